@@ -1,0 +1,13 @@
+package app.wm.chinatravel.activities
+
+import com.github.nkzawa.emitter.Emitter
+
+/**
+ * Socket events are handled off the main thread, so the work is posted to the UI thread where
+ * views and model state are changed.
+ */
+internal class AddedNewGroupAdminListener(val activity: GroupChatActivity) : Emitter.Listener {
+    override fun call(vararg args: Any?) {
+        activity.currActivity.runOnUiThread(AddedNewGroupAdminRunnable(this, args))
+    }
+}

@@ -1,0 +1,12 @@
+package app.wm.chinatravel.activities
+
+import com.github.nkzawa.emitter.Emitter
+
+/**
+ * Socket events are handled off the main thread, so the work is posted to the UI thread.
+ */
+internal class GroupLeaveByParticipantListener(val activity: GroupChatActivity) : Emitter.Listener {
+    override fun call(vararg args: Any?) {
+        activity.currActivity.runOnUiThread(GroupLeaveByParticipantRunnable(this, args))
+    }
+}

@@ -1,0 +1,12 @@
+package app.wm.chinatravel.activities
+
+import app.wm.chinatravel.modal.News
+
+import com.google.gson.reflect.TypeToken
+
+import java.util.ArrayList
+
+/**
+ * This subclass keeps the generic element type at runtime, so Gson can read the list.
+ */
+class NewsListType : TypeToken<ArrayList<News>>()

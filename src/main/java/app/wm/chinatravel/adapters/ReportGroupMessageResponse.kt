@@ -1,0 +1,24 @@
+package app.wm.chinatravel.adapters
+
+import app.wm.chinatravel.modal.NewChat
+import app.wm.chinatravel.netutils.RetrofitResponse
+import org.json.JSONObject
+
+/**
+ * Group report callback; the success dialog appears only for a non-null body that parses as a JSON
+ * object.
+ */
+class ReportGroupMessageResponse(private val holder: NewAdapterChat.MyViewHolder, private val model: NewChat) : RetrofitResponse {
+
+    override fun onResponse(response: String?) {
+        if (response != null) {
+            try {
+                // parsing fails on a malformed response, which skips the success dialog
+                JSONObject(response.toString())
+                holder.reportSuccessDialog(model.message)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+    }
+}

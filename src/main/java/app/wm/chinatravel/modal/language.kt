@@ -1,0 +1,6 @@
+package app.wm.chinatravel.modal
+
+class language {
+    var lang: String = ""
+    var code: String = ""
+}

@@ -1,0 +1,5 @@
+package app.wm.chinatravel.modal
+
+class languageJson {
+    var lang = ArrayList<language>()
+}

@@ -1,0 +1,5 @@
+package app.wm.chinatravel.netutils
+
+interface AWSResponseListener {
+    fun onResponse(data: Any?)
+}

@@ -1,0 +1,5 @@
+package app.wm.chinatravel.netutils
+
+interface RetrofitResponse {
+    fun onResponse(data: String?)
+}
