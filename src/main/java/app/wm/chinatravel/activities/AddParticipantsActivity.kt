@@ -140,7 +140,7 @@ class AddParticipantsActivity : LocalizeActivity(), View.OnClickListener {
         val call: Call<String> = APIClient.getClientV2()
                 .getGroupParticipants(MyAppSession.getLocale(), groupId)
 
-        APIClient.getResponse(call, currActivity, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, currActivity, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     try {

@@ -123,7 +123,7 @@ class BusinessActivity : LocalizeActivity(), View.OnClickListener {
 
     private fun callChangeAccountType(accountType: Int) {
         val call = APIClient.getClientV2().changeUserType(MyAppSession.getLocale(), accountType)
-        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse() {
+        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(data: String?) {
                 // Null data means the call failed, so the local user is left unchanged and no
                 // navigation happens.

@@ -109,7 +109,7 @@ class CategoryActivity : LocalizeActivity(), View.OnClickListener, RecyclerViewS
         // Blocks onLoadMore until this page answers.
         isLoading = true
         val call = APIClient.getClientV2().getTags(MyAppSession.getLocale(), "", page)
-        val flag = APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse() {
+        val flag = APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(data: String?) {
                 isLoading = false
                 if (data != null) {
@@ -166,7 +166,7 @@ class CategoryActivity : LocalizeActivity(), View.OnClickListener, RecyclerViewS
 
     private fun saveTags(selectedTagsIdList: ArrayList<Int>) {
         val call = APIClient.getClientV2().saveTags(MyAppSession.getLocale(), selectedTagsIdList)
-        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse() {
+        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(data: String?) {
                 data?.let {
                     val user = MyAppPreferences.getInstance(currActivity).userDetails

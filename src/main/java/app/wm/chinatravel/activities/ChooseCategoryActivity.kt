@@ -185,7 +185,7 @@ class ChooseCategoryActivity : LocalizeActivity(), View.OnClickListener {
     private fun callChangeAccountType(accountType: Int) {
         val call: Call<String> =
             APIClient.getClientV2().changeUserType(MyAppSession.getLocale(), accountType)
-        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse() {
+        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
 
             override fun onResponse(response: String?) {
                 if (response != null) {

@@ -185,7 +185,7 @@ class CityFeedsActivity : LocalizeActivity(), View.OnClickListener,
         // instead.
         val isLoaded = APIClient.getResponse(
             getFeedsCall, currActivity, null, false,
-            object : RetrofitResponse() {
+            object : RetrofitResponse {
                 // The spinner and isLoading are cleared before parsing, so a parse failure still
                 // ends the loading state.
                 override fun onResponse(response: String?) {

@@ -98,7 +98,7 @@ class EditProfileInfoActivity : LocalizeActivity(), View.OnClickListener {
 
 
         val call = APIClient.getClientV2().getCountries(MyAppSession.getLocale())
-        APIClient.getResponse(call, currActivity, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, currActivity, null, false, object : RetrofitResponse {
             override fun onResponse(data: String?) {
                 if (data != null) {
                     try {
@@ -336,7 +336,7 @@ class EditProfileInfoActivity : LocalizeActivity(), View.OnClickListener {
                 gender,myLanguage!!.getCode(),nationality )
 
 
-        APIClient.getResponse(retrofit, currActivity, null, true, object : RetrofitResponse() {
+        APIClient.getResponse(retrofit, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(data: String?) {
                 // The stored user changes only after a non-null response, so a failed request
                 // leaves the saved profile untouched.

@@ -188,7 +188,7 @@ class EntertainmentActivity : LocalizeActivity(), View.OnClickListener,
                 )
         // A false result from getResponse gets the same indicator cleanup as a response, so
         // neither spinner stays visible.
-        if (!APIClient.getResponse(call, curr_activity, null, false, object : RetrofitResponse() {
+        if (!APIClient.getResponse(call, curr_activity, null, false, object : RetrofitResponse {
                 override fun onResponse(response: String?) {
                     // Same empty-or-not test as before the call, so the indicator that was shown
                     // is the one hidden.
@@ -298,7 +298,7 @@ class EntertainmentActivity : LocalizeActivity(), View.OnClickListener,
         tagPage++
         val call = APIClient.getClientV2().getTags(MyAppSession.getLocale(), csv, tagPage)
 
-        APIClient.getResponse(call, curr_activity, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, curr_activity, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     try {
@@ -330,7 +330,7 @@ class EntertainmentActivity : LocalizeActivity(), View.OnClickListener,
     /* tag list api call*/
     private fun callTagList(csv: String) {
         val call = APIClient.getClientV2().getTags(MyAppSession.getLocale(), csv, page)
-        APIClient.getResponse(call, curr_activity, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, curr_activity, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     try {

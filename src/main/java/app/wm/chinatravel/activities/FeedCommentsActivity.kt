@@ -122,7 +122,7 @@ class FeedCommentsActivity : LocalizeActivity(), View.OnClickListener,
         // first page. Every loaded comment must carry createdAt, or the !! throws here.
         val lastFeedId = if (commentList.isEmpty()) "" else if (order == "oldest") commentList[commentList.size - 1].createdAt!! else commentList[0].createdAt!!
         APIClient.getClientV2().getFeedComments(MyAppSession.locale, order, lastFeedId, feedId).run {
-            val isInternetOn = APIClient.getResponse(this, currActivity, null, false, object : RetrofitResponse() {
+            val isInternetOn = APIClient.getResponse(this, currActivity, null, false, object : RetrofitResponse {
                 override fun onResponse(response: String?) {
                     if (!isScrolling) refresh.isRefreshing = false else load_more.visibility = View.GONE
                     isLoading = false
@@ -190,7 +190,7 @@ class FeedCommentsActivity : LocalizeActivity(), View.OnClickListener,
 
     private fun postComment(comment: String) {
         APIClient.getClientV2().postFeedComment(MyAppSession.locale, MyAppSession.deviceId, MyAppSession.deviceType, feedId, comment).run {
-            APIClient.getResponse(this, currActivity, null, true, object : RetrofitResponse() {
+            APIClient.getResponse(this, currActivity, null, true, object : RetrofitResponse {
                 override fun onResponse(response: String?) {
                     response?.let {
                         val jsonObject = JSONObject(it)

@@ -216,7 +216,7 @@ class FragmentDrawerActivity : LocalizeActivity(), View.OnClickListener, SwipeRe
             }
         }
         val call = APIClient.getClientV2().getCities(MyAppSession.locale, terms, page, AppUtils.convertToString(country), ArrayList<Country>(), feedActions?.tags, followIds)
-        val isInternetOn = APIClient.getResponse(call, curr_activity, null, false, object : RetrofitResponse() {
+        val isInternetOn = APIClient.getResponse(call, curr_activity, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (arrCity!!.size == 0) {
                     findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false

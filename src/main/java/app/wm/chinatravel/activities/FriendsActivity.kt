@@ -142,7 +142,7 @@ class FriendsActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLa
         }
         // A false result means no response callback will come, so the spinners and isLoading are
         // reset here instead.
-        if (!APIClient.getResponse(call, currActivity, null, false, object : RetrofitResponse() {
+        if (!APIClient.getResponse(call, currActivity, null, false, object : RetrofitResponse {
                 override fun onResponse(response: String?) {
                     // Page 1 uses the pull-to-refresh spinner and later pages use the load_more
                     // footer.

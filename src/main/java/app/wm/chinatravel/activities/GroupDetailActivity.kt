@@ -212,7 +212,7 @@ class GroupDetailActivity : LocalizeActivity(), View.OnClickListener, SwipeRefre
     private fun getGroupDetail() {
 
         val call = APIClient.getClientV2().getGroupDetail(MyAppSession.locale, groupId)
-        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse() {
+        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(data: String?) {
                 if (data != null) {
                     try {
@@ -248,7 +248,7 @@ class GroupDetailActivity : LocalizeActivity(), View.OnClickListener, SwipeRefre
         val call = APIClient.getClientV2().getParticipants(MyAppSession.locale,groupId,page)
         // When getResponse returns false, the same reset as in the callback runs here, so the
         // spinner, the footer and isLoading are not left on.
-        if (!APIClient.getResponse(call, currActivity, null,false, object : RetrofitResponse() {
+        if (!APIClient.getResponse(call, currActivity, null,false, object : RetrofitResponse {
                     override fun onResponse(data: String?) {
                         if (page == 1)
                             refresh.isRefreshing = false

@@ -143,7 +143,7 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
 
     private fun callGetAdsAPI() {
         val call = APIClient.getClientV2().getAds(MyAppSession.locale)
-        APIClient.getResponse(call, this, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, this, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                         try {

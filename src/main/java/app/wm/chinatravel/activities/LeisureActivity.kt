@@ -107,7 +107,7 @@ class LeisureActivity : LocalizeActivity(), View.OnClickListener {
     private fun callChangeAccountType(accountType: Int) {
 
         var call: Call<String> = APIClient.getClientV2().changeUserType(MyAppSession.locale, accountType)
-        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse() {
+        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 response?.let {
                     val userDetails = MyAppPreferences.getInstance(currActivity).userDetails!!

@@ -184,7 +184,7 @@ class MosquesActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLa
         )
         val getResponseFromRetrofit = APIClient.getResponse(
             call, curr_activity, null, false,
-            object : RetrofitResponse() {
+            object : RetrofitResponse {
                 override fun onResponse(res: String?) {
                     // This check runs before the new rows are added. An empty list marks a
                     // first-page load, which uses the swipe spinner; otherwise the footer shown
@@ -299,7 +299,7 @@ class MosquesActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLa
         val call = APIClient.getClientV2().getTags(MyAppSession.getLocale(), searchString, tagPage)
         APIClient.getResponse(
                 call, curr_activity, null, false,
-                object : RetrofitResponse() {
+                object : RetrofitResponse {
                     override fun onResponse(res: String?) {
 
                         if (res != null) {
@@ -329,7 +329,7 @@ class MosquesActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLa
         val call = APIClient.getClientV2().getTags(MyAppSession.getLocale(), searchString, tagPage)
         APIClient.getResponse(
                 call, curr_activity, null, false,
-                object : RetrofitResponse() {
+                object : RetrofitResponse {
                     override fun onResponse(res: String?) {
 
                         if (res != null) {

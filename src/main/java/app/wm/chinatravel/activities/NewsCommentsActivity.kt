@@ -103,7 +103,7 @@ class NewsCommentsActivity : LocalizeActivity(), View.OnClickListener,
         val call = APIClient.getClientV2().getNewsComments(MyAppSession.getLocale(),
                 order, oldDate, newsId)
 
-        val isInternetOn = APIClient.getResponse(call, currActivity, null, false, object : RetrofitResponse() {
+        val isInternetOn = APIClient.getResponse(call, currActivity, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 //SwipeRefreshLayout
                 if (!isScrolling) refresh.setRefreshing(false) else load_more.visibility = View.GONE
@@ -151,7 +151,7 @@ class NewsCommentsActivity : LocalizeActivity(), View.OnClickListener,
     private fun postComment(comment: String) {
         val call = APIClient.getClientV2().postNewsComment(MyAppSession.getLocale(),
                 MyAppSession.getDeviceId(), MyAppSession.getDeviceType(), newsId, comment)
-        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse() {
+        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 response?.let {
                     try {

@@ -73,7 +73,7 @@ class NewsDetailsActivity : LocalizeActivity(), View.OnClickListener {
             newsId,
             categoryId
         )
-        APIClient.getResponse(call1, curr_activity, null, true, object : RetrofitResponse() {
+        APIClient.getResponse(call1, curr_activity, null, true, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 // A parse failure is only printed, so the screen keeps its layout defaults.
                 try {
@@ -217,7 +217,7 @@ class NewsDetailsActivity : LocalizeActivity(), View.OnClickListener {
      */
     private fun callNewsDislike(newsDetails: News?) {
         val call = APIClient.getClientV2().unlikeNews(MyAppSession.getLocale(), newsId)
-        APIClient.getResponse(call, curr_activity, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, curr_activity, null, false, object : RetrofitResponse {
             override fun onResponse(s: String?) {
                 try {
                     if (s != null) {
@@ -238,7 +238,7 @@ class NewsDetailsActivity : LocalizeActivity(), View.OnClickListener {
      */
     private fun callNewsLike(newsDetails: News?) {
         val call = APIClient.getClientV2().likeNews(MyAppSession.getLocale(), newsId)
-        APIClient.getResponse(call, curr_activity, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, curr_activity, null, false, object : RetrofitResponse {
             override fun onResponse(s: String?) {
                 try {
                     if (s != null) {
@@ -258,7 +258,7 @@ class NewsDetailsActivity : LocalizeActivity(), View.OnClickListener {
             MyAppSession.getLocale(),
             MyAppSession.getDeviceId(), MyAppSession.getDeviceType(), newsId
         )
-        APIClient.getResponse(call, curr_activity, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, curr_activity, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     // totalShares is not bound to any view by setData, so this only changes the

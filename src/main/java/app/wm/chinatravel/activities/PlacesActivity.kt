@@ -105,7 +105,7 @@ class PlacesActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLay
         refresh.isRefreshing = true
         // The call is kept so the next keystroke can cancel it.
         call = APIClient.clientV2.getPlaces(MyAppSession.locale, terms)
-        val flag = APIClient.getResponse(call!!, currActivity, null, false, object : RetrofitResponse() {
+        val flag = APIClient.getResponse(call!!, currActivity, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 refresh.isRefreshing = false
                 if (response != null) try {

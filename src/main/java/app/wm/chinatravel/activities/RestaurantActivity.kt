@@ -168,7 +168,7 @@ class RestaurantActivity : LocalizeActivity(), View.OnClickListener, SwipeRefres
         isLoading = true
 
         val call = APIClient.getClientV2().Restaurant( MyAppSession.getLocale(), categryid.toString() , cityid.toString(), arrayListOf, page)
-        if (APIClient.getResponse(call, curr_activity, null, false, object : RetrofitResponse() {
+        if (APIClient.getResponse(call, curr_activity, null, false, object : RetrofitResponse {
                     override fun onResponse(response: String?) {
                         // An empty list means the request came from onRefresh, so only the swipe
                         // indicator needs stopping.
@@ -317,7 +317,7 @@ class RestaurantActivity : LocalizeActivity(), View.OnClickListener, SwipeRefres
     private fun callTagList(csv : String) {
 
         val call = APIClient.getClientV2().getTags(MyAppSession.getLocale(), csv, tagPage)
-        APIClient.getResponse(call, curr_activity, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, curr_activity, null, false, object : RetrofitResponse {
                     override fun onResponse(response: String?) {
                         response?.let {
                             try {
@@ -355,7 +355,7 @@ class RestaurantActivity : LocalizeActivity(), View.OnClickListener, SwipeRefres
         // loaded page 1.
         tagPage++
         val call = APIClient.getClientV2().getTags(MyAppSession.getLocale(), csv, tagPage)
-        APIClient.getResponse(call, curr_activity, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, curr_activity, null, false, object : RetrofitResponse {
                     override fun onResponse(response: String?) {
                         response?.let {
                             try {

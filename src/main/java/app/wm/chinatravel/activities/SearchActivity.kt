@@ -165,7 +165,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
         }
 
         call = APIClient.getClientV2().searchGlobal(MyAppSession.getLocale(), terms, type, "", nextPgNo)
-        APIClient.getResponse(call, currActivity, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, currActivity, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 // A null page or page "1" shows the load-more view. Any non-null response hides it
                 // again below, so it stays visible only when the response is null on a first page.

@@ -154,7 +154,7 @@ class ShoppingActivity : LocalizeActivity(),View.OnClickListener,
         }
         isLoading = true
         val call = APIClient.getClientV2().TourList(MyAppSession.getLocale(),"$categryid","$cityid",sendTagList,page)
-        if (!APIClient.getResponse(call, currActivity, null, false,object : RetrofitResponse() {
+        if (!APIClient.getResponse(call, currActivity, null, false,object : RetrofitResponse {
                 @SuppressLint("NotifyDataSetChanged")
                 override fun onResponse(response: String?) {
                     // The list size is checked before the new rows are added. An empty list means
@@ -259,7 +259,7 @@ class ShoppingActivity : LocalizeActivity(),View.OnClickListener,
 
     private fun callTagList(csv: String) {
         val tags = APIClient.getClientV2().getTags(MyAppSession.getLocale(), csv, tagPage)
-        APIClient.getResponse(tags, currActivity, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(tags, currActivity, null, false, object : RetrofitResponse {
             @SuppressLint("NotifyDataSetChanged")
             override fun onResponse(response: String?) {
                 if (response != null) {
@@ -292,7 +292,7 @@ class ShoppingActivity : LocalizeActivity(),View.OnClickListener,
         // request the next page of tags
         tagPage++
         val tags = APIClient.getClientV2().getTags(MyAppSession.getLocale(), csv, tagPage)
-        APIClient.getResponse(tags, currActivity, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(tags, currActivity, null, false, object : RetrofitResponse {
             @SuppressLint("NotifyDataSetChanged")
             override fun onResponse(s: String?) {
                 if (s != null) {

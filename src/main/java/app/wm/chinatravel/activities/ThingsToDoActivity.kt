@@ -157,7 +157,7 @@ class ThingsToDoActivity : LocalizeActivity(), View.OnClickListener, SwipeRefres
         // Cleared again in onResponse.
         isLoading = true
         val call = APIClient.getClientV2().ThemePark(MyAppSession.getLocale(), categryid.toString(), cityid.toString(), selectedIds, page)
-        val res = APIClient.getResponse(call, curr_activity, null, false, object : RetrofitResponse() {
+        val res = APIClient.getResponse(call, curr_activity, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 // An empty list here means the first page was requested.
                 if (arrThings.size == 0) {
@@ -261,7 +261,7 @@ class ThingsToDoActivity : LocalizeActivity(), View.OnClickListener, SwipeRefres
 
     private fun callTagList(csv: String) {
         val call = APIClient.getClientV2().getTags(MyAppSession.getLocale(), csv, tagPage)
-        APIClient.getResponse(call, curr_activity, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, curr_activity, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     try {
@@ -289,7 +289,7 @@ class ThingsToDoActivity : LocalizeActivity(), View.OnClickListener, SwipeRefres
         // tagPage advances before the request, so each call asks for the next page.
         tagPage += 1
         val call = APIClient.getClientV2().getTags(MyAppSession.getLocale(), csv, tagPage)
-        APIClient.getResponse(call, curr_activity, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, curr_activity, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     try {

@@ -86,7 +86,7 @@ class UpdatePhoneNoActivity :LocalizeActivity(),View.OnClickListener {
 
     private fun callCountryList(){
         val call: Call<String> = APIClient.getClientV2().getCountries(MyAppSession.locale)
-        APIClient.getResponse(call, curr_activity, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, curr_activity, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 response?.let { strResponse ->
                     try {
@@ -154,7 +154,7 @@ class UpdatePhoneNoActivity :LocalizeActivity(),View.OnClickListener {
         val strMobile =etMobiles!!.text.toString()
         // The dial code is sent as a string, built by concatenating it with "".
         val call: Call<String> = APIClient.getClientV2().changePhoneNo(MyAppSession.locale,userid,""+dialCodeId,strMobile)
-        APIClient.getResponse(call, curr_activity, null, true, object : RetrofitResponse() {
+        APIClient.getResponse(call, curr_activity, null, true, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 response?.let { strResponse ->
                     try {

@@ -104,7 +104,7 @@ class VisitedFriendsActivity : LocalizeActivity(), View.OnClickListener,SwipeRef
             load_more.visibility=View.VISIBLE
         isLoading=true
         val friendsRequestCall = APIClient.getClientV2().getVisitedFriends(MyAppSession.getLocale(),cityId,page)
-        val bodyCall = APIClient.getResponse(friendsRequestCall, currActivity,null,false, object : RetrofitResponse() {
+        val bodyCall = APIClient.getResponse(friendsRequestCall, currActivity,null,false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 // The indicators are cleared before parsing, so a malformed body cannot leave a
                 // spinner showing.

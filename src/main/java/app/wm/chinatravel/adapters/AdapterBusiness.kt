@@ -58,7 +58,7 @@ class AdapterBusiness(
     private fun callBusinessLike(tour: Tours, id: Int) {
 
         val call = APIClient.getClientV2().TourLike(MyAppSession.getLocale(), id.toString() + "")
-        APIClient.getResponse(call, context, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, context, null, false, object : RetrofitResponse {
             override fun onResponse(s: String?) {
                 if (s != null) {
                     try {
@@ -84,7 +84,7 @@ class AdapterBusiness(
     private fun callBusinessUnLike(tour: Tours, id: Int) {
 
         val call = APIClient.getClientV2().TourUnLike(MyAppSession.getLocale(), id.toString() + "")
-        APIClient.getResponse(call, context, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, context, null, false, object : RetrofitResponse {
             override fun onResponse(s: String?) {
                 if (s != null) {
                     try {

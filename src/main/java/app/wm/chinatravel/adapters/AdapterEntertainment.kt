@@ -124,7 +124,7 @@ class AdapterEntertainment(
 
         val call = APIClient.getClientV2().TourLike(MyAppSession.getLocale(), id.toString())
 
-        APIClient.getResponse(call, context, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, context, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 try {
                     if (response != null) {
@@ -153,7 +153,7 @@ class AdapterEntertainment(
 
         val call = APIClient.getClientV2().TourUnLike(MyAppSession.getLocale(), id.toString())
 
-        APIClient.getResponse(call, context, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, context, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 try {
                     if (response != null) {

@@ -203,7 +203,7 @@ class AdapterEvents(var context: Activity, internal var arrEvents: ArrayList<Eve
      */
     internal fun callEventAttend(action: String, id: Int) {
         val call = APIClient.getClientV2().EventAttend(MyAppSession.locale, id.toString(), action)
-        APIClient.getResponse(call, context, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, context, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     try {
@@ -222,7 +222,7 @@ class AdapterEvents(var context: Activity, internal var arrEvents: ArrayList<Eve
 
     internal fun callEventNotAttend(action: String, id: Int) {
         val call = APIClient.getClientV2().EventNotAttend(MyAppSession.locale, id.toString(), action)
-        APIClient.getResponse(call, context, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, context, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     try {
@@ -244,7 +244,7 @@ class AdapterEvents(var context: Activity, internal var arrEvents: ArrayList<Eve
      */
     internal fun callEventLike(event: Events, id: Int) {
         val call = APIClient.getClientV2().EventLike(MyAppSession.locale, id.toString())
-        APIClient.getResponse(call, context, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, context, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     try {
@@ -270,7 +270,7 @@ class AdapterEvents(var context: Activity, internal var arrEvents: ArrayList<Eve
 
     internal fun callEventsUnLike(event: Events, id: Int) {
         val call = APIClient.getClientV2().EventUnLike(MyAppSession.locale, id.toString())
-        APIClient.getResponse(call, context, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, context, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     try {

@@ -260,7 +260,7 @@ class AdapterGroups(private val activity: Activity, private val fragment: Fragme
             isFavorite -> APIClient.getClientV2().favoriteGroup(MyAppSession.locale, model.id, model.groupParticipantId)
             else -> APIClient.getClientV2().unFavoriteGroup(MyAppSession.locale, model.id, model.groupParticipantId)
         }
-        APIClient.getResponse(call, activity, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, activity, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 // A null response counts as failure, so the favourite flag and row stay as they
                 // were.

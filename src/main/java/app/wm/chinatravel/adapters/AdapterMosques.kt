@@ -51,7 +51,7 @@ class AdapterMosques(internal var context: Activity, internal var arrMosques: Ar
 
     fun callLike(mosque: Mosques, ID: Int) {
         var call = APIClient.getClientV2()!!.MosqueLike(MyAppSession.locale, ID.toString())
-        APIClient.getResponse(call, context!!, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, context!!, null, false, object : RetrofitResponse {
             override fun onResponse(s: String?) {
                 if (s != null) {
                     try {
@@ -80,7 +80,7 @@ class AdapterMosques(internal var context: Activity, internal var arrMosques: Ar
 
     fun callUnLike(mosque: Mosques, ID: Int) {
         var call = APIClient.getClientV2()!!.MosqueUnLike(MyAppSession.locale, ID.toString())
-        APIClient.getResponse(call, context, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, context, null, false, object : RetrofitResponse {
             override fun onResponse(s: String?) {
                 if (s != null) {
                     try {

@@ -125,7 +125,7 @@ class AdapterNews(private val activity: Activity, private val newsList: ArrayLis
      */
     fun callNewsLike(model: News, adapterPosition: Int) {
         val call = APIClient.getClientV2().likeNews(MyAppSession.locale, model.id)
-        APIClient.getResponse(call, activity, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, activity, null, false, object : RetrofitResponse {
             override fun onResponse(s: String?) {
                 if (s != null) {
                     try {
@@ -144,7 +144,7 @@ class AdapterNews(private val activity: Activity, private val newsList: ArrayLis
 
     fun callNewsUnLike(model: News, adapterPosition: Int) {
         val call = APIClient.getClientV2().unlikeNews(MyAppSession.locale, model.id)
-        APIClient.getResponse(call, activity, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, activity, null, false, object : RetrofitResponse {
             override fun onResponse(s: String?) {
                 if (s != null) {
                     try {
@@ -167,7 +167,7 @@ class AdapterNews(private val activity: Activity, private val newsList: ArrayLis
      */
     fun shareNews(model: News, adapterPosition: Int) {
         val call = APIClient.getClientV2().shareNews(MyAppSession.locale, MyAppSession.deviceId, MyAppSession.deviceType, model.id)
-        APIClient.getResponse(call, activity, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, activity, null, false, object : RetrofitResponse {
             override fun onResponse(s: String?) {
                 if (s != null) {
                     model.totalShares += 1

@@ -62,7 +62,7 @@ class AdapterRestaurant(var context: Activity, var arrRestaurant: ArrayList<Rest
 
         val call = APIClient.getClientV2().RestaurantLike(MyAppSession.locale,id.toString())
 
-        APIClient.getResponse(call,context, null,false,object :RetrofitResponse(){
+        APIClient.getResponse(call,context, null,false,object :RetrofitResponse{
             override fun onResponse(s: String?) {
 
                 // A null response leaves the item unchanged, so the buttons keep their previous
@@ -99,7 +99,7 @@ class AdapterRestaurant(var context: Activity, var arrRestaurant: ArrayList<Rest
 
         val call = APIClient.getClientV2().RestaurantUnLike(MyAppSession.locale,id.toString())
 
-        APIClient.getResponse(call,context, null,false,object :RetrofitResponse(){
+        APIClient.getResponse(call,context, null,false,object :RetrofitResponse{
             override fun onResponse(s: String?) {
 
                 if (s !=null )

@@ -55,7 +55,7 @@ class AdapterThingstToDo(internal var context: Activity, internal var arrThings:
      */
     internal fun callParkLike(thing: Things, id: Int) {
         val call = APIClient.getClientV2().ParkLike(MyAppSession.getLocale(), id.toString())
-        APIClient.getResponse(call, context, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, context, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     try {
@@ -83,7 +83,7 @@ class AdapterThingstToDo(internal var context: Activity, internal var arrThings:
      */
     internal fun callParkUnLike(thing: Things, id: Int) {
         val call = APIClient.getClientV2().ParkUnLike(MyAppSession.getLocale(), id.toString())
-        APIClient.getResponse(call, context, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, context, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     try {

@@ -124,7 +124,7 @@ class AdapterTourists(var context: Activity, var arrTourist: ArrayList<Tours>, v
         // total_likes throws first and leaves the item unchanged. Example: "4" becomes "5" with
         // flag "1".
         var call: Call<String>? = APIClient.getClientV2().TourLike(MyAppSession.getLocale(), id.toString())
-        APIClient.getResponse(call, context, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, context, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     try {
@@ -147,7 +147,7 @@ class AdapterTourists(var context: Activity, var arrTourist: ArrayList<Tours>, v
 
     internal fun callTouristsUnLike(tours: Tours, id: Int) {
         var call: Call<String>? = APIClient.getClientV2().TourUnLike(MyAppSession.getLocale(), id.toString())
-        APIClient.getResponse(call, context, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, context, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     try {

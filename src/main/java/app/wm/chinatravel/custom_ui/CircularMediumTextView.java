@@ -33,7 +33,7 @@ public class CircularMediumTextView extends AppCompatTextView {
         // Any non-normal style, such as bold or italic, loads a different asset path from the
         // NORMAL case.
         if (textStyle != Typeface.NORMAL)  {
-            return FontCache.getTypeface("Fonts/circular_std_medium.otf", context);
+            return FontCache.getTypeface("fonts/circular_std_medium.otf", context);
         }
         return FontCache.getTypeface("fonts/CircularStd-Medium.otf", context);
     }

@@ -31,12 +31,12 @@ public class AppDatabase_Impl extends AppDatabase {
     final RoomOpenHelper _openHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
       @Override
       public void createAllTables(SupportSQLiteDatabase _db) {
-        // Primary key is id alone. profile_image is the only nullable column.
-        _db.execSQL("CREATE TABLE IF NOT EXISTS `tb_contacts` (`id` INTEGER NOT NULL, `user_id` INTEGER NOT NULL, `invited` INTEGER NOT NULL, `type` INTEGER NOT NULL, `mobile` TEXT NOT NULL, `name` TEXT NOT NULL, `is_friend` INTEGER NOT NULL, `profile_image` TEXT, `registered_user_id` INTEGER NOT NULL, `updated_at` TEXT NOT NULL, `created_at` TEXT NOT NULL, PRIMARY KEY(`id`))");
+        // Primary key is id alone. profileImage is the only nullable column.
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `UserContacts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `userId` INTEGER NOT NULL, `invited` INTEGER NOT NULL, `type` INTEGER NOT NULL, `mobile` TEXT NOT NULL, `name` TEXT NOT NULL, `is_friend` INTEGER NOT NULL, `profileImage` TEXT, `registeredUserId` INTEGER NOT NULL, `updatedAt` TEXT NOT NULL, `createdAt` TEXT NOT NULL)");
         // rowId is AUTOINCREMENT, so SQLite never reuses the ids of deleted messages. Only
-        // profileImage and message may be null.
-        _db.execSQL("CREATE TABLE IF NOT EXISTS `tb_chat_message` (`rowId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `roomId` TEXT NOT NULL, `name` TEXT NOT NULL, `profileImage` TEXT, `sendBy` TEXT NOT NULL, `senderId` TEXT NOT NULL, `receiverId` TEXT NOT NULL, `message` TEXT, `lang` TEXT NOT NULL, `isRead` INTEGER NOT NULL, `fileType` INTEGER NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `messageId` TEXT NOT NULL, `groupMessageId` INTEGER NOT NULL, `createdAt` TEXT NOT NULL, `updatedAt` TEXT NOT NULL, `v` INTEGER NOT NULL, `groupParticipantId` INTEGER NOT NULL, `groupId` INTEGER NOT NULL, `translatedMessage` TEXT NOT NULL, `userId` INTEGER NOT NULL)");
-        _db.execSQL("CREATE TABLE IF NOT EXISTS `tb_chat_user` (`customerId` TEXT NOT NULL, `refUserId` INTEGER NOT NULL, `name` TEXT NOT NULL, `profileImage` TEXT, PRIMARY KEY(`customerId`))");
+        // profileImage, message and groupName may be null.
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `Chat` (`rowId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `roomId` TEXT NOT NULL, `name` TEXT NOT NULL, `profileImage` TEXT, `sendBy` TEXT NOT NULL, `senderId` TEXT NOT NULL, `receiverId` TEXT NOT NULL, `message` TEXT, `lang` TEXT NOT NULL, `read` INTEGER NOT NULL, `fileType` INTEGER NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `messageId` TEXT NOT NULL, `groupMessageId` INTEGER NOT NULL, `createdAt` TEXT NOT NULL, `updatedAt` TEXT NOT NULL, `v` INTEGER NOT NULL, `groupParticipantId` INTEGER NOT NULL, `groupId` INTEGER NOT NULL, `translatedMessage` TEXT NOT NULL, `userId` INTEGER NOT NULL, `isShowing` INTEGER NOT NULL, `groupName` TEXT)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `Friends` (`customerId` TEXT NOT NULL, `userId` INTEGER NOT NULL, `id` INTEGER NOT NULL, `fromUserId` INTEGER NOT NULL, `toUserId` INTEGER NOT NULL, `status` INTEGER NOT NULL, `name` TEXT NOT NULL, `isAdmin` INTEGER NOT NULL, `isGroupCreator` INTEGER NOT NULL, `isFollowing` INTEGER NOT NULL, `profileImage` TEXT, `createdAt` TEXT NOT NULL, PRIMARY KEY(`customerId`))");
         _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // Row 42 stores the schema identity hash. It must equal the first hash passed to
         // RoomOpenHelper, or opening treats the schema as changed.
@@ -45,9 +45,9 @@ public class AppDatabase_Impl extends AppDatabase {
 
       @Override
       public void dropAllTables(SupportSQLiteDatabase _db) {
-        _db.execSQL("DROP TABLE IF EXISTS `tb_contacts`");
-        _db.execSQL("DROP TABLE IF EXISTS `tb_chat_message`");
-        _db.execSQL("DROP TABLE IF EXISTS `tb_chat_user`");
+        _db.execSQL("DROP TABLE IF EXISTS `UserContacts`");
+        _db.execSQL("DROP TABLE IF EXISTS `Chat`");
+        _db.execSQL("DROP TABLE IF EXISTS `Friends`");
       }
 
       @Override
@@ -79,28 +79,28 @@ public class AppDatabase_Impl extends AppDatabase {
         // key column and 0 means not part of the key.
         final HashMap<String, TableInfo.Column> _columnsTbContacts = new HashMap<String, TableInfo.Column>(11);
         _columnsTbContacts.put("id", new TableInfo.Column("id", "INTEGER", true, 1));
-        _columnsTbContacts.put("user_id", new TableInfo.Column("user_id", "INTEGER", true, 0));
+        _columnsTbContacts.put("userId", new TableInfo.Column("userId", "INTEGER", true, 0));
         _columnsTbContacts.put("invited", new TableInfo.Column("invited", "INTEGER", true, 0));
         _columnsTbContacts.put("type", new TableInfo.Column("type", "INTEGER", true, 0));
         _columnsTbContacts.put("mobile", new TableInfo.Column("mobile", "TEXT", true, 0));
         _columnsTbContacts.put("name", new TableInfo.Column("name", "TEXT", true, 0));
         _columnsTbContacts.put("is_friend", new TableInfo.Column("is_friend", "INTEGER", true, 0));
-        _columnsTbContacts.put("profile_image", new TableInfo.Column("profile_image", "TEXT", false, 0));
-        _columnsTbContacts.put("registered_user_id", new TableInfo.Column("registered_user_id", "INTEGER", true, 0));
-        _columnsTbContacts.put("updated_at", new TableInfo.Column("updated_at", "TEXT", true, 0));
-        _columnsTbContacts.put("created_at", new TableInfo.Column("created_at", "TEXT", true, 0));
+        _columnsTbContacts.put("profileImage", new TableInfo.Column("profileImage", "TEXT", false, 0));
+        _columnsTbContacts.put("registeredUserId", new TableInfo.Column("registeredUserId", "INTEGER", true, 0));
+        _columnsTbContacts.put("updatedAt", new TableInfo.Column("updatedAt", "TEXT", true, 0));
+        _columnsTbContacts.put("createdAt", new TableInfo.Column("createdAt", "TEXT", true, 0));
         final HashSet<TableInfo.ForeignKey> _foreignKeysTbContacts = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesTbContacts = new HashSet<TableInfo.Index>(0);
-        final TableInfo _infoTbContacts = new TableInfo("tb_contacts", _columnsTbContacts, _foreignKeysTbContacts, _indicesTbContacts);
-        final TableInfo _existingTbContacts = TableInfo.read(_db, "tb_contacts");
+        final TableInfo _infoTbContacts = new TableInfo("UserContacts", _columnsTbContacts, _foreignKeysTbContacts, _indicesTbContacts);
+        final TableInfo _existingTbContacts = TableInfo.read(_db, "UserContacts");
         // Any difference in columns, types, nullability, keys, foreign keys or indices fails here.
         if (! _infoTbContacts.equals(_existingTbContacts)) {
-          throw new IllegalStateException("Migration didn't properly handle tb_contacts(app.wm.chinatravel.database.entities.UserContacts).\n"
+          throw new IllegalStateException("Migration didn't properly handle UserContacts(app.wm.chinatravel.database.entities.UserContacts).\n"
                   + " Expected:\n" + _infoTbContacts + "\n"
                   + " Found:\n" + _existingTbContacts);
         }
-        // Capacity 22 matches the number of columns in tb_chat_message.
-        final HashMap<String, TableInfo.Column> _columnsTbChatMessage = new HashMap<String, TableInfo.Column>(22);
+        // Capacity 24 matches the number of columns in Chat.
+        final HashMap<String, TableInfo.Column> _columnsTbChatMessage = new HashMap<String, TableInfo.Column>(24);
         _columnsTbChatMessage.put("rowId", new TableInfo.Column("rowId", "INTEGER", true, 1));
         _columnsTbChatMessage.put("roomId", new TableInfo.Column("roomId", "TEXT", true, 0));
         _columnsTbChatMessage.put("name", new TableInfo.Column("name", "TEXT", true, 0));
@@ -110,7 +110,7 @@ public class AppDatabase_Impl extends AppDatabase {
         _columnsTbChatMessage.put("receiverId", new TableInfo.Column("receiverId", "TEXT", true, 0));
         _columnsTbChatMessage.put("message", new TableInfo.Column("message", "TEXT", false, 0));
         _columnsTbChatMessage.put("lang", new TableInfo.Column("lang", "TEXT", true, 0));
-        _columnsTbChatMessage.put("isRead", new TableInfo.Column("isRead", "INTEGER", true, 0));
+        _columnsTbChatMessage.put("read", new TableInfo.Column("read", "INTEGER", true, 0));
         _columnsTbChatMessage.put("fileType", new TableInfo.Column("fileType", "INTEGER", true, 0));
         _columnsTbChatMessage.put("latitude", new TableInfo.Column("latitude", "REAL", true, 0));
         _columnsTbChatMessage.put("longitude", new TableInfo.Column("longitude", "REAL", true, 0));
@@ -123,27 +123,37 @@ public class AppDatabase_Impl extends AppDatabase {
         _columnsTbChatMessage.put("groupId", new TableInfo.Column("groupId", "INTEGER", true, 0));
         _columnsTbChatMessage.put("translatedMessage", new TableInfo.Column("translatedMessage", "TEXT", true, 0));
         _columnsTbChatMessage.put("userId", new TableInfo.Column("userId", "INTEGER", true, 0));
+        _columnsTbChatMessage.put("isShowing", new TableInfo.Column("isShowing", "INTEGER", true, 0));
+        _columnsTbChatMessage.put("groupName", new TableInfo.Column("groupName", "TEXT", false, 0));
         final HashSet<TableInfo.ForeignKey> _foreignKeysTbChatMessage = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesTbChatMessage = new HashSet<TableInfo.Index>(0);
-        final TableInfo _infoTbChatMessage = new TableInfo("tb_chat_message", _columnsTbChatMessage, _foreignKeysTbChatMessage, _indicesTbChatMessage);
-        final TableInfo _existingTbChatMessage = TableInfo.read(_db, "tb_chat_message");
+        final TableInfo _infoTbChatMessage = new TableInfo("Chat", _columnsTbChatMessage, _foreignKeysTbChatMessage, _indicesTbChatMessage);
+        final TableInfo _existingTbChatMessage = TableInfo.read(_db, "Chat");
         if (! _infoTbChatMessage.equals(_existingTbChatMessage)) {
-          throw new IllegalStateException("Migration didn't properly handle tb_chat_message(app.wm.chinatravel.database.entities.Chat).\n"
+          throw new IllegalStateException("Migration didn't properly handle Chat(app.wm.chinatravel.database.entities.Chat).\n"
                   + " Expected:\n" + _infoTbChatMessage + "\n"
                   + " Found:\n" + _existingTbChatMessage);
         }
         // customerId is a TEXT primary key, so only one row can exist per customer id.
-        final HashMap<String, TableInfo.Column> _columnsTbChatUser = new HashMap<String, TableInfo.Column>(4);
+        final HashMap<String, TableInfo.Column> _columnsTbChatUser = new HashMap<String, TableInfo.Column>(12);
         _columnsTbChatUser.put("customerId", new TableInfo.Column("customerId", "TEXT", true, 1));
-        _columnsTbChatUser.put("refUserId", new TableInfo.Column("refUserId", "INTEGER", true, 0));
+        _columnsTbChatUser.put("userId", new TableInfo.Column("userId", "INTEGER", true, 0));
+        _columnsTbChatUser.put("id", new TableInfo.Column("id", "INTEGER", true, 0));
+        _columnsTbChatUser.put("fromUserId", new TableInfo.Column("fromUserId", "INTEGER", true, 0));
+        _columnsTbChatUser.put("toUserId", new TableInfo.Column("toUserId", "INTEGER", true, 0));
+        _columnsTbChatUser.put("status", new TableInfo.Column("status", "INTEGER", true, 0));
         _columnsTbChatUser.put("name", new TableInfo.Column("name", "TEXT", true, 0));
+        _columnsTbChatUser.put("isAdmin", new TableInfo.Column("isAdmin", "INTEGER", true, 0));
+        _columnsTbChatUser.put("isGroupCreator", new TableInfo.Column("isGroupCreator", "INTEGER", true, 0));
+        _columnsTbChatUser.put("isFollowing", new TableInfo.Column("isFollowing", "INTEGER", true, 0));
         _columnsTbChatUser.put("profileImage", new TableInfo.Column("profileImage", "TEXT", false, 0));
+        _columnsTbChatUser.put("createdAt", new TableInfo.Column("createdAt", "TEXT", true, 0));
         final HashSet<TableInfo.ForeignKey> _foreignKeysTbChatUser = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesTbChatUser = new HashSet<TableInfo.Index>(0);
-        final TableInfo _infoTbChatUser = new TableInfo("tb_chat_user", _columnsTbChatUser, _foreignKeysTbChatUser, _indicesTbChatUser);
-        final TableInfo _existingTbChatUser = TableInfo.read(_db, "tb_chat_user");
+        final TableInfo _infoTbChatUser = new TableInfo("Friends", _columnsTbChatUser, _foreignKeysTbChatUser, _indicesTbChatUser);
+        final TableInfo _existingTbChatUser = TableInfo.read(_db, "Friends");
         if (! _infoTbChatUser.equals(_existingTbChatUser)) {
-          throw new IllegalStateException("Migration didn't properly handle tb_chat_user(app.wm.chinatravel.database.entities.Friends).\n"
+          throw new IllegalStateException("Migration didn't properly handle Friends(app.wm.chinatravel.database.entities.Friends).\n"
                   + " Expected:\n" + _infoTbChatUser + "\n"
                   + " Found:\n" + _existingTbChatUser);
         }
@@ -162,7 +172,7 @@ public class AppDatabase_Impl extends AppDatabase {
   protected InvalidationTracker createInvalidationTracker() {
     // These names must match the real tables, or observers of a table are never told about its
     // changes.
-    return new InvalidationTracker(this, "tb_contacts","tb_chat_message","tb_chat_user");
+    return new InvalidationTracker(this, "UserContacts","Chat","Friends");
   }
 
   @Override
@@ -174,9 +184,9 @@ public class AppDatabase_Impl extends AppDatabase {
       // All three deletes commit together; if any fails, the transaction ends without being marked
       // successful and rolls back.
       super.beginTransaction();
-      _db.execSQL("DELETE FROM `tb_contacts`");
-      _db.execSQL("DELETE FROM `tb_chat_message`");
-      _db.execSQL("DELETE FROM `tb_chat_user`");
+      _db.execSQL("DELETE FROM `UserContacts`");
+      _db.execSQL("DELETE FROM `Chat`");
+      _db.execSQL("DELETE FROM `Friends`");
       super.setTransactionSuccessful();
     } finally {
       // Cleanup in finally still runs when a delete throws.

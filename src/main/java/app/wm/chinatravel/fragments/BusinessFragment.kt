@@ -200,7 +200,7 @@ class BusinessFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
         val call = APIClient.getClientV2().TourList(MyAppSession.getLocale(), categryid.toString(), cityid.toString(), arrCateIds, page)
         // When getResponse returns false, whichever spinner was shown is hidden here instead of in
         // the callback.
-        if (!APIClient.getResponse(call, curr_activity, this, false, object : RetrofitResponse() {
+        if (!APIClient.getResponse(call, curr_activity, this, false, object : RetrofitResponse {
                     public override fun onResponse(s: String?) {
 
                         // The response can arrive after the fragment is detached. In that case
@@ -334,7 +334,7 @@ class BusinessFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
     private fun callMoreTagList(search: String, tagsCategories: AdapterTagsCategories?) {
         tagPage += 1
         val call = APIClient.getClientV2().getTags(MyAppSession.getLocale(), search, tagPage)
-        APIClient.getResponse(call, curr_activity, this, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, curr_activity, this, false, object : RetrofitResponse {
             public override fun onResponse(s: String?) {
                 if (isAdded) {
                     if (s != null) {
@@ -369,7 +369,7 @@ class BusinessFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
      */
     private fun callTagList(search: String) {
         val call = APIClient.getClientV2().getTags(MyAppSession.getLocale(), search, tagPage)
-        APIClient.getResponse(call, curr_activity, this, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, curr_activity, this, false, object : RetrofitResponse {
             public override fun onResponse(s: String?) {
                 if (isAdded) {
                     if (s != null) {

@@ -192,7 +192,7 @@ class EntertainmentFragment : Fragment(), View.OnClickListener, SwipeRefreshLayo
         isLoading = true
         val call = APIClient.getClientV2().TourList(MyAppSession.getLocale(),categryid.toString(),cityid.toString(),selectedKeyWords,page)
         if (APIClient.getResponse(call, currActivity, this@EntertainmentFragment, false,
-                object : RetrofitResponse() {
+                object : RetrofitResponse {
                     override fun onResponse(response: String?) {
                         // The callback can arrive after the fragment is detached, when view!! and
                         // getString would fail.
@@ -299,7 +299,7 @@ class EntertainmentFragment : Fragment(), View.OnClickListener, SwipeRefreshLayo
         // tagPage is incremented before the call, so the first extra request asks for page 2.
         tagPage++
         val call = APIClient.getClientV2().getTags(MyAppSession.getLocale(),csv,tagPage)
-        APIClient.getResponse( call,currActivity, this,false,object :RetrofitResponse(){
+        APIClient.getResponse( call,currActivity, this,false,object :RetrofitResponse{
             override fun onResponse(s: String?) {
                 if (this@EntertainmentFragment.isAdded) {
                     if (s != null) {
@@ -328,7 +328,7 @@ class EntertainmentFragment : Fragment(), View.OnClickListener, SwipeRefreshLayo
 
     private fun callTagList(csv:String){
         val call = APIClient.getClientV2().getTags(MyAppSession.getLocale(),csv,page)
-        APIClient.getResponse( call,currActivity, this,false,object :RetrofitResponse(){
+        APIClient.getResponse( call,currActivity, this,false,object :RetrofitResponse{
             override fun onResponse(s: String?) {
                 if (this@EntertainmentFragment.isAdded) {
                     if (s != null) {

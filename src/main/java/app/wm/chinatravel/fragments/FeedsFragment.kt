@@ -401,7 +401,7 @@ class FeedsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
         isLoading = true
         val feedCall = APIClient.getClientV2().getFeeds(MyAppSession.locale, order, publishDate, cityID, tagsID, uniqueList, hashTagID, autoFilter, cityWise)
 
-        val isSuccess = APIClient.getResponse(feedCall, currActivity, null, false, object : RetrofitResponse() {
+        val isSuccess = APIClient.getResponse(feedCall, currActivity, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (!isScrolling)
                     rootView.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
@@ -662,7 +662,7 @@ class FeedsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
             val media = feed.gallery
             // Progress step per upload; the extra step is the post itself
             val percCount = (100 / (media?.size!!.plus(1)))
-            UploadAWSFile.getAwsCdnDetails(currActivity, object : AWSResponseListener() {
+            UploadAWSFile.getAwsCdnDetails(currActivity, object : AWSResponseListener {
                 override fun onResponse(data: Any?) {
                     if (data != null)
                         uploadFileToAws(countryId, cityId, 0, data as AwsCdnModel, countryName, cityName, 0, percCount, type)
@@ -677,13 +677,13 @@ class FeedsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
             var position = 0
             // A map post has a single upload, so a fixed step of 33 is used.
             val percCount = 33
-            UploadAWSFile.getAwsCdnDetails(currActivity, object : AWSResponseListener() {
+            UploadAWSFile.getAwsCdnDetails(currActivity, object : AWSResponseListener {
                 override fun onResponse(data: Any?) {
                     if (data != null) {
                         position += percCount
                         rootView.findViewById<TextView>(R.id.tvUpload).text = "$position%"
                         rootView.findViewById<ProgressBar>(R.id.pbUpload).progress = position
-                        UploadAWSFile.uploadFile(currActivity, feed.mapFile!!, 0, data as AwsCdnModel, object : AWSResponseListener() {
+                        UploadAWSFile.uploadFile(currActivity, feed.mapFile!!, 0, data as AwsCdnModel, object : AWSResponseListener {
                             override fun onResponse(data: Any?) {
                                 rootView.findViewById<CardView>(R.id.cvUploadPost).visibility = View.GONE
                                 if (data != null) {
@@ -725,7 +725,7 @@ class FeedsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
             // Items without a local file are not uploaded; their existing media value is sent as
             // it is.
             if (postMedia.file != null) {
-                UploadAWSFile.uploadFile(currActivity, postMedia.file!!, postMedia.mediaType, model, object : AWSResponseListener() {
+                UploadAWSFile.uploadFile(currActivity, postMedia.file!!, postMedia.mediaType, model, object : AWSResponseListener {
                     override fun onResponse(data: Any?) {
                         if (data != null) {
                             postMedia.media = data.toString()
@@ -767,7 +767,7 @@ class FeedsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
                 feed.travelingFromAttribute, feed.travelingFromAttributeId, feed.travelingToAttribute, feed.travelingToAttributeId.toString(), countryId.toString(), cityId,
                 tagIds, feed.tagFriendIds as ArrayList<Long>, params, feed.mapImage, type, feed.message_locale!!)
 
-        APIClient.getResponse(postFeedCall, currActivity, null, true, object : RetrofitResponse() {
+        APIClient.getResponse(postFeedCall, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     try {
@@ -804,7 +804,7 @@ class FeedsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
         isLoading = true
         val tagCall = APIClient.getClientV2().getHashTag(MyAppSession.locale, "", trendingOnly)
 
-        APIClient.getResponse(tagCall, currActivity, this, false, object : RetrofitResponse() {
+        APIClient.getResponse(tagCall, currActivity, this, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     if (page == 1)

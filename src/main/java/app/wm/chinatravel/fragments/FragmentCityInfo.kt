@@ -215,7 +215,7 @@ class FragmentCityInfo : Fragment(), View.OnClickListener {
      */
     private fun callCityLike(citymodel: City) {
         val call = APIClient.getClientV2().likeCity(MyAppSession.getLocale(), citymodel.id!!)
-        APIClient.getResponse(call, currActivity, this, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, currActivity, this, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 // The response can arrive after the fragment is detached. The update is skipped
                 // then.
@@ -240,7 +240,7 @@ class FragmentCityInfo : Fragment(), View.OnClickListener {
      */
     private fun callCityDislike(citymodel: City) {
         val call = APIClient.getClientV2().unlikeCity(MyAppSession.getLocale(), citymodel.id!!)
-        APIClient.getResponse(call, currActivity, this, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, currActivity, this, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (isAdded) {
 

@@ -217,7 +217,7 @@ class FragmentDrawerActions : Fragment(), View.OnClickListener, SwipeRefreshLayo
                 feedActionModel?.tags,
                 arrFollowers
         )
-        if (!APIClient.getResponse(call, this.curr_activity, this, false, object : RetrofitResponse() {
+        if (!APIClient.getResponse(call, this.curr_activity, this, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (isAdded) {
                     // The list is checked before the new page is added, so this picks the same

@@ -210,7 +210,7 @@ class Fragment_Filter_Category : Fragment(), View.OnClickListener, SwipeRefreshL
     fun getTags(terms: String) {
          isLoading = true
         val call = APIClient.getClientV2().getTags(MyAppSession.getLocale(),terms,page)
-        APIClient.getResponse(call, currActivity, this, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, currActivity, this, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
 

@@ -202,7 +202,7 @@ class Fragment_Filter_Followers : Fragment(), View.OnClickListener, SwipeRefresh
 
         isLoading = true
         val call: Call<String> = APIClient.getClientV2().getFollowers(MyAppSession.getLocale(), page, terms)
-        APIClient.getResponse(call, currActivity, this, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, currActivity, this, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (page == 1) {
                     rootView.refresh.isRefreshing = false

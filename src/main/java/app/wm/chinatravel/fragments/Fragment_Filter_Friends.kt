@@ -259,7 +259,7 @@ class Fragment_Filter_Friends : Fragment(), View.OnClickListener, SwipeRefreshLa
             page,
             terms
         )
-        APIClient.getResponse(call, currActivity, this, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, currActivity, this, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 // Page 1 comes from the initial load, a refresh or a search, so it ends the swipe
                 // spinner. Later pages end the load-more footer instead.

@@ -178,7 +178,7 @@ class Fragment_Filter_HashTag : Fragment(), View.OnClickListener, SwipeRefreshLa
     private fun getHashTag(terms: String) {
         isLoading = true
         val call = APIClient.getClientV2().getHashTag(MyAppSession.locale, terms, trendingOnly)
-        APIClient.getResponse(call, currActivity, this, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, currActivity, this, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     // Page 1 ends a swipe refresh; any later page hides the load-more footer

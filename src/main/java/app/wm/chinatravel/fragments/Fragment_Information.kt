@@ -59,7 +59,7 @@ class Fragment_Information : Fragment(),View.OnClickListener {
 
     private fun city_detailsAPI() {
         val call: Call<String> = APIClient.getClientV2().cityDetails(MyAppSession.locale, cityID.toString() + "")
-        APIClient.getResponse(call, curr_activity, null, true, object : RetrofitResponse(){
+        APIClient.getResponse(call, curr_activity, null, true, object : RetrofitResponse{
             override fun onResponse(response: String?) {
                 // The reply can arrive after the fragment is detached; isAdded stops populateData
                 // from hitting view!! with no view.

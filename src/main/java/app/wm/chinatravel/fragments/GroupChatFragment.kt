@@ -130,7 +130,7 @@ class GroupChatFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.O
         val response = APIClient.getClientV2().getGroups(MyAppSession.locale, page)
         // When getResponse returns false, this branch resets the same spinner and isLoading state
         // the callback would. Without it, isLoading could stay true and block every later page.
-        if (!APIClient.getResponse(response, currActivity, null, false, object : RetrofitResponse() {
+        if (!APIClient.getResponse(response, currActivity, null, false, object : RetrofitResponse {
                     override fun onResponse(response: String?) {
                         if (page == 1)
                             rootView.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
@@ -219,7 +219,7 @@ class GroupChatFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.O
      */
     internal fun getParticipants(group: Group, position: Int) {
         val response = APIClient.getClientV2().getParticipants(MyAppSession.locale, group.id, 1)
-        APIClient.getResponse(response, currActivity, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(response, currActivity, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     try {

@@ -193,7 +193,7 @@ class HotelFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
                     page
             )
 
-        if (!APIClient.getResponse(call, curr_Activity, this, false, object : RetrofitResponse() {
+        if (!APIClient.getResponse(call, curr_Activity, this, false, object : RetrofitResponse {
                     override fun onResponse(response: String?) {
                         // A response that arrives after the fragment is detached is dropped,
                         // because requireView would throw there.
@@ -320,7 +320,7 @@ class HotelFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
     private fun callTagList(csv: String) {
         var tags: Call<String>
         tags = APIClient.getClientV2().getTags(MyAppSession.getLocale(), csv, tagPage)
-        APIClient.getResponse(tags, curr_Activity, this, false, object : RetrofitResponse() {
+        APIClient.getResponse(tags, curr_Activity, this, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 val listData: ArrayList<TagsModel>
                 if (isAdded) {
@@ -356,7 +356,7 @@ class HotelFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
         // next scroll.
         tagPage++
         tags = APIClient.getClientV2().getTags(MyAppSession.getLocale(), csv, tagPage)
-        APIClient.getResponse(tags, curr_Activity, this, false, object : RetrofitResponse() {
+        APIClient.getResponse(tags, curr_Activity, this, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 val listData: ArrayList<TagsModel>
                 if (isAdded) {

@@ -193,7 +193,7 @@ class MoreFragment : Fragment(), View.OnClickListener {
     private fun showLogoutPopup() {
 
         val call = APIClient.getClientV3().logout(MyAppSession.getDeviceId(), MyAppSession.getDeviceType(), MyAppSession.getLocale())
-        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse() {
+        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
 
             override fun onResponse(response: String?) {
                 try {

@@ -90,7 +90,7 @@ class MosquesDetailsFragment : Fragment(), View.OnClickListener {
             catIdForApi
         )
         APIClient.getResponse(call, curr_activity, this, false, object :
-            RetrofitResponse() {
+            RetrofitResponse {
             override fun onResponse(response: String?) {
                 // The reply can arrive after the fragment is detached, and populating would then
                 // dereference a null view, so it is dropped.
@@ -171,7 +171,7 @@ class MosquesDetailsFragment : Fragment(), View.OnClickListener {
     private fun callCheckInApi() {
         val call = APIClient.getClientV2().MosqueCheckIn(MyAppSession.getLocale(), MosqueID.toString())
         APIClient.getResponse(call, curr_activity, this, true, object :
-            RetrofitResponse() {
+            RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (isAdded && response != null) {
                     try {
@@ -279,7 +279,7 @@ class MosquesDetailsFragment : Fragment(), View.OnClickListener {
     private fun callMosqueDislike(mosquesDetails: Mosques) {
         val call = APIClient.getClientV2().MosqueUnLike(MyAppSession.getLocale(), MosqueID.toString())
         APIClient.getResponse(call, curr_activity, this, false, object :
-            RetrofitResponse() {
+            RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (isAdded && response != null) {
                     try {
@@ -303,7 +303,7 @@ class MosquesDetailsFragment : Fragment(), View.OnClickListener {
     private fun callMosqueLike(mosquesDetails: Mosques) {
         val call = APIClient.getClientV2().MosqueLike(MyAppSession.getLocale(), MosqueID.toString())
         APIClient.getResponse(call, curr_activity, this, false, object :
-            RetrofitResponse() {
+            RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (isAdded && response != null) {
                     try {

@@ -132,7 +132,7 @@ class NewsFragment : Fragment(), View.OnClickListener,
         // When getResponse returns true, this block resets the indicator and isLoading. Without
         // it, isLoading would stay true and the scroll listener would never request another page.
         if (APIClient.getResponse(call, currActivity, this@NewsFragment, false,
-                object : RetrofitResponse() {
+                object : RetrofitResponse {
                     override fun onResponse(response: String?) {
                         // The view may be gone once the fragment is detached, so the UI is touched
                         // only while isAdded.
@@ -270,7 +270,7 @@ class NewsFragment : Fragment(), View.OnClickListener,
 
     private fun getCategories() {
         val call = APIClient.getClientV2().getCategories(MyAppSession.locale, tagPage)
-        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse() {
+        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(data: String?) {
                 if (data != null) {
                     try {
@@ -303,7 +303,7 @@ class NewsFragment : Fragment(), View.OnClickListener,
         tagPage++
         val call = APIClient.getClientV2().getCategories(MyAppSession.locale, tagPage)
         APIClient.getResponse(call, currActivity, this@NewsFragment, false,
-            object : RetrofitResponse() {
+            object : RetrofitResponse {
                 override fun onResponse(s: String?) {
                     if (isAdded && s != null) {
                         try {

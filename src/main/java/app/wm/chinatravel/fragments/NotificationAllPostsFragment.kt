@@ -70,7 +70,7 @@ class NotificationAllPostsFragment : Fragment(), SwipeRefreshLayout.OnRefreshLis
         val call: Call<String> = APIClient.getClientV2().getNotifications(MyAppSession.locale, page)
         // A false return means the request was never sent, so the indicators and isLoading are
         // reset here instead of in onResponse.
-        if (!APIClient.getResponse(call, currActivity, null, false, object : RetrofitResponse() {
+        if (!APIClient.getResponse(call, currActivity, null, false, object : RetrofitResponse {
                     override fun onResponse(it: String?) {
                         // Indicators are cleared before parsing so they stop even when the body is
                         // null or parsing throws.

@@ -67,7 +67,7 @@ class NotificationFollowFragment : Fragment(), SwipeRefreshLayout.OnRefreshListe
         // A false result from getResponse is handled here. The indicators and isLoading are reset
         // as the callback would do, otherwise isLoading stays true and onLoadMore never requests
         // another page.
-        if (!APIClient.getResponse(followers, currActivity, null, false, object : RetrofitResponse() {
+        if (!APIClient.getResponse(followers, currActivity, null, false, object : RetrofitResponse {
                     override fun onResponse(response: String?) {
                         if (page == 1) {
                             rootView.refresh.isRefreshing = false

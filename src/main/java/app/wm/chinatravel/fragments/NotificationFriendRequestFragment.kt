@@ -72,7 +72,7 @@ class NotificationFriendRequestFragment : Fragment(), SwipeRefreshLayout.OnRefre
         isLoading = true
 
         val requests = APIClient.getClientV2().getFriendRequests(MyAppSession.locale, page)
-        if (APIClient.getResponse(requests, currActivity, null, false, object : RetrofitResponse() {
+        if (APIClient.getResponse(requests, currActivity, null, false, object : RetrofitResponse {
                     override fun onResponse(response: String?) {
 
                         if (page == 1) rootView.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false else rootView.findViewById<LinearLayout>(R.id.load_more).visibility = View.GONE

@@ -171,7 +171,7 @@ class RestaurantFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.
         if (arrRestaurant.size > 0) requireView().findViewById<LinearLayout>(R.id.load_more).visibility = View.VISIBLE
         isLoading = true
         val call = APIClient.getClientV2().Restaurant(MyAppSession.getLocale(), categryid.toString(), cityid.toString(), arrTagIdS, page)
-        if (!APIClient.getResponse(call, curr_activity, this@RestaurantFragment, false, object : RetrofitResponse() {
+        if (!APIClient.getResponse(call, curr_activity, this@RestaurantFragment, false, object : RetrofitResponse {
             override fun onResponse(strResponse: String?) {
                 // The response can arrive after the fragment is detached, and requireView would
                 // then throw.
@@ -281,7 +281,7 @@ class RestaurantFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.
 
     private fun callTagList(csv: String) {
         val call = APIClient.getClientV2().getTags(MyAppSession.getLocale(), csv, tagPage)
-        APIClient.getResponse(call, curr_activity, this, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, curr_activity, this, false, object : RetrofitResponse {
             override fun onResponse(strResponse: String?) {
                 if (isAdded) {
                     if (strResponse != null) {
@@ -312,7 +312,7 @@ class RestaurantFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.
         // callTagList.
         tagPage++;
         val call = APIClient.getClientV2().getTags(MyAppSession.getLocale(), csv, tagPage)
-        APIClient.getResponse(call, curr_activity, this, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, curr_activity, this, false, object : RetrofitResponse {
             override fun onResponse(strResponse: String?) {
                 if (isAdded) {
                     if (strResponse != null) {

@@ -128,7 +128,7 @@ class RestaurantReviewsFragment : Fragment(), View.OnClickListener,
 
         if (!APIClient.getResponse(
                 apiService, curr_activity, this@RestaurantReviewsFragment, false,
-                object : RetrofitResponse() {
+                object : RetrofitResponse {
                     override fun onResponse(response: String?) {
                         // The reply can arrive after the fragment is detached, when getString and
                         // the view lookups would fail, so it is dropped then.

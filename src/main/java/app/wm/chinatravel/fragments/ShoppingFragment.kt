@@ -198,7 +198,7 @@ class ShoppingFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
         isLoading=true
         val call = APIClient.getClientV2().TourList(MyAppSession.getLocale(),categryid.toString(),cityid.toString(),tags,page)
 
-        if (!APIClient.getResponse(call, curr_Activity, this, false, object : RetrofitResponse() {
+        if (!APIClient.getResponse(call, curr_Activity, this, false, object : RetrofitResponse {
                 override fun onResponse(response: String?) {
                     // The callback can arrive after the fragment is detached. Touching views or
                     // getString then would fail, so the response is ignored.
@@ -324,7 +324,7 @@ class ShoppingFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
     private fun callTagList(csv: String) {
         val tagsCall = APIClient.getClientV2().getTags(MyAppSession.getLocale(),csv,tagPage)
         APIClient.getResponse(tagsCall, curr_Activity,
-            this@ShoppingFragment, false, object : RetrofitResponse() {
+            this@ShoppingFragment, false, object : RetrofitResponse {
                 override fun onResponse(response: String?) {
                     if (isAdded && response != null) {
                         try {
@@ -363,7 +363,7 @@ class ShoppingFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
         tagPage++
         val tagsCall = APIClient.getClientV2().getTags(MyAppSession.getLocale(),csv,tagPage)
         APIClient.getResponse(tagsCall, curr_Activity,
-            this@ShoppingFragment, false, object : RetrofitResponse() {
+            this@ShoppingFragment, false, object : RetrofitResponse {
                 override fun onResponse(s: String?) {
                     if (isAdded && s != null) {
                         try {

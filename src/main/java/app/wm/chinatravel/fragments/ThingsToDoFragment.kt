@@ -233,7 +233,7 @@ class ThingsToDoFragment : Fragment(), View.OnClickListener,
             categryid.toString(), cityid.toString(),
             tags, page
         )
-        val isInternetOn = APIClient.getResponse(call, curr_Activity, this, false, object : RetrofitResponse() {
+        val isInternetOn = APIClient.getResponse(call, curr_Activity, this, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
 
                 // The response can arrive after the fragment is detached, and requireView would
@@ -387,7 +387,7 @@ class ThingsToDoFragment : Fragment(), View.OnClickListener,
 
         val call = APIClient.getClientV2()
             .getTags(MyAppSession.getLocale(), searchKey, tagPage)
-        APIClient.getResponse(call, curr_Activity, this, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, curr_Activity, this, false, object : RetrofitResponse {
 
             override fun onResponse(response: String?) {
                 if (isAdded) {
@@ -436,7 +436,7 @@ class ThingsToDoFragment : Fragment(), View.OnClickListener,
 
         val call = APIClient.getClientV2()
             .getTags(MyAppSession.getLocale(), searchKey, tagPage)
-        APIClient.getResponse(call, curr_Activity, this, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, curr_Activity, this, false, object : RetrofitResponse {
 
             override fun onResponse(response: String?) {
                 if (isAdded) {

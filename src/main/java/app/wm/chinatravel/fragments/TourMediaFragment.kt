@@ -85,7 +85,7 @@ class TourMediaFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.O
             curr_activity,
             this,
             false,
-            object : RetrofitResponse() {
+            object : RetrofitResponse {
                 override fun onResponse(response: String?) {
                     // The reply can arrive after the fragment is detached, and then requireView
                     // and getString would throw, so it is dropped.

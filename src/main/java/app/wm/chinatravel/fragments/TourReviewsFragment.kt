@@ -113,7 +113,7 @@ class TourReviewsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout
             curr_activity,
             this@TourReviewsFragment,
             false,
-            object : RetrofitResponse() {
+            object : RetrofitResponse {
                 override fun onResponse(response: String?) {
                     // The response can arrive after the fragment is detached, when getString and
                     // the view are unavailable.

@@ -119,7 +119,7 @@ class TouristsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
 
     private fun callTagList(csv: String) {
         val call = APIClient.getClientV2().getTags(MyAppSession.locale, csv, tagPage)
-        APIClient.getResponse(call, curr_Activity, this, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, curr_Activity, this, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 // The answer can arrive after the fragment is detached, when view and getString
                 // are no longer usable.
@@ -210,7 +210,7 @@ class TouristsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
         isLoading = true
         val call = APIClient.getClientV2().TourList(MyAppSession.locale, categryid.toString(), cityid.toString(), tagList, page)
 
-        if (!APIClient.getResponse(call, curr_Activity, this, false, object : RetrofitResponse() {
+        if (!APIClient.getResponse(call, curr_Activity, this, false, object : RetrofitResponse {
                     override fun onResponse(response: String?) {
                         if (!this@TouristsFragment.isAdded)
                             return
@@ -320,7 +320,7 @@ class TouristsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
         // requested.
         tagPage++
         val call = APIClient.getClientV2().getTags(MyAppSession.locale, csv, tagPage)
-        APIClient.getResponse(call, curr_Activity, this, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, curr_Activity, this, false, object : RetrofitResponse {
             override fun onResponse(string: String?) {
                 if (!this@TouristsFragment.isAdded || string == null)
                     return

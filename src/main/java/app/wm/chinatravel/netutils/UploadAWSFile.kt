@@ -2,6 +2,7 @@ package app.wm.chinatravel.netutils
 
 import android.app.Activity
 
+import app.wm.chinatravel.R
 import app.wm.chinatravel.modal.AwsCdnModel
 import app.wm.chinatravel.utils.MyAppSession
 
@@ -12,6 +13,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferState
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility
 import com.amazonaws.regions.Region
 import com.amazonaws.services.s3.AmazonS3Client
+import com.amazonaws.services.s3.S3ClientOptions
 import com.amazonaws.services.s3.model.CannedAccessControlList
 
 import com.google.gson.Gson
@@ -67,6 +69,8 @@ object UploadAWSFile {
             BasicAWSCredentials(model.AWS_ACCESS_KEY_ID, model.AWS_SECRET_ACCESS_KEY)
         val awsClient = AmazonS3Client(mCredentials)
         awsClient.setRegion(Region.getRegion(model.AWS_DEFAULT_REGION))
+        awsClient.setEndpoint(currActivity.getString(R.string.s3_endpoint))
+        awsClient.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build())
 
         val time = SimpleDateFormat("yyyyMMddHHmmssSSS").format(Date())
         val mExtension: String? = if (file.name != null) {

@@ -267,4 +267,14 @@ class MyAppPreferences private constructor() {
         }
         return feeds
     }
+
+    // Property forms of the getters above, as most callers read them.
+    @get:JvmName("userDetailsValue") val userDetails: User? get() = getUserDetails()
+    @get:JvmName("isAutoLoginValue") val isAutoLogin: Boolean get() = isAutoLogin()
+    @get:JvmName("countriesValue") val countries: ArrayList<Country>? get() = getCountries()
+    @get:JvmName("citiesValue") val cities: String? get() = getCities()
+    @get:JvmName("feedsValue") val feeds: ArrayList<Feed>? get() = getFeeds()
+    @get:JvmName("feedActionsValue") val feedActions: FeedActions? get() = getFeedActions()
+    @get:JvmName("friendIdsValue") val friendIds: ArrayList<Long>? get() = getFriendIds()
+    @get:JvmName("hashTagValue") val hashTag: ArrayList<Filter>? get() = getHashTag()
 }

@@ -20,7 +20,7 @@ class MyAppSession {
     companion object {
         var isLocaleEnglish = false
 
-        private var locale : String = ""
+        @get:JvmName("localeValue") @set:JvmName("localeValue") var locale : String = ""
         fun getLocale() : String {
             return locale
         }
@@ -28,7 +28,7 @@ class MyAppSession {
             this.locale = locale
         }
 
-        private var iso : String = ""
+        @get:JvmName("isoValue") @set:JvmName("isoValue") var iso : String = ""
         fun getIso() : String {
             return iso
         }
@@ -40,7 +40,7 @@ class MyAppSession {
          * This default is a literal text value, so getDeviceId returns it until setDeviceId is
          * called.
          */
-        private var deviceId = "Settings.Secure.getString(MyApplication.appContext.contentResolver,Settings.Secure.ANDROID_ID)"
+        @get:JvmName("deviceIdValue") @set:JvmName("deviceIdValue") var deviceId = "Settings.Secure.getString(MyApplication.appContext.contentResolver,Settings.Secure.ANDROID_ID)"
         fun setDeviceId(deviceId : String) {
             this.deviceId = deviceId
         }
@@ -48,7 +48,7 @@ class MyAppSession {
             return deviceId
         }
 
-        private var deviceType = "android"
+        @get:JvmName("deviceTypeValue") @set:JvmName("deviceTypeValue") var deviceType = "android"
         fun getDeviceType() : String {
             return deviceType
         }

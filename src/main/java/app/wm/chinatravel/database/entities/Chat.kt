@@ -2,6 +2,7 @@ package app.wm.chinatravel.database.entities
 
 import android.arch.persistence.room.ColumnInfo
 import android.arch.persistence.room.Entity
+import android.arch.persistence.room.Ignore
 import android.arch.persistence.room.PrimaryKey
 
 import com.google.gson.annotations.Expose
@@ -72,10 +73,12 @@ class Chat : Serializable {
 
     @Expose
     @SerializedName("sender")
+    @Ignore
     var sender: Friends = Friends()
 
     @Expose
     @SerializedName("receiver")
+    @Ignore
     var receiver: Friends = Friends()
 
     @ColumnInfo
@@ -93,6 +96,7 @@ class Chat : Serializable {
 
     @Expose
     @SerializedName("participants")
+    @Ignore
     var participants: MutableList<Long>? = null
 
     @Expose

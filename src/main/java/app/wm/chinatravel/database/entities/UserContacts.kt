@@ -1,5 +1,6 @@
 package app.wm.chinatravel.database.entities
 
+import android.arch.persistence.room.ColumnInfo
 import android.arch.persistence.room.Entity
 import android.arch.persistence.room.Ignore
 import android.arch.persistence.room.PrimaryKey
@@ -24,6 +25,7 @@ class UserContacts : Serializable {
     var mobile: String = ""
     var name: String = ""
 
+    @ColumnInfo(name = "is_friend")
     @SerializedName("is_friend")
     @Expose
     var relation: Int = 0

@@ -1,0 +1,18 @@
+package app.wm.chinatravel.modal
+
+import java.io.Serializable
+
+class Mosques : Serializable {
+    var id: Int = 0
+    var name: String? = null
+    var address: String? = null
+    var file: String? = null
+    /**
+     * Parsed as an integer by the like and unlike handlers.
+     */
+    var total_likes: String? = null
+    var total_visits: String? = null
+    var is_liked: String? = null
+    var latitude: Double = 0.0
+    var longitude: Double = 0.0
+}
