@@ -33,8 +33,8 @@ object AppDBController {
         val dbApp = AppDatabase.getInstance(activity).chatMessageDao()
         val user = MyAppPreferences.getInstance(activity).userDetails
         model.userId = user?.id ?: throw NullPointerException()
-        model.senderId = model.sender?.customerId
-        model.receiverId = model.receiver?.customerId
+        model.senderId = model.sender?.customerId ?: ""
+        model.receiverId = model.receiver?.customerId ?: ""
 
         // The message is inserted before the user rows. A user row is inserted only when getUser
         // finds none for that customer id; otherwise the stored row is updated from the incoming
@@ -61,7 +61,7 @@ object AppDBController {
         val dbApp = AppDatabase.getInstance(activity).chatMessageDao()
         val user = MyAppPreferences.getInstance(activity).userDetails
         model.userId = user?.id ?: throw NullPointerException()
-        model.senderId = model.sender?.customerId
+        model.senderId = model.sender?.customerId ?: ""
 
         dbApp.insertMessage(model)
         if (dbApp.getUser(model.senderId) == null){
