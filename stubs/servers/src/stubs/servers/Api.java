@@ -23,6 +23,9 @@ public abstract class Api {
     protected final void patch(String path, Handler h) { backend.route("PATCH", path, h); }
     protected final void delete(String path, Handler h) { backend.route("DELETE", path, h); }
 
+    /** A socket.io event of this area (registered on the socket stand-in when it starts). */
+    protected final void onSocket(String event, SocketServer.EventHandler h) { backend.onSocket(event, h); }
+
     /** The trimmed value, or 422 when absent or blank. */
     protected static String required(Request r, String field) {
         String v = r.str(field);

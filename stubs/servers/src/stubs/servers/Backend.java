@@ -79,6 +79,7 @@ public final class Backend {
     private final Map<String, Long> sequences = new HashMap<>();
     private final Map<String, StoredFile> files = new LinkedHashMap<>();
     private final Map<String, String> glossary = new HashMap<>();
+    private final Map<String, SocketServer.EventHandler> socketEvents = new LinkedHashMap<>();
     private final Map<String, String> settings;
     private final Path dataDir;
     private final SecureRandom random = new SecureRandom();
@@ -114,7 +115,8 @@ public final class Backend {
 
     /** Runs one call: resolves the bearer token, finds the route, turns Failures into 4xx answers. */
     public synchronized Response handle(Request r) {
-        Long uid = r.bearerToken() == null ? null : tokens.get(r.bearerToken());
+        String token = r.bearerToken();
+        Long uid = token == null ? null : tokens.get(token);
         r.user = uid == null ? null : users.get(uid);
         Api.Handler h = routes.get(r.method + " " + r.path);
         if (h == null) {
@@ -299,8 +301,15 @@ public final class Backend {
 
     // ---- sockets ----
 
-    void attach(SocketServer s) {
+    /** Registers a socket.io event now or, before the socket server exists, when it starts. */
+    synchronized void onSocket(String event, SocketServer.EventHandler h) {
+        socketEvents.put(event, h);
+        if (sockets != null) sockets.on(event, h);
+    }
+
+    synchronized void attach(SocketServer s) {
         sockets = s;
+        socketEvents.forEach(s::on);
     }
 
     public SocketServer sockets() {

@@ -38,7 +38,7 @@ public final class SocketServer {
         cfg.setSocketConfig(sc);
         server = new SocketIOServer(cfg);
         server.addDisconnectListener(this::forget);
-        on("globalUsersRoom", this::joinUserRoom);
+        backend.onSocket("globalUsersRoom", this::joinUserRoom);
         backend.attach(this);
     }
 
@@ -46,9 +46,9 @@ public final class SocketServer {
         server.start();
     }
 
-    /** Registers an event (other areas call this from their constructors via backend.sockets()). */
+    /** Registers an event; areas use Api.onSocket, which also works before this server exists. */
     @SuppressWarnings("unchecked")
-    public void on(String event, EventHandler h) {
+    void on(String event, EventHandler h) {
         server.addEventListener(event, Map.class, (client, data, ack) -> {
             synchronized (backend) {
                 h.on(client, data == null ? new LinkedHashMap<>() : (Map<String, Object>) data, ack);
