@@ -2,6 +2,7 @@
 package stubs.servers;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -29,8 +30,7 @@ final class HttpApiServer {
     private final HttpServer server;
 
     HttpApiServer(Backend backend, String host, int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(host, port), 50);
-        server.createContext("/", ex -> {
+        server = create(host, port, "stub-api", ex -> {
             Response res;
             try {
                 Matcher m = API_PATH.matcher(ex.getRequestURI().getPath());
@@ -41,11 +41,23 @@ final class HttpApiServer {
             }
             send(ex, res.status, "application/json; charset=utf-8", res.json().getBytes(StandardCharsets.UTF_8));
         });
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "stub-api");
+    }
+
+    /** A JDK HttpServer with one handler for every path, on daemon threads (started by the caller). */
+    static HttpServer create(String host, int port, String threadName, HttpHandler handler) throws IOException {
+        HttpServer s = HttpServer.create(new InetSocketAddress(host, port), 50);
+        s.createContext("/", handler);
+        s.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, threadName);
             t.setDaemon(true);
             return t;
         }));
+        return s;
+    }
+
+    static String first(Map<String, List<String>> m, String key) {
+        List<String> v = m.get(key);
+        return v == null || v.isEmpty() ? null : v.get(0);
     }
 
     void start() {

@@ -6,14 +6,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,8 +36,7 @@ final class S3Server {
 
     S3Server(Backend backend, String host, int port) throws IOException {
         this.backend = backend;
-        server = HttpServer.create(new InetSocketAddress(host, port), 50);
-        server.createContext("/", ex -> {
+        server = HttpApiServer.create(host, port, "stub-s3", ex -> {
             try {
                 handle(ex);
             } catch (Exception e) {
@@ -47,11 +44,6 @@ final class S3Server {
                 error(ex, 500, "InternalError", String.valueOf(e));
             }
         });
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "stub-s3");
-            t.setDaemon(true);
-            return t;
-        }));
     }
 
     void start() {
@@ -73,7 +65,7 @@ final class S3Server {
         byte[] body = HttpApiServer.readAll(ex.getRequestBody());
         String sha = ex.getRequestHeaders().getFirst("x-amz-content-sha256");
         if (sha != null && sha.startsWith("STREAMING-")) body = decodeChunked(body);
-        String uploadId = first(q, "uploadId"), contentType = ex.getRequestHeaders().getFirst("Content-Type");
+        String uploadId = HttpApiServer.first(q, "uploadId"), contentType = ex.getRequestHeaders().getFirst("Content-Type");
         synchronized (backend) {
             if ("POST".equals(method) && q.containsKey("uploads")) {
                 String id = "upload-" + backend.nextId("s3_uploads");
@@ -82,7 +74,7 @@ final class S3Server {
             } else if (uploadId != null && !uploads.containsKey(uploadId)) {
                 error(ex, 404, "NoSuchUpload", "The specified upload does not exist.");
             } else if ("PUT".equals(method) && uploadId != null) {
-                uploads.get(uploadId).parts.put(Integer.parseInt(first(q, "partNumber")), body);
+                uploads.get(uploadId).parts.put(Integer.parseInt(HttpApiServer.first(q, "partNumber")), body);
                 ex.getResponseHeaders().set("ETag", "\"" + Backend.md5Hex(body) + "\"");
                 HttpApiServer.send(ex, 200, null, new byte[0]);
             } else if ("POST".equals(method) && uploadId != null) {
@@ -149,11 +141,6 @@ final class S3Server {
         byte[] b = new byte[hex.length() / 2];
         for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
         return b;
-    }
-
-    private static String first(Map<String, List<String>> q, String k) {
-        List<String> v = q.get(k);
-        return v == null || v.isEmpty() ? null : v.get(0);
     }
 
     /** <root xmlns=S3>&lt;k&gt;v&lt;/k&gt;...</root> from alternating names and values. */

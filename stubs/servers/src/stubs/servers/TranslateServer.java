@@ -9,13 +9,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 /**
  * GET (or POST, form or JSON body) .../v2?q=..&target=.., .../v2/detect?q=.., .../v2/languages; a key is required.
@@ -31,8 +29,7 @@ final class TranslateServer {
 
     TranslateServer(Backend backend, String host, int port) throws IOException {
         this.backend = backend;
-        server = HttpServer.create(new InetSocketAddress(host, port), 50);
-        server.createContext("/", ex -> {
+        server = HttpApiServer.create(host, port, "stub-translate", ex -> {
             JsonObject res;
             int status = 200;
             try {
@@ -47,11 +44,6 @@ final class TranslateServer {
             }
             HttpApiServer.send(ex, status, "application/json; charset=utf-8", Response.GSON.toJson(res).getBytes(StandardCharsets.UTF_8));
         });
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "stub-translate");
-            t.setDaemon(true);
-            return t;
-        }));
     }
 
     void start() {
@@ -71,7 +63,7 @@ final class TranslateServer {
         } else {
             HttpApiServer.decodeForm(body, p);
         }
-        if (one(p, "key") == null && ex.getRequestHeaders().getFirst("Authorization") == null)
+        if (HttpApiServer.first(p, "key") == null && ex.getRequestHeaders().getFirst("Authorization") == null)
             throw new IllegalArgumentException("API key not valid. Please pass a valid API key.");
         String path = ex.getRequestURI().getPath().replaceAll("/+$", "");
         List<String> q = p.getOrDefault("q", new ArrayList<>());
@@ -99,7 +91,7 @@ final class TranslateServer {
             }
             data.add("detections", all);
         } else if (path.endsWith("/v2")) {
-            String target = one(p, "target"), source = one(p, "source");
+            String target = HttpApiServer.first(p, "target"), source = HttpApiServer.first(p, "source");
             if (q.isEmpty() || target == null) throw new IllegalArgumentException(q.isEmpty() ? "Required Text" : "Required Target");
             JsonArray all = new JsonArray();
             for (String text : q) {
@@ -129,11 +121,6 @@ final class TranslateServer {
 
     private static String lang(String code) {
         return code.split("-")[0].toLowerCase();
-    }
-
-    private static String one(Map<String, List<String>> p, String k) {
-        List<String> v = p.get(k);
-        return v == null || v.isEmpty() ? null : v.get(0);
     }
 
     private static JsonObject error(int code, String message) {
