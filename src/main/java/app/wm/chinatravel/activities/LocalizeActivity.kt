@@ -35,7 +35,7 @@ open class LocalizeActivity : AppCompatActivity() {
     init {
         try {
             if (MyAppSession.mSocket == null && MyAppPreferences.getInstance(MyApplication.getInstance()).userDetails != null) {
-                MyAppSession.mSocket = IO.socket("http://203.0.113.10:3001")
+                MyAppSession.mSocket = IO.socket(MyApplication.getInstance().getString(R.string.socket_url))
             }
         } catch (e: Exception) {
             e.printStackTrace()
