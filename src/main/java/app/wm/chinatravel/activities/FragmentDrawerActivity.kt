@@ -207,7 +207,7 @@ class FragmentDrawerActivity : LocalizeActivity(), View.OnClickListener, SwipeRe
         var country = 1
         val user = MyAppPreferences.getInstance(curr_activity).userDetails
         if (user != null) {
-            user.countryId
+            country = user.countryId
         } else {
             val countries = MyAppPreferences.getInstance(curr_activity).countries
             if (countries != null) {
@@ -215,7 +215,7 @@ class FragmentDrawerActivity : LocalizeActivity(), View.OnClickListener, SwipeRe
                         .forEach { country = it.id }
             }
         }
-        val call = APIClient.getClientV2().getCities(MyAppSession.locale, terms, page, AppUtils.convertToString(country), ArrayList<Country>(), feedActions?.tags, followIds)
+        val call = APIClient.getClientV2().getCities(MyAppSession.locale, terms, page, AppUtils.convertToString(country), ArrayList(), feedActions?.tags, followIds)
         val isInternetOn = APIClient.getResponse(call, curr_activity, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (arrCity!!.size == 0) {
@@ -278,5 +278,6 @@ class FragmentDrawerActivity : LocalizeActivity(), View.OnClickListener, SwipeRe
     }
 
     override fun onRefresh() {
+        searchCity()
     }
 }

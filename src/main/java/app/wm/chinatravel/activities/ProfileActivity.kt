@@ -231,7 +231,7 @@ class ProfileActivity : LocalizeActivity(), View.OnClickListener, RecyclerViewSc
                 findViewById<LinearLayout>(R.id.llRequested).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.llUnfriend).visibility = View.GONE
             }
-            if (user.isFollowed() == 0) {
+            if (user.isFollowed == 0) {
                 findViewById<LinearLayout>(R.id.llFollow).visibility = View.VISIBLE
                 findViewById<LinearLayout>(R.id.llUnfollow).visibility = View.GONE
             } else {
@@ -437,7 +437,7 @@ class ProfileActivity : LocalizeActivity(), View.OnClickListener, RecyclerViewSc
                     JSONObject(response).getString("message")
                     val user = MyAppPreferences.getInstance(currActivity).userDetails!!
                     // A rejected request lowers the signed-in user's pending request count by one.
-                    user.setTotalFriendsRequests((user.getTotalFriendsRequests() - 1))
+                    user.totalFriendsRequests = (user.totalFriendsRequests - 1)
                     MyAppPreferences.getInstance(currActivity).saveUserDetails(user)
                     this@ProfileActivity.user.friendModel = null
                     setFriendActions()
@@ -454,7 +454,7 @@ class ProfileActivity : LocalizeActivity(), View.OnClickListener, RecyclerViewSc
                     JSONObject(response).getString("message")
                     val user = MyAppPreferences.getInstance(currActivity).userDetails!!
                     user.totalFriends = user.totalFriends.plus(1)
-                    user.setTotalFriendsRequests(user.getTotalFriendsRequests().minus(1))
+                    user.totalFriendsRequests = user.totalFriendsRequests.minus(1)
                     MyAppPreferences.getInstance(currActivity).saveUserDetails(user)
                     var ids = MyAppPreferences.getInstance(currActivity).friendIds
                     if (ids == null)
@@ -502,7 +502,7 @@ class ProfileActivity : LocalizeActivity(), View.OnClickListener, RecyclerViewSc
                         MyAppPreferences.getInstance(currActivity).saveFeedActions(actions)
                     }
 
-                    this@ProfileActivity.user.setFollowed(0)
+                    this@ProfileActivity.user.isFollowed = 0
                     this@ProfileActivity.user.totalFollowers = this@ProfileActivity.user.totalFollowers.minus(1)
                     setData()
                     setFriendActions()
@@ -529,7 +529,7 @@ class ProfileActivity : LocalizeActivity(), View.OnClickListener, RecyclerViewSc
                     MyAppPreferences.getInstance(currActivity).saveFeedActions(actions)
                     // The viewed profile's follow state and follower count change locally, with no
                     // reload from the server.
-                    this@ProfileActivity.user.setFollowed(1)
+                    this@ProfileActivity.user.isFollowed = 1
                     this@ProfileActivity.user.totalFollowers = this@ProfileActivity.user.totalFollowers.plus(1)
                     setData()
                     setFriendActions()
@@ -683,7 +683,7 @@ class ProfileActivity : LocalizeActivity(), View.OnClickListener, RecyclerViewSc
         UploadAWSFile.getAwsCdnDetails(currActivity, object : AWSResponseListener {
             override fun onResponse(awsCdnModal: Any?) {
                 if (awsCdnModal != null) {
-                    UploadAWSFile.uploadFile(currActivity, file!!, 0, awsCdnModal as AwsCdnModel?, object : AWSResponseListener {
+                    UploadAWSFile.uploadFile(currActivity, file!!, 0, awsCdnModal as AwsCdnModel, object : AWSResponseListener {
                         override fun onResponse(fileName: Any?) {
                             AppUtils.hideProgress(dialog)
                             if (fileName != null) {

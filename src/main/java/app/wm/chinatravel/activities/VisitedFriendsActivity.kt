@@ -63,6 +63,8 @@ class VisitedFriendsActivity : LocalizeActivity(), View.OnClickListener,SwipeRef
 
         ivBack.setOnClickListener(this)
         refresh.setOnRefreshListener(this)
+        tvDone.setOnClickListener(this)
+        tv_add.setOnClickListener(this)
         tvTitle.text=getString(R.string.visited_friends)+" "+cityName
        recycler.layoutManager = LinearLayoutManager(currActivity)
        adapter = AdapterFriends(currActivity, friendList,null)

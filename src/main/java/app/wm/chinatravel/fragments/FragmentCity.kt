@@ -71,7 +71,7 @@ class FragmentCity : Fragment() {
         // clicked again after a 200 ms delay.
         if (!isFragmentAdded) {
             val cities = MyAppPreferences.getInstance(currActivity).cities
-            if (cities != null) {
+            if (cities != null && cities != "") {
                 loadData(cities)
             } else
                 getCities()

@@ -111,7 +111,7 @@ class FragmentCityCategories : Fragment(), View.OnClickListener, SwipeRefreshLay
         if (arrCategories.size > 0) load_more.visibility = View.VISIBLE
         isLoading = true
         val callDetail = APIClient.clientV2.getCityCategories(MyAppSession.getLocale(), cityId)
-        if (APIClient.getResponse(callDetail, currActivity, this, false, object : RetrofitResponse {
+        if (!APIClient.getResponse(callDetail, currActivity, this, false, object : RetrofitResponse {
                     override fun onResponse(response: String?) {
                         // The callback can arrive after the fragment is detached, when getString
                         // and the synthetic views are no longer usable.

@@ -201,7 +201,7 @@ class FragmentDrawerActions : Fragment(), View.OnClickListener, SwipeRefreshLayo
         // Defaults to 1. Without user details, the last country whose dialCode is 966 wins.
         var countryId = 1
         if (userDetailModel != null) {
-            userDetailModel.countryId
+            countryId = userDetailModel.countryId
         } else if (MyAppPreferences.getInstance(this.curr_activity).getCountries() != null) {
             val tmp = MyAppPreferences.getInstance(this.curr_activity).getCountries()!!.filter { it.dialCode == 966 }
             for (info in tmp) {

@@ -1,9 +1,19 @@
 package app.wm.chinatravel.fragments
 
+import android.support.v4.app.Fragment
+import app.wm.chinatravel.netutils.APIClient
+import app.wm.chinatravel.utils.MyAppSession
+
+/** FragmentCityInfo's train page: the city's railway stations, one Fragment_Trains card each. */
+class Fragment_Train_Viewpager : Fragment_Airport_Viewpager() {
+    override fun listCall(cityId: String) = APIClient.getClientV2().cityRailwayList(MyAppSession.getLocale(), cityId)
+    override fun card(): Fragment = Fragment_Trains()
+}
+
 /**
  * This top-level function is separate from Fragment_Trains' private getIds.
  */
-internal fun getIds() {
+private fun getIds() {
 }
 
 private fun select(i: Int) {

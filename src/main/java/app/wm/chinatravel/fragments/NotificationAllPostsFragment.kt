@@ -37,7 +37,7 @@ class NotificationAllPostsFragment : Fragment(), SwipeRefreshLayout.OnRefreshLis
     private var notificationList: ArrayList<Notification> = arrayListOf()
     private var isLoading: Boolean = false
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater!!.inflate(R.layout.layout_recycler_view, container, false)
         currActivity = activity!!
         setActions()

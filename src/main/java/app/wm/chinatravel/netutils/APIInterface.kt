@@ -956,7 +956,7 @@ interface APIInterface {
         @Query("page") page: Int,
         @Query("country_id") country_id: String?,
         @Query("city_id[]") cityId: List<Int>?,
-        @Query("tag_id[]") tagIds: List<Int>,
+        @Query("tag_id[]") tagIds: List<Int>?,
         @Query("user_id[]") userId : List<Long>
     ): Call<String>
 
