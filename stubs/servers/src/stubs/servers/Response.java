@@ -81,6 +81,7 @@ public final class Response {
     }
 
     public String json() {
-        return GSON.toJson(body);
+        // JSON nulls the areas put in (next_page_url on a last page) are sent as null, as the app reads them
+        return new com.google.gson.GsonBuilder().serializeNulls().create().toJson(body);
     }
 }
