@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import app.wm.chinatravel.activities.GroupChatActivity
 import app.wm.chinatravel.activities.HomeActivity
 
-class ShowAlertClickListener(private val holder: NewAdapterChat.MyViewHolder) : DialogInterface.OnClickListener {
+class ShowChatAlertClickListener(private val holder: NewAdapterChat.MyViewHolder) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, p1: Int) {
         // The host picks the request: HomeActivity uses reportMessage, GroupChatActivity uses
         // reportMessageGroupMessage, and any other host sends nothing.
