@@ -56,10 +56,10 @@ class ActivityChangeLanguage : LocalizeActivity() {
                         // layout to right-to-left.
                         if (appLanguage.language_code == "en") {
                             MyAppPreferences.getInstance(this@ActivityChangeLanguage).saveInPreference("language", "en")
-                            MyAppSession.setLanguageRTL(false)
+                            MyAppSession.languageRTL = false
                         } else if (appLanguage.language_code == "ar") {
                             MyAppPreferences.getInstance(this@ActivityChangeLanguage).saveInPreference("language", "ar")
-                            MyAppSession.setLanguageRTL(true)
+                            MyAppSession.languageRTL = true
                         }
 
                         val returnIntent = Intent()
@@ -80,7 +80,7 @@ class ActivityChangeLanguage : LocalizeActivity() {
 
         // The list has to be loaded before the adapter is built, since the adapter is given this
         // list.
-        arrLanguages = DummyContents.getAppLanguages()
+        arrLanguages = DummyContents.appLanguages
 
         mAdapter = AdapterLanguageSelect(curr_activity, curr_context, arrLanguages)
         val mLayoutManager = LinearLayoutManager(curr_context, LinearLayoutManager.VERTICAL, false)

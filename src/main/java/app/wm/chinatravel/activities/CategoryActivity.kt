@@ -171,7 +171,7 @@ class CategoryActivity : LocalizeActivity(), View.OnClickListener, RecyclerViewS
                 data?.let {
                     val user = MyAppPreferences.getInstance(currActivity).userDetails
                     // Throws if no user details are stored.
-                    user!!.interestedCategoriesAdded = 1
+                    user!!.isInterestedCategoriesAdded = 1
                     MyAppPreferences.getInstance(currActivity).saveUserDetails(user)
                     val feedActions = MyAppPreferences.getInstance(currActivity).feedActions ?: FeedActions()
                     if (feedActions.tags == null)

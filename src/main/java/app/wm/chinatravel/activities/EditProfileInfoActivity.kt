@@ -177,7 +177,7 @@ class EditProfileInfoActivity : LocalizeActivity(), View.OnClickListener {
         langList.addAll(countries)
         // Matches the asset entry whose code equals the user's regional language; with no match
         // myLanguage stays null.
-        var language=countries.filter { it.getCode() == user!!.regional_language }
+        var language=countries.filter { it.code == user!!.regional_language }
 
         if (language.isNotEmpty()) {
             myLanguage = language[0]
@@ -196,7 +196,7 @@ class EditProfileInfoActivity : LocalizeActivity(), View.OnClickListener {
             AppUtils.setText(tv_gender, getString(R.string.female))
         AppUtils.setText(et_phone, user!!.mobile)
         // If several countries share the saved dial code, the last match ends up selected.
-        val dial = this.countries.filter { it.getDialCode() == user!!.dialCode }
+        val dial = this.countries.filter { it.dialCode == user!!.dialCode }
         for (dailcode in dial) {
             sp_country.setSelection(this.countries.indexOf(dailcode))
         }
@@ -324,7 +324,7 @@ class EditProfileInfoActivity : LocalizeActivity(), View.OnClickListener {
         val strEmail = et_email.text.toString()
         val strMobile = et_phone.text.toString()
         // Safe to index only because errorValidation has just rejected -1.
-        val dialCode = countries[selectedPosition].getDialCode()
+        val dialCode = countries[selectedPosition].dialCode
 
 
         val retrofit = APIClient.getClientV2().updateProfile(
@@ -333,7 +333,7 @@ class EditProfileInfoActivity : LocalizeActivity(), View.OnClickListener {
                 strEmail,
                 strMobile,
                 dialCode.toString(),
-                gender,myLanguage!!.getCode(),nationality )
+                gender,myLanguage!!.code,nationality )
 
 
         APIClient.getResponse(retrofit, currActivity, null, true, object : RetrofitResponse {
@@ -348,7 +348,7 @@ class EditProfileInfoActivity : LocalizeActivity(), View.OnClickListener {
                     user!!.gender = gender
                     user!!.nationality = nationality
                     user!!.dialCode = dialCode
-                    user!!.regional_language = myLanguage!!.getCode()
+                    user!!.regional_language = myLanguage!!.code
                     // Persisted so other screens read the new details; RESULT_OK tells the caller
                     // to refresh.
                     MyAppPreferences.getInstance(currActivity).saveUserDetails(user!!)

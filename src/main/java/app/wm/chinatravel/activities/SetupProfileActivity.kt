@@ -175,7 +175,7 @@ class SetupProfileActivity : LocalizeActivity(), View.OnClickListener {
         UploadAWSFile.getAwsCdnDetails(curr_activity, object : AWSResponseListener {
             override fun onResponse(data: Any?) {
                 if (data != null) {
-                    UploadAWSFile.uploadFile(curr_activity, this@SetupProfileActivity.file!!, 0, data as AwsCdnModel?, object : AWSResponseListener {
+                    UploadAWSFile.uploadFile(curr_activity, this@SetupProfileActivity.file!!, 0, data as AwsCdnModel, object : AWSResponseListener {
                         override fun onResponse(data: Any?) {
                             AppUtils.hideProgress(dialog)
                             if (data != null) {

@@ -521,6 +521,8 @@ class SignUpOTPActivity : LocalizeActivity(), View.OnClickListener, GoogleApiCli
         smsReceiver?.let {
             unregisterReceiver(it)
         }
+        // smsBroadcast and apiClient are set up only when Play services is available
+        if (!::apiClient.isInitialized) return
         applicationContext.unregisterReceiver(smsBroadcast)
         if (apiClient.isConnected) {
             apiClient.stopAutoManage(this)
