@@ -326,7 +326,7 @@ class EventsActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLay
         val ids = ArrayList<Int>()
         for (tagsModel in arrTagsCategories)
 
-            if (tagsModel.isSelected()) {
+            if (tagsModel.isSelected) {
 
                 ids.add(tagsModel.id)
             }
@@ -577,7 +577,7 @@ class EventsActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLay
                 // Clearing unticks every tag and resets the date filter to position 0 (all) before
                 // reloading.
                 for (tagsModel in arrTagsCategories) {
-                    tagsModel.setSelected(false)
+                    tagsModel.isSelected = false
                 }
                 filterDate = null
                 filterMaxDate = null

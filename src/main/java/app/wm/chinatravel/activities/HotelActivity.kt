@@ -265,7 +265,7 @@ class HotelActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLayo
         btnClear.setOnClickListener {
             // Every tag is deselected before the hotel list is reloaded.
             for (item in arrTagsCategories) {
-                item.selected = false
+                item.isSelected = false
             }
             onRefresh()
             dialog.dismiss()

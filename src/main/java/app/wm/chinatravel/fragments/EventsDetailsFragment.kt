@@ -233,21 +233,21 @@ class EventsDetailsFragment : Fragment(), View.OnClickListener {
 
                 if (eventDetails.is_attending == 0) {
                     eventDetails.is_attending=1
-                    eventDetails.attendee=eventDetails.attendee?.plus(1)
+                    eventDetails.attendee=eventDetails.attendee.plus(1)
                     // Status "1" marks attending and status "2" marks maybe, for both the attend
                     // and not-attend calls.
                     callEventAttend(1.toString())
 
                 } else if(eventDetails.is_attending == 1) {
                     eventDetails.is_attending=0
-                    eventDetails.attendee=eventDetails.attendee?.minus(1)
+                    eventDetails.attendee=eventDetails.attendee.minus(1)
                     callEventNotAttend(1.toString())
 
                 }
                 else if(eventDetails.is_attending == 2) {
                     eventDetails.is_attending=1
-                    eventDetails.attendee=eventDetails.attendee?.plus(1)
-                    eventDetails.not_sure_attendee=eventDetails.not_sure_attendee?.minus(1)
+                    eventDetails.attendee=eventDetails.attendee.plus(1)
+                    eventDetails.not_sure_attendee=eventDetails.not_sure_attendee.minus(1)
                     callEventAttend(1.toString())
 
                 }
@@ -260,19 +260,19 @@ class EventsDetailsFragment : Fragment(), View.OnClickListener {
             R.id.btnMaybe -> {
                 if (eventDetails.is_attending == 0) {
                     eventDetails.is_attending=2
-                    eventDetails.not_sure_attendee=eventDetails.not_sure_attendee?.plus(1)
+                    eventDetails.not_sure_attendee=eventDetails.not_sure_attendee.plus(1)
                     callEventAttend(2.toString())
 
                 } else if(eventDetails.is_attending == 1) {
                     eventDetails.is_attending=2
-                    eventDetails.attendee=eventDetails.attendee?.minus(1)
-                    eventDetails.not_sure_attendee=eventDetails.not_sure_attendee?.plus(1)
+                    eventDetails.attendee=eventDetails.attendee.minus(1)
+                    eventDetails.not_sure_attendee=eventDetails.not_sure_attendee.plus(1)
                     callEventAttend(2.toString())
 
                 }
                 else if(eventDetails.is_attending == 2) {
                     eventDetails.is_attending=0
-                    eventDetails.not_sure_attendee=eventDetails.not_sure_attendee?.minus(1)
+                    eventDetails.not_sure_attendee=eventDetails.not_sure_attendee.minus(1)
                     callEventNotAttend(2.toString())
 
                 }

@@ -461,7 +461,7 @@ class HotelDetailsFragment : Fragment(),View.OnClickListener {
         val dialogView = inflater.inflate(R.layout.dialog_post_review, null, false)
 
         val et_feedback: EditText = dialogView.findViewById(R.id.et_feedback)
-        val et_description : EditText = dialogView.findViewById(R.id.et_description01)
+        val et_description : EditText = dialogView.findViewById(R.id.et_description)
         val submit : TextView = dialogView.findViewById(R.id.submit)
         val tvfeedback_error : TextView = dialogView.findViewById(R.id.tvfeedback_error)
         val tvdescription_error: TextView = dialogView.findViewById(R.id.tvdescription_error)

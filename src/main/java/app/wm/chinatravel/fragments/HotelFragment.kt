@@ -307,7 +307,7 @@ class HotelFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
                 // Clear deselects every tag in place before reloading, so the next dialog shows
                 // nothing selected.
                 for (i in arrTagsCategories) {
-                    i.setSelected(false)
+                    i.isSelected = false
                 }
                 onRefresh()
                 dialog.dismiss()

@@ -74,7 +74,7 @@ class MosqueMediaFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout
     private fun callGalleryApi() {
         var call: Call<String> = APIClient.getClientV2().MosqueMediaList(MyAppSession.getLocale(), mosqueID.toString(), page)
         if (APIClient.getResponse(call, curr_activity, this@MosqueMediaFragment, false, object : RetrofitResponse {
-                override fun onResponse(response: String) {
+                override fun onResponse(response: String?) {
                     // Responses may arrive after the fragment is detached, when views and
                     // getString are not usable.
                     if (isAdded) {
