@@ -283,9 +283,8 @@ class EventsActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLay
         today.set(Calendar.YEAR, -12)
         val dialog = DatePickerDialog(curr_context, listener, mY, mM, mD)
         val dp = dialog.datePicker
-        // 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an Int. The latest date the picker
-        // allows is yesterday.
-        dp.maxDate = System.currentTimeMillis() - 24 * 60 * 60 * 1000
+        // Events lie ahead, so the earliest date the picker allows is today.
+        dp.minDate = System.currentTimeMillis()
         dialog.show()
     }
 
@@ -299,7 +298,6 @@ class EventsActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLay
                         try {
                             val jsonObject = JSONObject(response).getJSONObject("data")
                             val jsonArray = jsonObject.getJSONArray("data")
-                            totalCount = jsonObject.optInt("total")
                             val mainType = object : TypeToken<ArrayList<TagsModel>>() {
 
                             }.type
@@ -433,7 +431,6 @@ class EventsActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLay
         page = 1
         totalCount = 0
         arrEvents.clear()
-        arrTagsCategories.clear()
         adapterEvents.notifyDataSetChanged()
         callEvents()
     }
@@ -607,7 +604,6 @@ class EventsActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLay
                         try {
                             val jsonObject = JSONObject(response).getJSONObject("data")
                             val jsonArray = jsonObject.getJSONArray("data")
-                            totalCount = jsonObject.optInt("total")
                             val more = jsonObject.optInt("more")
                             if (more == 0) isLoadMore = false
                             val mainType = object : TypeToken<ArrayList<TagsModel>>() {

@@ -158,7 +158,7 @@ class HotelActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLayo
 
     private fun callHotelApi() {
 
-        val arrayList = java.util.ArrayList<Int>()
+        val arrayList = arrTagsCategories.filter { it.isSelected }.mapTo(java.util.ArrayList<Int>()) { it.id }
         // The footer is shown only when appending; a first-page load is signalled by the swipe
         // spinner.
         if (arrHotel.size > 0) {
@@ -186,7 +186,7 @@ class HotelActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLayo
                         if (response != null) {
                             try {
                                 val obj = JSONObject(response)
-                                MyAppPreferences.getInstance(curr_context).saveInPreference("HotelResponse", response.toString())
+                                MyAppPreferences.getInstance(curr_context).saveInPreference("HotelResponse" + categryid + "_city_" + cityid, response.toString())
 
                                 val data = obj.getJSONObject("data")
                                 val jsonArray = data.getJSONArray("data")
@@ -288,7 +288,6 @@ class HotelActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLayo
                         val obj = JSONObject(response)
                         val data = obj.getJSONObject("data")
                         val datatags = data.getJSONArray("data")
-                        totalCount = data.optInt("total")
                         val listType = object : TypeToken<ArrayList<TagsModel>>() {}.type
                         val arrtestmonial: ArrayList<TagsModel>? = Gson().fromJson(datatags.toString(), listType)
 
@@ -320,7 +319,6 @@ class HotelActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLayo
                         val obj = JSONObject(s)
                         val data = obj.getJSONObject("data")
                         val datatags = data.getJSONArray("data")
-                        totalCount = data.optInt("total")
 
                         // A missing "more" also reads as 0 and ends tag paging.
                         if (data.optInt("more") == 0) {

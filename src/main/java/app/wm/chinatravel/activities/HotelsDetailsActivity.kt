@@ -233,6 +233,7 @@ class HotelsDetailsActivity : LocalizeActivity(), View.OnClickListener {
             var horizontalLayoutManagaer = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
             rvAmenities.layoutManager = horizontalLayoutManagaer
             if (hotelDetails.amenities != null && hotelDetails.amenities!!.size > 0) {
+                arrAmenities.clear()
                 arrAmenities.addAll(hotelDetails.amenities!!)
                 adapterAmenities = AdapterAmenities(curr_activity, arrAmenities)
                 rvAmenities.adapter = adapterAmenities
@@ -316,7 +317,10 @@ class HotelsDetailsActivity : LocalizeActivity(), View.OnClickListener {
                     MyAppSession.openLoginActivity(curr_activity)
                 }
             }
-            R.id.btnGetDirections,R.id.btnCheckIn -> {
+            R.id.btnCheckIn -> {
+                if (user != null) callCheckInApi() else MyAppSession.openLoginActivity(curr_activity)
+            }
+            R.id.btnGetDirections -> {
                 if (user != null) {
                     // A coordinate of 0.0 is treated as unknown, and then nothing happens.
                     if (hotelDetails?.latitude != 0.0 && hotelDetails?.longitude != 0.0) {

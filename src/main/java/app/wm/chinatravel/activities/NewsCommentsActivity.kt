@@ -140,10 +140,11 @@ class NewsCommentsActivity : LocalizeActivity(), View.OnClickListener,
     }
 
     private fun setLoadMoreListener() {
-        // scroll listener; no further pages are requested
+        // scroll listener; the next page starts after the last comment held
         recycler.setOnScrollListener(object : EndlessRecyclerViewScrollListener(recycler.layoutManager as LinearLayoutManager) {
 
             override fun onLoadMore(pages: Int, totalItemsCount: Int, view: RecyclerView) {
+                if (!isLoading) getComments("oldest", true)
             }
         })
     }
@@ -183,7 +184,8 @@ class NewsCommentsActivity : LocalizeActivity(), View.OnClickListener,
     }
 
     override fun onRefresh() {
-
+        commentList.clear()
+        getComments("oldest", false)
     }
 
 }

@@ -47,7 +47,7 @@ class PhotosZoomImageActivity : LocalizeActivity() {
     }
 
     private fun initActions() {
-        arrImages = intent.getStringExtra("arrPhotos")
+        arrImages = (intent.getSerializableExtra("arrPhotos") as? java.io.File)?.let { android.net.Uri.fromFile(it).toString() } ?: intent.getStringExtra("arrPhotos")
         if (arrImages != null) {
             // A missing or empty extra skips loading, so ivzoom keeps whatever the layout gives
             // it.

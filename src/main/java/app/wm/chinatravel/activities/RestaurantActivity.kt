@@ -324,7 +324,6 @@ class RestaurantActivity : LocalizeActivity(), View.OnClickListener, SwipeRefres
                                 val jsonObject = JSONObject(it);
                                 val data = jsonObject.getJSONObject("data")
                                 val jsonArray = data.getJSONArray("data")
-                                totalCount = data.optInt("total")
                                 val arrtags = object : TypeToken<ArrayList<TagsModel>?>() {
 
                                 }.type
@@ -362,7 +361,6 @@ class RestaurantActivity : LocalizeActivity(), View.OnClickListener, SwipeRefres
                                 val jsonObject = JSONObject(it);
                                 val data = jsonObject.getJSONObject("data")
                                 val jsonArray = data.getJSONArray("data")
-                                totalCount = data.optInt("total")
 
                                 // optInt returns 0 when "more" is missing as well, so a missing
                                 // flag also ends tag paging.

@@ -185,6 +185,8 @@ class AdapterHotel(internal var context: Activity,
         AppUtils.setText(holder.tv_noofLikes, hotel.total_likes + " " + context.getString(R.string.likes))
         AppUtils.setText(holder.tv_rating, hotel.average_rating)
         AppUtils.setText(holder.tv_totalreviews, hotel.total_reviews + " " + context.getString(R.string.reviews))
+        holder.btnLike.visibility = if (hotel.is_liked == "0") View.GONE else View.VISIBLE
+        holder.btnUnlike.visibility = if (hotel.is_liked == "0") View.VISIBLE else View.GONE
         setupWithViewPager(holder, hotel)
 
     }

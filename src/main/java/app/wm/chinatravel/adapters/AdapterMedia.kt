@@ -45,6 +45,7 @@ class AdapterMedia(
         // Type "1" marks a photo row. Any other value is treated as video and gets its thumbnail
         // plus the play overlay. The match is exact and case-sensitive.
         if (objDataModel.type.equals("1", ignoreCase = false)) {
+            holder.iv_PlayVideo.visibility = View.GONE
             AppUtils.loadImageCrop(
                 objDataModel.file,
                 holder.iv_GalleryPic,
@@ -87,7 +88,7 @@ class AdapterMedia(
                 override fun onClick(view: View) {
                     if (arrGallery.get(position).file != null) {
                         val intent = Intent(context, VideoActivity::class.java)
-                        intent.putExtra("VideoPath", arrGallery.get(position).file)
+                        intent.putExtra("videoPath", arrGallery.get(position).file)
                         context.startActivity(intent)
                     }
                 }

@@ -477,7 +477,6 @@ class EventsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRe
                             val json = JSONObject(result)
                             val jsonObject = json.getJSONObject("data")
                             val jsonArray = jsonObject.getJSONArray("data")
-                            totalCount = jsonObject.optInt("total")
                             // optInt gives 0 when "more" is absent, so a response without the flag
                             // also ends tag paging.
                             if(jsonObject.optInt("more") == 0){
@@ -617,8 +616,8 @@ class EventsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRe
         now.set(Calendar.YEAR, -12)
         val datePickerDialog = DatePickerDialog(curr_context, date, year, month, day)
         val datePicker = datePickerDialog.datePicker
-        // Only dates up to yesterday can be picked
-        datePicker.maxDate = System.currentTimeMillis() - 1000 * 60 * 60 * 24
+        // Events lie ahead, so only dates from today on can be picked
+        datePicker.minDate = System.currentTimeMillis()
         datePickerDialog.show()
     }
 
@@ -636,7 +635,6 @@ class EventsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRe
                             val json = JSONObject(result)
                             val jsonObject = json.getJSONObject("data")
                             val jsonArray = jsonObject.getJSONArray("data")
-                            totalCount = jsonObject.optInt("total")
                             val eType = object : TypeToken<ArrayList<TagsModel>>() {
 
                             }.type

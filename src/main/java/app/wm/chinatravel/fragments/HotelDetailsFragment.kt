@@ -399,7 +399,7 @@ class HotelDetailsFragment : Fragment(),View.OnClickListener {
             }
             R.id.btnHeaderUnlike ->{
                 if (user!= null){
-                    callHotelDislike(hotelDetails)
+                    callHotelLike(hotelDetails)
                 }else{
                     MyAppSession.openLoginActivity(curr_activity)
                 }
@@ -408,7 +408,7 @@ class HotelDetailsFragment : Fragment(),View.OnClickListener {
             }
             R.id.btnHeaderLike ->{
                 if (user!=null){
-                    callHotelLike(hotelDetails)
+                    callHotelDislike(hotelDetails)
                 }else{
                     MyAppSession.openLoginActivity(curr_activity)
                 }
@@ -420,7 +420,7 @@ class HotelDetailsFragment : Fragment(),View.OnClickListener {
                     MyAppSession.openLoginActivity(curr_activity)
                 }
             }
-            2131361891 ->{
+            R.id.btnAddOrWatchList ->{
                 if (user!=null){
                     Toast.makeText(curr_context, getString(R.string.comingSoon), Toast.LENGTH_LONG).show()
                 }else{

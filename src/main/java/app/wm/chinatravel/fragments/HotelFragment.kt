@@ -173,7 +173,7 @@ class HotelFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
     }
 
     private fun callHotelApi() {
-        var arr = ArrayList<Int>()
+        var arr = arrTagsCategories.filter { it.isSelected }.mapTo(ArrayList<Int>()) { it.id }
 
         // The footer spinner is used only when rows already show. An empty list relies on the
         // SwipeRefreshLayout indicator instead.
@@ -329,9 +329,6 @@ class HotelFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
                             val mainObject = JSONObject(response)
                             var jsonObject = mainObject.getJSONObject("data")
                             val items = jsonObject.getJSONArray("data")
-                            // This writes the same totalCount field that the hotel load-more guard
-                            // reads.
-                            totalCount = jsonObject.optInt("total")
                             val type = object : TypeToken<java.util.ArrayList<TagsModel>>() {
                             }.getType()
                             listData = Gson().fromJson(items.toString(), type)
@@ -365,7 +362,6 @@ class HotelFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
                             val mainObject = JSONObject(response)
                             var jsonObject = mainObject.getJSONObject("data")
                             val items = jsonObject.getJSONArray("data")
-                            totalCount = jsonObject.optInt("total")
 
                             //Check for more
                             if (jsonObject.optInt("more") == 0) {

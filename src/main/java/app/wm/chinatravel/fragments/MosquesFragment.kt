@@ -314,7 +314,6 @@ class MosquesFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnR
                             val jsonObject = JSONObject(string)
                             val jsonData = jsonObject.getJSONObject("data")
                             val dataArray = jsonData.getJSONArray("data")
-                            totalCount = jsonData.optInt("total")
                             val listType = object : TypeToken<ArrayList<TagsModel>>() {
 
                             }.type
@@ -347,7 +346,6 @@ class MosquesFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnR
                             val jsonObject = JSONObject(string)
                             val jsonData = jsonObject.getJSONObject("data")
                             val dataArray = jsonData.getJSONArray("data")
-                            totalCount = jsonData.optInt("total")
                             // A "more" value of 0, or a missing "more" key, stops further tag
                             // paging for the life of this fragment.
                             val status = jsonData.optInt("more")

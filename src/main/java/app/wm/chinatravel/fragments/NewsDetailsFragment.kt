@@ -118,7 +118,7 @@ class NewsDetailsFragment : Fragment(),View.OnClickListener {
                 rootView.findViewById<CircularBookTextView>(R.id.tv_cat_names).text=str
                 // The like buttons and the image visibility below are only updated when at least
                 // one category exists.
-                if (Integer.valueOf(newsDetails!!.isLiked).equals("0")){
+                if (newsDetails!!.isLiked == 0){
                     rootView.findViewById<ImageView>(R.id.btnUnlikes).visibility=View.VISIBLE
                     rootView.findViewById<ImageView>(R.id.btnLikes).visibility=View.GONE
                 }else{

@@ -129,9 +129,9 @@ class NewsFragment : Fragment(), View.OnClickListener,
             AppUtils.convertToString(cityId),
             interestedIds, page
         )
-        // When getResponse returns true, this block resets the indicator and isLoading. Without
+        // When the request is not sent, this block resets the indicator and isLoading. Without
         // it, isLoading would stay true and the scroll listener would never request another page.
-        if (APIClient.getResponse(call, currActivity, this@NewsFragment, false,
+        if (!APIClient.getResponse(call, currActivity, this@NewsFragment, false,
                 object : RetrofitResponse {
                     override fun onResponse(response: String?) {
                         // The view may be gone once the fragment is detached, so the UI is touched
@@ -310,7 +310,6 @@ class NewsFragment : Fragment(), View.OnClickListener,
                             val jsonObject = JSONObject(s)
                             val dataObject = jsonObject.getJSONObject("data")
                             val jsonArr = dataObject.getJSONArray("data")
-                            totalCount = dataObject.optInt("total")
                             // A "more" value of 0 ends further tag loading for this fragment.
                             if (dataObject.optInt("more") == 0) {
                                 isLoadMore = false

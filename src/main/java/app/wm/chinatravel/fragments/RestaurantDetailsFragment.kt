@@ -304,12 +304,12 @@ class RestaurantDetailsFragment : Fragment(), View.OnClickListener {
                 MyAppSession.openLoginActivity(curr_activity)
             }
             R.id.btnHeaderUnlike -> if (user != null) {
-                callParkDislike(restaurantDetails)
+                callParkLike(restaurantDetails)
             }else{
                 MyAppSession.openLoginActivity(curr_activity)
             }
             R.id.btnHeaderLike -> if (user != null) {
-                callParkLike(restaurantDetails)
+                callParkDislike(restaurantDetails)
             }else{
                 MyAppSession.openLoginActivity(curr_activity)
             }
@@ -439,7 +439,7 @@ class RestaurantDetailsFragment : Fragment(), View.OnClickListener {
     }
 
     private fun callParkDislike(restaurantDetails: Restaurant) {
-        val call = APIClient.getClientV2().ParkUnLike(MyAppSession.getLocale(), RestaurantID.toString())
+        val call = APIClient.getClientV2().RestaurantUnLike(MyAppSession.getLocale(), RestaurantID.toString())
         APIClient.getResponse(call, curr_activity, this, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (this@RestaurantDetailsFragment.isAdded) {
@@ -469,7 +469,7 @@ class RestaurantDetailsFragment : Fragment(), View.OnClickListener {
     }
 
     private fun callParkLike(restaurantDetails: Restaurant) {
-        val call = APIClient.getClientV2().ParkLike(MyAppSession.getLocale(), RestaurantID.toString())
+        val call = APIClient.getClientV2().RestaurantLike(MyAppSession.getLocale(), RestaurantID.toString())
         APIClient.getResponse(call, curr_activity, this, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (this@RestaurantDetailsFragment.isAdded) {

@@ -288,7 +288,6 @@ class RestaurantFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.
                         try {
                             val jsonData = JSONObject(strResponse).getJSONObject("data")
                             val jArray = jsonData.getJSONArray("data")
-                            totalCount = jsonData.optInt("total")
                             val type = object : TypeToken<ArrayList<TagsModel>>() {}.type
                             val arrCat: ArrayList<TagsModel>? = Gson().fromJson(jArray.toString(), type)
                             if (arrCat != null) {
@@ -319,7 +318,6 @@ class RestaurantFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.
                         try {
                             val jsonData = JSONObject(strResponse).getJSONObject("data")
                             val jArray = jsonData.getJSONArray("data")
-                            totalCount = jsonData.optInt("total")
                             if (jsonData.optInt("more") == 0){
                                 isLoadMore = false
                             }

@@ -73,7 +73,7 @@ class RestaurantMediaFragment : Fragment(), View.OnClickListener, SwipeRefreshLa
         val call: Call<String> = APIClient.getClientV2().RestaurantMediaList(
                 MyAppSession.getLocale(), shoppingID.toString(), page
         )
-        if (APIClient.getResponse(call, curr_activity, this@RestaurantMediaFragment, false, object : RetrofitResponse {
+        if (!APIClient.getResponse(call, curr_activity, this@RestaurantMediaFragment, false, object : RetrofitResponse {
                     override fun onResponse(response: String?) {
                         // The reply can arrive after the fragment is detached, when the view and
                         // getString are no longer usable.
@@ -130,7 +130,7 @@ class RestaurantMediaFragment : Fragment(), View.OnClickListener, SwipeRefreshLa
                         }
                     }
                 })) {
-            // The same rule as in onResponse picks which indicator to hide.
+            // Not sent: the same rule as in onResponse picks which indicator to hide.
             if (arrGallery.size == 0) {
                 val swipeRefreshLayout = view!!.findViewById<SwipeRefreshLayout>(R.id.refresh)
                 swipeRefreshLayout.isRefreshing = false

@@ -82,16 +82,11 @@ class ReviewsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnR
 
     private fun argumentExtra() {
         if (arguments != null) {
-            // Without TemplateId no request is made here, and parkID and templateType keep their
-            // defaults of 0, which selects the review endpoint.
+            // Without TemplateId, parkID and templateType keep their defaults of 0, which selects
+            // the review endpoint. The first page is requested by onRefresh.
             if (arguments!!.containsKey("TemplateId")) {
                 parkID = arguments!!.getInt("TemplateId")
                 templateType = arguments!!.getInt("templateType",0)
-                if (templateType == 1) {
-                    callMallApi()
-                } else {
-                    callReviewApi()
-                }
             }
         }
     }
