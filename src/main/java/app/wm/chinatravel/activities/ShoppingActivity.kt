@@ -72,7 +72,7 @@ class ShoppingActivity : LocalizeActivity(),View.OnClickListener,
             cityid = intent.getIntExtra("cityId",0)
             // The cast throws if "city" is missing while "header" is present.
             city=intent.getSerializableExtra("city") as City
-            tvTittle.text = "$Header ${city?.getCityName()}"
+            tvTittle.text = "$Header ${city?.cityName}"
         }
     }
 
@@ -146,7 +146,7 @@ class ShoppingActivity : LocalizeActivity(),View.OnClickListener,
         for (m in arrTagsCategories){
             if (m.isSelected){
                 // The !! throws if a selected tag has a null id.
-                sendTagList.add(m.getId()!!)
+                sendTagList.add(m.id)
             }
         }
         if (arrShopping.size > 0){
@@ -249,7 +249,7 @@ class ShoppingActivity : LocalizeActivity(),View.OnClickListener,
             // Clearing every selection and reloading returns the listing to the unfiltered
             // results.
             for (m in arrTagsCategories){
-                m.setSelected(false)
+                m.isSelected = false
             }
             onRefresh()
             dialog.dismiss()

@@ -77,9 +77,8 @@ class AdapterEntertainment(
                 if (context is SearchActivity || context is ViewAllDataActivity || context is EntertainmentActivity) {
                     val intent = Intent(context, EntertainmentDetailsActvity::class.java)
                     intent.putExtra("EntertainmentID", arrEntertainemnt[position].id)
-                    // Both branches read entertainment!!, so a row tap needs a non-null fragment
-                    // even when an activity hosts the list.
-                    intent.putExtra("CatID", entertainment!!.categryid)
+                    // Activity hosts pass no fragment; their category is 0, as for the other lists.
+                    intent.putExtra("CatID", entertainment?.categryid ?: 0)
                     intent.putExtra("EntertainmentName", arrEntertainemnt[position].name)
                     context.startActivity(intent)
                 } else {

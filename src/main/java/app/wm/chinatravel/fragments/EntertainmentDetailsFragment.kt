@@ -311,11 +311,11 @@ class EntertainmentDetailsFragment : Fragment(), View.OnClickListener {
      */
     override fun onResume() {
         super.onResume()
-        cityContainer.getView().findViewById<View>(R.id.rl_top).visibility = View.GONE
+        cityContainer.requireView().findViewById<View>(R.id.rl_top).visibility = View.GONE
     }
 
     override fun onPause() {
         super.onPause()
-        cityContainer.getView().findViewById<View>(R.id.rl_top).visibility = View.VISIBLE
+        cityContainer.requireView().findViewById<View>(R.id.rl_top).visibility = View.VISIBLE
     }
 }
