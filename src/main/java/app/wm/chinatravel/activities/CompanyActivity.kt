@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
 import android.view.View
 
 import app.wm.chinatravel.R
@@ -12,6 +13,7 @@ import app.wm.chinatravel.modal.Company
 import app.wm.chinatravel.netutils.APIClient
 import app.wm.chinatravel.netutils.AppConstant
 import app.wm.chinatravel.netutils.RetrofitResponse
+import app.wm.chinatravel.utils.EndlessRecyclerViewScrollListener
 import app.wm.chinatravel.utils.MyAppSession
 
 import com.google.gson.Gson
@@ -32,6 +34,9 @@ class CompanyActivity : LocalizeActivity(), View.OnClickListener {
     private var arrCompany: ArrayList<Company> = ArrayList()
     private var position = 0
     private var company: Company? = null
+    private var currentPage = 1
+    private var lastPage = 1
+    private var isLoading = false
 
     companion object {
         const val REQUEST_CODE_RATING = 102
@@ -98,20 +103,24 @@ class CompanyActivity : LocalizeActivity(), View.OnClickListener {
 
     private fun callCompanyList(page: Int) {
         val call = APIClient.getClientV3().getCompanyList(MyAppSession.getLocale(), MyAppSession.getDeviceId(), MyAppSession.getDeviceType(), type, page)
+        isLoading = true
 
 
         APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(response: String?) {
+                isLoading = false
                 if (response != null) {
 
                     val jsonObject = JSONObject(response)
                     val message = jsonObject.getString("message")
                     val dataJsonObject = jsonObject.getJSONObject("data")
                     val aCurrentPage = dataJsonObject.getString("current_page")
+                    currentPage = aCurrentPage.toInt()
+                    lastPage = dataJsonObject.optInt("last_page", currentPage)
                     val jsonArray = dataJsonObject.getJSONArray("data")
 
-                    // Each response replaces the list rather than appending, so only the requested
-                    // page is shown. An empty array shows the placeholder instead.
+                    // Page 1 replaces the list and later pages are appended. An empty first page
+                    // shows the placeholder instead.
                     if (jsonArray != null && jsonArray.length() > 0) {
                         recycler.visibility = View.VISIBLE
                         ll_empty.visibility = View.GONE
@@ -120,11 +129,11 @@ class CompanyActivity : LocalizeActivity(), View.OnClickListener {
                         val type = object : TypeToken<ArrayList<Company?>?>() {}.type
                         // clear() plus addAll() keeps the same list instance the adapter holds, so
                         // notifyDataSetChanged sees the new rows.
-                        arrCompany.clear()
+                        if (currentPage == 1) arrCompany.clear()
                         arrCompany.addAll(Gson().fromJson(jsonArray.toString(), type))
                         companyAdapter.notifyDataSetChanged()
 
-                    } else {
+                    } else if (currentPage == 1) {
                         recycler.visibility = View.GONE
                         ll_empty.visibility = View.VISIBLE
                         tvNomsg.text = getString(R.string.no_companies_found)
@@ -144,6 +153,11 @@ class CompanyActivity : LocalizeActivity(), View.OnClickListener {
         // the screen.
         companyAdapter = CompanyAdapter(currActivity, arrCompany)
         recycler.setAdapter(companyAdapter)
+        recycler.addOnScrollListener(object : EndlessRecyclerViewScrollListener(layoutManager) {
+            override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
+                if (!isLoading && currentPage < lastPage) callCompanyList(currentPage + 1)
+            }
+        })
 
     }
 

@@ -163,12 +163,13 @@ class CompanyDetailActivity : LocalizeActivity(), View.OnClickListener {
         APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(response: String?) {
 
-                val jObject = JSONObject(response)
-                jObject.getString("message")
-                val jData = jObject.getJSONObject("data")
-
                 if(response!=null){
-                    jData.getString("rating")
+                    val jObject = JSONObject(response)
+                    jObject.getString("message")
+                    val jData = jObject.getJSONObject("data")
+                    // The server answers with the company's recomputed rating.
+                    ratingBar.rating = jData.getString("rating").toFloat()
+                    company?.setRating(ratingBar.rating.toInt())
                 }
             }
         })

@@ -305,7 +305,6 @@ class EntertainmentActivity : LocalizeActivity(), View.OnClickListener,
                         val json = JSONObject(response)
                         val jsonObject: JSONObject = json.getJSONObject("data")
                         val jsonArray = jsonObject.getJSONArray("data")
-                        totalCount = jsonObject.optInt("total")
                         // A missing "more" field also reads as 0 and stops further tag loading.
                         if(jsonObject.optInt("more") == 0){
                             isLoadMore = false
@@ -329,7 +328,7 @@ class EntertainmentActivity : LocalizeActivity(), View.OnClickListener,
 
     /* tag list api call*/
     private fun callTagList(csv: String) {
-        val call = APIClient.getClientV2().getTags(MyAppSession.getLocale(), csv, page)
+        val call = APIClient.getClientV2().getTags(MyAppSession.getLocale(), csv, tagPage)
         APIClient.getResponse(call, curr_activity, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
@@ -337,7 +336,6 @@ class EntertainmentActivity : LocalizeActivity(), View.OnClickListener,
 
                         val jsonObject = JSONObject(response).getJSONObject("data")
                         val jsonArray = jsonObject.getJSONArray("data")
-                        totalCount = jsonObject.optInt("total")
                         val type = object :
                             TypeToken<ArrayList<TagsModel>>() {
 

@@ -267,7 +267,6 @@ class ShoppingActivity : LocalizeActivity(),View.OnClickListener,
                         val `object` = JSONObject(response)
                         val jsonObject = (`object`).getJSONObject("data")
                         val jsonArray = jsonObject.getJSONArray("data")
-                        totalCount = jsonObject.optInt("total")
 
                         val type = object : TypeToken<ArrayList<TagsModel?>?>() {}.type
                         val list = Gson().fromJson<ArrayList<TagsModel>>(jsonArray.toString(), type)
@@ -299,7 +298,6 @@ class ShoppingActivity : LocalizeActivity(),View.OnClickListener,
                     try {
                         val jsonObject = JSONObject(s).getJSONObject("data")
                         val jsonArray = jsonObject.getJSONArray("data")
-                        totalCount = jsonObject.optInt("total")
                         // optInt gives 0 for a missing "more" as well, so a response without it
                         // also ends tag paging.
                         if (jsonObject.optInt("more") == 0) {

@@ -210,9 +210,9 @@ class ShoppingDetailsActivity : LocalizeActivity(), View.OnClickListener {
             R.id.ivBack -> curr_activity.onBackPressed()
 
             R.id.btnHeaderUnlike -> if (user != null)
-                callShoppingDislike(shoppingDetails)
+                callShoppingLike(shoppingDetails)
             else MyAppSession.openLoginActivity(curr_activity)
-            R.id.btnHeaderLike -> if (user != null) callShoppingLike(shoppingDetails) else MyAppSession.openLoginActivity(curr_activity)
+            R.id.btnHeaderLike -> if (user != null) callShoppingDislike(shoppingDetails) else MyAppSession.openLoginActivity(curr_activity)
 
             R.id.btnCheckIn -> if (user != null) callCheckInApi() else MyAppSession.openLoginActivity(curr_activity)
 

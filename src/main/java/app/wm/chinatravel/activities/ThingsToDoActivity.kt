@@ -268,7 +268,6 @@ class ThingsToDoActivity : LocalizeActivity(), View.OnClickListener, SwipeRefres
                         val jsonObject = JSONObject(response)
                         val jsonObjectData = jsonObject.getJSONObject("data")
                         val jsonArray = jsonObjectData.getJSONArray("data")
-                        totalCount = jsonObjectData.optInt("total")
                         val mInnerObject = object : TypeToken<ArrayList<TagsModel>>() {}.type
                         val mArray: ArrayList<TagsModel>? = Gson().fromJson<ArrayList<TagsModel>>(jsonArray.toString(), mInnerObject)
                         if (mArray != null) {
@@ -296,7 +295,6 @@ class ThingsToDoActivity : LocalizeActivity(), View.OnClickListener, SwipeRefres
                         val jsonObject = JSONObject(response)
                         val jsonObjectData = jsonObject.getJSONObject("data")
                         val jsonArray = jsonObjectData.getJSONArray("data")
-                        totalCount = jsonObjectData.optInt("total")
                         // optInt yields 0 when "more" is absent, so a missing flag also ends tag
                         // paging.
                         if (jsonObjectData.optInt("more") == 0) {

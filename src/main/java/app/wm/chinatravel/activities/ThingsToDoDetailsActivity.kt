@@ -204,8 +204,8 @@ class ThingsToDoDetailsActivity : LocalizeActivity(), View.OnClickListener {
             R.id.ivBack -> curr_activity.onBackPressed()
             // thingsDetails is lateinit and is only assigned once callParkDetails gets a response,
             // so these handlers need the details to have loaded first.
-            R.id.btnHeaderUnlike -> if (user != null) callParkDislike(thingsDetails) else MyAppSession.openLoginActivity(curr_activity)
-            R.id.btnHeaderLike -> if (user != null) callParkLike(thingsDetails) else MyAppSession.openLoginActivity(curr_activity)
+            R.id.btnHeaderUnlike -> if (user != null) callParkLike(thingsDetails) else MyAppSession.openLoginActivity(curr_activity)
+            R.id.btnHeaderLike -> if (user != null) callParkDislike(thingsDetails) else MyAppSession.openLoginActivity(curr_activity)
             R.id.btnCheckIn -> if (user != null) {
                 callCheckInApi()
             } else {

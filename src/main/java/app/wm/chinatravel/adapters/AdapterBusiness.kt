@@ -116,9 +116,8 @@ class AdapterBusiness(
         val bnk = arrBusiness[position]
 
         // When the host implements LoadMoreData, loadMore() must be called before the first bind,
-        // or the lateinit listener throws. It then fires on every bind, including the rebinds from
-        // notifyDataSetChanged.
-        if (context is LoadMoreData)
+        // or the lateinit listener throws. It fires when the last row is bound.
+        if (context is LoadMoreData && position == arrBusiness.size - 1)
             loadMoreListner.loadMore()
 
 

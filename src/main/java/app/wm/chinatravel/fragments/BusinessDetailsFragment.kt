@@ -69,6 +69,7 @@ class BusinessDetailsFragment : Fragment(), View.OnClickListener {
         // The login state is read once, when the view is created. Every onClick branch checks this
         // snapshot.
         user = MyAppPreferences.getInstance(context).userDetails
+        cityContainer = parentFragment as CityContainer
         return rootView
     }
 

@@ -342,7 +342,6 @@ class BusinessFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
                             val response = JSONObject(s)
                             val data = response.getJSONObject("data")
                             val arrData = data.getJSONArray("data")
-                            totalCount = data.optInt("total")
                             // optInt returns 0 when "more" is absent, so a missing flag also ends
                             // tag paging.
                             if (data.optInt("more") == 0)
@@ -377,7 +376,6 @@ class BusinessFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
                             val response = JSONObject(s)
                             val data = response.getJSONObject("data")
                             val arrData = data.getJSONArray("data")
-                            totalCount = data.optInt("total")
                             val gson = Gson()
                             val listType = object : TypeToken<ArrayList<TagsModel>>() {}.type
                             val arrTags = gson.fromJson<ArrayList<TagsModel>>(arrData.toString(), listType)

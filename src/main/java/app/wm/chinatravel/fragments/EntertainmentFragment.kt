@@ -93,7 +93,6 @@ class EntertainmentFragment : Fragment(), View.OnClickListener, SwipeRefreshLayo
         loadTemporaryData()
         onRefresh()
         setlistener()
-        // This passes page rather than tagPage. It is 1 here because onRefresh has just reset it.
         callTagList(searchKey)
         setLoadMoreListener()
     }
@@ -191,7 +190,7 @@ class EntertainmentFragment : Fragment(), View.OnClickListener, SwipeRefreshLayo
 
         isLoading = true
         val call = APIClient.getClientV2().TourList(MyAppSession.getLocale(),categryid.toString(),cityid.toString(),selectedKeyWords,page)
-        if (APIClient.getResponse(call, currActivity, this@EntertainmentFragment, false,
+        if (!APIClient.getResponse(call, currActivity, this@EntertainmentFragment, false,
                 object : RetrofitResponse {
                     override fun onResponse(response: String?) {
                         // The callback can arrive after the fragment is detached, when view!! and
@@ -235,7 +234,7 @@ class EntertainmentFragment : Fragment(), View.OnClickListener, SwipeRefreshLayo
                         }
                     }
                 })) {
-            // When getResponse returns true, the same indicator reset runs straight away.
+            // When getResponse returns false, no callback will clear the indicators, so they are cleared here.
             if (arrTours.size == 0)
                 view!!.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
             else
@@ -307,7 +306,6 @@ class EntertainmentFragment : Fragment(), View.OnClickListener, SwipeRefreshLayo
                             val root = JSONObject(s)
                             val dataObject = root.getJSONObject("data")
                             val arrObject: JSONArray = dataObject.getJSONArray("data")
-                            totalCount = dataObject.optInt("total")
                             // When "more" is 0, further tag paging in the dialog stops.
                             if (dataObject.optInt("more")==0){
                                 isLoadMore=false}
@@ -327,7 +325,7 @@ class EntertainmentFragment : Fragment(), View.OnClickListener, SwipeRefreshLayo
     }
 
     private fun callTagList(csv:String){
-        val call = APIClient.getClientV2().getTags(MyAppSession.getLocale(),csv,page)
+        val call = APIClient.getClientV2().getTags(MyAppSession.getLocale(),csv,tagPage)
         APIClient.getResponse( call,currActivity, this,false,object :RetrofitResponse{
             override fun onResponse(s: String?) {
                 if (this@EntertainmentFragment.isAdded) {
@@ -336,7 +334,6 @@ class EntertainmentFragment : Fragment(), View.OnClickListener, SwipeRefreshLayo
                             val root = JSONObject(s)
                             val dataObject = root.getJSONObject("data")
                             val arrObject: JSONArray = dataObject.getJSONArray("data")
-                            totalCount = dataObject.optInt("total")
                             val type = object : TypeToken<ArrayList<TagsModel>>() {}.type
                             val newTags: ArrayList<TagsModel>? = Gson().fromJson<ArrayList<TagsModel>>(arrObject.toString(), type)
                             if (newTags != null) {

@@ -231,14 +231,14 @@ class ShoppingDetailsFragment : Fragment(), View.OnClickListener {
             }
             R.id.btnHeaderUnlike -> {
                 if (user != null) {
-                    callShoppingDislike(shoppingDetails)
+                    callShoppingLike(shoppingDetails)
                 } else {
                     MyAppSession.openLoginActivity(curr_activity)
                 }
             }
             R.id.btnHeaderLike -> {
                 if (user != null) {
-                    callShoppingLike(shoppingDetails)
+                    callShoppingDislike(shoppingDetails)
                 } else {
                     MyAppSession.openLoginActivity(curr_activity)
                 }

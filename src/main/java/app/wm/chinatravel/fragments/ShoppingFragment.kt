@@ -331,7 +331,6 @@ class ShoppingFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
                             var `object` = JSONObject(response)
 
                             var array = `object`.getJSONObject("data").getJSONArray("data")
-                            totalCount = `object`.getJSONObject("data").optInt("total")
                             val type = object : TypeToken<ArrayList<TagsModel>>() {
 
                             }.type
@@ -370,7 +369,6 @@ class ShoppingFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
                             var `object` = JSONObject(s)
 
                             var array = `object`.getJSONObject("data").getJSONArray("data")
-                            totalCount = `object`.getJSONObject("data").optInt("total")
                             // optInt returns 0 when "more" is missing, so a missing key also stops
                             // further tag loading.
                             if (`object`.getJSONObject("data").optInt("more") == 0) {

@@ -178,8 +178,8 @@ class ThingsToDoDetailsFragment : Fragment(), View.OnClickListener {
             parkName = bundle!!.getString("ParkName")
             currCity = bundle!!.getString("cityModal")
 
-            // The title shows the city passed in, not parkName.
-            view!!.findViewById<CircularBoldTextView>(R.id.tvTittle).setText(currCity)
+            // The title shows the city when one is passed in, else parkName.
+            view!!.findViewById<CircularBoldTextView>(R.id.tvTittle).setText(currCity ?: parkName)
 
 
         }

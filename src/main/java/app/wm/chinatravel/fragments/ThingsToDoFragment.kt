@@ -399,7 +399,6 @@ class ThingsToDoFragment : Fragment(), View.OnClickListener,
                             data = obj.getJSONObject("data")
 
                             val accom = data.getJSONArray("data")
-                            totalCount = data.optInt("total")
 
 
                             val type = object : TypeToken<ArrayList<TagsModel>>() {
@@ -448,7 +447,6 @@ class ThingsToDoFragment : Fragment(), View.OnClickListener,
                             val obj = JSONObject(response)
                             data = obj.getJSONObject("data")
                             val accom = data.getJSONArray("data")
-                            totalCount = data.optInt("total")
                             val more = data.optInt("more")
                             if (more == 0) {
                                 isLoadMore = false

@@ -125,9 +125,9 @@ class TourMediaFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.O
                                                 "http://cdn.example/uploads/template_malls/" + gallery1.file
                                         } else {
                                             gallery1.thumbnail =
-                                                "http://cdn.example/uploads/template_restaurant_images/" + gallery1.thumbnail
+                                                "http://cdn.example/uploads/template_mall_thumb_images/" + gallery1.thumbnail
                                             gallery1.file =
-                                                "http://cdn.example/uploads/template_restaurant_videos/" + gallery1.file
+                                                "http://cdn.example/uploads/template_mall_videos/" + gallery1.file
                                         }
                                     }
                                     arrGallery.addAll(gallery)

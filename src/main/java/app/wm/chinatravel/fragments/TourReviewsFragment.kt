@@ -160,7 +160,7 @@ class TourReviewsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout
                                     view!!.findViewById<LinearLayout>(R.id.ll_empty).visibility =
                                         View.VISIBLE
                                     view!!.findViewById<CircularBookTextView>(R.id.tv_empty).text =
-                                        getString(R.string.noGalleryAvailable)
+                                        getString(R.string.noreviewsAvailable)
                                 }
 
                             } catch (e: Exception) {

@@ -129,7 +129,6 @@ class TouristsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
                     val jsonObjectRoot = JSONObject(response)
                     val jObjectData = jsonObjectRoot.getJSONObject("data")
                     val jsonArray = jObjectData.getJSONArray("data")
-                    totalCount = jObjectData.optInt("total")
                     val mToken = TagListTypeToken()
                     val arrNotifications = Gson().fromJson<ArrayList<TagsModel>>(jsonArray.toString(), mToken.type)
                     if (arrNotifications != null) {
@@ -328,7 +327,6 @@ class TouristsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
                     val jsonObjectRoot = JSONObject(string)
                     val jObjectData = jsonObjectRoot.getJSONObject("data")
                     val jsonArray = jObjectData.getJSONArray("data")
-                    totalCount = jObjectData.optInt("total")
                     val more = jObjectData.optInt("more")
                     // A missing "more" also reads as 0 through optInt, which stops further tag
                     // paging.
