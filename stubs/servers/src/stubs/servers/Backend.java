@@ -96,6 +96,7 @@ public final class Backend {
         // One line per area.
         add(new AccountApi(this));
         add(new PlacesApi(this));
+        add(new ToursApi(this));
     }
 
     // ---- areas and dispatch ----
