@@ -78,6 +78,7 @@ class AddParticipantsActivity : LocalizeActivity(), View.OnClickListener {
 
         val friendsFragment = AddParticipantsFriendsFragment()
         adapter.addFragment(friendsFragment, getString(R.string.friends))
+        adapter.addFragment(contactsFragment, getString(R.string.contacts))
 
         vpParticipants.adapter = adapter
 
@@ -219,8 +220,8 @@ class AddParticipantsActivity : LocalizeActivity(), View.OnClickListener {
 
         // The event is sent only while connected. Otherwise this call only starts a connection and
         // nothing is emitted, so the user has to tap Continue again.
-        if (MyAppSession.getMSocket()?.connected()!!) {
-            MyAppSession.getMSocket()?.emit("addNewParticipantInGroup", data, object : Ack {
+        if (MyAppSession.mSocket?.connected()!!) {
+            MyAppSession.mSocket?.emit("addNewParticipantInGroup", data, object : Ack {
                 override fun call(vararg os: Any?) {
                     try {
                         // The server's reply, if any, comes as the second argument
@@ -238,7 +239,7 @@ class AddParticipantsActivity : LocalizeActivity(), View.OnClickListener {
                 }
             })
         } else {
-            MyAppSession.getMSocket()?.connect()
+            MyAppSession.mSocket?.connect()
         }
     }
 

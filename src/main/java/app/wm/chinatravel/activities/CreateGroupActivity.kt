@@ -234,7 +234,7 @@ class CreateGroupActivity : LocalizeActivity(), View.OnClickListener {
             val result = CropImage.getActivityResult(data)
             if (resultCode == Activity.RESULT_OK) {
                 val resultUri = result.uri
-                file = File(resultUri.path)
+                file = File(resultUri.path!!)
                 // The preview is scaled to 512x512. The file itself is uploaded unchanged.
                 Picasso.get()
                     .load(file)
@@ -282,7 +282,7 @@ class CreateGroupActivity : LocalizeActivity(), View.OnClickListener {
         // Keys use indexed form names. A contact with registeredUserId 0 is sent by its invitation
         // id, others by registered user id. For example, a second contact with registeredUserId 57
         // becomes participants[1][user_id] = 57.
-        val map = HashMap<String, Long?>()
+        val map = HashMap<String, Long>()
         for (item in friendList) {
             if (item.registeredUserId == 0.toLong()) {
                 map["participants[" + "${friendList.indexOf(item)}" + "][user_invitation_id]"] =

@@ -276,8 +276,8 @@ class GroupDetailActivity : LocalizeActivity(), View.OnClickListener, SwipeRefre
                                         friends.userId = user_2.id
                                         friends.profileImage = user_2.profileImage
                                         friends.name = user_2.name
-                                        friends.admin = model!!.isAdmin!!
-                                        friends.groupCreator = model!!.isGroupCreator!!
+                                        friends.isAdmin = model!!.isAdmin!!
+                                        friends.isGroupCreator = model!!.isGroupCreator!!
                                         participantsList.add(friends)
                                     }
                                 }
@@ -684,7 +684,7 @@ class GroupDetailActivity : LocalizeActivity(), View.OnClickListener, SwipeRefre
                         // id.
                         participantsList.forEachIndexed { index, participant ->
                             if (participant.id == jsonObject.optLong("chat_group_user_id")){
-                                participant.admin = 1
+                                participant.isAdmin = 1
                                 adapter.notifyItemChanged(index)
                             }
                         }
@@ -715,7 +715,7 @@ class GroupDetailActivity : LocalizeActivity(), View.OnClickListener, SwipeRefre
 
                         participantsList.forEachIndexed { index, participant ->
                             if (participant.id == jsonObject.optLong("chat_group_user_id")){
-                                participant.admin = 0
+                                participant.isAdmin = 0
                                 adapter.notifyItemChanged(index)
                             }
                         }

@@ -18,7 +18,7 @@ internal class GroupLeaveByParticipantRunnable(val listener: GroupLeaveByPartici
                     // deleted.
                     if (listener.activity.groupParticipantId == json.optLong("chat_group_user_id")) {
                         listener.activity.findViewById<RelativeLayout>(R.id.rlSendMsg).visibility = View.GONE
-                        listener.activity.model?.deleted = 1
+                        listener.activity.model?.isDeleted = 1
                         // is_admin says whether the leaver held admin. A missing key reads as 0.
                         if (json.optInt("is_admin") == 1) {
                             listener.activity.model?.totalAdmins = (listener.activity.model?.totalAdmins

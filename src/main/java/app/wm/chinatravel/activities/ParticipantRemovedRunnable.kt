@@ -21,7 +21,7 @@ internal class ParticipantRemovedRunnable(val listener: ParticipantRemovedListen
                     // Own removal is matched on participant_id, not on chat_group_user_id as in
                     // the other events.
                     if (json.optLong("participant_id") == listener.activity.groupParticipantId) {
-                        listener.activity.model?.deleted = 1
+                        listener.activity.model?.isDeleted = 1
                         listener.activity.model?.isAdmin = 0
                         listener.activity.findViewById<RelativeLayout>(R.id.rlSendMsg).visibility = View.GONE
                     }

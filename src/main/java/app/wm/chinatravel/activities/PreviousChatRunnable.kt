@@ -28,6 +28,7 @@ internal class PreviousChatRunnable(val listener: PreviousChatResponse,
                 // items, that is position 20.
                 listener.activity.manager.scrollToPosition(listener.activity.chatList.size - newChats.size)
             }
+            Unit
         } ?: run {
             listener.activity.hasMorePreviousChat = false
         }

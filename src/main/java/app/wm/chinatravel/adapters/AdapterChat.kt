@@ -308,7 +308,7 @@ class AdapterChat(private val currActivity: Activity, private val chatList: Arra
                 val model: Chat = chatList[adapterPosition]
                 // In group chats the profile id comes from customerId parsed as a Long. Other
                 // screens pass the sender's userId.
-                ProfileActivity.open(currActivity, if (currActivity is GroupChatActivity) java.lang.Long.parseLong(model.sender?.customerId) else model.sender?.userId)
+                ProfileActivity.open(currActivity, if (currActivity is GroupChatActivity) java.lang.Long.parseLong(model.sender?.customerId) else model.sender.userId)
             }
 
             view.findViewById<ImageView>(R.id.ivUserMore).setOnClickListener {
@@ -467,7 +467,7 @@ class AdapterChat(private val currActivity: Activity, private val chatList: Arra
         AsyncTask.execute {
             val translate = TranslateOptions.newBuilder().setApiKey("YOUR_TRANSLATE_API_KEY").build().service
 
-            val res: String
+            var res: String
             try {
                 val translation =
                     translate.translate(model.message, Translate.TranslateOption.targetLanguage(MyAppSession.locale))
@@ -484,7 +484,7 @@ class AdapterChat(private val currActivity: Activity, private val chatList: Arra
                 model.translatedMessage = res
 
                 AppDatabase.getInstance(currActivity).chatMessageDao()
-                    .updateMessage(res, model.message, model.lang)
+                    .updateMessage(res, model.message ?: "", model.lang)
             }
         }
     }

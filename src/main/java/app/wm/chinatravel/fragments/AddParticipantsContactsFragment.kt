@@ -165,11 +165,11 @@ class AddParticipantsContactsFragment : Fragment(), View.OnClickListener, SwipeR
                     // others by registeredUserId. Flags are only ever set here, never cleared.
                     if (contact.registeredUserId == 0L) {
                         if (participant.id == contact.id)
-                            contact.setParticipant(true)
+                            contact.isParticipant = true
 
                     } else {
                         if (participant.registeredUserId == contact.registeredUserId)
-                            contact.setParticipant(true)
+                            contact.isParticipant = true
 
                     }
 

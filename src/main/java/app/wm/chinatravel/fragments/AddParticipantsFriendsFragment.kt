@@ -161,7 +161,7 @@ class AddParticipantsFriendsFragment : Fragment(), View.OnClickListener, SwipeRe
                                 if (!currActivity.friendList.isEmpty())
                                     for (friends in currActivity.friendList) {
                                         if (friends.userId == contacts.registeredUserId) {
-                                            friends.participant =true
+                                            friends.isParticipant =true
                                         }
                                     }
                             }

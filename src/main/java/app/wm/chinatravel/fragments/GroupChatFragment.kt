@@ -262,8 +262,8 @@ class GroupChatFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.O
                 }
 
                 if (!isExists) {
-                    model.setAdmin(1)
-                    model.setGroupCreator(1)
+                    model.isAdmin = 1
+                    model.isGroupCreator = 1
                     add(0, model)
                     adapter.notifyItemInserted(0)
                     checkSize()
@@ -292,7 +292,7 @@ class GroupChatFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.O
                         val jsonObject = JSONObject(data)
                         groupList.filter { it.id == jsonObject.optLong("group_id") }.forEach {
                             val groupName = jsonObject.optString("group_name")
-                            it.setGroupName(groupName)
+                            it.groupName = groupName
                             adapter.notifyItemChanged(groupList.indexOf(it))
                         }
                     }
@@ -312,7 +312,7 @@ class GroupChatFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.O
                         val jsonObject = JSONObject(data)
                         groupList.filter { it.id == jsonObject.optLong("group_id") }.forEach {
                             val coverImage = jsonObject.optString("group_image")
-                            it.setCoverImage(coverImage)
+                            it.coverImage = coverImage
                             adapter.notifyItemChanged(groupList.indexOf(it))
                         }
                     }
@@ -358,7 +358,7 @@ class GroupChatFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.O
                         // Own messages and messages in the currently open group are marked read
                         // before they are stored, so they do not add to the unread count.
                         if (chat.sender?.customerId == user.id.toString() || chat.groupId == MyAppSession.currentGroupId)
-                            chat.setRead(1)
+                            chat.read = 1
 
                         AppDBController.insertGroupChat(currActivity, chat)
                         (currActivity as HomeActivity).updateChatCount()
@@ -391,10 +391,10 @@ class GroupChatFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.O
                         // group in groupList inside this loop does not disturb iteration. Each
                         // matching group moves to the top, and groups with isDeleted() other than
                         // 0 keep their place.
-                        groupList.filter { chat.groupId == it.id && it.isDeleted() == 0 }.forEach {
+                        groupList.filter { chat.groupId == it.id && it.isDeleted == 0 }.forEach {
                             it.lastMessage = chat
-                            it.lastMessage?.setName(chat.sender?.name)
-                            it.lastMessage?.setProfileImage(chat.sender?.profileImage)
+                            it.lastMessage?.name = chat.sender.name
+                            it.lastMessage?.profileImage = chat.sender.profileImage
                             groupList.remove(it)
                             groupList.add(0, it)
                             adapter.notifyDataSetChanged()
@@ -421,10 +421,10 @@ class GroupChatFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.O
                     groupList.withIndex().filter { (_, group) -> group.id == jsonObject.optLong("group_id") }.forEach { (index, group) ->
                         group.totalParticipants--
                         if (group.groupParticipantId == jsonObject.optLong("chat_group_user_id")) {
-                            group.setDeleted(1)
+                            group.isDeleted = 1
                             if (jsonObject.optInt("is_admin") == 1) {
                                 group.totalAdmins--
-                                group.setAdmin(0)
+                                group.isAdmin = 0
                             }
                             adapter.notifyItemChanged(index)
                         }
@@ -454,8 +454,8 @@ class GroupChatFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.O
                         if (jsonObject.optInt("is_admin") == 1)
                             group.totalAdmins--
                         if (jsonObject.optLong("participant_id") == group.groupParticipantId) {
-                            group.setDeleted(1)
-                            group.setAdmin(0)
+                            group.isDeleted = 1
+                            group.isAdmin = 0
                         }
                         val type = object : TypeToken<ArrayList<Friends>>() {
 
@@ -484,10 +484,10 @@ class GroupChatFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.O
                     groupList.withIndex().filter { (_, group) -> jsonObject.optLong("group_id") == group.id }.forEach { (index, group) ->
                         group.totalAdmins += 1
                         if (group.groupParticipantId == jsonObject.optLong("chat_group_user_id")) {
-                            group.setAdmin(1)
+                            group.isAdmin = 1
                         }
                         group.participants.filter { it.id == jsonObject.optLong("chat_group_user_id") }.forEach {
-                            it.setAdmin(1)
+                            it.isAdmin = 1
                         }
                         adapter.notifyItemChanged(index)
                     }
@@ -511,10 +511,10 @@ class GroupChatFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.O
                     groupList.withIndex().filter { (_, group) -> jsonObject.optLong("group_id") == group.id }.forEach { (index, group) ->
                         group.totalAdmins -= 1
                         if (group.groupParticipantId == jsonObject.optLong("chat_group_user_id")) {
-                            group.setAdmin(0)
+                            group.isAdmin = 0
                         }
                         group.participants.filter { it.id == jsonObject.optLong("chat_group_user_id") }.forEach {
-                            it.setAdmin(0)
+                            it.isAdmin = 0
                         }
                         adapter.notifyItemChanged(index)
                     }
@@ -536,7 +536,7 @@ class GroupChatFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.O
                     // A favourite change applies only when both the group and this user's
                     // membership id match, so another member's favourite never alters this row.
                     groupList.withIndex().filter { (_, group) -> jsonObject.optLong("group_id") == group.id && jsonObject.optLong("chat_group_user_id") == group.groupParticipantId }.forEach { (index, group) ->
-                        group.setFavorite(jsonObject.optInt("action"))
+                        group.isFavorite = jsonObject.optInt("action")
                         adapter.notifyItemChanged(index)
                     }
                 }
@@ -569,8 +569,8 @@ class GroupChatFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.O
 
                             if (!isExists) {
                                 if (newGroup.createdBy == user.id) {
-                                    newGroup.setAdmin(1)
-                                    newGroup.setGroupCreator(1)
+                                    newGroup.isAdmin = 1
+                                    newGroup.isGroupCreator = 1
                                 }
                                 groupList.add(0, newGroup)
                                 adapter.notifyItemInserted(0)

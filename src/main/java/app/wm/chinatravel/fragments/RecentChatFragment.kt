@@ -31,6 +31,7 @@ import app.wm.chinatravel.utils.AppUtils
 import app.wm.chinatravel.utils.MyAppPreferences
 import app.wm.chinatravel.utils.MyAppSession
 import com.github.nkzawa.emitter.Emitter
+import com.github.nkzawa.socketio.client.Socket
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import kotlinx.android.synthetic.main.fragment_recent_chat.view.*
@@ -60,6 +61,15 @@ class RecentChatFragment : Fragment() {
         user = MyAppPreferences.getInstance(currActivity).userDetails!!
 
         setActions()
+
+        // The listeners are attached here; the list loads on connect (or now, when connected).
+        MyAppSession.mSocket?.let {
+            it.on(Socket.EVENT_CONNECT, onConnected)
+            it.on("loggedInUser", userOnlineListener)
+            it.on("loggedOutUser", userOfflineListener)
+            it.on("newMessageForUser", receiveNewMessage)
+            if (it.connected()) getRecentConnectedUsers() else it.connect()
+        }
 
         return rootView
     }
@@ -143,6 +153,8 @@ class RecentChatFragment : Fragment() {
                                     rootView.llNoChat.visibility = View.VISIBLE
                                     rootView.llChat.visibility = View.GONE
                                 }
+                                adapterRecentConnectedUser.notifyDataSetChanged()
+                                adapterActiveFriends.notifyDataSetChanged()
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -163,7 +175,7 @@ class RecentChatFragment : Fragment() {
                 if (onlineCustomer != null) {
                     val onlineCustomerId = AppUtils.convertNullToEmpty(onlineCustomer.id)
                     // This user's own login event is ignored.
-                    if (onlineCustomerId != MyAppSession.getSocketUserId()) {
+                    if (onlineCustomerId != MyAppSession.socketUserId) {
                         // The friend ids are read and the lists changed on a separate thread; only
                         // the adapter refresh goes back to the UI thread.
                         Thread {
@@ -182,7 +194,7 @@ class RecentChatFragment : Fragment() {
 
                                 //mark online also in recent chats
                                 recentConnectedUserList.filter { it.sender?.customerId == onlineCustomerId || it.receiver?.customerId == onlineCustomerId }
-                                    .forEach { it.online = true }
+                                    .forEach { it.isOnline = true }
                                 currActivity.runOnUiThread {
                                     adapterActiveFriends.notifyDataSetChanged()
                                     adapterRecentConnectedUser.notifyDataSetChanged()
@@ -213,7 +225,7 @@ class RecentChatFragment : Fragment() {
                             .forEach { activeFriendList.remove(it) }
                         //mark offline also in recent chats
                         recentConnectedUserList.filter { it.sender?.customerId == offlineCustomerId || it.receiver?.customerId == offlineCustomerId }
-                            .forEach { it.online = false }
+                            .forEach { it.isOnline = false }
                         adapterRecentConnectedUser.notifyDataSetChanged()
                         adapterActiveFriends.notifyDataSetChanged()
                     }
@@ -231,7 +243,7 @@ class RecentChatFragment : Fragment() {
             // Unread counts are refreshed from the database each time the fragment resumes.
             i.unreadCount =
                 AppDatabase.getInstance(currActivity).chatMessageDao().countRecentUnreadMessage(
-                    user.id, i.sender?.customerId, i.receiver?.customerId
+                    user.id, i.sender?.customerId ?: "", i.receiver?.customerId ?: ""
                 )
         }
         adapterRecentConnectedUser.notifyDataSetChanged()
@@ -244,6 +256,7 @@ class RecentChatFragment : Fragment() {
         MyAppSession.mSocket?.off("loggedInUser", userOnlineListener)
         MyAppSession.mSocket?.off("loggedOutUser", userOfflineListener)
         MyAppSession.mSocket?.off("newMessageForUser", receiveNewMessage)
+        MyAppSession.mSocket?.off(Socket.EVENT_CONNECT, onConnected)
     }
 
     /**
@@ -268,9 +281,9 @@ class RecentChatFragment : Fragment() {
 
                     // Marked read when this device sent it, or when the open chat's friend id
                     // equals the sender or the receiver; otherwise the parsed read flag stays.
-                    if (resultData.sender?.customerId != MyAppSession.getSocketUserId()) {
-                        if (MyAppSession.getCurrentRecentFriendId() != resultData.sender?.customerId) {
-                            if (MyAppSession.getCurrentRecentFriendId() == resultData.receiver?.customerId)
+                    if (resultData.sender?.customerId != MyAppSession.socketUserId) {
+                        if (MyAppSession.currentRecentFriendId != resultData.sender?.customerId) {
+                            if (MyAppSession.currentRecentFriendId == resultData.receiver?.customerId)
                                 resultData.read = 1
                         } else
                             resultData.read = 1
@@ -282,12 +295,12 @@ class RecentChatFragment : Fragment() {
 
                     /** for notification **/
                     //check if user is in chat screen then no need to show notification also
-                    if (resultData.sender?.customerId != MyAppSession.getSocketUserId()) {
+                    if (resultData.sender?.customerId != MyAppSession.socketUserId) {
                         // Notify only for messages from others. If HomeActivity is not resumed,
                         // notify unless an open chat matches either party; if it is resumed,
                         // notify only when the chat pager is off page index 2.
                         if (!(currActivity as HomeActivity).isResume) {
-                            if (!(MyAppSession.getCurrentRecentFriendId() == resultData.sender?.customerId || MyAppSession.getCurrentRecentFriendId() == resultData.receiver?.customerId))
+                            if (!(MyAppSession.currentRecentFriendId == resultData.sender?.customerId || MyAppSession.currentRecentFriendId == resultData.receiver?.customerId))
                                 FCMMessageReceiveService().sendSimpleNotification(
                                     currActivity,
                                     "${resultData.sender?.name} ${currActivity.getString(R.string.sent_new_message)}",
@@ -312,7 +325,7 @@ class RecentChatFragment : Fragment() {
                     // friend id.
                     var isAlreadyInit = false
                     for (i in recentConnectedUserList)
-                        if (i.body?.sendBy != MyAppSession.getSocketUserId()) {
+                        if (i.body?.sendBy != MyAppSession.socketUserId) {
                             val friendId = i.sender!!.customerId
                             if (resultData.sendBy == friendId) {
                                 i.body!!.message = resultData.message
@@ -336,7 +349,7 @@ class RecentChatFragment : Fragment() {
                         body.message = resultData.message
                         val user = RecentConnectedUsers()
                         user.body = body
-                        user.online = true
+                        user.isOnline = true
                         user.sender = resultData.sender
                         user.receiver = resultData.receiver
                         recentConnectedUserList.add(user)
@@ -347,7 +360,7 @@ class RecentChatFragment : Fragment() {
                     recentConnectedUserList.forEach {
                         it.unreadCount =
                             AppDatabase.getInstance(currActivity).chatMessageDao()
-                                .countRecentUnreadMessage(user.id, it.sender?.customerId, it.receiver?.customerId)
+                                .countRecentUnreadMessage(user.id, it.sender?.customerId ?: "", it.receiver?.customerId ?: "")
                     }
 
                     sortRecentConnectedUsers()
