@@ -95,6 +95,7 @@ public final class Backend {
         categories = seed("categories.json");
         // One line per area.
         add(new AccountApi(this));
+        add(new ChatApi(this));
     }
 
     // ---- areas and dispatch ----

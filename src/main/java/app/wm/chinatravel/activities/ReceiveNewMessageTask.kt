@@ -18,8 +18,9 @@ class ReceiveNewMessageTask(
 
             data?.let {
                 val json = JSONObject(it)
-                val messages = json.optJSONObject("message")
-                // The chat sits under the "message" key. A null Gson result is skipped below.
+                val messages = json.optJSONObject("message") ?: json
+                // The chat sits under the "message" key, or is the payload itself (the group list
+                // reads the same event as a Chat). A null Gson result is skipped below.
                 val chat = Gson().fromJson<NewChat>(messages.toString(), NewChat::class.java)
                 chat?.let {
                     // The payload's groupId is text, so it is compared with the id as text, e.g.
