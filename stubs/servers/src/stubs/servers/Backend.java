@@ -97,6 +97,7 @@ public final class Backend {
         add(new AccountApi(this));
         add(new PlacesApi(this));
         add(new ToursApi(this));
+        add(new ChatApi(this));
     }
 
     // ---- areas and dispatch ----
