@@ -1,4 +1,4 @@
-// Stand-in for com.xiaofeng.flowlayoutmanager.FlowLayoutManager (not served): lays items out left to right, wrapping into rows.
+// Stand-in for FlowLayoutManager (com.xiaofeng.android:flowlayoutmanager, not served): lays the items out left to right, wrapping into rows.
 package com.xiaofeng.flowlayoutmanager;
 
 import android.support.v7.widget.RecyclerView;
@@ -18,19 +18,20 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
     @Override
     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         detachAndScrapAttachedViews(recycler);
-        int width = getWidth() - getPaddingRight(), x = getPaddingLeft(), y = getPaddingTop(), rowHeight = 0;
+        int start = getPaddingLeft(), end = getWidth() - getPaddingRight();
+        int left = start, top = getPaddingTop(), rowHeight = 0;
         for (int i = 0; i < state.getItemCount(); i++) {
-            View child = recycler.getViewForPosition(i);
-            addView(child);
-            measureChildWithMargins(child, 0, 0);
-            int w = getDecoratedMeasuredWidth(child), h = getDecoratedMeasuredHeight(child);
-            if (x + w > width && x > getPaddingLeft()) {
-                x = getPaddingLeft();
-                y += rowHeight;
+            View v = recycler.getViewForPosition(i);
+            addView(v);
+            measureChildWithMargins(v, 0, 0);
+            int w = getDecoratedMeasuredWidth(v), h = getDecoratedMeasuredHeight(v);
+            if (left + w > end && left > start) {
+                left = start;
+                top += rowHeight;
                 rowHeight = 0;
             }
-            layoutDecorated(child, x, y, x + w, y + h);
-            x += w;
+            layoutDecoratedWithMargins(v, left, top, left + w, top + h);
+            left += w;
             rowHeight = Math.max(rowHeight, h);
         }
     }

@@ -97,6 +97,9 @@ public final class Backend {
         add(new AccountApi(this));
         add(new PeopleApi(this));
         add(new CityApi(this));
+        add(new PlacesApi(this));
+        add(new ToursApi(this));
+        add(new ChatApi(this));
     }
 
     // ---- areas and dispatch ----
