@@ -51,6 +51,7 @@ class AddFriendsActivity : LocalizeActivity(), View.OnClickListener, SwipeRefres
         setContentView(R.layout.activity_friends)
         dbApp = AppDatabase.getInstance(currActivity)
         setActions()
+        askForContactPermission()
     }
 
     private fun askForContactPermission() {

@@ -20,6 +20,7 @@ import android.widget.TextView
 
 import app.wm.chinatravel.R
 import app.wm.chinatravel.adapters.AdapterUserTags
+import app.wm.chinatravel.database.entities.Friends
 import app.wm.chinatravel.modal.AwsCdnModel
 import app.wm.chinatravel.modal.FeedActions
 import app.wm.chinatravel.modal.TagsModel
@@ -476,6 +477,7 @@ class ProfileActivity : LocalizeActivity(), View.OnClickListener, RecyclerViewSc
             override fun onResponse(response: String?) {
                 if (response != null) {
                     JSONObject(response).getString("message")
+                    this@ProfileActivity.user.friendModel = Gson().fromJson(JSONObject(response).optString("data"), Friends::class.java)
                     setFriendActions()
                 }
             }

@@ -48,10 +48,9 @@ interface UserContactsDao {
     fun removeContact(contacts: UserContacts?)
 
     /**
-     * Declared to return one row although userId can match many contacts; Room then returns the
-     * first match, or null when none match.
+     * The contact with this id, or null.
      */
-    @Query("SELECT * from UserContacts WHERE userId=:id")
+    @Query("SELECT * from UserContacts WHERE id=:id")
    fun checkInvitedUserId(id:Long) : UserContacts?
 
     @Query("SELECT * from UserContacts WHERE userId=:userId and mobile=:phoneNumber")

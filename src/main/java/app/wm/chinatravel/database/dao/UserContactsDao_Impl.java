@@ -162,7 +162,7 @@ public class UserContactsDao_Impl implements UserContactsDao {
 
   @Override
   public UserContacts checkInvitedUserId(long id) {
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * from UserContacts WHERE userId=?", 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * from UserContacts WHERE id=?", 1);
     _statement.bindLong(1, id);
     return queryOne(_statement);
   }
