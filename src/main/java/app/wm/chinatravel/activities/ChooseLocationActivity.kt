@@ -53,8 +53,9 @@ class ChooseLocationActivity : LocalizeActivity(), View.OnClickListener {
 
 
     companion object {
-        fun open(activity: Activity) {
+        fun open(activity: Activity, feed: Feed) {
             val intent = Intent(activity, ChooseLocationActivity::class.java)
+            intent.putExtra("feed", feed)
             // The caller receives the selection in onActivityResult under request code 129.
             activity.startActivityForResult(intent, 129)
         }
@@ -63,6 +64,7 @@ class ChooseLocationActivity : LocalizeActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_create_post_confirmation)
+        feed = intent.getSerializableExtra("feed") as Feed
 
         setActions()
 

@@ -64,8 +64,8 @@ class FeedDetailsActivity : LocalizeActivity(), View.OnClickListener {
         }
     }
 
-    private val currActivity: Activity = this
-    private val user = MyAppPreferences.getInstance(currActivity).userDetails
+    val currActivity: Activity = this
+    val user = MyAppPreferences.getInstance(currActivity).userDetails
     private lateinit var feedReceiver: BroadcastReceiver
     lateinit var feedId: String
     lateinit var adapter: AdapterFeedComments
@@ -92,7 +92,7 @@ class FeedDetailsActivity : LocalizeActivity(), View.OnClickListener {
 
         } else {
             if (intent.data != null) {
-                if (intent.data!!.scheme == "http") {
+                if (intent.data!!.scheme == "http" || intent.data!!.scheme == "https") {
                     if (intent.data?.path!!.contains("feed")) {
                         feedId = intent.data?.lastPathSegment!!
                     }

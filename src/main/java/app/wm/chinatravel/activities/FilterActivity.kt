@@ -72,26 +72,26 @@ class FilterActivity : LocalizeActivity(), View.OnClickListener, CityListener, C
     private fun setupViewpager() {
         adapter = ViewPagerAdapter(supportFragmentManager)
         var fragCategory = Fragment_Filter_Category.create(tagID)
-        fragCategory.setCategoryListener(this)
+        fragCategory.categoryListener = this
         adapter.addFragment(fragCategory, getString(R.string.category))
 
         // friends, followers and city tabs are only offered to a logged-in user
         if (user != null) {
             var fragFriends = Fragment_Filter_Friends.create(friendsID)
-            fragFriends.setFriendListener(this)
+            fragFriends.friendListener = this
             adapter.addFragment(fragFriends, getString(R.string.friends))
 
             var fragFollower = Fragment_Filter_Followers.create(followersID)
-            fragFollower.setFollowerListener(this)
+            fragFollower.followerListener = this
             adapter.addFragment(fragFollower, getString(R.string.followers))
 
             var fragCity = Fragment_Filter_City.create(cityID)
-            fragCity.setCityListener(this)
+            fragCity.cityListener = this
             adapter.addFragment(fragCity, getString(R.string.city))
         }
 
         var fragHashTag = Fragment_Filter_HashTag.create(hashTagID)
-        fragHashTag.setHashTagListener(this)
+        fragHashTag.hashTagListener = this
         adapter.addFragment(fragHashTag, getString(R.string.hashTag))
 
         // Tab order follows the addFragment calls: Category, then Friends, Followers and City only

@@ -92,7 +92,7 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
         )
         animation.duration = 100
         animation.fillAfter = true
-        animation.fillEnabled = true
+        animation.isFillEnabled = true
         llArcMenu.startAnimation(animation)
 
         ivBlur.visibility = View.GONE
@@ -295,11 +295,12 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
         llAddYourCompany.setOnClickListener(this)
         llLearnChinese.setOnClickListener(this)
         llTouristOffice.setOnClickListener(this)
+        llCreatePost.setOnClickListener(this)
     }
 
     override fun onClick(view: View) {
         when (view.id) {
-            2131362289 -> {
+            R.id.llCreatePost -> {
                 openArcMenu()
                 CreatePostActivity.open(currActivity, 5)
             }
@@ -389,7 +390,7 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
             val animation = AnimationUtils.loadAnimation(currActivity, R.anim.slide_out_down)
             animation.duration = 800
             animation.fillAfter = true
-            animation.fillEnabled = true
+            animation.isFillEnabled = true
             animation.setAnimationListener(object : Animation.AnimationListener {
                 override fun onAnimationStart(animation: Animation?) {}
                 override fun onAnimationRepeat(animation: Animation?) {}
@@ -415,7 +416,7 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
             val animation = AnimationUtils.loadAnimation(currActivity, R.anim.slide_up_dialog)
             animation.duration = 800
             animation.fillAfter = true
-            animation.fillEnabled = true
+            animation.isFillEnabled = true
             llArcMenu.startAnimation(animation)
             isMenuSelected = true
         }

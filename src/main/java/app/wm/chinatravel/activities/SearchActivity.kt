@@ -124,7 +124,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
     }
 
     private fun editTextSearch() {
-        etSearch.addTextChangedListener(SearchTextWatcher(this))
+        etSearch.addTextChangedListener(EditTextSearchWatcher(this))
     }
 
     /**
@@ -226,15 +226,15 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                                     // ArrayList<Friends> at runtime. Gson needs that to build
                                     // typed items rather than maps.
                                     val peopleListType = object : com.google.gson.reflect.TypeToken<ArrayList<Friends>>() {}.type
-                                    searchObj.setPeoples(Gson().fromJson(usersArr.toString(), peopleListType))
+                                    searchObj.peoples = Gson().fromJson(usersArr.toString(), peopleListType)
 
                                     // A category is listed only when its parsed list is non-empty.
                                     // That is what lets populateSearchListData use !! on that list
                                     // for every listed id.
-                                    if (searchObj.getPeoples() != null && searchObj.getPeoples()!!.size > 0) {
+                                    if (searchObj.peoples != null && searchObj.peoples!!.size > 0) {
                                         var model = SearchCategory()
-                                        model.setId("1")
-                                        model.setName(getString(R.string.peoples))
+                                        model.id = "1"
+                                        model.name = getString(R.string.peoples)
                                         // searchCategoryList drives the result sections and
                                         // catgList drives the horizontal category strip. Both
                                         // receive the same model instance.
@@ -243,7 +243,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                                     }
 
                                     if (nxtUrl != null) {
-                                        searchObj.setPeoplesSearchNxtUrl(nxtUrl)
+                                        searchObj.peoplesSearchNxtUrl = nxtUrl
                                     }
                                 }
 
@@ -256,12 +256,12 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
 
                                 if (eventsArr != null && eventsArr.length() > 0) {
                                     val eventsListType = object : com.google.gson.reflect.TypeToken<ArrayList<Events>>() {}.type
-                                    searchObj.setEvents(Gson().fromJson(eventsArr.toString(), eventsListType))
+                                    searchObj.events = Gson().fromJson(eventsArr.toString(), eventsListType)
 
-                                    if (searchObj.getEvents() != null && searchObj.getEvents()!!.size > 0) {
+                                    if (searchObj.events != null && searchObj.events!!.size > 0) {
                                         var model = SearchCategory()
-                                        model.setId("2")
-                                        model.setName(getString(R.string.events))
+                                        model.id = "2"
+                                        model.name = getString(R.string.events)
                                         searchCategoryList.add(model)
                                         catgList.add(model)
                                     }
@@ -269,7 +269,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                                     // The "null" text check keeps a last-page marker from being
                                     // stored as a URL.
                                     if (nxtUrlEvents != null && !nxtUrlEvents.equals("null")) {
-                                        searchObj.setEventsSearchNxtUrl(nxtUrlEvents)
+                                        searchObj.eventsSearchNxtUrl = nxtUrlEvents
                                     }
                                 }
 
@@ -282,18 +282,18 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
 
                                 if (hotelsArr != null && hotelsArr.length() > 0) {
                                     val hotelsListType = object : com.google.gson.reflect.TypeToken<ArrayList<Hotel>>() {}.type
-                                    searchObj.setHotels(Gson().fromJson(hotelsArr.toString(), hotelsListType))
+                                    searchObj.hotels = Gson().fromJson(hotelsArr.toString(), hotelsListType)
 
-                                    if (searchObj.getHotels() != null && searchObj.getHotels()!!.size > 0) {
+                                    if (searchObj.hotels != null && searchObj.hotels!!.size > 0) {
                                         var model = SearchCategory()
-                                        model.setId("3")
-                                        model.setName(getString(R.string.hotels))
+                                        model.id = "3"
+                                        model.name = getString(R.string.hotels)
                                         searchCategoryList.add(model)
                                         catgList.add(model)
                                     }
 
                                     if (nxtUrlHotels != null && !nxtUrlHotels.equals("null")) {
-                                        searchObj.setHotelsSearchNxtUrl(nxtUrlHotels)
+                                        searchObj.hotelsSearchNxtUrl = nxtUrlHotels
                                     }
                                 }
 
@@ -307,18 +307,18 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
 
                                 if (restaurantsArr != null && restaurantsArr.length() > 0) {
                                     val restaurantsListType = object : com.google.gson.reflect.TypeToken<ArrayList<Restaurant>>() {}.type
-                                    searchObj.setRestaurants(Gson().fromJson(restaurantsArr.toString(), restaurantsListType))
+                                    searchObj.restaurants = Gson().fromJson(restaurantsArr.toString(), restaurantsListType)
 
-                                    if (searchObj.getRestaurants() != null && searchObj.getRestaurants()!!.size > 0) {
+                                    if (searchObj.restaurants != null && searchObj.restaurants!!.size > 0) {
                                         var model = SearchCategory()
-                                        model.setId("4")
-                                        model.setName(getString(R.string.restaurants))
+                                        model.id = "4"
+                                        model.name = getString(R.string.restaurants)
                                         searchCategoryList.add(model)
                                         catgList.add(model)
                                     }
 
                                     if (nxtUrlRestaurants != null && !nxtUrlRestaurants.equals("null")) {
-                                        searchObj.setRestaurantsSearchNxtUrl(nxtUrlRestaurants)
+                                        searchObj.restaurantsSearchNxtUrl = nxtUrlRestaurants
                                     }
                                 }
 
@@ -332,17 +332,17 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
 
                                 if (themeparksArr != null && themeparksArr.length() > 0) {
                                     val themeparksListType = object : com.google.gson.reflect.TypeToken<ArrayList<Things>>() {}.type
-                                    searchObj.setThemeParks(Gson().fromJson(themeparksArr.toString(), themeparksListType))
-                                    if (searchObj.getThemeParks() != null && searchObj.getThemeParks()!!.size > 0) {
+                                    searchObj.themeParks = Gson().fromJson(themeparksArr.toString(), themeparksListType)
+                                    if (searchObj.themeParks != null && searchObj.themeParks!!.size > 0) {
                                         var model = SearchCategory()
-                                        model.setId("5")
-                                        model.setName(getString(R.string.thingsToDoType))
+                                        model.id = "5"
+                                        model.name = getString(R.string.thingsToDoType)
                                         searchCategoryList.add(model)
                                         catgList.add(model)
                                     }
 
                                     if (nxtUrlThemeParks != null && !nxtUrlThemeParks.equals("null")) {
-                                        searchObj.setThemeparksSearchNxtUrl(nxtUrlThemeParks)
+                                        searchObj.themeparksSearchNxtUrl = nxtUrlThemeParks
                                     }
                                 }
 
@@ -358,16 +358,16 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                                     // business centers are all parsed as Tours, and theme parks as
                                     // Things.
                                     val shoppingmallsListType = object : com.google.gson.reflect.TypeToken<ArrayList<Tours>>() {}.type
-                                    searchObj.setShoppingMalls(Gson().fromJson(shoppingmallsArr.toString(), shoppingmallsListType))
-                                    if (searchObj.getShoppingMalls() != null && searchObj.getShoppingMalls()!!.size > 0) {
+                                    searchObj.shoppingMalls = Gson().fromJson(shoppingmallsArr.toString(), shoppingmallsListType)
+                                    if (searchObj.shoppingMalls != null && searchObj.shoppingMalls!!.size > 0) {
                                         var model = SearchCategory()
-                                        model.setId("6")
-                                        model.setName(getString(R.string.shopping))
+                                        model.id = "6"
+                                        model.name = getString(R.string.shopping)
                                         searchCategoryList.add(model)
                                         catgList.add(model)
                                     }
                                     if (nxtUrlShoppingmalls != null && !nxtUrlShoppingmalls.equals("null")) {
-                                        searchObj.setShoppingmallsSearchNxtUrl(nxtUrlShoppingmalls)
+                                        searchObj.shoppingmallsSearchNxtUrl = nxtUrlShoppingmalls
                                     }
                                 }
 
@@ -380,16 +380,16 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
 
                                 if (entertainmenthubsArr != null && entertainmenthubsArr.length() > 0) {
                                     val entertainmenthubsListType = object : com.google.gson.reflect.TypeToken<ArrayList<Tours>>() {}.type
-                                    searchObj.setEntertainmentHubs(Gson().fromJson(entertainmenthubsArr.toString(), entertainmenthubsListType))
-                                    if (searchObj.getEntertainmentHubs() != null && searchObj.getEntertainmentHubs()!!.size > 0) {
+                                    searchObj.entertainmentHubs = Gson().fromJson(entertainmenthubsArr.toString(), entertainmenthubsListType)
+                                    if (searchObj.entertainmentHubs != null && searchObj.entertainmentHubs!!.size > 0) {
                                         var model = SearchCategory()
-                                        model.setId("7")
-                                        model.setName(getString(R.string.entertain))
+                                        model.id = "7"
+                                        model.name = getString(R.string.entertain)
                                         searchCategoryList.add(model)
                                         catgList.add(model)
                                     }
                                     if (nxtUrlEntertainmenthubs != null && !nxtUrlEntertainmenthubs.equals("null")) {
-                                        searchObj.setEntertainmenthubsSearchNxtUrl(nxtUrlEntertainmenthubs)
+                                        searchObj.entertainmenthubsSearchNxtUrl = nxtUrlEntertainmenthubs
                                     }
                                 }
 
@@ -402,16 +402,16 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
 
                                 if (touristplacesArr != null && touristplacesArr.length() > 0) {
                                     val touristPlacesListType = object : com.google.gson.reflect.TypeToken<ArrayList<Tours>>() {}.type
-                                    searchObj.setTouristPlaces(Gson().fromJson(touristplacesArr.toString(), touristPlacesListType))
-                                    if (searchObj.getTouristPlaces() != null && searchObj.getTouristPlaces()!!.size > 0) {
+                                    searchObj.touristPlaces = Gson().fromJson(touristplacesArr.toString(), touristPlacesListType)
+                                    if (searchObj.touristPlaces != null && searchObj.touristPlaces!!.size > 0) {
                                         var model = SearchCategory()
-                                        model.setId("8")
-                                        model.setName(getString(R.string.places))
+                                        model.id = "8"
+                                        model.name = getString(R.string.places)
                                         searchCategoryList.add(model)
                                         catgList.add(model)
                                     }
                                     if (nxtUrlTouristplaces != null && !nxtUrlTouristplaces.equals("null")) {
-                                        searchObj.setTouristplacesSearchNxtUrl(nxtUrlTouristplaces)
+                                        searchObj.touristplacesSearchNxtUrl = nxtUrlTouristplaces
                                     }
                                 }
 
@@ -424,16 +424,16 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
 
                                 if (businesscentersArr != null && businesscentersArr.length() > 0) {
                                     val businesscentersListType = object : com.google.gson.reflect.TypeToken<ArrayList<Tours>>() {}.type
-                                    searchObj.setBusinessCenters(Gson().fromJson(businesscentersArr.toString(), businesscentersListType))
-                                    if (searchObj.getBusinessCenters() != null && searchObj.getBusinessCenters()!!.size > 0) {
+                                    searchObj.businessCenters = Gson().fromJson(businesscentersArr.toString(), businesscentersListType)
+                                    if (searchObj.businessCenters != null && searchObj.businessCenters!!.size > 0) {
                                         var model = SearchCategory()
-                                        model.setId("9")
-                                        model.setName(getString(R.string.business))
+                                        model.id = "9"
+                                        model.name = getString(R.string.business)
                                         searchCategoryList.add(model)
                                         catgList.add(model)
                                     }
                                     if (nxtUrlBusinesscenters != null && !nxtUrlBusinesscenters.equals("null")) {
-                                        searchObj.setBusinesscentersSearchNxtUrl(nxtUrlBusinesscenters)
+                                        searchObj.businesscentersSearchNxtUrl = nxtUrlBusinesscenters
                                     }
                                 }
 
@@ -445,18 +445,18 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
 
                                 if (newsArr != null && newsArr.length() > 0) {
                                     val newsListType = object : com.google.gson.reflect.TypeToken<ArrayList<News>>() {}.type
-                                    searchObj.setNews(Gson().fromJson(newsArr.toString(), newsListType))
+                                    searchObj.news = Gson().fromJson(newsArr.toString(), newsListType)
 
-                                    if (searchObj.getNews() != null && searchObj.getNews()!!.size > 0) {
+                                    if (searchObj.news != null && searchObj.news!!.size > 0) {
                                         var model = SearchCategory()
-                                        model.setId("10")
-                                        model.setName(getString(R.string.news))
+                                        model.id = "10"
+                                        model.name = getString(R.string.news)
                                         searchCategoryList.add(model)
                                         catgList.add(model)
                                     }
 
                                     if (nxtUrlNews != null && !nxtUrlNews.equals("null")) {
-                                        searchObj.setNewsSearchNxtUrl(nxtUrlNews)
+                                        searchObj.newsSearchNxtUrl = nxtUrlNews
                                     }
                                 }
 
@@ -469,18 +469,18 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
 
                                 if (postsArr != null && postsArr.length() > 0) {
                                     val postsListType = object : com.google.gson.reflect.TypeToken<ArrayList<Feed>>() {}.type
-                                    searchObj.setPosts(Gson().fromJson(postsArr.toString(), postsListType))
+                                    searchObj.posts = Gson().fromJson(postsArr.toString(), postsListType)
 
-                                    if (searchObj.getPosts() != null && searchObj.getPosts()!!.size > 0) {
+                                    if (searchObj.posts != null && searchObj.posts!!.size > 0) {
                                         var model = SearchCategory()
-                                        model.setId("11")
-                                        model.setName(getString(R.string.post))
+                                        model.id = "11"
+                                        model.name = getString(R.string.post)
                                         searchCategoryList.add(model)
                                         catgList.add(model)
                                     }
 
                                     if (nxtUrlPosts != null && !nxtUrlPosts.equals("null")) {
-                                        searchObj.setPostsSearchNxtUrl(nxtUrlPosts)
+                                        searchObj.postsSearchNxtUrl = nxtUrlPosts
                                     }
                                 }
 
@@ -492,18 +492,18 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
 
                                 if (mosquesArr != null && mosquesArr.length() > 0) {
                                     val mosquesListType = object : com.google.gson.reflect.TypeToken<ArrayList<Mosques>>() {}.type
-                                    searchObj.setMosques(Gson().fromJson(mosquesArr.toString(), mosquesListType))
+                                    searchObj.mosques = Gson().fromJson(mosquesArr.toString(), mosquesListType)
 
-                                    if (searchObj.getMosques() != null && searchObj.getMosques()!!.size > 0) {
+                                    if (searchObj.mosques != null && searchObj.mosques!!.size > 0) {
                                         var model = SearchCategory()
-                                        model.setId("12")
-                                        model.setName(getString(R.string.mosques))
+                                        model.id = "12"
+                                        model.name = getString(R.string.mosques)
                                         searchCategoryList.add(model)
                                         catgList.add(model)
                                     }
 
                                     if (nxtUrlMosques != null && !nxtUrlMosques.equals("null")) {
-                                        searchObj.setMosquesSearchNxtUrl(nxtUrlMosques)
+                                        searchObj.mosquesSearchNxtUrl = nxtUrlMosques
                                     }
 
                                 }
@@ -549,17 +549,17 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                             // even when its list is empty, which shows no sections.
                             if (usersArr != null && usersArr.length() > 0) {
                                 val peopleListType = object : com.google.gson.reflect.TypeToken<ArrayList<Friends>>() {}.type
-                                searchObj.setPeoples(Gson().fromJson(usersArr.toString(), peopleListType))
+                                searchObj.peoples = Gson().fromJson(usersArr.toString(), peopleListType)
 
-                                if (searchObj.getPeoples() != null && searchObj.getPeoples()!!.size > 0) {
+                                if (searchObj.peoples != null && searchObj.peoples!!.size > 0) {
                                     var model = SearchCategory()
-                                    model.setId("1")
-                                    model.setName(getString(R.string.peoples))
+                                    model.id = "1"
+                                    model.name = getString(R.string.peoples)
                                     searchCategoryList.add(model)
                                 }
 
                                 if (nxtUrl != null) {
-                                    searchObj.setPeoplesSearchNxtUrl(nxtUrl)
+                                    searchObj.peoplesSearchNxtUrl = nxtUrl
                                 }
 
                                 searchData = searchObj
@@ -581,12 +581,12 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
 
                             if (eventsArr != null && eventsArr.length() > 0) {
                                 val eventsListType = object : com.google.gson.reflect.TypeToken<ArrayList<Events>>() {}.type
-                                searchObj.setEvents(Gson().fromJson(eventsArr.toString(), eventsListType))
+                                searchObj.events = Gson().fromJson(eventsArr.toString(), eventsListType)
 
-                                if (searchObj.getEvents() != null && searchObj.getEvents()!!.size > 0) {
+                                if (searchObj.events != null && searchObj.events!!.size > 0) {
                                     var model = SearchCategory()
-                                    model.setId("2")
-                                    model.setName(getString(R.string.events))
+                                    model.id = "2"
+                                    model.name = getString(R.string.events)
                                     searchCategoryList.add(model)
                                 }
                             }
@@ -611,12 +611,12 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
 
                             if (hotelsArr != null && hotelsArr.length() > 0) {
                                 val hotelsListType = object : com.google.gson.reflect.TypeToken<ArrayList<Hotel>>() {}.type
-                                searchObj.setHotels(Gson().fromJson(hotelsArr.toString(), hotelsListType))
+                                searchObj.hotels = Gson().fromJson(hotelsArr.toString(), hotelsListType)
 
-                                if (searchObj.getHotels() != null && searchObj.getHotels()!!.size > 0) {
+                                if (searchObj.hotels != null && searchObj.hotels!!.size > 0) {
                                     var model = SearchCategory()
-                                    model.setId("3")
-                                    model.setName(getString(R.string.hotels))
+                                    model.id = "3"
+                                    model.name = getString(R.string.hotels)
                                     searchCategoryList.add(model)
                                 }
                             }
@@ -638,11 +638,11 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
 
                             if (businesscentersArr != null && businesscentersArr.length() > 0) {
                                 val businesscentersListType = object : com.google.gson.reflect.TypeToken<ArrayList<Tours>>() {}.type
-                                searchObj.setBusinessCenters(Gson().fromJson(businesscentersArr.toString(), businesscentersListType))
-                                if (searchObj.getBusinessCenters() != null && searchObj.getBusinessCenters()!!.size > 0) {
+                                searchObj.businessCenters = Gson().fromJson(businesscentersArr.toString(), businesscentersListType)
+                                if (searchObj.businessCenters != null && searchObj.businessCenters!!.size > 0) {
                                     var model = SearchCategory()
-                                    model.setId("9")
-                                    model.setName(getString(R.string.business))
+                                    model.id = "9"
+                                    model.name = getString(R.string.business)
                                     searchCategoryList.add(model)
                                 }
                             }
@@ -661,11 +661,11 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
 
                             if (touristplacesArr != null && touristplacesArr.length() > 0) {
                                 val touristPlacesListType = object : com.google.gson.reflect.TypeToken<ArrayList<Tours>>() {}.type
-                                searchObj.setTouristPlaces(Gson().fromJson(touristplacesArr.toString(), touristPlacesListType))
-                                if (searchObj.getTouristPlaces() != null && searchObj.getTouristPlaces()!!.size > 0) {
+                                searchObj.touristPlaces = Gson().fromJson(touristplacesArr.toString(), touristPlacesListType)
+                                if (searchObj.touristPlaces != null && searchObj.touristPlaces!!.size > 0) {
                                     var model = SearchCategory()
-                                    model.setId("8")
-                                    model.setName(getString(R.string.places))
+                                    model.id = "8"
+                                    model.name = getString(R.string.places)
                                     searchCategoryList.add(model)
                                 }
                             }
@@ -687,11 +687,11 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
 
                             if (themeparksArr != null && themeparksArr.length() > 0) {
                                 val themeparksListType = object : com.google.gson.reflect.TypeToken<ArrayList<Things>>() {}.type
-                                searchObj.setThemeParks(Gson().fromJson(themeparksArr.toString(), themeparksListType))
-                                if (searchObj.getThemeParks() != null && searchObj.getThemeParks()!!.size > 0) {
+                                searchObj.themeParks = Gson().fromJson(themeparksArr.toString(), themeparksListType)
+                                if (searchObj.themeParks != null && searchObj.themeParks!!.size > 0) {
                                     var model = SearchCategory()
-                                    model.setId("5")
-                                    model.setName(getString(R.string.thingsToDoType))
+                                    model.id = "5"
+                                    model.name = getString(R.string.thingsToDoType)
                                     searchCategoryList.add(model)
                                 }
                             }
@@ -711,12 +711,12 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
 
                             if (newsArr != null && newsArr.length() > 0) {
                                 val newsListType = object : com.google.gson.reflect.TypeToken<ArrayList<News>>() {}.type
-                                searchObj.setNews(Gson().fromJson(newsArr.toString(), newsListType))
+                                searchObj.news = Gson().fromJson(newsArr.toString(), newsListType)
 
-                                if (searchObj.getNews() != null && searchObj.getNews()!!.size > 0) {
+                                if (searchObj.news != null && searchObj.news!!.size > 0) {
                                     var model = SearchCategory()
-                                    model.setId("10")
-                                    model.setName(getString(R.string.news))
+                                    model.id = "10"
+                                    model.name = getString(R.string.news)
                                     searchCategoryList.add(model)
                                 }
                             }
@@ -737,12 +737,12 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
 
                             if (postsArr != null && postsArr.length() > 0) {
                                 val postsListType = object : com.google.gson.reflect.TypeToken<ArrayList<Feed>>() {}.type
-                                searchObj.setPosts(Gson().fromJson(postsArr.toString(), postsListType))
+                                searchObj.posts = Gson().fromJson(postsArr.toString(), postsListType)
 
-                                if (searchObj.getPosts() != null && searchObj.getPosts()!!.size > 0) {
+                                if (searchObj.posts != null && searchObj.posts!!.size > 0) {
                                     var model = SearchCategory()
-                                    model.setId("11")
-                                    model.setName(getString(R.string.post))
+                                    model.id = "11"
+                                    model.name = getString(R.string.post)
                                     searchCategoryList.add(model)
                                 }
                             }
@@ -762,11 +762,11 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
 
                             if (shoppingmallsArr != null && shoppingmallsArr.length() > 0) {
                                 val shoppingmallsListType = object : com.google.gson.reflect.TypeToken<ArrayList<Tours>>() {}.type
-                                searchObj.setShoppingMalls(Gson().fromJson(shoppingmallsArr.toString(), shoppingmallsListType))
-                                if (searchObj.getShoppingMalls() != null && searchObj.getShoppingMalls()!!.size > 0) {
+                                searchObj.shoppingMalls = Gson().fromJson(shoppingmallsArr.toString(), shoppingmallsListType)
+                                if (searchObj.shoppingMalls != null && searchObj.shoppingMalls!!.size > 0) {
                                     var model = SearchCategory()
-                                    model.setId("6")
-                                    model.setName(getString(R.string.shopping))
+                                    model.id = "6"
+                                    model.name = getString(R.string.shopping)
                                     searchCategoryList.add(model)
                                 }
                             }
@@ -786,11 +786,11 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
 
                             if (entertainmenthubsArr != null && entertainmenthubsArr.length() > 0) {
                                 val entertainmenthubsListType = object : com.google.gson.reflect.TypeToken<ArrayList<Tours>>() {}.type
-                                searchObj.setEntertainmentHubs(Gson().fromJson(entertainmenthubsArr.toString(), entertainmenthubsListType))
-                                if (searchObj.getEntertainmentHubs() != null && searchObj.getEntertainmentHubs()!!.size > 0) {
+                                searchObj.entertainmentHubs = Gson().fromJson(entertainmenthubsArr.toString(), entertainmenthubsListType)
+                                if (searchObj.entertainmentHubs != null && searchObj.entertainmentHubs!!.size > 0) {
                                     var model = SearchCategory()
-                                    model.setId("7")
-                                    model.setName(getString(R.string.entertain))
+                                    model.id = "7"
+                                    model.name = getString(R.string.entertain)
                                     searchCategoryList.add(model)
                                 }
                             }
@@ -811,12 +811,12 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
 
                             if (restaurantsArr != null && restaurantsArr.length() > 0) {
                                 val restaurantsListType = object : com.google.gson.reflect.TypeToken<ArrayList<Restaurant>>() {}.type
-                                searchObj.setRestaurants(Gson().fromJson(restaurantsArr.toString(), restaurantsListType))
+                                searchObj.restaurants = Gson().fromJson(restaurantsArr.toString(), restaurantsListType)
 
-                                if (searchObj.getRestaurants() != null && searchObj.getRestaurants()!!.size > 0) {
+                                if (searchObj.restaurants != null && searchObj.restaurants!!.size > 0) {
                                     var model = SearchCategory()
-                                    model.setId("4")
-                                    model.setName(getString(R.string.restaurants))
+                                    model.id = "4"
+                                    model.name = getString(R.string.restaurants)
                                     searchCategoryList.add(model)
                                 }
                             }
@@ -836,12 +836,12 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
 
                             if (mosquesArr != null && mosquesArr.length() > 0) {
                                 val mosquesListType = object : com.google.gson.reflect.TypeToken<ArrayList<Mosques>>() {}.type
-                                searchObj.setMosques(Gson().fromJson(mosquesArr.toString(), mosquesListType))
+                                searchObj.mosques = Gson().fromJson(mosquesArr.toString(), mosquesListType)
 
-                                if (searchObj.getMosques() != null && searchObj.getMosques()!!.size > 0) {
+                                if (searchObj.mosques != null && searchObj.mosques!!.size > 0) {
                                     var model = SearchCategory()
-                                    model.setId("12")
-                                    model.setName(getString(R.string.mosques))
+                                    model.id = "12"
+                                    model.name = getString(R.string.mosques)
                                     searchCategoryList.add(model)
                                 }
                             }
@@ -908,13 +908,13 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
 
             // These ids are the ones assigned while parsing in callSearchWebservice and must stay
             // in step with them.
-            when (model.getId()) {
+            when (model.id) {
                 "1" -> {
                     retView.findViewById<TextView>(R.id.tvCategoryName).setText(getString(R.string.peoples))
 
                     // A missing URL and the text "null" that getString yields for a JSON null both
                     // mean there is no further page, so either one hides the view-all link.
-                    if (searchData!!.getPeoplesSearchNxtUrl() != null && !searchData!!.getPeoplesSearchNxtUrl().equals("null")) {
+                    if (searchData!!.peoplesSearchNxtUrl != null && !searchData!!.peoplesSearchNxtUrl.equals("null")) {
                         retView.findViewById<TextView>(R.id.tvViewAll).visibility = View.VISIBLE
 
                         //===========VIEW ALL LIST CLICK ==============//
@@ -930,7 +930,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                         retView.findViewById<TextView>(R.id.tvViewAll).visibility = View.GONE
                     }
                     //===========USERS/FRIENDS===========//
-                    adapterFriends = AdapterFriends(currActivity, searchData!!.getPeoples()!!, null)
+                    adapterFriends = AdapterFriends(currActivity, searchData!!.peoples!!, null)
                     retView.findViewById<RecyclerView>(R.id.rvSearchData).adapter = adapterFriends
                     adapterFriends.notifyDataSetChanged()
                 }
@@ -938,7 +938,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                 "2" -> {
                     retView.findViewById<TextView>(R.id.tvCategoryName).setText(getString(R.string.events))
 
-                    if (searchData!!.getEventsSearchNxtUrl() != null && !searchData!!.getEventsSearchNxtUrl().equals("null")) {
+                    if (searchData!!.eventsSearchNxtUrl != null && !searchData!!.eventsSearchNxtUrl.equals("null")) {
                         retView.findViewById<TextView>(R.id.tvViewAll).visibility = View.VISIBLE
 
                         //===========VIEW ALL LIST CLICK ==============//
@@ -953,7 +953,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                     }
                     //===========EVENTS===========//
 
-                    adapterEvents = AdapterEvents(currActivity, searchData!!.getEvents()!!, null)
+                    adapterEvents = AdapterEvents(currActivity, searchData!!.events!!, null)
 
                     retView.findViewById<RecyclerView>(R.id.rvSearchData).adapter = adapterEvents
 
@@ -963,7 +963,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                 "3" -> {
                     retView.findViewById<TextView>(R.id.tvCategoryName).setText(getString(R.string.hotels))
 
-                    if (searchData!!.getHotelsSearchNxtUrl() != null && !searchData!!.getHotelsSearchNxtUrl().equals("null")) {
+                    if (searchData!!.hotelsSearchNxtUrl != null && !searchData!!.hotelsSearchNxtUrl.equals("null")) {
                         retView.findViewById<TextView>(R.id.tvViewAll).visibility = View.VISIBLE
 
                         //===========VIEW ALL LIST CLICK ==============//
@@ -977,7 +977,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                         retView.findViewById<TextView>(R.id.tvViewAll).visibility = View.GONE
                     }
                     //===========HOTELS===========//
-                    adapterHotels = AdapterHotel(currActivity, searchData!!.getHotels()!!, supportFragmentManager!!, null)
+                    adapterHotels = AdapterHotel(currActivity, searchData!!.hotels!!, supportFragmentManager!!, null)
 
                     retView.findViewById<RecyclerView>(R.id.rvSearchData).adapter = adapterHotels
 
@@ -987,7 +987,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                 "4" -> {
                     retView.findViewById<TextView>(R.id.tvCategoryName).setText(getString(R.string.restaurants))
 
-                    if (searchData!!.getRestaurantsSearchNxtUrl() != null && !searchData!!.getRestaurantsSearchNxtUrl().equals("null")) {
+                    if (searchData!!.restaurantsSearchNxtUrl != null && !searchData!!.restaurantsSearchNxtUrl.equals("null")) {
                         retView.findViewById<TextView>(R.id.tvViewAll).visibility = View.VISIBLE
 
                         //===========VIEW ALL LIST CLICK ==============//
@@ -1001,7 +1001,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                         retView.findViewById<TextView>(R.id.tvViewAll).visibility = View.GONE
                     }
                     //============RESTARANTS======//
-                    adapterRestaurant = AdapterRestaurant(currActivity, searchData!!.getRestaurants()!!, null)
+                    adapterRestaurant = AdapterRestaurant(currActivity, searchData!!.restaurants!!, null)
                     retView.findViewById<RecyclerView>(R.id.rvSearchData).adapter = adapterRestaurant
                     adapterRestaurant.notifyDataSetChanged()
                 }
@@ -1009,7 +1009,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                 "5" -> {
                     retView.findViewById<TextView>(R.id.tvCategoryName).setText(getString(R.string.thingsToDoType))
 
-                    if (searchData!!.getThemeparksSearchNxtUrl() != null && !searchData!!.getThemeparksSearchNxtUrl().equals("null")) {
+                    if (searchData!!.themeparksSearchNxtUrl != null && !searchData!!.themeparksSearchNxtUrl.equals("null")) {
                         retView.findViewById<TextView>(R.id.tvViewAll).visibility = View.VISIBLE
 
                         //===========VIEW ALL LIST CLICK ==============//
@@ -1024,7 +1024,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                     }
 
                     //================THINGS========//
-                    adapterThings = AdapterThingstToDo(currActivity, searchData!!.getThemeParks()!!, null)
+                    adapterThings = AdapterThingstToDo(currActivity, searchData!!.themeParks!!, null)
                     retView.findViewById<RecyclerView>(R.id.rvSearchData).adapter = adapterThings
                     adapterThings.notifyDataSetChanged()
                 }
@@ -1032,7 +1032,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                 "6" -> {
                     retView.findViewById<TextView>(R.id.tvCategoryName).setText(getString(R.string.shopping))
 
-                    if (searchData!!.getShoppingmallsSearchNxtUrl() != null && !searchData!!.getShoppingmallsSearchNxtUrl().equals("null")) {
+                    if (searchData!!.shoppingmallsSearchNxtUrl != null && !searchData!!.shoppingmallsSearchNxtUrl.equals("null")) {
                         retView.findViewById<TextView>(R.id.tvViewAll).visibility = View.VISIBLE
 
                         //===========VIEW ALL LIST CLICK ==============//
@@ -1046,7 +1046,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                         retView.findViewById<TextView>(R.id.tvViewAll).visibility = View.GONE
                     }
                     //==============SHOPPING===========//
-                    adapterShopping = AdapterShopping(currActivity, searchData!!.getShoppingMalls()!!, null)
+                    adapterShopping = AdapterShopping(currActivity, searchData!!.shoppingMalls!!, null)
                     retView.findViewById<RecyclerView>(R.id.rvSearchData).adapter = adapterShopping
                     adapterShopping.notifyDataSetChanged()
                 }
@@ -1054,7 +1054,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                 "7" -> {
                     retView.findViewById<TextView>(R.id.tvCategoryName).setText(getString(R.string.entertain))
 
-                    if (searchData!!.getEntertainmenthubsSearchNxtUrl() != null && !searchData!!.getEntertainmenthubsSearchNxtUrl().equals("null")) {
+                    if (searchData!!.entertainmenthubsSearchNxtUrl != null && !searchData!!.entertainmenthubsSearchNxtUrl.equals("null")) {
                         retView.findViewById<TextView>(R.id.tvViewAll).visibility = View.VISIBLE
 
                         //===========VIEW ALL LIST CLICK ==============//
@@ -1069,7 +1069,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                     }
                     //==============Entertainment===========//
 
-                    adapterEntertainment = AdapterEntertainment(currActivity, searchData!!.getEntertainmentHubs()!!, null)
+                    adapterEntertainment = AdapterEntertainment(currActivity, searchData!!.entertainmentHubs!!, null)
                     retView.findViewById<RecyclerView>(R.id.rvSearchData).adapter = adapterEntertainment
                     adapterEntertainment.notifyDataSetChanged()
                 }
@@ -1080,7 +1080,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                     // differ.
                     retView.findViewById<TextView>(R.id.tvCategoryName).setText(getString(R.string.tourist_places))
 
-                    if (searchData!!.getTouristplacesSearchNxtUrl() != null && !searchData!!.getTouristplacesSearchNxtUrl().equals("null")) {
+                    if (searchData!!.touristplacesSearchNxtUrl != null && !searchData!!.touristplacesSearchNxtUrl.equals("null")) {
                         retView.findViewById<TextView>(R.id.tvViewAll).visibility = View.VISIBLE
 
                         //===========VIEW ALL LIST CLICK ==============//
@@ -1094,7 +1094,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                         retView.findViewById<TextView>(R.id.tvViewAll).visibility = View.GONE
                     }
                     //==============TOURIST===========//
-                    adapterTours = AdapterTourists(currActivity, searchData!!.getTouristPlaces()!!, null)
+                    adapterTours = AdapterTourists(currActivity, searchData!!.touristPlaces!!, null)
                     retView.findViewById<RecyclerView>(R.id.rvSearchData).adapter = adapterTours
                     adapterTours.notifyDataSetChanged()
                 }
@@ -1102,7 +1102,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                 "9" -> {
                     retView.findViewById<TextView>(R.id.tvCategoryName).setText(getString(R.string.business))
 
-                    if (searchData!!.getBusinesscentersSearchNxtUrl() != null && !searchData!!.getBusinesscentersSearchNxtUrl().equals("null")) {
+                    if (searchData!!.businesscentersSearchNxtUrl != null && !searchData!!.businesscentersSearchNxtUrl.equals("null")) {
                         retView.findViewById<TextView>(R.id.tvViewAll).visibility = View.VISIBLE
 
                         //===========VIEW ALL LIST CLICK ==============//
@@ -1116,7 +1116,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                         retView.findViewById<TextView>(R.id.tvViewAll).visibility = View.GONE
                     }
                     //============BUSINESS===========//
-                    adapterBussiness = AdapterBusiness(currActivity, searchData!!.getBusinessCenters()!!, null)
+                    adapterBussiness = AdapterBusiness(currActivity, searchData!!.businessCenters!!, null)
                     retView.findViewById<RecyclerView>(R.id.rvSearchData).adapter = adapterBussiness
                     adapterBussiness.notifyDataSetChanged()
                 }
@@ -1124,7 +1124,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                 "10" -> {
                     retView.findViewById<TextView>(R.id.tvCategoryName).setText(getString(R.string.news))
 
-                    if (searchData!!.getNewsSearchNxtUrl() != null && !searchData!!.getNewsSearchNxtUrl().equals("null")) {
+                    if (searchData!!.newsSearchNxtUrl != null && !searchData!!.newsSearchNxtUrl.equals("null")) {
                         retView.findViewById<TextView>(R.id.tvViewAll).visibility = View.VISIBLE
 
                         //===========VIEW ALL LIST CLICK ==============//
@@ -1138,7 +1138,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                         retView.findViewById<TextView>(R.id.tvViewAll).visibility = View.GONE
                     }
                     //==============NEWS===========//
-                    adapterNews = AdapterNews(currActivity, searchData!!.getNews()!!, null)
+                    adapterNews = AdapterNews(currActivity, searchData!!.news!!, null)
                     retView.findViewById<RecyclerView>(R.id.rvSearchData).adapter = adapterNews
                     adapterNews.notifyDataSetChanged()
                 }
@@ -1146,7 +1146,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                 "11" -> {
                     retView.findViewById<TextView>(R.id.tvCategoryName).setText(getString(R.string.post))
 
-                    if (searchData!!.getPostsSearchNxtUrl() != null && !searchData!!.getPostsSearchNxtUrl().equals("null")) {
+                    if (searchData!!.postsSearchNxtUrl != null && !searchData!!.postsSearchNxtUrl.equals("null")) {
                         retView.findViewById<TextView>(R.id.tvViewAll).visibility = View.VISIBLE
 
                         //===========VIEW ALL LIST CLICK ==============//
@@ -1160,7 +1160,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                         retView.findViewById<TextView>(R.id.tvViewAll).visibility = View.GONE
                     }
                     //==============POSTS===========//
-                    adapterPost = AdapterFeeds(currActivity, searchData!!.getPosts()!!)
+                    adapterPost = AdapterFeeds(currActivity, searchData!!.posts!!)
                     retView.findViewById<RecyclerView>(R.id.rvSearchData).adapter = adapterPost
                     adapterPost.notifyDataSetChanged()
                 }
@@ -1168,7 +1168,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                 "12" -> {
                     retView.findViewById<TextView>(R.id.tvCategoryName).setText(getString(R.string.mosques))
 
-                    if (searchData!!.getMosquesSearchNxtUrl() != null && !searchData!!.getMosquesSearchNxtUrl().equals("null")) {
+                    if (searchData!!.mosquesSearchNxtUrl != null && !searchData!!.mosquesSearchNxtUrl.equals("null")) {
                         retView.findViewById<TextView>(R.id.tvViewAll).visibility = View.VISIBLE
 
                         //===========VIEW ALL LIST CLICK ==============//
@@ -1182,7 +1182,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                         retView.findViewById<TextView>(R.id.tvViewAll).visibility = View.GONE
                     }
                     //==============MOSQUES===========//
-                    adapterMosques = AdapterMosques(currActivity, searchData!!.getMosques()!!, null)
+                    adapterMosques = AdapterMosques(currActivity, searchData!!.mosques!!, null)
                     retView.findViewById<RecyclerView>(R.id.rvSearchData).adapter = adapterMosques
                     adapterMosques.notifyDataSetChanged()
                 }
@@ -1233,6 +1233,6 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
      * from onCreate sends none.
      */
     fun populateDataAccordingToFilter(searchCategoryModel: SearchCategory) {
-        callSearchWebservice(terms, searchCategoryModel.getId(), page)
+        callSearchWebservice(terms, searchCategoryModel.id, page)
     }
 }

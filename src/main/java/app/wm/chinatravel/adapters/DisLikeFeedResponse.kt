@@ -6,14 +6,14 @@ import app.wm.chinatravel.modal.Feed
 import app.wm.chinatravel.netutils.RetrofitResponse
 import app.wm.chinatravel.utils.MyAppPreferences
 
-class DisLikeFeedResponse(private val adapter: AdapterFeeds, private val feed: Feed, private val adapterPosition: Int) : RetrofitResponse {
+class DisLikeFeedResponse(private val adapter: AdapterFeeds, val feed: Feed, private val adapterPosition: Int) : RetrofitResponse {
     override fun onResponse(response: String?) {
         when(response){
             // A null response puts the feed back to liked and adds one to its count, then redraws
             // only this row.
             null ->
             {
-                feed.liked = true
+                feed.isLiked = true
                 feed.totalLikes = feed.totalLikes.plus(1)
                 adapter.notifyItemChanged(adapterPosition)
             }
@@ -34,7 +34,7 @@ class DisLikeFeedResponse(private val adapter: AdapterFeeds, private val feed: F
                 // removeIf needs API 24. Older versions walk a copy, because removing from the
                 // list being iterated would throw ConcurrentModificationException.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    (actions.feedLikes as ArrayList<String>).removeIf { it == feed.id }
+                    (actions.feedLikes as ArrayList<String>).removeIf(DisLikeFeedPredicate(this))
                 } else {
                     for (userId in ArrayList(actions.feedLikes as ArrayList<String>))
                         if (userId == feed.id)

@@ -66,7 +66,7 @@ class FeedEventListener(
                                         // Saved feed actions change only when the like came from
                                         // the current user.
                                         if (fragment.user != null && likedUserId == fragment.user!!.id) {
-                                            feed.liked = true
+                                            feed.isLiked = true
                                             var actions =
                                                 MyAppPreferences.getInstance(fragment.currActivity).feedActions
                                             if (actions == null) {
@@ -106,7 +106,7 @@ class FeedEventListener(
                                     if (feed.id == feedId) {
                                         feed.totalLikes = totalLikes
                                         if (fragment.user != null && likedUserId == fragment.user!!.id) {
-                                            feed.liked = false
+                                            feed.isLiked = false
                                             val actions =
                                                 MyAppPreferences.getInstance(fragment.currActivity)
                                                     .feedActions

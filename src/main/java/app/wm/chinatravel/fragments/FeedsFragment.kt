@@ -136,8 +136,8 @@ class FeedsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
                 // Cached posts carry no per-user state, so the liked and reported flags are
                 // restored from the stored feedActions. Without stored actions both flags are
                 // false.
-                item.liked = feedActions?.feedLikes?.contains(item.id) ?: false
-                item.reported = feedActions?.feedReports?.contains(item.id) ?: false
+                item.isLiked = feedActions?.feedLikes?.contains(item.id) ?: false
+                item.isReported = feedActions?.feedReports?.contains(item.id) ?: false
             }
         }
         // The adapter is created with the feedList object as it stands after the cache may have
@@ -415,8 +415,8 @@ class FeedsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
                         val itemList: ArrayList<Feed>? = Gson().fromJson(responseObject.optString("data"), object : TypeToken<ArrayList<Feed>>() {}.type)
                         if (itemList != null && itemList.size > 0) {
                             for (item in itemList) {
-                                item.liked = feedActions?.feedLikes?.contains(item.id) ?: false
-                                item.reported = feedActions?.feedReports?.contains(item.id) ?: false
+                                item.isLiked = feedActions?.feedLikes?.contains(item.id) ?: false
+                                item.isReported = feedActions?.feedReports?.contains(item.id) ?: false
                             }
                             val index = feedList.size
                             // Only the first page and "newest" batches are written to the
@@ -541,7 +541,7 @@ class FeedsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
                         for ((i, item) in feedList.withIndex()) {
                             if (item.id == feedId) {
                                 item.totalLikes = totalLikes
-                                item.liked = intent.getBooleanExtra("likeAction", false)
+                                item.isLiked = intent.getBooleanExtra("likeAction", false)
                                 adapter.notifyItemChanged(i)
                             }
                         }

@@ -35,7 +35,7 @@ class FilterParamsResponseListener(
                 progress.element
             UploadAWSFile.uploadFile(
                 fragment.currActivity,
-                fragment.feed.mapFile!!, 0, data as AwsCdnModel?,
+                fragment.feed.mapFile!!, 0, data as AwsCdnModel,
                 object : AWSResponseListener {
                     override fun onResponse(data: Any?) {
                         // The upload card is hidden whether or not the map upload returned data.

@@ -205,7 +205,7 @@ class MoreFragment : Fragment(), View.OnClickListener {
                         if (MyAppSession.mSocket != null)
                             MyAppSession.mSocket!!.disconnect()
 
-                        MyAppSession.setSocketUserId("")
+                        MyAppSession.socketUserId = ""
                         MyAppPreferences.getInstance(currActivity).clearUserDetails()
                         MyAppPreferences.getInstance(currActivity).clearFeeds()
                         MyAppPreferences.getInstance(currActivity).clearFeedActions()

@@ -7,6 +7,7 @@ import java.io.Serializable
  * build the image URL.
  */
 class Places : Serializable {
+    var id: String? = null
     var name: String? = null
     var address: String? = null
     var image: String? = null
