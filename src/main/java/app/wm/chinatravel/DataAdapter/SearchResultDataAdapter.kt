@@ -10,15 +10,14 @@ import app.wm.chinatravel.activities.SearchActivity
 import app.wm.chinatravel.modal.SearchCategory
 
 /**
- * One section per search category; SearchActivity fills each row (heading, view-all link and the
- * category's own list).
+ * One section per search category; SearchActivity fills each section's heading, "view all" link
+ * and inner list in populateSearchListData.
  */
 class SearchResultDataAdapter(private val activity: SearchActivity, private val categoryList: ArrayList<SearchCategory>) :
     RecyclerView.Adapter<SearchResultDataAdapter.MyViewHolder>() {
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
-        return MyViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.row_search_result, parent, false))
-    }
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder =
+        MyViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.row_search_result, parent, false))
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         activity.populateSearchListData(holder, categoryList[position])
@@ -26,5 +25,5 @@ class SearchResultDataAdapter(private val activity: SearchActivity, private val 
 
     override fun getItemCount(): Int = categoryList.size
 
-    class MyViewHolder(view: View) : RecyclerView.ViewHolder(view)
+    class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 }

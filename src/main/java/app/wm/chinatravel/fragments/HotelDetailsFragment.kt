@@ -399,7 +399,7 @@ class HotelDetailsFragment : Fragment(),View.OnClickListener {
             }
             R.id.btnHeaderUnlike ->{
                 if (user!= null){
-                    callHotelDislike(hotelDetails)
+                    callHotelLike(hotelDetails)
                 }else{
                     MyAppSession.openLoginActivity(curr_activity)
                 }
@@ -408,7 +408,7 @@ class HotelDetailsFragment : Fragment(),View.OnClickListener {
             }
             R.id.btnHeaderLike ->{
                 if (user!=null){
-                    callHotelLike(hotelDetails)
+                    callHotelDislike(hotelDetails)
                 }else{
                     MyAppSession.openLoginActivity(curr_activity)
                 }
@@ -420,7 +420,7 @@ class HotelDetailsFragment : Fragment(),View.OnClickListener {
                     MyAppSession.openLoginActivity(curr_activity)
                 }
             }
-            2131361891 ->{
+            R.id.btnAddOrWatchList ->{
                 if (user!=null){
                     Toast.makeText(curr_context, getString(R.string.comingSoon), Toast.LENGTH_LONG).show()
                 }else{
@@ -461,7 +461,7 @@ class HotelDetailsFragment : Fragment(),View.OnClickListener {
         val dialogView = inflater.inflate(R.layout.dialog_post_review, null, false)
 
         val et_feedback: EditText = dialogView.findViewById(R.id.et_feedback)
-        val et_description : EditText = dialogView.findViewById(R.id.et_description01)
+        val et_description : EditText = dialogView.findViewById(R.id.et_description)
         val submit : TextView = dialogView.findViewById(R.id.submit)
         val tvfeedback_error : TextView = dialogView.findViewById(R.id.tvfeedback_error)
         val tvdescription_error: TextView = dialogView.findViewById(R.id.tvdescription_error)
