@@ -53,6 +53,13 @@ public final class CityApi extends Api {
         get("city/friends/visits/list", this::friendVisits);
     }
 
+    /** A check-in made outside the app (seeding a scene). */
+    public void checkIn(long userId, int cityId) {
+        synchronized (backend) {
+            visits.add(new Visit(userId, cityId, Backend.now()));
+        }
+    }
+
     /** Name search (the app sends one letter as ""), city_id[] and tag_id[] filters, 10 a page. */
     Response list(Request r) {
         String term = r.str("search_term") == null ? "" : r.str("search_term").trim().toLowerCase(Locale.ROOT);

@@ -110,6 +110,15 @@ public final class PeopleApi extends Api {
         return s;
     }
 
+    /** Makes two users friends at once (seeding a scene). */
+    public void befriend(long a, long b) {
+        synchronized (backend) {
+            Friendship f = new Friendship(backend.nextId("friendships"), a, b);
+            f.status = 1;
+            friendships.add(f);
+        }
+    }
+
     /** Adds a notification for userId (who is told, by actor, with the id the app opens). */
     public void notify(long userId, UserRecord actor, int type, String value, String text) {
         if (actor != null && actor.id == userId) return;
