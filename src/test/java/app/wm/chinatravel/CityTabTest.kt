@@ -48,6 +48,7 @@ internal fun signInNewUser(name: String): UserRecord {
     user.mobile = account.mobile
     user.token = backend.issueToken(account)
     MyAppPreferences.getInstance(RuntimeEnvironment.getApplication()).saveUserDetails(user)
+    android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, android.provider.Settings.Secure.ANDROID_ID, "device-${account.id}")
     return account
 }
 

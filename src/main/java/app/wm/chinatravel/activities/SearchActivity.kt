@@ -517,10 +517,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
 
                                 initDataAdapter(searchCategoryList)
 
-                                // searchData was just set to searchObj, so this takes the first
-                                // branch and hides llNoDataFound, even when no category had
-                                // results.
-                                if (searchData != null) {
+                                if (searchCategoryList.size > 0) {
                                     llNoDataFound.visibility = View.GONE
                                 } else {
                                     llNoDataFound.visibility = View.VISIBLE
@@ -914,7 +911,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
 
                     // A missing URL and the text "null" that getString yields for a JSON null both
                     // mean there is no further page, so either one hides the view-all link.
-                    if (searchData!!.peoplesSearchNxtUrl != null && !searchData!!.peoplesSearchNxtUrl.equals("null")) {
+                    if (searchData!!.peoplesSearchNxtUrl != "" && !searchData!!.peoplesSearchNxtUrl.equals("null")) {
                         retView.findViewById<TextView>(R.id.tvViewAll).visibility = View.VISIBLE
 
                         //===========VIEW ALL LIST CLICK ==============//
@@ -938,7 +935,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                 "2" -> {
                     retView.findViewById<TextView>(R.id.tvCategoryName).setText(getString(R.string.events))
 
-                    if (searchData!!.eventsSearchNxtUrl != null && !searchData!!.eventsSearchNxtUrl.equals("null")) {
+                    if (searchData!!.eventsSearchNxtUrl != "" && !searchData!!.eventsSearchNxtUrl.equals("null")) {
                         retView.findViewById<TextView>(R.id.tvViewAll).visibility = View.VISIBLE
 
                         //===========VIEW ALL LIST CLICK ==============//
@@ -963,7 +960,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                 "3" -> {
                     retView.findViewById<TextView>(R.id.tvCategoryName).setText(getString(R.string.hotels))
 
-                    if (searchData!!.hotelsSearchNxtUrl != null && !searchData!!.hotelsSearchNxtUrl.equals("null")) {
+                    if (searchData!!.hotelsSearchNxtUrl != "" && !searchData!!.hotelsSearchNxtUrl.equals("null")) {
                         retView.findViewById<TextView>(R.id.tvViewAll).visibility = View.VISIBLE
 
                         //===========VIEW ALL LIST CLICK ==============//
@@ -987,7 +984,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                 "4" -> {
                     retView.findViewById<TextView>(R.id.tvCategoryName).setText(getString(R.string.restaurants))
 
-                    if (searchData!!.restaurantsSearchNxtUrl != null && !searchData!!.restaurantsSearchNxtUrl.equals("null")) {
+                    if (searchData!!.restaurantsSearchNxtUrl != "" && !searchData!!.restaurantsSearchNxtUrl.equals("null")) {
                         retView.findViewById<TextView>(R.id.tvViewAll).visibility = View.VISIBLE
 
                         //===========VIEW ALL LIST CLICK ==============//
@@ -1009,7 +1006,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                 "5" -> {
                     retView.findViewById<TextView>(R.id.tvCategoryName).setText(getString(R.string.thingsToDoType))
 
-                    if (searchData!!.themeparksSearchNxtUrl != null && !searchData!!.themeparksSearchNxtUrl.equals("null")) {
+                    if (searchData!!.themeparksSearchNxtUrl != "" && !searchData!!.themeparksSearchNxtUrl.equals("null")) {
                         retView.findViewById<TextView>(R.id.tvViewAll).visibility = View.VISIBLE
 
                         //===========VIEW ALL LIST CLICK ==============//
@@ -1032,7 +1029,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                 "6" -> {
                     retView.findViewById<TextView>(R.id.tvCategoryName).setText(getString(R.string.shopping))
 
-                    if (searchData!!.shoppingmallsSearchNxtUrl != null && !searchData!!.shoppingmallsSearchNxtUrl.equals("null")) {
+                    if (searchData!!.shoppingmallsSearchNxtUrl != "" && !searchData!!.shoppingmallsSearchNxtUrl.equals("null")) {
                         retView.findViewById<TextView>(R.id.tvViewAll).visibility = View.VISIBLE
 
                         //===========VIEW ALL LIST CLICK ==============//
@@ -1054,7 +1051,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                 "7" -> {
                     retView.findViewById<TextView>(R.id.tvCategoryName).setText(getString(R.string.entertain))
 
-                    if (searchData!!.entertainmenthubsSearchNxtUrl != null && !searchData!!.entertainmenthubsSearchNxtUrl.equals("null")) {
+                    if (searchData!!.entertainmenthubsSearchNxtUrl != "" && !searchData!!.entertainmenthubsSearchNxtUrl.equals("null")) {
                         retView.findViewById<TextView>(R.id.tvViewAll).visibility = View.VISIBLE
 
                         //===========VIEW ALL LIST CLICK ==============//
@@ -1080,7 +1077,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                     // differ.
                     retView.findViewById<TextView>(R.id.tvCategoryName).setText(getString(R.string.tourist_places))
 
-                    if (searchData!!.touristplacesSearchNxtUrl != null && !searchData!!.touristplacesSearchNxtUrl.equals("null")) {
+                    if (searchData!!.touristplacesSearchNxtUrl != "" && !searchData!!.touristplacesSearchNxtUrl.equals("null")) {
                         retView.findViewById<TextView>(R.id.tvViewAll).visibility = View.VISIBLE
 
                         //===========VIEW ALL LIST CLICK ==============//
@@ -1102,7 +1099,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                 "9" -> {
                     retView.findViewById<TextView>(R.id.tvCategoryName).setText(getString(R.string.business))
 
-                    if (searchData!!.businesscentersSearchNxtUrl != null && !searchData!!.businesscentersSearchNxtUrl.equals("null")) {
+                    if (searchData!!.businesscentersSearchNxtUrl != "" && !searchData!!.businesscentersSearchNxtUrl.equals("null")) {
                         retView.findViewById<TextView>(R.id.tvViewAll).visibility = View.VISIBLE
 
                         //===========VIEW ALL LIST CLICK ==============//
@@ -1124,7 +1121,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                 "10" -> {
                     retView.findViewById<TextView>(R.id.tvCategoryName).setText(getString(R.string.news))
 
-                    if (searchData!!.newsSearchNxtUrl != null && !searchData!!.newsSearchNxtUrl.equals("null")) {
+                    if (searchData!!.newsSearchNxtUrl != "" && !searchData!!.newsSearchNxtUrl.equals("null")) {
                         retView.findViewById<TextView>(R.id.tvViewAll).visibility = View.VISIBLE
 
                         //===========VIEW ALL LIST CLICK ==============//
@@ -1146,7 +1143,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                 "11" -> {
                     retView.findViewById<TextView>(R.id.tvCategoryName).setText(getString(R.string.post))
 
-                    if (searchData!!.postsSearchNxtUrl != null && !searchData!!.postsSearchNxtUrl.equals("null")) {
+                    if (searchData!!.postsSearchNxtUrl != "" && !searchData!!.postsSearchNxtUrl.equals("null")) {
                         retView.findViewById<TextView>(R.id.tvViewAll).visibility = View.VISIBLE
 
                         //===========VIEW ALL LIST CLICK ==============//
@@ -1168,7 +1165,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
                 "12" -> {
                     retView.findViewById<TextView>(R.id.tvCategoryName).setText(getString(R.string.mosques))
 
-                    if (searchData!!.mosquesSearchNxtUrl != null && !searchData!!.mosquesSearchNxtUrl.equals("null")) {
+                    if (searchData!!.mosquesSearchNxtUrl != "" && !searchData!!.mosquesSearchNxtUrl.equals("null")) {
                         retView.findViewById<TextView>(R.id.tvViewAll).visibility = View.VISIBLE
 
                         //===========VIEW ALL LIST CLICK ==============//
