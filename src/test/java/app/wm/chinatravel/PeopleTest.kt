@@ -28,6 +28,7 @@ import app.wm.chinatravel.activities.SearchActivity
 import app.wm.chinatravel.activities.ViewAllDataActivity
 import app.wm.chinatravel.database.entities.Friends
 import app.wm.chinatravel.utils.MyAppPreferences
+import app.wm.chinatravel.utils.MyAppSession
 import com.theartofdev.edmodo.cropper.CropImage
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
@@ -66,7 +67,7 @@ class PeopleTest {
     private fun actAs(user: UserRecord, path: String, vararg fields: Pair<String, String>) {
         val form = FormBody.Builder()
         fields.forEach { form.add(it.first, it.second) }
-        val request = Request.Builder().url("http://127.0.0.1:18080/api/v2/$path")
+        val request = Request.Builder().url(backend.setting("api_base_url_v2") + path)
             .header("Authorization", "Bearer " + backend.issueToken(user)).post(form.build()).build()
         OkHttpClient().newCall(request).execute().use { assertEquals(path, 200, it.code()) }
     }
@@ -263,7 +264,7 @@ class PeopleTest {
         rowsByName.getValue("Not On App").findViewById<View>(R.id.tvViewProfile).performClick()
         waitFor("invited") { rowsByName.getValue("Not On App").findViewById<TextView>(R.id.tvViewProfile).text.toString() == app.getString(R.string.invited) }
 
-        waitFor("socket joined") { app.wm.chinatravel.utils.MyAppSession.mSocket?.connected() == true }
+        waitFor("socket joined") { MyAppSession.mSocket?.connected() == true }
         rowsByName.getValue("Pal On App").findViewById<View>(R.id.tvViewProfile).performClick()
         waitFor("request sent") { rows(list).first { name(it) == "Pal On App" }.findViewById<TextView>(R.id.tvViewProfile).text.toString() == app.getString(R.string.sent) }
         profileOf(registered.id).let { waitFor("request on the server") { shown(it, R.id.llRequested) } }
