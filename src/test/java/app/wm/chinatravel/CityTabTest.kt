@@ -15,6 +15,7 @@ import app.wm.chinatravel.fragments.CityContainer
 import app.wm.chinatravel.fragments.FragmentCity
 import app.wm.chinatravel.fragments.FragmentCityDetails
 import app.wm.chinatravel.fragments.FragmentCityInfo
+import app.wm.chinatravel.fragments.Fragment_Information
 import app.wm.chinatravel.fragments.HotelFragment
 import app.wm.chinatravel.modal.User
 import app.wm.chinatravel.utils.MyAppPreferences
@@ -48,8 +49,16 @@ internal fun signInNewUser(name: String): UserRecord {
     user.mobile = account.mobile
     user.token = backend.issueToken(account)
     MyAppPreferences.getInstance(RuntimeEnvironment.getApplication()).saveUserDetails(user)
-    android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, android.provider.Settings.Secure.ANDROID_ID, "device-${account.id}")
     return account
+}
+
+/** A device as the app finds one: an ANDROID_ID, Picasso's provider, the stand-in servers, nobody signed in. */
+internal fun freshDevice() {
+    StubServers.startOnce()
+    val app = RuntimeEnvironment.getApplication()
+    android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "robolectric-device")
+    Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
+    MyAppPreferences.getInstance(app).saveUserDetails(null)
 }
 
 /** Runs the main looper until the condition holds (server answers arrive on it), for at most 10 s. */
@@ -71,8 +80,7 @@ class CityTabTest {
 
     @Before
     fun fresh() {
-        StubServers.startOnce()
-        MyAppPreferences.getInstance(RuntimeEnvironment.getApplication()).saveUserDetails(null)
+        freshDevice()
         MyAppPreferences.getInstance(RuntimeEnvironment.getApplication()).clearCities()
     }
 
@@ -144,9 +152,10 @@ class CityTabTest {
         card.findViewById<View>(R.id.tvInfo).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val info = (city.parentFragment as CityContainer).childFragmentManager.fragments.filterIsInstance<FragmentCityInfo>().first()
-        waitFor("description and embassy") { info.view!!.findViewById<TextView>(R.id.tvEmbassyName).text.isNotEmpty() }
-        assertEquals("The capital, home of the Forbidden City and the Great Wall.", text(info.view!!, R.id.tvServiceName))
-        assertEquals("Saudi consular office, Beijing", text(info.view!!, R.id.tvEmbassyName))
+        val page = info.childFragmentManager.fragments.filterIsInstance<Fragment_Information>().first()
+        waitFor("description and embassy") { page.view!!.findViewById<TextView>(R.id.tvEmbassyName).text.isNotEmpty() }
+        assertEquals("The capital, home of the Forbidden City and the Great Wall.", text(page.view!!, R.id.tvServiceName))
+        assertEquals("Saudi consular office, Beijing", text(page.view!!, R.id.tvEmbassyName))
         assertEquals("Beijing,China", text(info.view!!, R.id.tvTittle))
     }
 
@@ -179,7 +188,7 @@ class CityTabTest {
         val card = shownCard(city)
         card.view!!.findViewById<View>(R.id.ivCity).performClick()
         val grid = card.view!!.findViewById<RecyclerView>(R.id.rvCategories)
-        waitFor("categories and the news entry") { grid.adapter?.itemCount == 10 }
+        waitFor("categories") { grid.adapter?.itemCount == 9 }
         assertTrue(city.isExpended)
 
         grid.measure(0, 0)

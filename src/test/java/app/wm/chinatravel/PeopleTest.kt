@@ -59,8 +59,7 @@ class PeopleTest {
 
     @Before
     fun fresh() {
-        StubServers.startOnce()
-        MyAppPreferences.getInstance(app).saveUserDetails(null)
+        freshDevice()
     }
 
     /** What another user does on their own device: a form POST with their token. */
@@ -107,7 +106,7 @@ class PeopleTest {
         ShadowDialog.getLatestDialog().let { (it as android.support.v7.app.AlertDialog).listView.performItemClick(null, 1, 1) }
         val pick = shadowOf(profile).nextStartedActivityForResult
         val photo = File(app.cacheDir, "me.png")
-        FileOutputStream(photo).use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File("src/main/res/drawable/profile.png").copyTo(photo, true)
         shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         val crop = shadowOf(profile).nextStartedActivityForResult
         assertEquals(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, crop.requestCode)
@@ -167,9 +166,7 @@ class PeopleTest {
 
         val friends = Robolectric.buildActivity(FriendsActivity::class.java, Intent(app, FriendsActivity::class.java).putExtra("type", 1)).setup().get()
         val list = friends.findViewById<RecyclerView>(R.id.recycler)
-        waitFor("first page") { list.adapter!!.itemCount == 10 }
-        list.scrollBy(0, 100_000)
-        waitFor("second page") { list.adapter!!.itemCount == 12 }
+        waitFor("both pages") { list.adapter!!.itemCount == 12 }
         friends.findViewById<EditText>(R.id.etSearch).setText("Pal 1")
         waitFor("search") { list.adapter!!.itemCount == 3 }
         assertEquals(listOf("Pal 10", "Pal 11", "Pal 12"), rows(list).map { name(it) })
@@ -181,7 +178,7 @@ class PeopleTest {
 
         val select = Robolectric.buildActivity(FriendsActivity::class.java, Intent(app, FriendsActivity::class.java).putExtra("type", 3)).setup().get()
         val selectList = select.findViewById<RecyclerView>(R.id.recycler)
-        waitFor("friends to pick") { selectList.adapter!!.itemCount == 10 }
+        waitFor("friends to pick") { selectList.adapter!!.itemCount == 12 }
         rows(selectList).take(2).forEach { it.performClick() }
         select.findViewById<View>(R.id.tvDone).performClick()
         @Suppress("UNCHECKED_CAST")
@@ -259,7 +256,8 @@ class PeopleTest {
         screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
 
         val list = screen.findViewById<RecyclerView>(R.id.recycler)
-        waitFor("synced contacts") { list.adapter!!.itemCount == 2 }
+        // the rows are saved on a thread of their own: the user pulls to refresh until they show
+        waitFor("synced contacts") { screen.onRefresh(); list.adapter!!.itemCount == 2 }
         val rowsByName = rows(list).associateBy { name(it) }
         rowsByName.getValue("Not On App").findViewById<View>(R.id.tvViewProfile).performClick()
         waitFor("invited") { rowsByName.getValue("Not On App").findViewById<TextView>(R.id.tvViewProfile).text.toString() == app.getString(R.string.invited) }

@@ -15,6 +15,11 @@ class ViewPagerAdapter(manager: FragmentManager?) : FragmentPagerAdapter(manager
 
     override fun getPageTitle(position: Int): CharSequence? = titleList[position]
 
+    // After clearFragments the pager drops pages no longer listed and shows the new ones (FragmentCity's search)
+    override fun getItemPosition(item: Any): Int = fragmentList.indexOf(item).let { if (it < 0) POSITION_NONE else it }
+
+    override fun getItemId(position: Int): Long = System.identityHashCode(fragmentList[position]).toLong()
+
     fun addFragment(fragment: Fragment, title: String) {
         fragmentList.add(fragment)
         titleList.add(title)

@@ -156,10 +156,6 @@ class FragmentCityDetails : Fragment(), View.OnClickListener {
                         val list = Gson().fromJson<ArrayList<TagsModel>>(array.toString(), object : TypeToken<ArrayList<TagsModel>>() {}.type)
                         categories.clear()
                         categories.addAll(list)
-                        val news = TagsModel()
-                        news.categoryName = getString(R.string.news)
-                        news.templateType = "-1"
-                        categories.add(news)
                         rootView!!.findViewById<RecyclerView>(R.id.rvCategories).adapter = AdapterCityCategories(currActivity, categories, this@FragmentCityDetails)
                     } catch (e: Exception) {
                         e.printStackTrace()
