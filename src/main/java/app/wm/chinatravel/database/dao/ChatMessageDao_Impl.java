@@ -1,5 +1,6 @@
 package app.wm.chinatravel.database.dao;
 
+import android.arch.persistence.db.SupportSQLiteProgram;
 import android.arch.persistence.db.SupportSQLiteStatement;
 import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
 import android.arch.persistence.room.EntityInsertionAdapter;
@@ -107,7 +108,7 @@ public class ChatMessageDao_Impl implements ChatMessageDao {
     stmt.bindString(12, value.getCreatedAt());
   }
 
-  private static void bindText(SupportSQLiteStatement stmt, int index, String value) {
+  private static void bindText(SupportSQLiteProgram stmt, int index, String value) {
     if (value == null) {
       stmt.bindNull(index);
     } else {
