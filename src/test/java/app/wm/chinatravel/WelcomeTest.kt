@@ -28,6 +28,8 @@ class WelcomeTest {
         MyAppSession.mSocket?.disconnect()
         MyAppSession.mSocket = null
         MyAppSession.socketUserId = ""
+        // the SMS permission asked on opening is already granted
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECEIVE_SMS)
     }
 
     private fun open(intent: Intent? = null): WelcomeActivity {

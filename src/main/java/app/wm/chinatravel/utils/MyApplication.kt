@@ -7,7 +7,7 @@ import android.content.Context
  * The application class (manifest: .utils.MyApplication). It only keeps the application context
  * for code that has no activity at hand, such as APIClient and the preferences.
  */
-class MyApplication : Application() {
+open class MyApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
