@@ -95,6 +95,8 @@ public final class Backend {
         categories = seed("categories.json");
         // One line per area.
         add(new AccountApi(this));
+        add(new FeedApi(this));
+        add(new PeopleApi(this));
     }
 
     // ---- areas and dispatch ----
