@@ -107,7 +107,7 @@ public class ChatMessageDao_Impl implements ChatMessageDao {
     stmt.bindString(12, value.getCreatedAt());
   }
 
-  private static void bindText(SupportSQLiteStatement stmt, int index, String value) {
+  private static void bindText(android.arch.persistence.db.SupportSQLiteProgram stmt, int index, String value) {
     if (value == null) {
       stmt.bindNull(index);
     } else {
