@@ -98,6 +98,8 @@ public final class Backend {
         add(new PlacesApi(this));
         add(new ToursApi(this));
         add(new ChatApi(this));
+        add(new FeedApi(this));
+        add(new PeopleApi(this));
     }
 
     // ---- areas and dispatch ----
