@@ -124,7 +124,7 @@ class SearchActivity : LocalizeActivity(), View.OnClickListener {
     }
 
     private fun editTextSearch() {
-        etSearch.addTextChangedListener(EditTextSearchWatcher(this))
+        etSearch.addTextChangedListener(SearchTextWatcher(this))
     }
 
     /**
