@@ -98,6 +98,7 @@ public final class Backend {
         add(new PlacesApi(this));
         add(new ToursApi(this));
         add(new ChatApi(this));
+        add(new FeedApi(this));
     }
 
     // ---- areas and dispatch ----
