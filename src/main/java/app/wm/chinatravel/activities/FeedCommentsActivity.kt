@@ -196,7 +196,7 @@ class FeedCommentsActivity : LocalizeActivity(), View.OnClickListener,
                         val jsonObject = JSONObject(it)
                         val c = Gson().fromJson(jsonObject.optString("data"), Comments::class.java)
                         c?.let { c ->
-                            feed!!.totalComments += 1
+                            feed?.let { it.totalComments += 1 }
                             // The author fields are filled from the stored user so the new row
                             // shows its poster.
                             val user = MyAppPreferences.getInstance(currActivity).userDetails!!
@@ -212,7 +212,7 @@ class FeedCommentsActivity : LocalizeActivity(), View.OnClickListener,
                             intent.putExtra("action", 1)
                             intent.putExtra("feedId", feedId)
                             intent.putExtra("comment", c)
-                            intent.putExtra("totalComments",feed!!.totalComments)
+                            intent.putExtra("totalComments",feed?.totalComments ?: commentList.size)
                             sendBroadcast(intent)
                         }
                     }

@@ -127,7 +127,6 @@ class FeedsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
         if (isFilterData) {
             feedList.clear()
             autoFilter = 0
-            getFeeds("oldest", false, 1, true)
         }
         val feeds = MyAppPreferences.getInstance(currActivity).feeds
         if (feeds != null) {
