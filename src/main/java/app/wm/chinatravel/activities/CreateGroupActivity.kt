@@ -237,7 +237,7 @@ class CreateGroupActivity : LocalizeActivity(), View.OnClickListener {
                 file = File(resultUri.path!!)
                 // The preview is scaled to 512x512. The file itself is uploaded unchanged.
                 Picasso.get()
-                    .load(file)
+                    .load(file!!)
                     .resize(512, 512)
                     .placeholder(R.drawable.create_group)
                     .into(ivGroupImage)

@@ -102,7 +102,7 @@ class GroupChatActivity : LocalizeActivity(), View.OnClickListener {
         dbApp = AppDatabase.getInstance(currActivity)
         groupId = intent.getLongExtra("groupId", 0)
         setActions()
-        (intent.getSerializableExtra("groupModel") as Group?)?.let { setModel(it) } ?: getGroupDetail()
+        (intent.getSerializableExtra("groupModel") as Group?)?.let { showGroup(it) } ?: getGroupDetail()
 
         // Messages of this group are read once it is open.
         MyAppSession.currentGroupId = groupId
@@ -115,7 +115,7 @@ class GroupChatActivity : LocalizeActivity(), View.OnClickListener {
         }
     }
 
-    private fun setModel(group: Group) {
+    private fun showGroup(group: Group) {
         model = group
         groupParticipantId = group.groupParticipantId
         findViewById<TextView>(R.id.tvChatPersonName).text = group.groupName
@@ -128,7 +128,7 @@ class GroupChatActivity : LocalizeActivity(), View.OnClickListener {
             override fun onResponse(data: String?) {
                 if (data != null) {
                     try {
-                        setModel(Gson().fromJson(JSONObject(data).optJSONObject("data").toString(), Group::class.java))
+                        showGroup(Gson().fromJson(JSONObject(data).optJSONObject("data").toString(), Group::class.java))
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
