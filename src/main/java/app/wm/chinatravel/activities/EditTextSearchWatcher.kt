@@ -13,7 +13,7 @@ import java.util.TimerTask
 /**
  * This class is used as watcher for search view
  */
-class EditTextSearchWatcher(private val activity: SearchActivity) : TextWatcher {
+class SearchTextWatcher(private val activity: SearchActivity) : TextWatcher {
     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
         val string = s.toString()
         val startIndex = string.length
