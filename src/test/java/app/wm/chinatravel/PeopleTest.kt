@@ -8,7 +8,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.MatrixCursor
-import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.provider.ContactsContract
@@ -47,7 +46,6 @@ import stubs.servers.PeopleApi
 import stubs.servers.StubServers
 import stubs.servers.UserRecord
 import java.io.File
-import java.io.FileOutputStream
 
 /** People: profiles, friends, follows, notifications, phone contacts and the global search. */
 @RunWith(RobolectricTestRunner::class)
