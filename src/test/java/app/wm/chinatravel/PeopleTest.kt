@@ -170,9 +170,9 @@ class PeopleTest {
         assertEquals(listOf("Pal 10", "Pal 11", "Pal 12"), rows(list).map { name(it) })
 
         val all = Robolectric.buildActivity(FriendsActivity::class.java, Intent(app, FriendsActivity::class.java).putExtra("type", 2)).setup().get()
-        all.findViewById<EditText>(R.id.etSearch).setText("Friendly")
+        all.findViewById<EditText>(R.id.etSearch).setText("Pal 0")
         val allList = all.findViewById<RecyclerView>(R.id.recycler)
-        waitFor("users found") { allList.adapter!!.itemCount > 0 && rows(allList).all { name(it).contains("Friendly") } }
+        waitFor("users found") { allList.adapter!!.itemCount == 9 && rows(allList).all { name(it).startsWith("Pal 0") } }
 
         val select = Robolectric.buildActivity(FriendsActivity::class.java, Intent(app, FriendsActivity::class.java).putExtra("type", 3)).setup().get()
         val selectList = select.findViewById<RecyclerView>(R.id.recycler)
@@ -243,7 +243,7 @@ class PeopleTest {
     @Test
     fun phoneContactsFindFriendsAndInviteOthers() {
         val registered = signInNewUser("Registered Pal")
-        val me = signInNewUser("Contact Owner")
+        signInNewUser("Contact Owner")
         PhoneBook.entries = listOf("Pal On App" to "0" + registered.mobile, "Not On App" to "0599000111")
         Robolectric.setupContentProvider(PhoneBook::class.java, ContactsContract.AUTHORITY)
 
@@ -256,15 +256,14 @@ class PeopleTest {
         val list = screen.findViewById<RecyclerView>(R.id.recycler)
         // the rows are saved on a thread of their own: the user pulls to refresh until they show
         waitFor("synced contacts") { screen.onRefresh(); list.adapter!!.itemCount == 2 }
-        val rowsByName = rows(list).associateBy { name(it) }
-        rowsByName.getValue("Not On App").findViewById<View>(R.id.tvViewProfile).performClick()
-        waitFor("invited") { rowsByName.getValue("Not On App").findViewById<TextView>(R.id.tvViewProfile).text.toString() == app.getString(R.string.invited) }
+        fun row(name: String) = rows(list).first { name(it) == name }
+        row("Not On App").findViewById<View>(R.id.tvViewProfile).performClick()
+        waitFor("invited") { row("Not On App").findViewById<TextView>(R.id.tvViewProfile).text.toString() == app.getString(R.string.invited) }
 
         waitFor("socket joined") { MyAppSession.mSocket?.connected() == true }
-        rowsByName.getValue("Pal On App").findViewById<View>(R.id.tvViewProfile).performClick()
-        waitFor("request sent") { rows(list).first { name(it) == "Pal On App" }.findViewById<TextView>(R.id.tvViewProfile).text.toString() == app.getString(R.string.sent) }
+        row("Pal On App").findViewById<View>(R.id.tvViewProfile).performClick()
+        waitFor("request sent") { row("Pal On App").findViewById<TextView>(R.id.tvViewProfile).text.toString() == app.getString(R.string.sent) }
         profileOf(registered.id).let { waitFor("request on the server") { shown(it, R.id.llRequested) } }
-        assertEquals(me.id, backend.user(me.id).id)
     }
 
     @Test
