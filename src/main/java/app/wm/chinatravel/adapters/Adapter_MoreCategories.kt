@@ -57,7 +57,7 @@ class Adapter_MoreCategories(var curr_activity: Activity, var curr_context: Cont
     /**
      * templateType is matched as an exact string: "1" to "5" and "6_1" to "6_4". Any other value
      * opens nothing and leaves CatgryType unchanged. Every branch passes the same keys: "header"
-     * with the localized type label, "categoryId" and "cityId".
+     * with the localized type label, "categoryId", "cityId" and "cityName".
      */
     internal fun openTab(citycatgorymodal: TagsModel) {
         if (citycatgorymodal.templateType == "1") {
@@ -70,6 +70,7 @@ class Adapter_MoreCategories(var curr_activity: Activity, var curr_context: Cont
             // putSerializable.
             bundle.putInt("categoryId", citycatgorymodal.id)
             bundle.putSerializable("cityId", fragmetCityDetail.citymodel.id)
+            bundle.putString("cityName", fragmetCityDetail.citymodel.cityName)
             ThingsToDoFragment.arguments = bundle
             cityContainer.changeFragment(ThingsToDoFragment)
 
@@ -83,6 +84,7 @@ class Adapter_MoreCategories(var curr_activity: Activity, var curr_context: Cont
             bundle.putString("header", CatgryType)
             bundle.putSerializable("categoryId", citycatgorymodal.id)
             bundle.putSerializable("cityId", fragmetCityDetail.citymodel.id)
+            bundle.putString("cityName", fragmetCityDetail.citymodel.cityName)
             EventsFragment.arguments = bundle
             cityContainer.changeFragment(EventsFragment)
 
@@ -96,6 +98,7 @@ class Adapter_MoreCategories(var curr_activity: Activity, var curr_context: Cont
             bundle.putString("header", CatgryType)
             bundle.putSerializable("categoryId", citycatgorymodal.id)
             bundle.putSerializable("cityId", fragmetCityDetail.citymodel.id)
+            bundle.putString("cityName", fragmetCityDetail.citymodel.cityName)
             HotelFragment.arguments = bundle
             cityContainer.changeFragment(HotelFragment)
 
@@ -108,6 +111,7 @@ class Adapter_MoreCategories(var curr_activity: Activity, var curr_context: Cont
             bundle.putString("header", CatgryType)
             bundle.putSerializable("categoryId", citycatgorymodal.id)
             bundle.putSerializable("cityId", fragmetCityDetail.citymodel.id)
+            bundle.putString("cityName", fragmetCityDetail.citymodel.cityName)
             RestaurantFragment.arguments = bundle
             cityContainer.changeFragment(RestaurantFragment)
 
@@ -122,6 +126,7 @@ class Adapter_MoreCategories(var curr_activity: Activity, var curr_context: Cont
             bundle.putString("header", CatgryType)
             bundle.putSerializable("categoryId", citycatgorymodal.id)
             bundle.putSerializable("cityId", fragmetCityDetail.citymodel.id)
+            bundle.putString("cityName", fragmetCityDetail.citymodel.cityName)
             MosquesFragment.arguments = bundle
             // Only the mosques branch checks that the container is still added before switching;
             // the other branches call changeFragment unconditionally.
@@ -140,6 +145,7 @@ class Adapter_MoreCategories(var curr_activity: Activity, var curr_context: Cont
             bundle.putString("header", CatgryType)
             bundle.putSerializable("categoryId", citycatgorymodal.id)
             bundle.putSerializable("cityId", fragmetCityDetail.citymodel.id)
+            bundle.putString("cityName", fragmetCityDetail.citymodel.cityName)
             ShoppingFragment.arguments = bundle
             cityContainer.changeFragment(ShoppingFragment)
 
@@ -153,6 +159,7 @@ class Adapter_MoreCategories(var curr_activity: Activity, var curr_context: Cont
             bundle.putString("header", CatgryType)
             bundle.putSerializable("categoryId", citycatgorymodal.id)
             bundle.putSerializable("cityId", fragmetCityDetail.citymodel.id)
+            bundle.putString("cityName", fragmetCityDetail.citymodel.cityName)
             EntertainmentFragment.arguments = bundle
             cityContainer.changeFragment(EntertainmentFragment)
 
@@ -166,6 +173,7 @@ class Adapter_MoreCategories(var curr_activity: Activity, var curr_context: Cont
             bundle.putString("header", CatgryType)
             bundle.putSerializable("categoryId", citycatgorymodal.id)
             bundle.putSerializable("cityId", fragmetCityDetail.citymodel.id)
+            bundle.putString("cityName", fragmetCityDetail.citymodel.cityName)
             TouristsFragment.arguments = bundle
             cityContainer.changeFragment(TouristsFragment)
 
@@ -180,6 +188,7 @@ class Adapter_MoreCategories(var curr_activity: Activity, var curr_context: Cont
             bundle.putString("header", CatgryType)
             bundle.putSerializable("categoryId", citycatgorymodal.id)
             bundle.putSerializable("cityId", fragmetCityDetail.citymodel.id)
+            bundle.putString("cityName", fragmetCityDetail.citymodel.cityName)
             BusinessFragment.arguments = bundle
             cityContainer.changeFragment(BusinessFragment)
         }
