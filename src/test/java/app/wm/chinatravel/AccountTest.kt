@@ -3,6 +3,19 @@ package app.wm.chinatravel
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.content.Context
+import app.wm.chinatravel.activities.UpdatePhoneNoActivity
+import com.google.android.gms.auth.api.phone.SmsRetriever
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
+import com.google.android.gms.common.api.CommonStatusCodes
+import com.google.android.gms.common.api.Status
+import kotlinx.android.synthetic.main.activity_forgot_change_screen.*
+import org.junit.Assert.assertNotEquals
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import java.time.Duration
 import android.provider.Settings
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -26,6 +39,13 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.servers.Backend
 import stubs.servers.StubServers
+
+/** The phone has Play services, so the OTP screen listens for the SMS Retriever broadcast. */
+@Implements(GoogleApiAvailability::class)
+class ShadowPlayServicesPresent {
+    @Implementation
+    fun isGooglePlayServicesAvailable(context: Context): Int = ConnectionResult.SUCCESS
+}
 
 /** Sign-up, sign-in and the account screens, run as a new user would against the stand-in servers. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,7 +81,12 @@ class AccountTest {
     /** The next screen the activity starts (waiting for the server's answer), opened. */
     private fun <T : Activity> next(from: Activity, type: Class<T>): T {
         var started: Intent? = null
-        waitUntil("${type.simpleName} to start") { started = shadowOf(from).nextStartedActivity; started != null }
+        // (Play services' own screens, such as its phone-number hint picker, are not the app's)
+        waitUntil("${type.simpleName} to start") {
+            started = shadowOf(from).nextStartedActivity
+            while (started != null && started!!.component == null) started = shadowOf(from).nextStartedActivity
+            started != null
+        }
         assertEquals(type.name, started!!.component!!.className)
         return open(type, started)
     }
@@ -103,5 +128,50 @@ class AccountTest {
         next(otp, SetupProfileActivity::class.java)
         assertEquals(mobile, MyAppPreferences.getInstance(otp).userDetails!!.mobile)
         assertEquals(1, backend.userByMobile(86, mobile).mobileVerified)
+    }
+
+    /** What SignUpActivity leaves behind: an unverified account with a texted code, and its OTP screen. */
+    private fun registered(mobile: String): SignUpOTPActivity {
+        val account = backend.newUser(86, mobile, "secret12")
+        backend.sendOtp(account, Backend.OTP_VERIFY)
+        val intent = Intent().putExtra("user_id", account.id).putExtra("Mobile", mobile).putExtra("type", "signup")
+        return open(SignUpOTPActivity::class.java, intent.setClassName(RuntimeEnvironment.getApplication(), SignUpOTPActivity::class.java.name))
+    }
+
+    /** The phone receives the text: Play services hands it to the app as the SMS Retriever broadcast. */
+    private fun smsArrives(text: String) {
+        RuntimeEnvironment.getApplication().sendBroadcast(Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                .putExtra(SmsRetriever.EXTRA_STATUS, Status(CommonStatusCodes.SUCCESS))
+                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> Your code: $text\nFA+9qCX9VSu"))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    @Config(shadows = [ShadowPlayServicesPresent::class])
+    fun changeNumberResendAndTheCodeFromTheSms() {
+        val first = registered(newMobile())
+        first.btn_EditPhoneNo.performClick()
+        val change = next(first, UpdatePhoneNoActivity::class.java)
+        val mobile = newMobile()
+        waitUntil("the dial codes") { change.sp_CountryCode.adapter?.count ?: 0 > 0 }
+        change.etMobiles.setText(mobile)
+        change.btn_Submit.performClick()
+        val otp = next(change, SignUpOTPActivity::class.java)
+        assertEquals(mobile, otp.tvPhoneNo.text.toString())
+        assertEquals(mobile, backend.user(otp.intent.getLongExtra("user_id", 0)).mobile)
+
+        // resend is offered once the minute is over; the earlier code stops working
+        val old = backend.lastOtp(86, mobile)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        otp.btnResendOtp.performClick()
+        waitUntil("a new code") { backend.lastOtp(86, mobile) != old }
+        val code = backend.lastOtp(86, mobile)
+        assertNotEquals(old, code)
+        enterOtp(otp, old)
+        waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "The code is invalid." }
+
+        smsArrives(code)
+        assertEquals(code, otp.etOtp1.text.toString() + otp.etOtp2.text + otp.etOtp3.text + otp.etOtp4.text)
+        next(otp, SetupProfileActivity::class.java)
     }
 }
