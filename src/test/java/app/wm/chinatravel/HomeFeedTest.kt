@@ -29,6 +29,7 @@ import app.wm.chinatravel.fragments.FeedsContainer
 import app.wm.chinatravel.fragments.FeedsFragment
 import app.wm.chinatravel.modal.User
 import app.wm.chinatravel.utils.MyAppPreferences
+import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.activity_home.*
 import kotlinx.android.synthetic.main.row_feeds.view.*
 import org.junit.Assert.assertEquals
@@ -41,7 +42,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -63,6 +63,11 @@ class HomeFeedTest {
     fun fresh() {
         StubServers.startOnce()
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "feed-test-device")
+        try {
+            Picasso.setSingletonInstance(Picasso.Builder(RuntimeEnvironment.getApplication()).build())
+        } catch (e: IllegalStateException) {
+            // already set by an earlier test
+        }
         prefs.saveUserDetails(null)
         prefs.clearFeeds()
         prefs.clearFeedActions()
@@ -128,7 +133,8 @@ class HomeFeedTest {
         feedApi.addPost(account("Author"), "Morning at the Bund", 2, null)
         val home = openHome()
         assertEquals(4, home.viewpager.adapter!!.count)
-        for ((tab, index) in listOf(home.llCity to 1, home.llNotification to 2, home.llMore to 3, home.llFeeds to 0)) {
+        val bar = home.findViewById<View>(R.id.llBottomBar)
+        for ((tab, index) in listOf(R.id.llCity to 1, R.id.llNotification to 2, R.id.llMore to 3, R.id.llFeeds to 0).map { bar.findViewById<View>(it.first) to it.second }) {
             tab.performClick()
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(index, home.viewpager.currentItem)
@@ -165,7 +171,7 @@ class HomeFeedTest {
 
     /** Taps an entry of the popup menu on screen. */
     private fun popupChoose(title: String) {
-        val list = ShadowApplication.getInstance().latestPopupWindow.contentView as ListView
+        val list = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ListView
         val position = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == title }
         list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
         shadowOf(Looper.getMainLooper()).idle()
@@ -433,7 +439,7 @@ class HomeFeedTest {
         assertEquals(post.id, routed(2, post.id).getStringExtra("feedId"))
         assertEquals(ProfileActivity::class.java.name, routed(5, friend.id.toString()).component!!.className)
         assertEquals(GroupDetailActivity::class.java.name, routed(8, "4").component!!.className)
-        assertEquals(1, openHome(Intent(Intent.ACTION_VIEW, Uri.parse("http://www.feedsite.example/city/1"))).viewpager.currentItem)
+        assertEquals(1, openHome(Intent(Intent.ACTION_VIEW, Uri.parse("http://www.feedsite.example/city/1"))).findViewById<android.support.v4.view.ViewPager>(R.id.viewpager).currentItem)
 
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.feedsite.example/feed/${post.id}?share=1"))
         val details = Robolectric.buildActivity(FeedDetailsActivity::class.java, link).setup().get()
