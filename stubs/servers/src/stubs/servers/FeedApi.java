@@ -104,6 +104,13 @@ public final class FeedApi extends Api {
         post("hash/tag/listings", this::hashTagList);
         post("checkin/suggestions", this::placeSuggestions);
         get("city/country_wise/list", this::countryCities);
+        PeopleApi people = backend.area(PeopleApi.class);
+        if (people != null) people.searchSource("posts", (term, viewer) -> {
+            List<JsonObject> out = new ArrayList<>();
+            for (int i = posts.size() - 1; i >= 0; i--)
+                if (lower(posts.get(i).description).contains(lower(term))) out.add(json(posts.get(i)));
+            return out;
+        });
     }
 
     // ---- for tests and other areas ----
@@ -142,7 +149,10 @@ public final class FeedApi extends Api {
         data.add("feedShares", shares);
         data.add("feedReports", reports);
         data.add("feedCommentsLikes", commentLikes);
-        data.add("following", new JsonArray());
+        JsonArray following = new JsonArray();
+        PeopleApi people = backend.area(PeopleApi.class);
+        if (people != null) for (PeopleApi.Follow f : people.follows) if (f.follower == u.id) following.add(f.followee);
+        data.add("following", following);
         return Response.ok("Feed actions.", data);
     }
 
