@@ -321,7 +321,7 @@ class CommentsReplyActivity : LocalizeActivity(), View.OnClickListener {
                     }
                     (feedActions.feedCommentsLikes as ArrayList<String>).add(0, comment.id)
                     MyAppPreferences.getInstance(currActivity).saveFeedActions(feedActions)
-                    if (currActivity is FeedCommentsActivity) {
+                    if (currActivity is CommentsReplyActivity) {
                         val intent = Intent("feed.receiver")
                         intent.putExtra("action", 2)
                         intent.putExtra("feedId", feedId)
@@ -371,7 +371,7 @@ class CommentsReplyActivity : LocalizeActivity(), View.OnClickListener {
                         }
                     }
                     MyAppPreferences.getInstance(currActivity).saveFeedActions(feedActions)
-                    if (currActivity is FeedCommentsActivity) {
+                    if (currActivity is CommentsReplyActivity) {
                         val intent = Intent("feed.receiver")
                         intent.putExtra("action", 2)
                         intent.putExtra("feedId", feedId)
