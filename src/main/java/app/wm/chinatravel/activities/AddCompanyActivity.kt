@@ -3,7 +3,6 @@ package app.wm.chinatravel.activities
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
 import android.support.v7.app.AlertDialog
@@ -30,6 +29,8 @@ import app.wm.chinatravel.utils.MyAppSession
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.squareup.picasso.Picasso
+import com.theartofdev.edmodo.cropper.CropImage
 
 import kotlinx.android.synthetic.main.activity_add_company.*
 
@@ -50,6 +51,7 @@ class AddCompanyActivity : LocalizeActivity(), View.OnClickListener {
     private var countries = ArrayList<Country>()
     private var logoFile: File? = null
     private val galleryFiles = ArrayList<File>()
+    private var pickFor = 0
 
     companion object {
         const val REQUEST_LOGO = 301
@@ -127,6 +129,7 @@ class AddCompanyActivity : LocalizeActivity(), View.OnClickListener {
     }
 
     private fun pickImage(requestCode: Int) {
+        pickFor = requestCode
         try {
             startActivityForResult(Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), requestCode)
         } catch (e: Exception) {
@@ -134,33 +137,24 @@ class AddCompanyActivity : LocalizeActivity(), View.OnClickListener {
         }
     }
 
+    /** A picked photo goes through the cropper; the cropped file is the logo or one more gallery photo. */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        val uri = data?.data
-        if (resultCode != Activity.RESULT_OK || uri == null) return
-        val file = copyToCache(uri) ?: return
-        if (requestCode == REQUEST_LOGO) {
-            logoFile = file
-            ivLogo.setImageURI(Uri.fromFile(file))
-        } else if (requestCode == REQUEST_GALLERY) {
-            galleryFiles.add(file)
-            val thumb = ImageView(currActivity)
-            thumb.layoutParams = LinearLayout.LayoutParams(llGallery.height.coerceAtLeast(120), LinearLayout.LayoutParams.MATCH_PARENT)
-            thumb.setImageURI(Uri.fromFile(file))
-            llGallery.addView(thumb, llGallery.childCount - 1)
-        }
-    }
-
-    /** The picked image is copied into the cache, so the S3 upload reads a plain file. */
-    private fun copyToCache(uri: Uri): File? {
-        return try {
-            val name = uri.lastPathSegment ?: "photo.jpg"
-            val file = File(cacheDir, System.currentTimeMillis().toString() + "_" + name + if (name.contains(".")) "" else ".jpg")
-            contentResolver.openInputStream(uri)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
-            file
-        } catch (e: Exception) {
-            e.printStackTrace()
-            null
+        if (resultCode != Activity.RESULT_OK || data?.data == null) return
+        if (requestCode == REQUEST_LOGO || requestCode == REQUEST_GALLERY) {
+            CropImage.activity(data.data!!).setInitialCropWindowPaddingRatio(0F).start(currActivity)
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
+            val file = File(CropImage.getActivityResult(data).uri.path!!)
+            if (pickFor == REQUEST_LOGO) {
+                logoFile = file
+                Picasso.get().load(file).resize(256, 256).placeholder(R.drawable.company_logo).into(ivLogo)
+            } else {
+                galleryFiles.add(file)
+                val thumb = ImageView(currActivity)
+                thumb.layoutParams = LinearLayout.LayoutParams(llAddPhoto.layoutParams.width, LinearLayout.LayoutParams.MATCH_PARENT)
+                Picasso.get().load(file).resize(160, 160).centerCrop().placeholder(R.drawable.default_listing).into(thumb)
+                llGallery.addView(thumb, llGallery.childCount - 1)
+            }
         }
     }
 
