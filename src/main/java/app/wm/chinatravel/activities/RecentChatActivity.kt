@@ -194,6 +194,7 @@ class RecentChatActivity : LocalizeActivity(), View.OnClickListener {
 
             // Marks which chat is open; onDestroy resets it to "".
             MyAppSession.currentRecentFriendId = friendId
+            dbApp.chatMessageDao().updateRecentReadMessage(user.id, MyAppSession.socketUserId, friendId)
 
             // chatList is empty on a fresh create, so the first load asks for "oldest" with no
             // cursor.
@@ -275,7 +276,7 @@ class RecentChatActivity : LocalizeActivity(), View.OnClickListener {
         // the main thread.
         class TranslateTask : AsyncTask<String, Void, String>() {
             override fun doInBackground(vararg params: String): String {
-                val translate = TranslateOptions.newBuilder().setApiKey("YOUR_TRANSLATE_API_KEY").build().getService()
+                val translate = TranslateOptions.newBuilder().setApiKey("YOUR_TRANSLATE_API_KEY").setHost(getString(R.string.translate_host)).build().getService()
                 var locale = ""
 
                 try {

@@ -29,8 +29,7 @@ interface ChatMessageDao {
     fun updateMessage(translatedMessage: String, originalMessage: String, lang: String)
 
     /**
-     * Sets read to 1, while the unread counts below look for read = 2; rows still at 0 are counted
-     * by neither.
+     * Sets read to 1; the unread counts below count every other row (a message arrives with 0).
      */
     @Query("UPDATE Chat SET read = 1 WHERE userId = :userId AND ((senderId = :senderId AND receiverId = :receiverId) OR (senderId = :receiverId AND receiverId = :senderId))")
     fun updateRecentReadMessage(userId: Long, senderId: String, receiverId: String)
@@ -38,13 +37,13 @@ interface ChatMessageDao {
     @Query("UPDATE Chat SET read = 1 WHERE userId = :userId AND groupId=:groupId")
     fun updateGroupReadMessage(userId: Long,groupId: Long)
 
-    @Query("SELECT count(*) FROM Chat WHERE userId = :userId AND groupId=:groupId AND read = 2")
+    @Query("SELECT count(*) FROM Chat WHERE userId = :userId AND groupId=:groupId AND read != 1")
     fun countGroupUnreadMessage(userId: Long, groupId: Long):Int
 
-    @Query("SELECT count(*) FROM Chat WHERE userId = :userId AND read = 2")
+    @Query("SELECT count(*) FROM Chat WHERE userId = :userId AND read != 1")
     fun countAllUnreadMessage(userId: Long):Int
 
-    @Query("SELECT count(*) FROM Chat WHERE userId = :userId AND ((senderId = :senderId AND receiverId = :receiverId) OR (senderId = :receiverId AND receiverId = :senderId)) AND read = 2")
+    @Query("SELECT count(*) FROM Chat WHERE userId = :userId AND ((senderId = :senderId AND receiverId = :receiverId) OR (senderId = :receiverId AND receiverId = :senderId)) AND read != 1")
     fun countRecentUnreadMessage(userId: Long, senderId: String, receiverId: String):Int
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

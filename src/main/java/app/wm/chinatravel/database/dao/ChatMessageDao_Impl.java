@@ -1,5 +1,6 @@
 package app.wm.chinatravel.database.dao;
 
+import android.arch.persistence.db.SupportSQLiteProgram;
 import android.arch.persistence.db.SupportSQLiteStatement;
 import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
 import android.arch.persistence.room.EntityInsertionAdapter;
@@ -107,7 +108,7 @@ public class ChatMessageDao_Impl implements ChatMessageDao {
     stmt.bindString(12, value.getCreatedAt());
   }
 
-  private static void bindText(SupportSQLiteStatement stmt, int index, String value) {
+  private static void bindText(SupportSQLiteProgram stmt, int index, String value) {
     if (value == null) {
       stmt.bindNull(index);
     } else {
@@ -215,7 +216,7 @@ public class ChatMessageDao_Impl implements ChatMessageDao {
 
   @Override
   public int countGroupUnreadMessage(long userId, long groupId) {
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT count(*) FROM Chat WHERE userId = ? AND groupId=? AND read = 2", 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT count(*) FROM Chat WHERE userId = ? AND groupId=? AND read != 1", 2);
     _statement.bindLong(1, userId);
     _statement.bindLong(2, groupId);
     return queryCount(_statement);
@@ -223,14 +224,14 @@ public class ChatMessageDao_Impl implements ChatMessageDao {
 
   @Override
   public int countAllUnreadMessage(long userId) {
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT count(*) FROM Chat WHERE userId = ? AND read = 2", 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT count(*) FROM Chat WHERE userId = ? AND read != 1", 1);
     _statement.bindLong(1, userId);
     return queryCount(_statement);
   }
 
   @Override
   public int countRecentUnreadMessage(long userId, String senderId, String receiverId) {
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT count(*) FROM Chat WHERE userId = ? AND ((senderId = ? AND receiverId = ?) OR (senderId = ? AND receiverId = ?)) AND read = 2", 5);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT count(*) FROM Chat WHERE userId = ? AND ((senderId = ? AND receiverId = ?) OR (senderId = ? AND receiverId = ?)) AND read != 1", 5);
     _statement.bindLong(1, userId);
     bindText(_statement, 2, senderId);
     bindText(_statement, 3, receiverId);
