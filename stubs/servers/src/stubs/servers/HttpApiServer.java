@@ -64,6 +64,10 @@ final class HttpApiServer {
         server.start();
     }
 
+    void stop() {
+        server.stop(0);
+    }
+
     private static Request parse(HttpExchange ex, String version, String path) throws IOException {
         Map<String, List<String>> headers = new LinkedHashMap<>();
         ex.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(), v));

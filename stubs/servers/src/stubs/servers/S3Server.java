@@ -50,6 +50,10 @@ final class S3Server {
         server.start();
     }
 
+    void stop() {
+        server.stop(0);
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath(), method = ex.getRequestMethod();
         Map<String, List<String>> q = new LinkedHashMap<>();

@@ -46,6 +46,10 @@ public final class SocketServer {
         server.start();
     }
 
+    void stop() {
+        server.stop();
+    }
+
     /** Registers an event; areas use Api.onSocket, which also works before this server exists. */
     @SuppressWarnings("unchecked")
     void on(String event, EventHandler h) {

@@ -2,7 +2,6 @@
 package stubs.servers;
 
 import java.io.IOException;
-import java.net.BindException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,7 +18,12 @@ import java.util.regex.Pattern;
  */
 public final class StubServers {
 
+    /** JVM-wide: how to stop the servers that hold the ports now, whichever class loader started them. */
+    private static final String OWNER = "stubs.servers.owner";
+
     private static StubServers instance;
+
+    private final Runnable stopper;
 
     private final Map<String, String> settings;
     private final Backend backend;
@@ -34,6 +38,12 @@ public final class StubServers {
         S3Server s3Server = new S3Server(backend, s3.getHost(), s3.getPort());
         TranslateServer trServer = new TranslateServer(backend, tr.getHost(), tr.getPort());
         socket = new SocketServer(backend, sock.getHost(), sock.getPort());
+        stopper = () -> {
+            http.stop();
+            s3Server.stop();
+            trServer.stop();
+            socket.stop();
+        };
         http.start();
         s3Server.start();
         trServer.start();
@@ -42,20 +52,23 @@ public final class StubServers {
 
     /**
      * Starts the four servers the first time it is called (in this class loader) and returns them.
-     * Under Robolectric one sandbox per SDK level is reused, so with one level this is once per JVM.
+     * A Robolectric sandbox is a class loader of its own: when another sandbox's servers hold the
+     * ports, they are stopped and this loader's start afresh, with fresh state.
      */
-    public static synchronized StubServers startOnce() {
-        if (instance == null) {
-            try {
-                instance = new StubServers(Paths.get(System.getProperty("stubs.root", ".")));
-            } catch (BindException e) {
-                throw new IllegalStateException("A stand-in port is taken; if another class loader (a second Robolectric sandbox)"
-                        + " started the servers, keep stubs.servers out of the sandbox (doNotAcquirePackage)", e);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
+    public static StubServers startOnce() {
+        synchronized (System.getProperties()) {
+            Object owner = System.getProperties().get(OWNER);
+            if (instance == null || owner != instance.stopper) {
+                if (owner instanceof Runnable) ((Runnable) owner).run();
+                try {
+                    instance = new StubServers(Paths.get(System.getProperty("stubs.root", ".")));
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+                System.getProperties().put(OWNER, instance.stopper);
             }
+            return instance;
         }
-        return instance;
     }
 
     public Backend backend() {

@@ -50,6 +50,10 @@ final class TranslateServer {
         server.start();
     }
 
+    void stop() {
+        server.stop(0);
+    }
+
     private JsonObject handle(HttpExchange ex) throws IOException {
         Map<String, List<String>> p = new LinkedHashMap<>();
         HttpApiServer.decodeForm(ex.getRequestURI().getRawQuery(), p);

@@ -24,10 +24,7 @@ import stubs.servers.StubServers
 class WelcomeTest {
 
     @Before
-    fun reset() {
-        MyAppSession.mSocket?.disconnect()
-        MyAppSession.mSocket = null
-        MyAppSession.socketUserId = ""
+    fun grantSms() {
         // the SMS permission asked on opening is already granted
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECEIVE_SMS)
     }
