@@ -19,7 +19,6 @@ import app.wm.chinatravel.fragments.Fragment_Information
 import app.wm.chinatravel.fragments.HotelFragment
 import app.wm.chinatravel.modal.User
 import app.wm.chinatravel.utils.MyAppPreferences
-import app.wm.chinatravel.utils.MyAppSession
 import kotlinx.android.synthetic.main.activity_home.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -53,15 +52,10 @@ internal fun signInNewUser(name: String): UserRecord {
     return account
 }
 
-/** A device as the app finds one: an ANDROID_ID, Picasso's provider, the stand-in servers, nobody signed in, no socket yet. */
+/** The stand-in servers and Picasso's provider (DeviceTestApplication gives each test a fresh device). */
 internal fun freshDevice() {
     StubServers.startOnce()
-    val app = RuntimeEnvironment.getApplication()
-    android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "robolectric-device")
     Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
-    MyAppPreferences.getInstance(app).saveUserDetails(null)
-    MyAppSession.mSocket?.disconnect()
-    MyAppSession.mSocket = null
 }
 
 /** Runs the main looper until the condition holds (server answers arrive on it), for at most 10 s. */
