@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.os.Looper
-import android.provider.Settings
 import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.RecyclerView
@@ -35,22 +33,23 @@ import app.wm.chinatravel.fragments.TouristsFragment
 import app.wm.chinatravel.fragments.requireView
 import app.wm.chinatravel.modal.City
 import app.wm.chinatravel.modal.Country
-import app.wm.chinatravel.modal.User
 import app.wm.chinatravel.netutils.AppConstant
-import app.wm.chinatravel.utils.MyAppPreferences
+import app.wm.chinatravel.CityGuideSupport.dialog
+import app.wm.chinatravel.CityGuideSupport.open
+import app.wm.chinatravel.CityGuideSupport.row
+import app.wm.chinatravel.CityGuideSupport.rows
+import app.wm.chinatravel.CityGuideSupport.signIn
+import app.wm.chinatravel.CityGuideSupport.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import com.squareup.picasso.Picasso
 import stubs.servers.StubServers
 import stubs.servers.ToursApi
 import java.io.File
@@ -60,40 +59,11 @@ import java.io.File
 class CityGuideToursTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private val backend get() = StubServers.startOnce().backend()
 
     @Before
-    fun guest() {
+    fun servers() {
         StubServers.startOnce()
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "tours-test-device")
-        MyAppPreferences.getInstance(app).saveUserDetails(null)
-        try {
-            Picasso.setSingletonInstance(Picasso.Builder(app).build())
-        } catch (alreadySet: IllegalStateException) {
-        }
     }
-
-    private fun signIn(mobile: String) {
-        val account = backend.newUser(86, mobile, "secret1")
-        account.name = "Tour Tester"
-        val user = User()
-        user.id = account.id
-        user.name = account.name
-        user.token = backend.issueToken(account)
-        MyAppPreferences.getInstance(app).saveUserDetails(user)
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out: $what")
-            Thread.sleep(20)
-        }
-    }
-
-    private fun <T : Activity> open(type: Class<T>, intent: Intent): T = Robolectric.buildActivity(type, intent).setup().get()
 
     private fun listIntent(type: Class<*>, header: String, category: Int): Intent {
         val city = City()
@@ -102,8 +72,6 @@ class CityGuideToursTest {
     }
 
     private fun text(root: View, id: Int) = root.findViewById<TextView>(id).text.toString()
-    private fun rows(rv: RecyclerView) = rv.adapter!!.itemCount
-    private fun row(rv: RecyclerView, position: Int) = rv.findViewHolderForAdapterPosition(position)!!.itemView
 
     /** Taps the not-liked heart, then check-in; the screen shows one like more and the server's check-in answer. */
     private fun likeAndCheckIn(root: View, name: String) {
@@ -117,7 +85,7 @@ class CityGuideToursTest {
 
     /** Fills the review dialog and taps its submit button (each screen names it differently). */
     private fun postReview(submitId: Int) {
-        val dialog = ShadowDialog.getLatestDialog()
+        val dialog = dialog()
         dialog.findViewById<EditText>(R.id.et_feedback).setText("Lovely")
         dialog.findViewById<EditText>(R.id.et_description).setText("Clean, friendly and easy to reach.")
         dialog.findViewById<RatingBar>(R.id.rb_rating).rating = 4f
@@ -127,7 +95,7 @@ class CityGuideToursTest {
 
     @Test
     fun shoppingMallsPageFilterAndDetailsLikeCheckInReview() {
-        signIn("13800007001")
+        signIn("Tour Tester")
         val list = open(ShoppingActivity::class.java, listIntent(ShoppingActivity::class.java, "Shopping", ToursApi.SHOPPING))
         val rv = list.findViewById<RecyclerView>(R.id.rv_common)
         waitFor("first page") { rows(rv) == 10 }
@@ -137,7 +105,7 @@ class CityGuideToursTest {
 
         list.findViewById<View>(R.id.btn_Filter).performClick()
         list.arrTagsCategories.forEach { it.isSelected = it.id == 8 } // only "Markets" ticked
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnApply).performClick()
+        dialog().findViewById<View>(R.id.btnApply).performClick()
         waitFor("markets only") { rows(rv) == 5 }
 
         row(rv, 0).performClick()
@@ -157,7 +125,7 @@ class CityGuideToursTest {
 
     @Test
     fun entertainmentFromTheListActivityAndFromTheCityTab() {
-        signIn("13800007002")
+        signIn("Tour Tester")
         val list = open(EntertainmentActivity::class.java, listIntent(EntertainmentActivity::class.java, "Entertainment", ToursApi.ENTERTAINMENT))
         val rv = list.findViewById<RecyclerView>(R.id.rv_common)
         waitFor("hubs") { rows(rv) == 3 }
@@ -179,7 +147,7 @@ class CityGuideToursTest {
 
     /** A CityContainer (no first screen) in a bare activity, showing one list fragment of Beijing. */
     private fun cityTab(list: Fragment, category: Int): CityContainer {
-        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val host = open(AppCompatActivity::class.java)
         val container = CityContainer()
         container.arguments = Bundle().apply { putInt("currentItem", 2) }
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, container).commitNow()
@@ -197,7 +165,7 @@ class CityGuideToursTest {
 
     @Test
     fun thingsToDoListDetailsLikeCheckInReview() {
-        signIn("13800007003")
+        signIn("Tour Tester")
         val list = open(ThingsToDoActivity::class.java, listIntent(ThingsToDoActivity::class.java, "Things to do", ToursApi.THEME_PARKS))
         val rv = list.findViewById<RecyclerView>(R.id.rv_common)
         waitFor("parks") { rows(rv) == 3 }
@@ -213,7 +181,7 @@ class CityGuideToursTest {
 
     @Test
     fun touristPlacesAndBusinessCentresListDetailsLikeCheckIn() {
-        signIn("13800007004")
+        signIn("Tour Tester")
         for ((list, category, name) in listOf(Triple(TouristsFragment(), ToursApi.TOURIST_PLACES, "Temple of Heaven"),
                 Triple(BusinessFragment(), ToursApi.BUSINESS_CENTRES, "Zhongguancun Science Park"))) {
             val container = cityTab(list, category)
@@ -235,8 +203,6 @@ class CityGuideToursTest {
         rv.scrollBy(0, 10_000)
         waitFor("second page") { rows(rv) == 12 }
 
-        rv.scrollToPosition(0)
-        waitFor("back at the top") { rv.findViewHolderForAdapterPosition(1) != null }
         row(rv, 1).performClick()
         val started = shadowOf(list).nextStartedActivityForResult
         val details = open(CompanyDetailActivity::class.java, started.intent)
@@ -247,22 +213,22 @@ class CityGuideToursTest {
         assertEquals(3f, ratingBar.rating)
 
         details.findViewById<View>(R.id.tvRateCompany).performClick()
-        val dialog = ShadowDialog.getLatestDialog()
+        val dialog = dialog()
         dialog.findViewById<RatingBar>(R.id.ratingBar).rating = 5f
         dialog.findViewById<View>(R.id.tvSubmit).performClick()
         waitFor("the server's new rating: mean of the seeded 3 and this 5") { ratingBar.rating == 4f }
 
         details.onBackPressed()
         shadowOf(list).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(details).resultIntent)
-        waitFor("list row updated") { rv.findViewHolderForAdapterPosition(1)?.itemView?.findViewById<RatingBar>(R.id.ratingBar)?.rating == 4f }
+        waitFor("list row updated") { row(rv, 1).findViewById<RatingBar>(R.id.ratingBar).rating == 4f }
     }
 
     @Test
     fun addCompanyWithLogoAndGalleryThenItIsListed() {
-        signIn("13800007006")
+        signIn("Tour Tester")
         val add = open(AddCompanyActivity::class.java, Intent(app, AddCompanyActivity::class.java))
         add.findViewById<View>(R.id.tvSelectType).performClick()
-        val types = recyclerIn(ShadowDialog.getLatestDialog().window!!.decorView)!!
+        val types = recyclerIn(dialog().window!!.decorView)!!
         waitFor("type rows") { types.findViewHolderForAdapterPosition(2) != null }
         row(types, 2).performClick()
         assertEquals("Shipping company", add.findViewById<TextView>(R.id.tvSelectType).text.toString())
