@@ -3,6 +3,22 @@ package app.wm.chinatravel
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.Manifest
+import android.net.Uri
+import android.support.v7.app.AlertDialog
+import app.wm.chinatravel.activities.CategoryActivity
+import app.wm.chinatravel.activities.ChooseCategoryActivity
+import app.wm.chinatravel.modal.User
+import app.wm.chinatravel.utils.MyAppSession
+import com.theartofdev.edmodo.cropper.CropImage
+import kotlinx.android.synthetic.main.activity_category.*
+import kotlinx.android.synthetic.main.activity_choose_category.*
+import kotlinx.android.synthetic.main.activity_setup_profile.*
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.android.controller.ActivityController
+import stubs.servers.UserRecord
+import java.io.File
 import android.content.Context
 import app.wm.chinatravel.activities.UpdatePhoneNoActivity
 import com.google.android.gms.auth.api.phone.SmsRetriever
@@ -13,6 +29,7 @@ import com.google.android.gms.common.api.Status
 import kotlinx.android.synthetic.main.activity_forgot_change_screen.*
 import org.junit.Assert.assertNotEquals
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import java.time.Duration
@@ -60,6 +77,8 @@ class AccountTest {
         // Created at app start on a phone; Robolectric makes providers only when asked
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         MyAppPreferences.getInstance(RuntimeEnvironment.getApplication()).clearUserDetails()
+        MyAppSession.mSocket?.disconnect()
+        MyAppSession.mSocket = null
     }
 
     private fun waitUntil(what: String, condition: () -> Boolean) {
@@ -173,5 +192,95 @@ class AccountTest {
         smsArrives(code)
         assertEquals(code, otp.etOtp1.text.toString() + otp.etOtp2.text + otp.etOtp3.text + otp.etOtp4.text)
         next(otp, SetupProfileActivity::class.java)
+    }
+
+    /** What SignUpOTPActivity leaves behind after the code: a verified account, signed in on this phone. */
+    private fun signedIn(mobile: String): UserRecord {
+        val account = backend.newUser(86, mobile, "secret12")
+        account.mobileVerified = 1
+        val user = User()
+        user.id = account.id
+        user.mobile = mobile
+        user.dialCode = 86
+        user.token = backend.issueToken(account)
+        MyAppPreferences.getInstance(RuntimeEnvironment.getApplication()).saveUserDetails(user)
+        return account
+    }
+
+    private fun pickRow(name: String) {
+        val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rvDialog)
+        waitUntil("the rows") { list.childCount > 0 }
+        (0 until list.childCount).map { list.getChildAt(it) }.first { it.tvCountryName.text == name }.performClick()
+    }
+
+    /** Account type: the intro shows the leisure and the business screen, each coming back by itself. */
+    private fun accountTypes(setupOrProfile: Activity): ActivityController<ChooseCategoryActivity> {
+        var started: Intent? = null
+        waitUntil("the account types") { started = shadowOf(setupOrProfile).nextStartedActivity; started != null }
+        val choose = Robolectric.buildActivity(ChooseCategoryActivity::class.java, started).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(true, shadowOf(choose.get()).nextStartedActivity.getBooleanExtra("isFirstTime", false))
+        choose.pause().resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(true, shadowOf(choose.get()).nextStartedActivity.getBooleanExtra("isFirstTime", false))
+        choose.pause().resume()
+        assertEquals(View.VISIBLE, choose.get().llBoth.visibility)
+        return choose
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the photo is decoded for its preview
+    fun setUpProfileThenAccountTypeAndInterestsToHome() {
+        val account = signedIn(newMobile())
+        val setup = open(SetupProfileActivity::class.java)
+        waitUntil("the countries") { setup.tvNationality.text.isNotEmpty() }
+
+        setup.etEmail.setText("not-an-email")
+        setup.tv_btn_continue.performClick()
+        assertEquals(setup.getString(R.string.nameerror), setup.tvUsername_error.text.toString())
+        assertEquals(setup.getString(R.string.invalidemail), setup.tv_useremail_error.text.toString())
+        assertEquals(View.VISIBLE, setup.tv_useremail_error.visibility)
+        assertEquals(null, shadowOf(setup).nextStartedActivity)
+
+        setup.llNationality.performClick()
+        pickDialCode(86)
+        assertEquals("Chinese", setup.tvNationality.text.toString())
+        setup.llMyLang.performClick()
+        pickRow("English")
+        assertEquals("English", setup.tvMyLanguage.text.toString())
+
+        // a photo from the gallery, through the cropper
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        setup.ivCamera.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        val gallery = shadowOf(setup).nextStartedActivityForResult.intent
+        shadowOf(setup).receiveResult(gallery, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/external/images/media/7")))
+        val crop = shadowOf(setup).nextStartedActivityForResult.intent
+        assertEquals(CropImage.ACTION_CROP, crop.action)
+        val photo = File(setup.cacheDir, "cropped.jpg")
+        photo.writeBytes(File("src/main/res/drawable/default_listing.png").readBytes())
+        shadowOf(setup).receiveResult(crop, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+
+        setup.etName.setText("Li Wei")
+        setup.etEmail.setText("li.wei@example.com")
+        setup.tv_btn_continue.performClick()
+        val choose = accountTypes(setup)
+        assertEquals("Li Wei", account.name)
+        assertEquals("li.wei@example.com", account.email)
+        assertEquals("Chinese", account.nationality)
+        assertEquals("en", account.regionalLanguage)
+        val uploaded = backend.file(Backend.AWS_BUCKET, "uploads/images/" + account.profileImage)
+        assertArrayEquals(photo.readBytes(), uploaded.bytes)
+
+        choose.get().llBoth.performClick()
+        val interests = next(choose.get(), CategoryActivity::class.java)
+        waitUntil("the tags") { interests.rvTags.childCount == backend.tags.size + 2 }
+        interests.btnSubmit.performClick()
+        var home: Intent? = null
+        waitUntil("Home") { home = shadowOf(interests).nextStartedActivity; home != null }
+        assertEquals("app.wm.chinatravel.activities.HomeActivity", home!!.component!!.className)
+        assertEquals(3, account.accountType)
+        assertEquals(backend.tags.size, account.tagIds.size)
+        assertEquals(1, MyAppPreferences.getInstance(interests).userDetails!!.isInterestedCategoriesAdded)
     }
 }

@@ -9,8 +9,9 @@ public final class CropImage {
 
     public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
     public static final int CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE = 204;
-    /** The action of the crop request; its data is the source image, the answer's data the cropped one. */
+    /** The action of the crop request; the source image is its CROP_IMAGE_EXTRA_SOURCE, the answer's data the cropped one. */
     public static final String ACTION_CROP = "com.theartofdev.edmodo.cropper.CROP";
+    public static final String CROP_IMAGE_EXTRA_SOURCE = "CROP_IMAGE_EXTRA_SOURCE";
 
     private CropImage() {
     }
@@ -38,8 +39,8 @@ public final class CropImage {
         }
 
         public void start(Activity activity) {
-            activity.startActivityForResult(new Intent(ACTION_CROP, source).putExtra("padding_ratio", paddingRatio),
-                    CROP_IMAGE_ACTIVITY_REQUEST_CODE);
+            activity.startActivityForResult(new Intent(ACTION_CROP).putExtra(CROP_IMAGE_EXTRA_SOURCE, source)
+                    .putExtra("padding_ratio", paddingRatio), CROP_IMAGE_ACTIVITY_REQUEST_CODE);
         }
     }
 

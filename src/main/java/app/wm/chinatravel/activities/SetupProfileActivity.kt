@@ -160,7 +160,7 @@ class SetupProfileActivity : LocalizeActivity(), View.OnClickListener {
                 choosePicker()
             }
 
-            R.id.llSkip -> CategoryActivity.open(curr_activity, false)
+            R.id.llSkip -> ChooseCategoryActivity.open(curr_activity)
 
             R.id.llMyLang -> dialogMyLanguage()
         }
@@ -339,7 +339,7 @@ class SetupProfileActivity : LocalizeActivity(), View.OnClickListener {
                     userData.regional_language = myLanguage!!.code
                     MyAppPreferences.getInstance(curr_activity).saveUserDetails(userData)
 
-                    CategoryActivity.open(curr_activity, false)
+                    ChooseCategoryActivity.open(curr_activity)
 
                 } catch (e: Exception) {
                     e.printStackTrace()
