@@ -3,6 +3,19 @@ package app.wm.chinatravel
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.widget.EditText
+import android.widget.TextView
+import app.wm.chinatravel.activities.ActivityChangeLanguage
+import app.wm.chinatravel.activities.BusinessActivity
+import app.wm.chinatravel.activities.EditProfileInfoActivity
+import app.wm.chinatravel.activities.LauncherActivity
+import app.wm.chinatravel.activities.LeisureActivity
+import app.wm.chinatravel.activities.LoginActivity
+import app.wm.chinatravel.netutils.APIClient
+import app.wm.chinatravel.utils.Keys
+import kotlinx.android.synthetic.main.activity_change_language.*
+import kotlinx.android.synthetic.main.activity_edit_profile_info.*
+import org.json.JSONObject
 import android.Manifest
 import android.net.Uri
 import android.support.v7.app.AlertDialog
@@ -61,11 +74,13 @@ import stubs.servers.StubServers
 @Implements(GoogleApiAvailability::class)
 class ShadowPlayServicesPresent {
     @Implementation
+    @Suppress("UNUSED_PARAMETER")
     fun isGooglePlayServicesAvailable(context: Context): Int = ConnectionResult.SUCCESS
 }
 
 /** Sign-up, sign-in and the account screens, run as a new user would against the stand-in servers. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowPlayServicesPresent::class]) // for the whole class: one sandbox, one set of servers
 class AccountTest {
 
     private val backend: Backend = StubServers.startOnce().backend()
@@ -166,7 +181,6 @@ class AccountTest {
     }
 
     @Test
-    @Config(shadows = [ShadowPlayServicesPresent::class])
     fun changeNumberResendAndTheCodeFromTheSms() {
         val first = registered(newMobile())
         first.btn_EditPhoneNo.performClick()
@@ -203,7 +217,12 @@ class AccountTest {
         user.mobile = mobile
         user.dialCode = 86
         user.token = backend.issueToken(account)
+        val device = UserRecord.Device()
+        device.id = backend.nextId("users_fcm_token")
+        device.deviceId = "phone-3"
+        account.devices.add(device)
         MyAppPreferences.getInstance(RuntimeEnvironment.getApplication()).saveUserDetails(user)
+        MyAppPreferences.getInstance(RuntimeEnvironment.getApplication()).saveInPreference(Keys.KEY_USERFCM_TOKEN_ID, device.id.toString())
         return account
     }
 
@@ -214,9 +233,7 @@ class AccountTest {
     }
 
     /** Account type: the intro shows the leisure and the business screen, each coming back by itself. */
-    private fun accountTypes(setupOrProfile: Activity): ActivityController<ChooseCategoryActivity> {
-        var started: Intent? = null
-        waitUntil("the account types") { started = shadowOf(setupOrProfile).nextStartedActivity; started != null }
+    private fun accountTypes(started: Intent?): ActivityController<ChooseCategoryActivity> {
         val choose = Robolectric.buildActivity(ChooseCategoryActivity::class.java, started).setup()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(true, shadowOf(choose.get()).nextStartedActivity.getBooleanExtra("isFirstTime", false))
@@ -264,7 +281,9 @@ class AccountTest {
         setup.etName.setText("Li Wei")
         setup.etEmail.setText("li.wei@example.com")
         setup.tv_btn_continue.performClick()
-        val choose = accountTypes(setup)
+        var started: Intent? = null
+        waitUntil("the account types") { started = shadowOf(setup).nextStartedActivity; started != null }
+        val choose = accountTypes(started)
         assertEquals("Li Wei", account.name)
         assertEquals("li.wei@example.com", account.email)
         assertEquals("Chinese", account.nationality)
@@ -282,5 +301,112 @@ class AccountTest {
         assertEquals(3, account.accountType)
         assertEquals(backend.tags.size, account.tagIds.size)
         assertEquals(1, MyAppPreferences.getInstance(interests).userDetails!!.isInterestedCategoriesAdded)
+    }
+
+    /** A row of the interests list, by its text. */
+    private fun tapTag(interests: CategoryActivity, name: String) {
+        (0 until interests.rvTags.childCount).map { interests.rvTags.getChildAt(it) }
+                .first { it.findViewById<TextView>(R.id.tvName).text == name }.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    @Test
+    fun leisureOrBusinessAndChosenInterestsKeptByTheServer() {
+        val account = signedIn(newMobile())
+        val choose = accountTypes(null)
+        choose.get().ivLeft.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val leisure = next(choose.get(), LeisureActivity::class.java)
+        leisure.findViewById<View>(R.id.llFavorite).performClick()
+        next(leisure, CategoryActivity::class.java)
+        assertEquals(1, account.accountType)
+
+        choose.pause().resume()
+        choose.get().ivRight.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val business = next(choose.get(), BusinessActivity::class.java)
+        business.findViewById<View>(R.id.llFavorite).performClick()
+        val interests = next(business, CategoryActivity::class.java)
+        assertEquals(2, account.accountType)
+        waitUntil("the tags") { interests.rvTags.childCount == backend.tags.size + 2 }
+        tapTag(interests, interests.getString(R.string.all))
+        tapTag(interests, "Temples")
+        tapTag(interests, "Museums")
+        interests.btnSubmit.performClick()
+        waitUntil("the interests saved") { account.tagIds.size == 2 }
+
+        val answer = JSONObject(APIClient.getClientV2().getUserTagList("en", 1).execute().body()!!)
+        val kept = answer.getJSONObject("data").getJSONArray("data")
+        assertEquals(setOf("Temples", "Museums"), (0 until kept.length()).map { kept.getJSONObject(it).getString("tag_name") }.toSet())
+    }
+
+    @Test
+    fun signInWithPasswordAndCodeThenHomeOnTheNextStart() {
+        val mobile = newMobile()
+        backend.newUser(86, mobile, "secret12").mobileVerified = 1
+        val login = open(LoginActivity::class.java)
+        waitUntil("the countries") { MyAppPreferences.getInstance(login).countries != null }
+        login.findViewById<View>(R.id.tvDialCode).performClick()
+        pickDialCode(86)
+        login.findViewById<EditText>(R.id.etMobile).setText(mobile)
+        login.findViewById<EditText>(R.id.etPassword).setText("wrong-password")
+        login.findViewById<View>(R.id.btnLogin).performClick()
+        waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "These credentials do not match our records." }
+        assertEquals(null, shadowOf(login).nextStartedActivity)
+
+        login.findViewById<EditText>(R.id.etPassword).setText("secret12")
+        login.findViewById<View>(R.id.btnLogin).performClick()
+        val otp = next(login, SignUpOTPActivity::class.java)
+        enterOtp(otp, backend.lastOtp(86, mobile))
+        var home: Intent? = null
+        waitUntil("Home") { home = shadowOf(otp).nextStartedActivity; home != null }
+        assertEquals("app.wm.chinatravel.activities.HomeActivity", home!!.component!!.className)
+        val user = MyAppPreferences.getInstance(otp).userDetails!!
+        assertEquals(mobile, user.mobile)
+        assertEquals(user.id, backend.userByToken(user.token).id)
+        assertEquals(ArrayList<Long>(), MyAppPreferences.getInstance(otp).getFriendIds())
+
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        assertEquals("app.wm.chinatravel.activities.HomeActivity", shadowOf(launcher).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun editProfileInfoSavedOnServerAndPhone() {
+        val account = signedIn(newMobile())
+        val edit = open(EditProfileInfoActivity::class.java)
+        waitUntil("the dial codes") { edit.sp_country.adapter?.count ?: 0 > 0 }
+        edit.et_name.setText("Zhang San")
+        edit.et_email.setText("zhang.san@example.com")
+        val mobile = newMobile()
+        edit.et_phone.setText(mobile)
+        edit.rl_gender.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_female).performClick()
+        edit.rl_nationality.performClick()
+        pickDialCode(971)
+        edit.rl_myLang.performClick()
+        pickRow("عربى")
+        edit.tv_btn_save.performClick()
+        waitUntil("the screen to close") { edit.isFinishing }
+
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).resultCode)
+        val user = MyAppPreferences.getInstance(edit).userDetails!!
+        assertEquals(listOf("Zhang San", "zhang.san@example.com", mobile, "Female", "Emirati", "ar"),
+                listOf(user.name, user.email, user.mobile, user.gender, user.nationality, user.regional_language))
+        assertEquals(listOf("Zhang San", "zhang.san@example.com", mobile, "Female", "Emirati", "ar"),
+                listOf(account.name, account.email, account.mobile, account.gender, account.nationality, account.regionalLanguage))
+    }
+
+    @Test
+    fun changeLanguageTellsTheServer() {
+        val account = signedIn(newMobile())
+        MyAppPreferences.getInstance(RuntimeEnvironment.getApplication()).saveInPreference("language", "en")
+        val settings = open(ActivityChangeLanguage::class.java)
+        (0 until settings.rvLanguages.childCount).map { settings.rvLanguages.getChildAt(it) }
+                .first { it.findViewById<TextView>(R.id.tvName).text.startsWith("عربى") }.performClick()
+        settings.llDone.performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).resultCode)
+        assertEquals("ar", MyAppPreferences.getInstance(settings).getFromPreference("language"))
+        waitUntil("the server to know") { account.devices[0].locale == "ar" }
+        assertEquals("ar", account.locale)
     }
 }
