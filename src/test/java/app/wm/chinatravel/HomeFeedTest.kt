@@ -35,6 +35,7 @@ import kotlinx.android.synthetic.main.row_feeds.view.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,6 +73,15 @@ class HomeFeedTest {
         prefs.clearFeeds()
         prefs.clearFeedActions()
         synchronized(backend) { feedApi.posts.clear(); feedApi.comments.clear() }
+    }
+
+    @After
+    fun signOut() {
+        prefs.saveUserDetails(null)
+        prefs.clearFeeds()
+        prefs.clearFeedActions()
+        MyAppSession.mSocket?.disconnect()
+        MyAppSession.mSocket = null
     }
 
     private fun account(name: String): UserRecord {

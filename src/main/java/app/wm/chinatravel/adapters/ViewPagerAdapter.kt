@@ -3,7 +3,6 @@ package app.wm.chinatravel.adapters
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentPagerAdapter
-import android.support.v4.view.PagerAdapter
 
 class ViewPagerAdapter(manager: FragmentManager?) : FragmentPagerAdapter(manager) {
 
@@ -16,11 +15,11 @@ class ViewPagerAdapter(manager: FragmentManager?) : FragmentPagerAdapter(manager
 
     override fun getPageTitle(position: Int): CharSequence? = titleList[position]
 
-    // Each fragment instance gets its own id, so a rebuilt or refilled pager shows the new
-    // fragments instead of re-attaching the old ones kept under the position's tag.
-    override fun getItemId(position: Int): Long = System.identityHashCode(fragmentList[position]).toLong()
+    // Ids differ between adapter instances, so a pager given a new adapter shows the new
+    // fragments instead of re-attaching the previous adapter's ones kept under the same tag.
+    private val idBase = (nextBase++) shl 16
 
-    override fun getItemPosition(item: Any): Int = if (fragmentList.contains(item)) fragmentList.indexOf(item) else PagerAdapter.POSITION_NONE
+    override fun getItemId(position: Int): Long = idBase + position
 
     fun addFragment(fragment: Fragment, title: String) {
         fragmentList.add(fragment)
@@ -30,5 +29,9 @@ class ViewPagerAdapter(manager: FragmentManager?) : FragmentPagerAdapter(manager
     fun clearFragments() {
         fragmentList.clear()
         titleList.clear()
+    }
+
+    companion object {
+        private var nextBase = 1L
     }
 }
