@@ -45,6 +45,7 @@ class AddParticipantsContactsFragment : Fragment(), View.OnClickListener, SwipeR
         currActivity = activity as AddParticipantsActivity
         dbApp = AppDatabase.getInstance(currActivity)
         setActions()
+        askForContactPermission()
         return rootView
     }
 

@@ -1,0 +1,231 @@
+package app.wm.chinatravel
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.support.v4.view.ViewPager
+import android.support.v7.app.AlertDialog
+import android.support.v7.widget.RecyclerView
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import app.wm.chinatravel.ChatTestSupport.OtherClient
+import app.wm.chinatravel.ChatTestSupport.account
+import app.wm.chinatravel.ChatTestSupport.api
+import app.wm.chinatravel.ChatTestSupport.backend
+import app.wm.chinatravel.ChatTestSupport.find
+import app.wm.chinatravel.ChatTestSupport.signIn
+import app.wm.chinatravel.ChatTestSupport.waitFor
+import app.wm.chinatravel.activities.AddParticipantsActivity
+import app.wm.chinatravel.activities.CreateGroupActivity
+import app.wm.chinatravel.activities.GroupChatActivity
+import app.wm.chinatravel.activities.GroupDetailActivity
+import app.wm.chinatravel.activities.HomeActivity
+import app.wm.chinatravel.database.AppDatabase
+import app.wm.chinatravel.database.entities.UserContacts
+import app.wm.chinatravel.fragments.AddParticipantsContactsFragment
+import app.wm.chinatravel.fragments.GroupChatFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowDialog
+import stubs.servers.ChatApi
+import stubs.servers.UserRecord
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class GroupChatTest {
+
+    @Before
+    fun setUp() {
+        ChatTestSupport.reset()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    }
+
+    private val chat get() = backend.area(ChatApi::class.java)
+
+    /** A phone contact of the signed-in user, as the phone-book sync stores it. */
+    private fun contact(owner: UserRecord, id: Long, name: String, registered: Long) {
+        val c = UserContacts()
+        c.id = id
+        c.userId = owner.id
+        c.type = 1
+        c.name = name
+        c.mobile = "1390000$id"
+        c.registeredUserId = registered
+        AppDatabase.getInstance(RuntimeEnvironment.getApplication()).userContactsDao().insertContact(c)
+    }
+
+    private fun group(token: String, name: String, vararg members: UserRecord): Long =
+        api(token, "user/group/create", mapOf("locale" to "en", "group_name" to name, "cover_image" to "") +
+                members.mapIndexed { i, m -> "participants[$i][user_id]" to m.id }).getJSONObject("data").getLong("id")
+
+    /** Picks a photo from the gallery dialog's second row and crops it. */
+    private fun pickPhoto(screen: Activity): File {
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.listView.performItemClick(null, 1, 1)
+        val photo = File(screen.cacheDir, "group.jpg").apply { writeBytes(ByteArray(48) { (it * 3).toByte() }) }
+        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        return photo
+    }
+
+    /** Clicks an item of the popup menu shown last. */
+    private fun popupItem(id: Int) {
+        shadowOf(Looper.getMainLooper()).idle()
+        fun list(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) } }
+        val lv = list(ShadowApplication.getInstance().latestPopupWindow.contentView)!!
+        lv.performItemClick(null, (0 until lv.adapter.count).first { (lv.adapter.getItem(it) as MenuItem).itemId == id }, 0)
+    }
+
+    private fun homeGroups(): Pair<HomeActivity, RecyclerView> {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.findViewById<ViewPager>(R.id.viewpager).currentItem = 2
+        waitFor("joined") { app.wm.chinatravel.utils.MyAppSession.socketUserId.isNotEmpty() }
+        return home to find<GroupChatFragment>(home).view!!.findViewById(R.id.recycler)
+    }
+
+    @Test
+    fun createGroupWithNamePhotoAndContacts() {
+        val (bea, beaToken) = account("Bea")
+        val (ann, _) = signIn("Ann")
+        contact(ann, 501, "Bea", bea.id)
+        contact(ann, 502, "Dan", 0)
+        val other = OtherClient(bea, "newGroupCreated")
+        val (home, groups) = homeGroups()
+        find<GroupChatFragment>(home).view!!.findViewById<View>(R.id.llCreateGroup).performClick()
+        val toAdd = shadowOf(home).nextStartedActivityForResult
+        val add = Robolectric.buildActivity(AddParticipantsActivity::class.java, toAdd.intent).setup().get()
+        val contacts = find<AddParticipantsContactsFragment>(add).view!!.findViewById<RecyclerView>(R.id.recycler)
+        waitFor("contacts") { contacts.adapter!!.itemCount == 2 && contacts.childCount == 2 }
+        contacts.getChildAt(0).performClick()
+        contacts.getChildAt(1).performClick()
+        add.findViewById<View>(R.id.tvContinue).performClick()
+
+        val toCreate = shadowOf(add).nextStartedActivityForResult
+        val create = Robolectric.buildActivity(CreateGroupActivity::class.java, toCreate.intent).setup().get()
+        create.findViewById<EditText>(R.id.etGroupName).setText("Trip")
+        create.findViewById<View>(R.id.ivGroupImage).performClick()
+        val photo = pickPhoto(create)
+        create.findViewById<View>(R.id.btnCreate).performClick()
+        waitFor("created") { create.isFinishing }
+        shadowOf(add).receiveResult(toCreate.intent, shadowOf(create).resultCode, shadowOf(create).resultIntent)
+        assertTrue(add.isFinishing)
+        shadowOf(home).receiveResult(toAdd.intent, shadowOf(add).resultCode, shadowOf(add).resultIntent)
+        waitFor("in Ann's list") { groups.adapter!!.itemCount == 1 }
+
+        assertEquals("Trip", other.next("newGroupCreated").getString("group_name"))
+        val beaList = api(beaToken, "user/group/listing", mapOf("locale" to "en", "page" to 1), "GET").getJSONObject("data").getJSONArray("data")
+        assertEquals(3, beaList.getJSONObject(0).getInt("total_participants"))
+        val cover = beaList.getJSONObject(0).getString("cover_image")
+        assertTrue(backend.files().any { it.key.endsWith(cover) && it.bytes.contentEquals(photo.readBytes()) })
+        other.close()
+    }
+
+    @Test
+    fun groupRoomSendReceiveAndFavorite() {
+        val (bea, beaToken) = account("Bea")
+        val (ann, annToken) = signIn("Ann")
+        val id = group(annToken, "Trip", bea)
+        val send = { token: String, text: String -> api(token, "send/message/in/group", mapOf("locale" to "en", "group_id" to id, "message" to text, "file_type" to 0)) }
+        send(beaToken, "Bea here")
+        val other = OtherClient(bea, "newGroupMessage")
+        val (home, groups) = homeGroups()
+        waitFor("groups") { groups.adapter!!.itemCount == 1 && groups.childCount == 1 }
+        assertEquals("Bea here", groups.getChildAt(0).findViewById<TextView>(R.id.tvLastMsg).text.toString())
+        groups.getChildAt(0).performClick()
+        val room = Robolectric.buildActivity(GroupChatActivity::class.java, shadowOf(home).nextStartedActivityForResult.intent).setup().get()
+        val rv = room.findViewById<RecyclerView>(R.id.rv_ChatDetails)
+        waitFor("history") { rv.adapter!!.itemCount == 1 }
+
+        room.findViewById<EditText>(R.id.et_MyMessage).setText("Hi all")
+        room.findViewById<View>(R.id.btnSend).performClick()
+        assertEquals("Hi all", other.next("newGroupMessage").getString("message"))
+        waitFor("sent") { rv.adapter!!.itemCount == 2 }
+        send(beaToken, "See you at six")
+        waitFor("live") { rv.adapter!!.itemCount == 3 }
+
+        val me = chat.groups[id]!!.members.first { it.userId == ann.id }
+        room.findViewById<View>(R.id.btn_Options).performClick()
+        popupItem(R.id.mFavoriteGroup)
+        waitFor("favorite") { me.favorite == 1 && room.model!!.isFavorite == 1 }
+        room.findViewById<View>(R.id.btn_Options).performClick()
+        popupItem(R.id.mUnFavoriteGroup)
+        waitFor("unfavorite") { me.favorite == 0 && room.model!!.isFavorite == 0 }
+        other.close()
+    }
+
+    @Test
+    fun groupDetailsChangesReachTheOtherMembers() {
+        val (bea, beaToken) = account("Bea")
+        val (cid, _) = account("Cid")
+        val (dan, _) = account("Dan")
+        val (ann, annToken) = signIn("Ann")
+        contact(ann, 601, "Dan", dan.id)
+        val id = group(annToken, "Trip", bea, cid)
+        val other = OtherClient(bea, "groupNameUpdated", "groupImageUpdated", "newParticipantInGroup", "addedNewGroupAdmin",
+            "groupAdminRemoved", "participantRemovedFromGroup", "groupLeaveByParticipant")
+        val intent = Intent(RuntimeEnvironment.getApplication(), GroupDetailActivity::class.java).putExtra("groupId", id)
+        val details = Robolectric.buildActivity(GroupDetailActivity::class.java, intent).setup().get()
+        waitFor("joined") { app.wm.chinatravel.utils.MyAppSession.socketUserId.isNotEmpty() }
+        val rv = details.findViewById<RecyclerView>(R.id.recycler)
+        waitFor("participants") { rv.adapter!!.itemCount == 3 && rv.childCount == 3 }
+
+        details.findViewById<View>(R.id.ivEditName).performClick()
+        details.findViewById<EditText>(R.id.etGroupName).setText("Trip 2")
+        details.findViewById<View>(R.id.tvUpdate).performClick()
+        assertEquals("Trip 2", other.next("groupNameUpdated").getString("group_name"))
+        waitFor("renamed") { details.findViewById<TextView>(R.id.tvGroupName).text.toString() == "Trip 2" }
+
+        details.findViewById<View>(R.id.ivEditImage).performClick()
+        pickPhoto(details)
+        assertEquals(chat.groups[id]!!.coverImage, other.next("groupImageUpdated").getString("group_image"))
+
+        details.findViewById<View>(R.id.llAddParticipants).performClick()
+        val add = Robolectric.buildActivity(AddParticipantsActivity::class.java, shadowOf(details).nextStartedActivity).setup().get()
+        val contacts = find<AddParticipantsContactsFragment>(add).view!!.findViewById<RecyclerView>(R.id.recycler)
+        waitFor("contacts") { contacts.childCount == 1 }
+        contacts.getChildAt(0).performClick()
+        add.findViewById<View>(R.id.tvContinue).performClick()
+        assertEquals("Dan", other.next("newParticipantInGroup").getJSONArray("participants").getJSONObject(0).getString("name"))
+        waitFor("added") { add.isFinishing }
+
+        val beaRow = { (0 until rv.childCount).map { rv.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tvFriendName).text == "Bea" } }
+        val cidRow = { (0 until rv.childCount).map { rv.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tvFriendName).text == "Cid" } }
+        beaRow().findViewById<View>(R.id.ivMenu).performClick()
+        popupItem(R.id.mMakeAdmin)
+        other.next("addedNewGroupAdmin")
+        waitFor("admin label") { beaRow().findViewById<View>(R.id.tvMember).visibility == View.VISIBLE }
+        beaRow().findViewById<View>(R.id.ivMenu).performClick()
+        popupItem(R.id.mDismissAdmin)
+        other.next("groupAdminRemoved")
+        beaRow().findViewById<View>(R.id.ivMenu).performClick()
+        popupItem(R.id.mMakeAdmin)
+        other.next("addedNewGroupAdmin")
+        cidRow().findViewById<View>(R.id.ivMenu).performClick()
+        popupItem(R.id.mRemove)
+        assertEquals(1, other.next("participantRemovedFromGroup").length().coerceAtMost(1))
+        assertEquals(1, chat.groups[id]!!.members.first { it.userId == cid.id }.left)
+
+        waitFor("exit offered") { details.findViewById<View>(R.id.tvExit).visibility == View.VISIBLE }
+        details.findViewById<View>(R.id.tvExit).performClick()
+        other.next("groupLeaveByParticipant")
+        waitFor("delete offered") { details.findViewById<View>(R.id.tvDelete).visibility == View.VISIBLE }
+        details.findViewById<View>(R.id.tvDelete).performClick()
+        waitFor("history deleted") { details.isFinishing && chat.groups[id]!!.members.none { it.userId == ann.id } }
+        other.close()
+    }
+}

@@ -1,0 +1,148 @@
+package app.wm.chinatravel
+
+import android.Manifest
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.support.v4.view.ViewPager
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import app.wm.chinatravel.ChatTestSupport.OtherClient
+import app.wm.chinatravel.ChatTestSupport.account
+import app.wm.chinatravel.ChatTestSupport.api
+import app.wm.chinatravel.ChatTestSupport.backend
+import app.wm.chinatravel.ChatTestSupport.find
+import app.wm.chinatravel.ChatTestSupport.signIn
+import app.wm.chinatravel.ChatTestSupport.waitFor
+import app.wm.chinatravel.activities.HomeActivity
+import app.wm.chinatravel.activities.RecentChatActivity
+import app.wm.chinatravel.fragments.RecentChatFragment
+import com.google.android.gms.location.places.ui.PlacePicker
+import com.theartofdev.edmodo.cropper.CropImage
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.servers.ChatApi
+import stubs.servers.UserRecord
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class PrivateChatTest {
+
+    @Before
+    fun setUp() = ChatTestSupport.reset()
+
+    private val chat get() = backend.area(ChatApi::class.java)
+
+    private fun send(token: String, to: UserRecord, text: String) =
+        api(token, "send/private/message", mapOf("locale" to "en", "message" to text, "receiver_id" to to.id, "device_id" to "d", "device_type" to "android"))
+
+    /** Home on the chat tab, its recent chats loaded. */
+    private fun home(rows: Int): Pair<HomeActivity, View> {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.findViewById<ViewPager>(R.id.viewpager).currentItem = 2
+        val recent = find<RecentChatFragment>(home).view!!
+        waitFor("joined") { app.wm.chinatravel.utils.MyAppSession.socketUserId.isNotEmpty() }
+        waitFor("recent chats") { recent.findViewById<RecyclerView>(R.id.rvRecent).adapter!!.itemCount == rows }
+        return home to recent
+    }
+
+    @Test
+    fun textImageLocationTypingHistoryAndUnreadBadge() {
+        val (bea, beaToken) = account("Bea")
+        val (ann, _) = signIn("Ann")
+        send(beaToken, ann, "Hello Ann")
+        val other = OtherClient(bea, "newMessageForUser", "userTypingListener")
+        val (home, recent) = home(1)
+
+        send(beaToken, ann, "Are you there?")
+        val rvRecent = recent.findViewById<RecyclerView>(R.id.rvRecent)
+        rvRecent.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val screen = Robolectric.buildActivity(RecentChatActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        val rv = screen.findViewById<RecyclerView>(R.id.rv_ChatDetails)
+        waitFor("history") { rv.adapter!!.itemCount == 2 }
+
+        screen.findViewById<EditText>(R.id.et_MyMessage).setText("Hi Bea")
+        assertEquals("Hi Bea", other.next("userTypingListener").getString("message"))
+        screen.findViewById<View>(R.id.btnSend).performClick()
+        assertEquals("Hi Bea", other.next("newMessageForUser").getString("message"))
+        waitFor("sent") { rv.adapter!!.itemCount == 3 }
+
+        other.socket.emit("userTyping", JSONObject().put("sender", bea.id.toString()).put("senderName", "Bea")
+            .put("ref_sender_id", bea.id).put("ref_receiver_id", ann.id).put("receiver", ann.id.toString()).put("message", "typ"))
+        waitFor("typing shown") { screen.findViewById<TextView>(R.id.tv_typingAction).visibility == View.VISIBLE }
+        assertEquals("Bea is typing…", screen.findViewById<TextView>(R.id.tv_typingAction).text.toString())
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        screen.findViewById<View>(R.id.btnGallery).performClick()
+        val pick = shadowOf(screen).nextStartedActivityForResult
+        val photo = File(screen.cacheDir, "photo.jpg").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        val crop = shadowOf(screen).nextStartedActivityForResult
+        shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        assertEquals(1, other.next("newMessageForUser").getInt("file_type"))
+        assertTrue(backend.files().any { it.bytes.contentEquals(photo.readBytes()) })
+
+        screen.findViewById<View>(R.id.btnLocation).performClick()
+        val place = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(PlacePicker.ACTION, place.intent.action)
+        shadowOf(screen).receiveResult(place.intent, Activity.RESULT_OK, Intent().putExtra("name", "Canton Tower")
+            .putExtra("address", "Guangzhou").putExtra("latitude", 23.1).putExtra("longitude", 113.3))
+        val location = other.next("newMessageForUser")
+        assertEquals("Canton Tower<br>Guangzhou", location.getString("message"))
+        assertEquals(23.1, location.getDouble("latitude"), 0.0)
+        waitFor("all shown") { rv.adapter!!.itemCount == 5 }
+
+        other.close()
+    }
+
+    @Test
+    fun recentChatsAndOnlineFriendsFollowLogInAndOut() {
+        val (bea, beaToken) = account("Bea")
+        val (cid, _) = account("Cid")
+        val (ann, _) = signIn("Ann")
+        app.wm.chinatravel.utils.MyAppPreferences.getInstance(RuntimeEnvironment.getApplication()).saveFriendIds(arrayListOf(bea.id, cid.id))
+        send(beaToken, ann, "Hello Ann")
+        val (_, recent) = home(1)
+        val rvRecent = recent.findViewById<RecyclerView>(R.id.rvRecent)
+        val online = recent.findViewById<RecyclerView>(R.id.rvOnlineFriends)
+        assertEquals("Hello Ann", rvRecent.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tvLastMsg).text.toString())
+
+        val beaOnline = OtherClient(bea)
+        waitFor("Bea online") { rvRecent.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.ivOnline).visibility == View.VISIBLE }
+        val cidOnline = OtherClient(cid)
+        waitFor("Cid in the online strip") { online.adapter!!.itemCount == 2 }
+        cidOnline.close()
+        waitFor("Cid gone") { online.adapter!!.itemCount == 1 }
+        beaOnline.close()
+        waitFor("Bea offline") { rvRecent.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.ivOnline).visibility == View.GONE }
+    }
+
+    @Test
+    fun messageWhileTheChatIsClosedShowsANotification() {
+        val (bea, beaToken) = account("Bea")
+        val (ann, _) = signIn("Ann")
+        val (home, _) = home(0)
+        send(beaToken, ann, "Ping")
+        val manager = RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        waitFor("notification") { shadowOf(manager).allNotifications.isNotEmpty() }
+        val n = shadowOf(shadowOf(manager).allNotifications[0])
+        assertEquals("Bea sent you a new message", n.contentTitle.toString())
+        assertEquals("Ping", n.contentText.toString())
+        assertTrue(chat.privates.any { it.senderId == bea.id && it.message == "Ping" })
+        // Kept unread in the chat store: Home's badge counts it.
+        assertEquals("1", home.findViewById<TextView>(R.id.tv_popup).text.toString())
+    }
+}
