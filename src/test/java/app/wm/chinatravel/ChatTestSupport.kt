@@ -1,10 +1,8 @@
 package app.wm.chinatravel
 
 import android.os.Looper
-import android.provider.Settings
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentActivity
-import app.wm.chinatravel.database.AppDatabase
 import app.wm.chinatravel.modal.User
 import app.wm.chinatravel.utils.MyAppPreferences
 import app.wm.chinatravel.utils.MyAppSession
@@ -28,19 +26,13 @@ object ChatTestSupport {
 
     val backend get() = StubServers.startOnce().backend()
 
-    /** Forgets the previous test's socket, database and preferences (they are process-wide). */
+    /** What DeviceTestApplication does not reset: the open chat, and Picasso's context. */
     fun reset() {
-        MyAppSession.mSocket?.disconnect()
-        MyAppSession.mSocket = null
-        MyAppSession.socketUserId = ""
         MyAppSession.currentRecentFriendId = ""
         try {
             Picasso.setSingletonInstance(Picasso.Builder(RuntimeEnvironment.getApplication()).build())
         } catch (e: IllegalStateException) { // set by an earlier test
         }
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "test-device")
-        for ((cls, field) in listOf(AppDatabase::class.java to "instance", MyAppPreferences::class.java to "mInstance"))
-            cls.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
     }
 
     /** A registered, verified account with a session token. */
@@ -123,8 +115,10 @@ object ChatTestSupport {
     }
 
     /** A fragment of that type anywhere under the activity. */
-    inline fun <reified T : Fragment> find(activity: FragmentActivity): T =
-        all(activity.supportFragmentManager.fragments).filterIsInstance<T>().first()
+    inline fun <reified T : Fragment> find(activity: FragmentActivity): T {
+        waitFor(T::class.java.simpleName) { all(activity.supportFragmentManager.fragments).any { it is T && it.view != null } }
+        return all(activity.supportFragmentManager.fragments).filterIsInstance<T>().first()
+    }
 
     fun all(fs: List<Fragment>): List<Fragment> = fs + fs.flatMap { all(it.childFragmentManager.fragments) }
 }
