@@ -169,7 +169,7 @@ class HomeFeedTest {
 
     /** Another client's request to the stand-in, signed in as a. */
     private fun call(a: UserRecord, method: String, path: String, form: String) {
-        val c = URL("http://127.0.0.1:18080/api/v2/$path" + if (method == "DELETE") "?$form" else "").openConnection() as HttpURLConnection
+        val c = URL(RuntimeEnvironment.getApplication().getString(R.string.api_base_url_v2) + path + if (method == "DELETE") "?$form" else "").openConnection() as HttpURLConnection
         c.requestMethod = method
         c.setRequestProperty("Authorization", "Bearer " + backend.issueToken(a))
         if (method != "DELETE") {

@@ -15,11 +15,12 @@ class ViewPagerAdapter(manager: FragmentManager?) : FragmentPagerAdapter(manager
 
     override fun getPageTitle(position: Int): CharSequence? = titleList[position]
 
-    // Ids differ between adapter instances, so a pager given a new adapter shows the new
-    // fragments instead of re-attaching the previous adapter's ones kept under the same tag.
-    private val idBase = (nextBase++) shl 16
+    // Each fragment keeps one id of its own, so a pager whose fragments were replaced (a new
+    // adapter, or clearFragments and addFragment) shows the new ones instead of re-attaching the
+    // old ones kept under the same tag.
+    override fun getItemId(position: Int): Long = ids.getOrPut(fragmentList[position]) { nextId++ }
 
-    override fun getItemId(position: Int): Long = idBase + position
+    override fun getItemPosition(item: Any): Int = fragmentList.indexOf(item).let { if (it < 0) POSITION_NONE else it }
 
     fun addFragment(fragment: Fragment, title: String) {
         fragmentList.add(fragment)
@@ -32,6 +33,7 @@ class ViewPagerAdapter(manager: FragmentManager?) : FragmentPagerAdapter(manager
     }
 
     companion object {
-        private var nextBase = 1L
+        private val ids = java.util.WeakHashMap<Fragment, Long>()
+        private var nextId = 1L
     }
 }
