@@ -150,15 +150,16 @@ class NewsDetailsFragment : Fragment(),View.OnClickListener {
                 if (curr_Fragment.isAdded)
                     currActivity.onBackPressed()
             }
+            // btnUnlikes shows while not liked, so tapping it likes; btnLikes unlikes.
             R.id.btnUnlikes->{
                 if (user!=null)
-                    callNewsDislike(newsDetails)
+                    callNewsLike(newsDetails)
                 else
                     MyAppSession.openLoginActivity(currActivity)
             }
             R.id.btnLikes->{
                 if (user!=null)
-                    callNewsLike(newsDetails)
+                    callNewsDislike(newsDetails)
                 else
                     MyAppSession.openLoginActivity(currActivity)
             }
