@@ -80,7 +80,9 @@ class ShadowPlayServicesPresent {
 
 /** Sign-up, sign-in and the account screens, run as a new user would against the stand-in servers. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowPlayServicesPresent::class]) // for the whole class: one sandbox, one set of servers
+// For the whole class, so all tests share one sandbox and one set of servers; NATIVE graphics decode the photo preview
+@Config(shadows = [ShadowPlayServicesPresent::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AccountTest {
 
     private val backend: Backend = StubServers.startOnce().backend()
@@ -112,17 +114,24 @@ class AccountTest {
         return activity
     }
 
-    /** The next screen the activity starts (waiting for the server's answer), opened. */
-    private fun <T : Activity> next(from: Activity, type: Class<T>): T {
+    /** The next app screen the activity starts, waiting for the server's answer (Play services' own screens, such as its phone-number hint picker, are skipped). */
+    private fun started(from: Activity): Intent {
         var started: Intent? = null
-        // (Play services' own screens, such as its phone-number hint picker, are not the app's)
-        waitUntil("${type.simpleName} to start") {
-            started = shadowOf(from).nextStartedActivity
-            while (started != null && started!!.component == null) started = shadowOf(from).nextStartedActivity
+        waitUntil("a screen to start") {
+            do started = shadowOf(from).nextStartedActivity while (started != null && started!!.component == null)
             started != null
         }
-        assertEquals(type.name, started!!.component!!.className)
-        return open(type, started)
+        return started!!
+    }
+
+    private fun noScreenStarted(from: Activity) {
+        while (true) assertEquals(null, (shadowOf(from).nextStartedActivity ?: return).component)
+    }
+
+    private fun <T : Activity> next(from: Activity, type: Class<T>): T {
+        val intent = started(from)
+        assertEquals(type.name, intent.component!!.className)
+        return open(type, intent)
     }
 
     private fun pickDialCode(dialCode: Int) {
@@ -156,7 +165,7 @@ class AccountTest {
         val code = backend.lastOtp(86, mobile)
         enterOtp(otp, if (code == "0000") "1111" else "0000")
         waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "The code is invalid." }
-        assertEquals(null, shadowOf(otp).nextStartedActivity)
+        noScreenStarted(otp)
 
         enterOtp(otp, code)
         next(otp, SetupProfileActivity::class.java)
@@ -246,7 +255,6 @@ class AccountTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the photo is decoded for its preview
     fun setUpProfileThenAccountTypeAndInterestsToHome() {
         val account = signedIn(newMobile())
         val setup = open(SetupProfileActivity::class.java)
@@ -257,7 +265,7 @@ class AccountTest {
         assertEquals(setup.getString(R.string.nameerror), setup.tvUsername_error.text.toString())
         assertEquals(setup.getString(R.string.invalidemail), setup.tv_useremail_error.text.toString())
         assertEquals(View.VISIBLE, setup.tv_useremail_error.visibility)
-        assertEquals(null, shadowOf(setup).nextStartedActivity)
+        noScreenStarted(setup)
 
         setup.llNationality.performClick()
         pickDialCode(86)
@@ -281,9 +289,7 @@ class AccountTest {
         setup.etName.setText("Li Wei")
         setup.etEmail.setText("li.wei@example.com")
         setup.tv_btn_continue.performClick()
-        var started: Intent? = null
-        waitUntil("the account types") { started = shadowOf(setup).nextStartedActivity; started != null }
-        val choose = accountTypes(started)
+        val choose = accountTypes(started(setup))
         assertEquals("Li Wei", account.name)
         assertEquals("li.wei@example.com", account.email)
         assertEquals("Chinese", account.nationality)
@@ -295,9 +301,7 @@ class AccountTest {
         val interests = next(choose.get(), CategoryActivity::class.java)
         waitUntil("the tags") { interests.rvTags.childCount == backend.tags.size + 2 }
         interests.btnSubmit.performClick()
-        var home: Intent? = null
-        waitUntil("Home") { home = shadowOf(interests).nextStartedActivity; home != null }
-        assertEquals("app.wm.chinatravel.activities.HomeActivity", home!!.component!!.className)
+        assertEquals("app.wm.chinatravel.activities.HomeActivity", started(interests).component!!.className)
         assertEquals(3, account.accountType)
         assertEquals(backend.tags.size, account.tagIds.size)
         assertEquals(1, MyAppPreferences.getInstance(interests).userDetails!!.isInterestedCategoriesAdded)
@@ -352,15 +356,13 @@ class AccountTest {
         login.findViewById<EditText>(R.id.etPassword).setText("wrong-password")
         login.findViewById<View>(R.id.btnLogin).performClick()
         waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "These credentials do not match our records." }
-        assertEquals(null, shadowOf(login).nextStartedActivity)
+        noScreenStarted(login)
 
         login.findViewById<EditText>(R.id.etPassword).setText("secret12")
         login.findViewById<View>(R.id.btnLogin).performClick()
         val otp = next(login, SignUpOTPActivity::class.java)
         enterOtp(otp, backend.lastOtp(86, mobile))
-        var home: Intent? = null
-        waitUntil("Home") { home = shadowOf(otp).nextStartedActivity; home != null }
-        assertEquals("app.wm.chinatravel.activities.HomeActivity", home!!.component!!.className)
+        assertEquals("app.wm.chinatravel.activities.HomeActivity", started(otp).component!!.className)
         val user = MyAppPreferences.getInstance(otp).userDetails!!
         assertEquals(mobile, user.mobile)
         assertEquals(user.id, backend.userByToken(user.token).id)
