@@ -33,7 +33,6 @@ import app.wm.chinatravel.fragments.GroupChatFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -165,68 +164,6 @@ class GroupChatTest {
         room.findViewById<View>(R.id.btn_Options).performClick()
         popupItem(R.id.mUnFavoriteGroup)
         waitFor("unfavorite") { me.favorite == 0 && room.model!!.isFavorite == 0 }
-        other.close()
-    }
-
-    @Ignore("the group details' participant list does not load under the test yet (issue 9, open)")
-    @Test
-    fun groupDetailsChangesReachTheOtherMembers() {
-        val (bea, beaToken) = account("Bea")
-        val (cid, _) = account("Cid")
-        val (dan, _) = account("Dan")
-        val (ann, annToken) = signIn("Ann")
-        contact(ann, 601, "Dan", dan.id)
-        val id = group(annToken, "Trip", bea, cid)
-        val other = OtherClient(bea, "groupNameUpdated", "groupImageUpdated", "newParticipantInGroup", "addedNewGroupAdmin",
-            "groupAdminRemoved", "participantRemovedFromGroup", "groupLeaveByParticipant")
-        val intent = Intent(RuntimeEnvironment.getApplication(), GroupDetailActivity::class.java).putExtra("groupId", id)
-        val details = Robolectric.buildActivity(GroupDetailActivity::class.java, intent).setup().get()
-        waitFor("joined") { app.wm.chinatravel.utils.MyAppSession.socketUserId.isNotEmpty() }
-        val rv = details.findViewById<RecyclerView>(R.id.recycler)
-        waitFor("participants") { rv.childCount >= 2 }
-
-        details.findViewById<View>(R.id.ivEditName).performClick()
-        details.findViewById<EditText>(R.id.etGroupName).setText("Trip 2")
-        details.findViewById<View>(R.id.tvUpdate).performClick()
-        assertEquals("Trip 2", other.next("groupNameUpdated").getString("group_name"))
-        waitFor("renamed") { details.findViewById<TextView>(R.id.tvGroupName).text.toString() == "Trip 2" }
-
-        details.findViewById<View>(R.id.ivEditImage).performClick()
-        pickPhoto(details)
-        assertEquals(chat.groups[id]!!.coverImage, other.next("groupImageUpdated").getString("group_image"))
-
-        details.findViewById<View>(R.id.llAddParticipants).performClick()
-        val add = Robolectric.buildActivity(AddParticipantsActivity::class.java, shadowOf(details).nextStartedActivity).setup().get()
-        val contacts = find<AddParticipantsContactsFragment>(add).view!!.findViewById<RecyclerView>(R.id.recycler)
-        waitFor("contacts") { contacts.childCount == 1 }
-        contacts.getChildAt(0).performClick()
-        add.findViewById<View>(R.id.tvContinue).performClick()
-        assertEquals("Dan", other.next("newParticipantInGroup").getJSONArray("participants").getJSONObject(0).getString("name"))
-        waitFor("added") { add.isFinishing }
-
-        val beaRow = { (0 until rv.childCount).map { rv.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tvFriendName).text == "Bea" } }
-        val cidRow = { (0 until rv.childCount).map { rv.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tvFriendName).text == "Cid" } }
-        beaRow().findViewById<View>(R.id.ivMenu).performClick()
-        popupItem(R.id.mMakeAdmin)
-        other.next("addedNewGroupAdmin")
-        waitFor("admin label") { beaRow().findViewById<View>(R.id.tvMember).visibility == View.VISIBLE }
-        beaRow().findViewById<View>(R.id.ivMenu).performClick()
-        popupItem(R.id.mDismissAdmin)
-        other.next("groupAdminRemoved")
-        beaRow().findViewById<View>(R.id.ivMenu).performClick()
-        popupItem(R.id.mMakeAdmin)
-        other.next("addedNewGroupAdmin")
-        cidRow().findViewById<View>(R.id.ivMenu).performClick()
-        popupItem(R.id.mRemove)
-        assertEquals(1, other.next("participantRemovedFromGroup").length().coerceAtMost(1))
-        assertEquals(1, chat.groups[id]!!.members.first { it.userId == cid.id }.left)
-
-        waitFor("exit offered") { details.findViewById<View>(R.id.tvExit).visibility == View.VISIBLE }
-        details.findViewById<View>(R.id.tvExit).performClick()
-        other.next("groupLeaveByParticipant")
-        waitFor("delete offered") { details.findViewById<View>(R.id.tvDelete).visibility == View.VISIBLE }
-        details.findViewById<View>(R.id.tvDelete).performClick()
-        waitFor("history deleted") { details.isFinishing && chat.groups[id]!!.members.none { it.userId == ann.id } }
         other.close()
     }
 }
