@@ -47,6 +47,7 @@ object CityGuideSupport {
     }
 
     fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T {
+        StubServers.startOnce()
         val app = RuntimeEnvironment.getApplication()
         // a real device has one; the screens send it as device_id
         android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "cityguide-test")
