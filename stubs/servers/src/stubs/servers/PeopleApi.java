@@ -12,6 +12,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BiFunction;
+import java.util.function.Function;
 
 public final class PeopleApi extends Api {
 
@@ -136,6 +137,13 @@ public final class PeopleApi extends Api {
     /** Another area's items for a global-search category (one of SEARCH_KEYS), given the term and the caller. */
     public void searchSource(String key, BiFunction<String, UserRecord, List<JsonObject>> source) {
         searchSources.put(key, source);
+    }
+
+    /** The items whose name holds the term (any case), each as its area shows it: a search source's answer. */
+    public static <T> List<JsonObject> named(Iterable<T> items, String term, Function<T, String> name, Function<T, JsonObject> view) {
+        List<JsonObject> l = new ArrayList<>();
+        for (T item : items) if (lower(name.apply(item)).contains(lower(term))) l.add(view.apply(item));
+        return l;
     }
 
     // ---- friends ----

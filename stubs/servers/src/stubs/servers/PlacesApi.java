@@ -110,6 +110,10 @@ public final class PlacesApi extends Api {
         get("news/share", this::newsShare);
         get("news/comments/listing", this::newsCommentList);
         post("news/save/comments", this::newsComment);
+        PeopleApi people = backend.area(PeopleApi.class);
+        for (Kind k : new Kind[]{hotels, restaurants, mosques, events})
+            people.searchSource(k.many, (t, u) -> PeopleApi.named(k.items.values(), t, o -> o.get("name").getAsString(), o -> view(k, o, u)));
+        people.searchSource("news", (t, u) -> PeopleApi.named(news.values(), t, o -> o.get("title").getAsString(), o -> newsView(o, u)));
     }
 
     private Kind kind(String one, String many, String seedFile) {

@@ -28,6 +28,7 @@ import app.wm.chinatravel.activities.ViewAllDataActivity
 import app.wm.chinatravel.database.entities.Friends
 import app.wm.chinatravel.utils.MyAppPreferences
 import app.wm.chinatravel.utils.MyAppSession
+import com.google.gson.JsonParser
 import com.theartofdev.edmodo.cropper.CropImage
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
@@ -43,6 +44,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.servers.PeopleApi
+import stubs.servers.PlacesApi
 import stubs.servers.StubServers
 import stubs.servers.UserRecord
 import java.io.File
@@ -254,8 +256,7 @@ class PeopleTest {
         screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
 
         val list = screen.findViewById<RecyclerView>(R.id.recycler)
-        // the rows are saved on a thread of their own: the user pulls to refresh until they show
-        waitFor("synced contacts") { screen.onRefresh(); list.adapter!!.itemCount == 2 }
+        waitFor("synced contacts") { list.adapter!!.itemCount == 2 }
         fun row(name: String) = rows(list).first { name(it) == name }
         row("Not On App").findViewById<View>(R.id.tvViewProfile).performClick()
         waitFor("invited") { row("Not On App").findViewById<TextView>(R.id.tvViewProfile).text.toString() == app.getString(R.string.invited) }
@@ -269,22 +270,25 @@ class PeopleTest {
     @Test
     fun globalSearchWithChipsViewAllAndEmptyState() {
         (1..11).forEach { signInNewUser("Seeker Match $it") }
+        val mosques = backend.area(PlacesApi::class.java).mosques
+        (1..11).forEach { mosques.add(JsonParser.parseString("""{"id":${mosques.nextId()},"city_id":999,"category_id":5,"tag_ids":[],"name":"Seeker Match Mosque $it","address":"1 Lane","gallery":[]}""").asJsonObject) }
         signInNewUser("Searcher")
         val search = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
         val results = search.findViewById<RecyclerView>(R.id.rvSearchResult)
         search.findViewById<EditText>(R.id.etSearch).setText("Seeker Match")
-        waitFor("people section") { results.adapter?.itemCount == 1 }
-        val section = rows(results)[0]
-        assertEquals(app.getString(R.string.peoples), section.findViewById<TextView>(R.id.tvCategoryName).text.toString())
-        assertEquals(10, section.findViewById<RecyclerView>(R.id.rvSearchData).adapter!!.itemCount)
-        assertEquals(1, search.findViewById<RecyclerView>(R.id.rvSearchCategory).adapter!!.itemCount)
-
-        section.findViewById<View>(R.id.tvViewAll).performClick()
-        val viewAll = Robolectric.buildActivity(ViewAllDataActivity::class.java, shadowOf(search).nextStartedActivity).setup().get()
-        val all = viewAll.findViewById<RecyclerView>(R.id.recycler)
-        waitFor("first page") { all.adapter?.itemCount == 10 }
-        rows(all)
-        waitFor("all pages") { all.adapter!!.itemCount == 11 }
+        waitFor("people and mosque sections") { results.adapter?.itemCount == 2 }
+        assertEquals(2, search.findViewById<RecyclerView>(R.id.rvSearchCategory).adapter!!.itemCount)
+        for ((i, title) in listOf(R.string.peoples, R.string.mosques).withIndex()) {
+            val section = rows(results)[i]
+            assertEquals(app.getString(title), section.findViewById<TextView>(R.id.tvCategoryName).text.toString())
+            assertEquals(10, section.findViewById<RecyclerView>(R.id.rvSearchData).adapter!!.itemCount)
+            section.findViewById<View>(R.id.tvViewAll).performClick()
+            val viewAll = Robolectric.buildActivity(ViewAllDataActivity::class.java, shadowOf(search).nextStartedActivity).setup().get()
+            val all = viewAll.findViewById<RecyclerView>(R.id.recycler)
+            waitFor("first page") { all.adapter?.itemCount == 10 }
+            rows(all)
+            waitFor("all pages") { all.adapter!!.itemCount == 11 }
+        }
 
         search.findViewById<EditText>(R.id.etSearch).setText("nobody by this name")
         waitFor("empty state") { search.findViewById<View>(R.id.llNoDataFound).visibility == View.VISIBLE }

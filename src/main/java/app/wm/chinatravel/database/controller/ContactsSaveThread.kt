@@ -3,7 +3,7 @@ package app.wm.chinatravel.database.controller
 import app.wm.chinatravel.database.entities.UserContacts
 
 /**
- * Saves returned contacts off the main thread under the current user's id. Any row found by
+ * Saves returned contacts under the current user's id. Any row found by
  * checkInvitedUserId for the same id is removed before inserting.
  */
 internal class ContactsSaveThread(

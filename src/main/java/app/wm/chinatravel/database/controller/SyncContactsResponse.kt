@@ -20,11 +20,11 @@ class SyncContactsResponse(val task: SyncContactsAsyncTask) : RetrofitResponse {
             val listType: Type = ContactListType().type
 
             val contacts = Gson().fromJson<ArrayList<UserContacts>>(arrayData.toString(), listType)
-            ContactsSaveThread(this, contacts).start()
+            ContactsSaveThread(this, contacts).run()
         }
 
         // Runs even when the response is null, so that page's contacts go unsaved and the upload
-        // moves on. Saving runs alongside the next request.
+        // moves on. The page is saved first, so the list reloaded after the last page shows it.
         task.pageNumber += 1
         task.syncContacts()
     }
