@@ -11,6 +11,11 @@ import app.wm.chinatravel.activities.EditProfileInfoActivity
 import app.wm.chinatravel.activities.LauncherActivity
 import app.wm.chinatravel.activities.LeisureActivity
 import app.wm.chinatravel.activities.LoginActivity
+import app.wm.chinatravel.activities.HomeActivity
+import app.wm.chinatravel.adapters.ViewPagerAdapter
+import app.wm.chinatravel.fragments.CityContainer
+import app.wm.chinatravel.fragments.MoreFragment
+import android.support.v4.view.ViewPager
 import app.wm.chinatravel.netutils.APIClient
 import app.wm.chinatravel.utils.Keys
 import kotlinx.android.synthetic.main.activity_change_language.*
@@ -410,5 +415,22 @@ class AccountTest {
         assertEquals("ar", MyAppPreferences.getInstance(settings).getFromPreference("language"))
         waitUntil("the server to know") { account.devices[0].locale == "ar" }
         assertEquals("ar", account.locale)
+    }
+
+    @Test
+    fun logOutEndsTheSessionAndOpensLogin() {
+        signedIn(newMobile())
+        val token = MyAppPreferences.getInstance(RuntimeEnvironment.getApplication()).userDetails!!.token
+        val home = open(HomeActivity::class.java)
+        home.findViewById<View>(R.id.llMore).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val container = (home.findViewById<ViewPager>(R.id.viewpager).adapter as ViewPagerAdapter).getItem(3) as CityContainer
+        val more = container.childFragmentManager.fragments.filterIsInstance<MoreFragment>().first().view!!
+        more.findViewById<View>(R.id.rlLanguage).performClick()
+        assertEquals(ActivityChangeLanguage::class.java.name, shadowOf(home).nextStartedActivityForResult.intent.component!!.className)
+        more.findViewById<View>(R.id.rl_logout).performClick()
+        assertEquals(LoginActivity::class.java.name, started(home).component!!.className)
+        assertEquals(null, backend.userByToken(token))
+        assertEquals(null, MyAppPreferences.getInstance(home).userDetails)
     }
 }
