@@ -1,43 +1,20 @@
 package app.wm.chinatravel.activities
 
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Color
-import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
-import android.support.v7.app.AlertDialog
-import android.support.v7.widget.LinearLayoutManager
-import android.view.Gravity
 import android.view.View
-import android.view.WindowManager
 
 import app.wm.chinatravel.R
-import app.wm.chinatravel.adapters.AdapterDialCode
-import app.wm.chinatravel.modal.Country
 import app.wm.chinatravel.netutils.APIClient
 import app.wm.chinatravel.netutils.RetrofitResponse
-import app.wm.chinatravel.utils.AppUtils
-import app.wm.chinatravel.utils.MyAppPreferences
 import app.wm.chinatravel.utils.MyAppSession
-import app.wm.chinatravel.utils.RegExp
-
-import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 
 import kotlinx.android.synthetic.main.activity_login.*
-import kotlinx.android.synthetic.main.dialog_dial_code.view.*
-
-import org.json.JSONObject
 
 /**
  * Sign-in with dial code, mobile and password. The server texts a code, which SignUpOTPActivity
  * checks (type signin) before it opens Home.
  */
-class LoginActivity : LocalizeActivity(), View.OnClickListener {
-    private val currActivity: Activity = this
-    private var countries = ArrayList<Country>()
-    private var country: Country? = null
-    private var dialog: AlertDialog? = null
+class LoginActivity : MobilePasswordActivity(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,8 +22,7 @@ class LoginActivity : LocalizeActivity(), View.OnClickListener {
         ivBack.setOnClickListener(this)
         tvDialCode.setOnClickListener(this)
         btnLogin.setOnClickListener(this)
-        countries = MyAppPreferences.getInstance(currActivity).countries ?: ArrayList()
-        if (countries.isEmpty()) getCountries()
+        loadCountries()
     }
 
     override fun onClick(view: View) {
@@ -57,90 +33,13 @@ class LoginActivity : LocalizeActivity(), View.OnClickListener {
         }
     }
 
-    private fun getCountries() {
-        val call = APIClient.getClientV2().getCountries(MyAppSession.locale)
-        APIClient.getResponse(call, currActivity, null, false, object : RetrofitResponse {
-            override fun onResponse(response: String?) {
-                if (response != null) {
-                    try {
-                        val countryArray = JSONObject(response).optJSONObject("data").getJSONArray("data")
-                        val countryType = object : TypeToken<ArrayList<Country>>() {}.type
-                        countries = Gson().fromJson(countryArray.toString(), countryType)
-                        MyAppPreferences.getInstance(currActivity).saveCountries(countries)
-                    } catch (e: Exception) {
-                        e.printStackTrace()
-                    }
-                }
-            }
-        })
-    }
-
-    private fun setCountry() {
-        val builder = AlertDialog.Builder(currActivity)
-        val view = layoutInflater.inflate(R.layout.dialog_dial_code, null, false)
-        builder.setView(view)
-        dialog = builder.create()
-        dialog?.show()
-        view.rvDialog.layoutManager = LinearLayoutManager(currActivity)
-        view.rvDialog.adapter = AdapterDialCode(currActivity, countries)
-        view.RlMain.setOnClickListener { dialog?.dismiss() }
-        val window = dialog?.window
-        window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
-        window.setGravity(Gravity.CENTER)
-        window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-    }
-
-    fun selectCountry(country: Country) {
-        dialog?.dismiss()
-        this.country = country
-        tvDialCode.text = "+" + country.dialCode
-    }
-
-    private fun validation(): Boolean {
-        var isValid = true
-        val strMobile = etMobile.text.toString()
-        if (country == null) {
-            AppUtils.showToast(currActivity, getString(R.string.select_dial_code), true)
-            isValid = false
-        }
-        if (RegExp.chkEmpty(strMobile)) {
-            tv_mobile_error.text = getString(R.string.phonenorequired)
-            tv_mobile_error.visibility = View.VISIBLE
-            isValid = false
-        } else if (!RegExp.isValidPhone(strMobile)) {
-            tv_mobile_error.text = getString(R.string.invalidphoneno)
-            tv_mobile_error.visibility = View.VISIBLE
-            isValid = false
-        } else
-            tv_mobile_error.visibility = View.GONE
-        if (etPassword.text.toString().isEmpty()) {
-            tv_password_error.text = getString(R.string.passwordrequired)
-            tv_password_error.visibility = View.VISIBLE
-            isValid = false
-        } else
-            tv_password_error.visibility = View.GONE
-        return isValid
-    }
-
     private fun callLogin() {
         val strMobile = etMobile.text.toString().trim()
         val call = APIClient.getClientV2().login(MyAppSession.locale, strMobile, country!!.dialCode, 1,
                 etPassword.text.toString(), null, MyAppSession.deviceId, MyAppSession.deviceType, 1)
         APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(response: String?) {
-                if (response != null) {
-                    try {
-                        val userId = JSONObject(response).optJSONObject("data").optLong("id")
-                        val intent = Intent(currActivity, SignUpOTPActivity::class.java)
-                        intent.putExtra("user_id", userId)
-                        intent.putExtra("Mobile", strMobile)
-                        intent.putExtra("type", getString(R.string.signin))
-                        startActivity(intent)
-                        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right)
-                    } catch (e: Exception) {
-                        e.printStackTrace()
-                    }
-                }
+                if (response != null) openOtp(response, strMobile, getString(R.string.signin))
             }
         })
     }
