@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.TextView
 import app.wm.chinatravel.activities.ActivityChangeLanguage
 import app.wm.chinatravel.activities.BusinessActivity
+import app.wm.chinatravel.activities.EditBasicInfoActivity
 import app.wm.chinatravel.activities.EditProfileInfoActivity
 import app.wm.chinatravel.activities.LauncherActivity
 import app.wm.chinatravel.activities.LeisureActivity
@@ -20,6 +21,7 @@ import app.wm.chinatravel.netutils.APIClient
 import app.wm.chinatravel.utils.Keys
 import kotlinx.android.synthetic.main.activity_change_language.*
 import kotlinx.android.synthetic.main.activity_edit_profile_info.*
+import kotlinx.android.synthetic.main.activity_edit_basic_info.*
 import org.json.JSONObject
 import android.Manifest
 import android.net.Uri
@@ -401,6 +403,15 @@ class AccountTest {
                 listOf(user.name, user.email, user.mobile, user.gender, user.nationality, user.regional_language))
         assertEquals(listOf("Zhang San", "zhang.san@example.com", mobile, "Female", "Emirati", "ar"),
                 listOf(account.name, account.email, account.mobile, account.gender, account.nationality, account.regionalLanguage))
+    }
+
+    @Test
+    fun editBasicInfoUpdateChecksBothFields() {
+        signedIn(newMobile())
+        val basic = open(EditBasicInfoActivity::class.java)
+        basic.et_working.setText("Guide")
+        basic.btn_update_profile.performClick()
+        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(basic.tv_current_working_error.visibility, basic.tv_location_error.visibility))
     }
 
     @Test

@@ -27,6 +27,7 @@ class EditBasicInfoActivity : LocalizeActivity(), View.OnClickListener {
 
     private fun setActions() {
         ivBack.setOnClickListener(this)
+        btn_update_profile.setOnClickListener(this)
     }
 
     // Both fields are always checked, so every empty field shows its error at once. Returns false
