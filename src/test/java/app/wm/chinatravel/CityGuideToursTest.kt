@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.support.v4.app.Fragment
+import android.support.v4.view.ViewPager
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -16,15 +17,19 @@ import app.wm.chinatravel.activities.CompanyActivity
 import app.wm.chinatravel.activities.CompanyDetailActivity
 import app.wm.chinatravel.activities.EntertainmentActivity
 import app.wm.chinatravel.activities.EntertainmentDetailsActvity
+import app.wm.chinatravel.activities.HomeActivity
 import app.wm.chinatravel.activities.LoginActivity
 import app.wm.chinatravel.activities.ShoppingActivity
 import app.wm.chinatravel.activities.ShoppingDetailsActivity
 import app.wm.chinatravel.activities.ThingsToDoActivity
 import app.wm.chinatravel.activities.ThingsToDoDetailsActivity
+import app.wm.chinatravel.adapters.ViewPagerAdapter
 import app.wm.chinatravel.fragments.BusinessDetailsFragment
 import app.wm.chinatravel.fragments.BusinessFragment
 import app.wm.chinatravel.fragments.CityContainer
 import app.wm.chinatravel.fragments.EntertainmentDetailsFragment
+import app.wm.chinatravel.fragments.FragmentCity
+import app.wm.chinatravel.fragments.FragmentCityDetails
 import app.wm.chinatravel.fragments.EntertainmentFragment
 import app.wm.chinatravel.fragments.TourMediaFragment
 import app.wm.chinatravel.fragments.TourReviewsFragment
@@ -33,8 +38,8 @@ import app.wm.chinatravel.fragments.TouristsFragment
 import app.wm.chinatravel.fragments.requireView
 import app.wm.chinatravel.modal.City
 import app.wm.chinatravel.modal.Country
-import app.wm.chinatravel.netutils.AppConstant
 import app.wm.chinatravel.CityGuideSupport.dialog
+import app.wm.chinatravel.CityGuideSupport.next
 import app.wm.chinatravel.CityGuideSupport.open
 import app.wm.chinatravel.CityGuideSupport.row
 import app.wm.chinatravel.CityGuideSupport.rows
@@ -118,9 +123,16 @@ class CityGuideToursTest {
             rows(tabs.filterIsInstance<TourMediaFragment>()[0].requireView().findViewById(R.id.rv_common)) == 2 &&
                     tabs.filterIsInstance<TourReviewsFragment>()[0].view != null
         }
+        assertEquals("http://cdn.example/uploads/template_mall_thumb_images/silk_street_market_tour.jpg",
+                tabs.filterIsInstance<TourMediaFragment>()[0].arrGallery[1].thumbnail)
         likeAndCheckIn(root, "Silk Street Market")
         root.findViewById<View>(R.id.btnWriteReviews).performClick()
         postReview(R.id.btnSave)
+
+        // opened again: the review is in the reviews tab, titled with its feedback line
+        val reviews = open(ShoppingDetailsActivity::class.java, details.intent).supportFragmentManager.fragments.filterIsInstance<TourReviewsFragment>()[0]
+        waitFor("the review listed") { reviews.view != null && rows(reviews.requireView().findViewById(R.id.rv_common)) == 1 }
+        assertEquals("Lovely", text(row(reviews.requireView().findViewById(R.id.rv_common), 0), R.id.tvTitle))
     }
 
     @Test
@@ -182,10 +194,21 @@ class CityGuideToursTest {
     @Test
     fun touristPlacesAndBusinessCentresListDetailsLikeCheckIn() {
         signIn("Tour Tester")
-        for ((list, category, name) in listOf(Triple(TouristsFragment(), ToursApi.TOURIST_PLACES, "Temple of Heaven"),
-                Triple(BusinessFragment(), ToursApi.BUSINESS_CENTRES, "Zhongguancun Science Park"))) {
-            val container = cityTab(list, category)
-            val rv = waitForChild<Fragment>(container).requireView().findViewById<RecyclerView>(R.id.rv_common)
+        for ((category, name) in listOf(7 to "Temple of Heaven", 8 to "Zhongguancun Science Park")) {
+            // Home's city tab: the first city's card, its categories, then Tourist places (row 7) or Business centres (8)
+            val home = open(HomeActivity::class.java)
+            home.findViewById<View>(R.id.llCity).performClick()
+            val container = (home.findViewById<ViewPager>(R.id.viewpager).adapter as ViewPagerAdapter).getItem(1) as CityContainer
+            val cities = waitForChild<FragmentCity>(container)
+            waitFor("Beijing's card") { cities.childFragmentManager.fragments.any { it is FragmentCityDetails && it.view != null && it.userVisibleHint } }
+            val card = cities.childFragmentManager.fragments.first { it is FragmentCityDetails && it.view != null && it.userVisibleHint }.requireView()
+            card.findViewById<View>(R.id.ivCity).performClick()
+            val grid = card.findViewById<RecyclerView>(R.id.rvCategories)
+            waitFor("categories") { rows(grid) == 9 }
+            row(grid, category).performClick()
+            val list = waitForChild<Fragment>(container)
+            assertEquals(if (category == 7) TouristsFragment::class.java else BusinessFragment::class.java, list.javaClass)
+            val rv = list.requireView().findViewById<RecyclerView>(R.id.rv_common)
             waitFor("$name listed") { rows(rv) == 3 }
             row(rv, 1).performClick()
             val details = if (list is TouristsFragment) waitForChild<TouristsDetailsFragment>(container) else waitForChild<BusinessDetailsFragment>(container)
@@ -196,7 +219,9 @@ class CityGuideToursTest {
 
     @Test
     fun companiesByTypePageDetailsAndRating() {
-        val list = open(CompanyActivity::class.java, Intent(app, CompanyActivity::class.java).putExtra("type", AppConstant.COMPANY_TYPE_TOURIST_OFFICE))
+        val home = open(HomeActivity::class.java)
+        home.findViewById<View>(R.id.llTouristOffice).performClick()
+        val list = next(home, CompanyActivity::class.java)
         assertEquals("Tourist offices", list.findViewById<TextView>(R.id.tvCompanyName).text.toString())
         val rv = list.findViewById<RecyclerView>(R.id.recycler)
         waitFor("first page") { rows(rv) == 10 }
@@ -226,7 +251,9 @@ class CityGuideToursTest {
     @Test
     fun addCompanyWithLogoAndGalleryThenItIsListed() {
         signIn("Tour Tester")
-        val add = open(AddCompanyActivity::class.java, Intent(app, AddCompanyActivity::class.java))
+        val home = open(HomeActivity::class.java)
+        home.findViewById<View>(R.id.llAddYourCompany).performClick()
+        val add = next(home, AddCompanyActivity::class.java)
         add.findViewById<View>(R.id.tvSelectType).performClick()
         val types = recyclerIn(dialog().window!!.decorView)!!
         waitFor("type rows") { types.findViewHolderForAdapterPosition(2) != null }
@@ -252,7 +279,8 @@ class CityGuideToursTest {
         waitFor("company added") { add.isFinishing }
         assertEquals("Your company is added.", ShadowToast.getTextOfLatestToast())
 
-        val list = open(CompanyActivity::class.java, Intent(app, CompanyActivity::class.java).putExtra("type", AppConstant.COMPANY_TYPE_SHIPPING_COMPANY))
+        home.findViewById<View>(R.id.llShippingCompany).performClick()
+        val list = next(home, CompanyActivity::class.java)
         val rv = list.findViewById<RecyclerView>(R.id.recycler)
         waitFor("listed") { rows(rv) == 3 }
         assertEquals("Yangtze Cargo Lines", row(rv, 2).findViewById<TextView>(R.id.tvCompanyName).text.toString())

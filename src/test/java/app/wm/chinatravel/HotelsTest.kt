@@ -105,7 +105,7 @@ class HotelsTest {
 
         // opened again: the review is listed with the new average
         val again = open(HotelsDetailsActivity::class.java, details.intent)
-        waitFor("reviews") { rows(again.rvReviews) == 1 }
+        waitFor("reviews and details") { rows(again.rvReviews) == 1 && again.tv_rating.text.isNotEmpty() }
         assertEquals("4.0", again.tv_rating.text.toString())
         assertEquals(View.GONE, again.btnWriteReview.visibility)
         assertEquals("Quiet rooms", row(again.rvReviews, 0).findViewById<TextView>(R.id.tvTitle).text.toString())

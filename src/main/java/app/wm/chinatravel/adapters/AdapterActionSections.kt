@@ -231,6 +231,7 @@ class AdapterActionSections(private val currActivity: Activity, internal val cit
             args.putInt("cityId", city.id)
             args.putSerializable("city", city)
             homeFragmentTab.arguments = args
+            cityContainer?.changeFragment(homeFragmentTab)
 
         } else if (actionReceived == "6_4") {
             catgryType = currActivity.getString(R.string.BusinessType)
@@ -241,6 +242,7 @@ class AdapterActionSections(private val currActivity: Activity, internal val cit
             args.putInt("cityId", city.id)
             args.putSerializable("city", city)
             homeFragmentTab.arguments = args
+            cityContainer?.changeFragment(homeFragmentTab)
         }
     }
 

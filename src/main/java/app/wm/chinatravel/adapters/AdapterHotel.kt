@@ -218,6 +218,7 @@ class AdapterHotel(internal var context: Activity,
             tv_totalreviews = view.findViewById(R.id.tv_totalreviews)
             tv_HotelRent = view.findViewById(R.id.tv_HotelRent)
             bannerpager = view.findViewById(R.id.bannerpager)
+            bannerpager.id = View.generateViewId() // each row's banner fragments go into its own pager
             llDots = view.findViewById(R.id.llDots)
             ll_rent = view.findViewById(R.id.ll_rent)
             btnLike = view.findViewById(R.id.btnLike)
