@@ -3,10 +3,8 @@ package app.wm.chinatravel
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v4.view.ViewPager
-import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
@@ -149,7 +147,7 @@ class CityGuideToursTest {
         assertEquals("Poly Theatre", text(details.window.decorView, R.id.tvTittle))
         likeAndCheckIn(details.window.decorView, "Poly Theatre")
 
-        val container = cityTab(EntertainmentFragment(), ToursApi.ENTERTAINMENT)
+        val container = cityTab(6)
         val tabList = waitForChild<EntertainmentFragment>(container).requireView().findViewById<RecyclerView>(R.id.rv_common)
         waitFor("hubs in the city tab") { rows(tabList) == 3 }
         row(tabList, 0).performClick()
@@ -157,16 +155,18 @@ class CityGuideToursTest {
         waitFor("hub details in the city tab") { text(tabDetails, R.id.tv_CityName) == "Happy Valley" }
     }
 
-    /** A CityContainer (no first screen) in a bare activity, showing one list fragment of Beijing. */
-    private fun cityTab(list: Fragment, category: Int): CityContainer {
-        val host = open(AppCompatActivity::class.java)
-        val container = CityContainer()
-        container.arguments = Bundle().apply { putInt("currentItem", 2) }
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, container).commitNow()
-        list.arguments = Bundle().apply {
-            putString("header", "Places"); putInt("categoryId", category); putInt("cityId", 1); putString("cityName", "Beijing")
-        }
-        container.changeFragment(list)
+    /** Home's city tab: Beijing's card, its categories, then the one in row [category] (6 entertainment, 7 tourist places, 8 business). */
+    private fun cityTab(category: Int): CityContainer {
+        val home = open(HomeActivity::class.java)
+        home.findViewById<View>(R.id.llCity).performClick()
+        val container = (home.findViewById<ViewPager>(R.id.viewpager).adapter as ViewPagerAdapter).getItem(1) as CityContainer
+        val cities = waitForChild<FragmentCity>(container)
+        fun card() = cities.childFragmentManager.fragments.firstOrNull { it is FragmentCityDetails && it.view != null && it.userVisibleHint }
+        waitFor("Beijing's card") { card() != null }
+        card()!!.requireView().findViewById<View>(R.id.ivCity).performClick()
+        val grid = card()!!.requireView().findViewById<RecyclerView>(R.id.rvCategories)
+        waitFor("categories") { rows(grid) == 9 }
+        row(grid, category).performClick()
         return container
     }
 
@@ -195,17 +195,7 @@ class CityGuideToursTest {
     fun touristPlacesAndBusinessCentresListDetailsLikeCheckIn() {
         signIn("Tour Tester")
         for ((category, name) in listOf(7 to "Temple of Heaven", 8 to "Zhongguancun Science Park")) {
-            // Home's city tab: the first city's card, its categories, then Tourist places (row 7) or Business centres (8)
-            val home = open(HomeActivity::class.java)
-            home.findViewById<View>(R.id.llCity).performClick()
-            val container = (home.findViewById<ViewPager>(R.id.viewpager).adapter as ViewPagerAdapter).getItem(1) as CityContainer
-            val cities = waitForChild<FragmentCity>(container)
-            waitFor("Beijing's card") { cities.childFragmentManager.fragments.any { it is FragmentCityDetails && it.view != null && it.userVisibleHint } }
-            val card = cities.childFragmentManager.fragments.first { it is FragmentCityDetails && it.view != null && it.userVisibleHint }.requireView()
-            card.findViewById<View>(R.id.ivCity).performClick()
-            val grid = card.findViewById<RecyclerView>(R.id.rvCategories)
-            waitFor("categories") { rows(grid) == 9 }
-            row(grid, category).performClick()
+            val container = cityTab(category)
             val list = waitForChild<Fragment>(container)
             assertEquals(if (category == 7) TouristsFragment::class.java else BusinessFragment::class.java, list.javaClass)
             val rv = list.requireView().findViewById<RecyclerView>(R.id.rv_common)
