@@ -3,9 +3,8 @@ package app.wm.chinatravel
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Bundle
 import android.support.v4.app.Fragment
-import android.support.v7.app.AppCompatActivity
+import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
@@ -16,15 +15,19 @@ import app.wm.chinatravel.activities.CompanyActivity
 import app.wm.chinatravel.activities.CompanyDetailActivity
 import app.wm.chinatravel.activities.EntertainmentActivity
 import app.wm.chinatravel.activities.EntertainmentDetailsActvity
+import app.wm.chinatravel.activities.HomeActivity
 import app.wm.chinatravel.activities.LoginActivity
 import app.wm.chinatravel.activities.ShoppingActivity
 import app.wm.chinatravel.activities.ShoppingDetailsActivity
 import app.wm.chinatravel.activities.ThingsToDoActivity
 import app.wm.chinatravel.activities.ThingsToDoDetailsActivity
+import app.wm.chinatravel.adapters.ViewPagerAdapter
 import app.wm.chinatravel.fragments.BusinessDetailsFragment
 import app.wm.chinatravel.fragments.BusinessFragment
 import app.wm.chinatravel.fragments.CityContainer
 import app.wm.chinatravel.fragments.EntertainmentDetailsFragment
+import app.wm.chinatravel.fragments.FragmentCity
+import app.wm.chinatravel.fragments.FragmentCityDetails
 import app.wm.chinatravel.fragments.EntertainmentFragment
 import app.wm.chinatravel.fragments.TourMediaFragment
 import app.wm.chinatravel.fragments.TourReviewsFragment
@@ -33,8 +36,8 @@ import app.wm.chinatravel.fragments.TouristsFragment
 import app.wm.chinatravel.fragments.requireView
 import app.wm.chinatravel.modal.City
 import app.wm.chinatravel.modal.Country
-import app.wm.chinatravel.netutils.AppConstant
 import app.wm.chinatravel.CityGuideSupport.dialog
+import app.wm.chinatravel.CityGuideSupport.next
 import app.wm.chinatravel.CityGuideSupport.open
 import app.wm.chinatravel.CityGuideSupport.row
 import app.wm.chinatravel.CityGuideSupport.rows
@@ -118,9 +121,16 @@ class CityGuideToursTest {
             rows(tabs.filterIsInstance<TourMediaFragment>()[0].requireView().findViewById(R.id.rv_common)) == 2 &&
                     tabs.filterIsInstance<TourReviewsFragment>()[0].view != null
         }
+        assertEquals("http://cdn.example/uploads/template_mall_thumb_images/silk_street_market_tour.jpg",
+                tabs.filterIsInstance<TourMediaFragment>()[0].arrGallery[1].thumbnail)
         likeAndCheckIn(root, "Silk Street Market")
         root.findViewById<View>(R.id.btnWriteReviews).performClick()
         postReview(R.id.btnSave)
+
+        // opened again: the review is in the reviews tab, titled with its feedback line
+        val reviews = open(ShoppingDetailsActivity::class.java, details.intent).supportFragmentManager.fragments.filterIsInstance<TourReviewsFragment>()[0]
+        waitFor("the review listed") { reviews.view != null && rows(reviews.requireView().findViewById(R.id.rv_common)) == 1 }
+        assertEquals("Lovely", text(row(reviews.requireView().findViewById(R.id.rv_common), 0), R.id.tvTitle))
     }
 
     @Test
@@ -137,7 +147,7 @@ class CityGuideToursTest {
         assertEquals("Poly Theatre", text(details.window.decorView, R.id.tvTittle))
         likeAndCheckIn(details.window.decorView, "Poly Theatre")
 
-        val container = cityTab(EntertainmentFragment(), ToursApi.ENTERTAINMENT)
+        val container = cityTab(6)
         val tabList = waitForChild<EntertainmentFragment>(container).requireView().findViewById<RecyclerView>(R.id.rv_common)
         waitFor("hubs in the city tab") { rows(tabList) == 3 }
         row(tabList, 0).performClick()
@@ -145,16 +155,18 @@ class CityGuideToursTest {
         waitFor("hub details in the city tab") { text(tabDetails, R.id.tv_CityName) == "Happy Valley" }
     }
 
-    /** A CityContainer (no first screen) in a bare activity, showing one list fragment of Beijing. */
-    private fun cityTab(list: Fragment, category: Int): CityContainer {
-        val host = open(AppCompatActivity::class.java)
-        val container = CityContainer()
-        container.arguments = Bundle().apply { putInt("currentItem", 2) }
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, container).commitNow()
-        list.arguments = Bundle().apply {
-            putString("header", "Places"); putInt("categoryId", category); putInt("cityId", 1); putString("cityName", "Beijing")
-        }
-        container.changeFragment(list)
+    /** Home's city tab: Beijing's card, its categories, then the one in row [category] (6 entertainment, 7 tourist places, 8 business). */
+    private fun cityTab(category: Int): CityContainer {
+        val home = open(HomeActivity::class.java)
+        home.findViewById<View>(R.id.llCity).performClick()
+        val container = (home.findViewById<ViewPager>(R.id.viewpager).adapter as ViewPagerAdapter).getItem(1) as CityContainer
+        val cities = waitForChild<FragmentCity>(container)
+        fun card() = cities.childFragmentManager.fragments.firstOrNull { it is FragmentCityDetails && it.view != null && it.userVisibleHint }
+        waitFor("Beijing's card") { card() != null }
+        card()!!.requireView().findViewById<View>(R.id.ivCity).performClick()
+        val grid = card()!!.requireView().findViewById<RecyclerView>(R.id.rvCategories)
+        waitFor("categories") { rows(grid) == 9 }
+        row(grid, category).performClick()
         return container
     }
 
@@ -182,10 +194,11 @@ class CityGuideToursTest {
     @Test
     fun touristPlacesAndBusinessCentresListDetailsLikeCheckIn() {
         signIn("Tour Tester")
-        for ((list, category, name) in listOf(Triple(TouristsFragment(), ToursApi.TOURIST_PLACES, "Temple of Heaven"),
-                Triple(BusinessFragment(), ToursApi.BUSINESS_CENTRES, "Zhongguancun Science Park"))) {
-            val container = cityTab(list, category)
-            val rv = waitForChild<Fragment>(container).requireView().findViewById<RecyclerView>(R.id.rv_common)
+        for ((category, name) in listOf(7 to "Temple of Heaven", 8 to "Zhongguancun Science Park")) {
+            val container = cityTab(category)
+            val list = waitForChild<Fragment>(container)
+            assertEquals(if (category == 7) TouristsFragment::class.java else BusinessFragment::class.java, list.javaClass)
+            val rv = list.requireView().findViewById<RecyclerView>(R.id.rv_common)
             waitFor("$name listed") { rows(rv) == 3 }
             row(rv, 1).performClick()
             val details = if (list is TouristsFragment) waitForChild<TouristsDetailsFragment>(container) else waitForChild<BusinessDetailsFragment>(container)
@@ -196,7 +209,9 @@ class CityGuideToursTest {
 
     @Test
     fun companiesByTypePageDetailsAndRating() {
-        val list = open(CompanyActivity::class.java, Intent(app, CompanyActivity::class.java).putExtra("type", AppConstant.COMPANY_TYPE_TOURIST_OFFICE))
+        val home = open(HomeActivity::class.java)
+        home.findViewById<View>(R.id.llTouristOffice).performClick()
+        val list = next(home, CompanyActivity::class.java)
         assertEquals("Tourist offices", list.findViewById<TextView>(R.id.tvCompanyName).text.toString())
         val rv = list.findViewById<RecyclerView>(R.id.recycler)
         waitFor("first page") { rows(rv) == 10 }
@@ -226,7 +241,9 @@ class CityGuideToursTest {
     @Test
     fun addCompanyWithLogoAndGalleryThenItIsListed() {
         signIn("Tour Tester")
-        val add = open(AddCompanyActivity::class.java, Intent(app, AddCompanyActivity::class.java))
+        val home = open(HomeActivity::class.java)
+        home.findViewById<View>(R.id.llAddYourCompany).performClick()
+        val add = next(home, AddCompanyActivity::class.java)
         add.findViewById<View>(R.id.tvSelectType).performClick()
         val types = recyclerIn(dialog().window!!.decorView)!!
         waitFor("type rows") { types.findViewHolderForAdapterPosition(2) != null }
@@ -252,7 +269,8 @@ class CityGuideToursTest {
         waitFor("company added") { add.isFinishing }
         assertEquals("Your company is added.", ShadowToast.getTextOfLatestToast())
 
-        val list = open(CompanyActivity::class.java, Intent(app, CompanyActivity::class.java).putExtra("type", AppConstant.COMPANY_TYPE_SHIPPING_COMPANY))
+        home.findViewById<View>(R.id.llShippingCompany).performClick()
+        val list = next(home, CompanyActivity::class.java)
         val rv = list.findViewById<RecyclerView>(R.id.recycler)
         waitFor("listed") { rows(rv) == 3 }
         assertEquals("Yangtze Cargo Lines", row(rv, 2).findViewById<TextView>(R.id.tvCompanyName).text.toString())
