@@ -39,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import stubs.servers.ChatApi
 import stubs.servers.UserRecord
@@ -164,6 +165,60 @@ class GroupChatTest {
         room.findViewById<View>(R.id.btn_Options).performClick()
         popupItem(R.id.mUnFavoriteGroup)
         waitFor("unfavorite") { me.favorite == 0 && room.model!!.isFavorite == 0 }
+        assertEquals(1, room.chatList.count { it.message == "Hi all" })
+        other.close()
+    }
+
+    @Test
+    @Config(qualifiers = "h900dp")
+    fun groupDetailsChangesReachTheOtherMembers() {
+        val (bea, _) = account("Bea")
+        val (cid, _) = account("Cid")
+        val (dan, _) = account("Dan")
+        val (ann, annToken) = signIn("Ann")
+        contact(ann, 601, "Dan", dan.id)
+        val id = group(annToken, "Trip", bea, cid)
+        val other = OtherClient(bea, "groupNameUpdated", "groupImageUpdated", "newParticipantInGroup", "addedNewGroupAdmin",
+            "groupAdminRemoved", "participantRemovedFromGroup", "groupLeaveByParticipant")
+        val intent = Intent(RuntimeEnvironment.getApplication(), GroupDetailActivity::class.java).putExtra("groupId", id)
+        val details = Robolectric.buildActivity(GroupDetailActivity::class.java, intent).setup().get()
+        val rv = details.findViewById<RecyclerView>(R.id.recycler)
+        waitFor("participants") { rv.childCount == 3 }
+        val row = { name: String -> (0 until rv.childCount).map { rv.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tvFriendName).text == name } }
+        val menu = { name: String, item: Int, event: String -> row(name).findViewById<View>(R.id.ivMenu).performClick(); popupItem(item); other.next(event) }
+
+        details.findViewById<View>(R.id.ivEditName).performClick()
+        details.findViewById<EditText>(R.id.etGroupName).setText("Trip 2")
+        details.findViewById<View>(R.id.tvUpdate).performClick()
+        assertEquals("Trip 2", other.next("groupNameUpdated").getString("group_name"))
+        details.findViewById<View>(R.id.ivEditImage).performClick()
+        pickPhoto(details)
+        assertEquals(other.next("groupImageUpdated").getString("group_image"), chat.groups[id]!!.coverImage)
+
+        details.findViewById<View>(R.id.llAddParticipants).performClick()
+        val add = Robolectric.buildActivity(AddParticipantsActivity::class.java, shadowOf(details).nextStartedActivity).setup().get()
+        val contacts = find<AddParticipantsContactsFragment>(add).view!!.findViewById<RecyclerView>(R.id.recycler)
+        waitFor("contacts") { contacts.childCount == 1 }
+        contacts.getChildAt(0).performClick()
+        add.findViewById<View>(R.id.tvContinue).performClick()
+        assertEquals("Dan", other.next("newParticipantInGroup").getJSONArray("participants").getJSONObject(0).getString("name"))
+        waitFor("Dan listed") { rv.childCount == 4 }
+
+        menu("Bea", R.id.mMakeAdmin, "addedNewGroupAdmin")
+        waitFor("admin label") { row("Bea").findViewById<View>(R.id.tvMember).visibility == View.VISIBLE }
+        menu("Cid", R.id.mMakeAdmin, "addedNewGroupAdmin")
+        waitFor("Cid admin") { row("Cid").findViewById<View>(R.id.tvMember).visibility == View.VISIBLE }
+        menu("Cid", R.id.mDismissAdmin, "groupAdminRemoved")
+        waitFor("Cid not admin") { row("Cid").findViewById<View>(R.id.tvMember).visibility == View.GONE }
+        val removed = menu("Cid", R.id.mRemove, "participantRemovedFromGroup").getLong("participant_id")
+        assertEquals(cid.id, chat.groups[id]!!.members.first { it.id == removed && it.left == 1 }.userId)
+        waitFor("Cid gone") { rv.childCount == 3 }
+
+        details.findViewById<View>(R.id.tvExit).performClick()
+        other.next("groupLeaveByParticipant")
+        waitFor("delete offered") { details.findViewById<View>(R.id.tvDelete).visibility == View.VISIBLE }
+        details.findViewById<View>(R.id.tvDelete).performClick()
+        waitFor("history deleted") { details.isFinishing && chat.groups[id]!!.members.none { it.userId == ann.id } }
         other.close()
     }
 }

@@ -134,7 +134,7 @@ class PrivateChatTest {
     fun messageWhileTheChatIsClosedShowsANotification() {
         val (bea, beaToken) = account("Bea")
         val (ann, _) = signIn("Ann")
-        home(0)
+        val (screen, _) = home(0)
         send(beaToken, ann, "Ping")
         val manager = RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         waitFor("notification") { shadowOf(manager).allNotifications.isNotEmpty() }
@@ -142,6 +142,7 @@ class PrivateChatTest {
         assertEquals("Bea sent you a new message", n.contentTitle.toString())
         assertEquals("Ping", n.contentText.toString())
         assertTrue(chat.privates.any { it.senderId == bea.id && it.message == "Ping" })
+        assertEquals("1", screen.findViewById<TextView>(R.id.tv_popup).text.toString())
 
     }
 }

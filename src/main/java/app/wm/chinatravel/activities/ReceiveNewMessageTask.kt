@@ -28,8 +28,8 @@ class ReceiveNewMessageTask(
                     if (it.groupId == listener.activity.groupId.toString()) {
                         val group = listener.activity.model
                         // Messages are dropped when no model is loaded or the group is marked
-                        // deleted.
-                        if (group != null && group.isDeleted == 0) {
+                        // deleted, or when already shown (the own message's send response).
+                        if (group != null && group.isDeleted == 0 && listener.activity.chatList.none { c -> c.id == it.id }) {
                             // The newest message goes to index 0, and the adapter hears of one
                             // insert.
                             listener.activity.chatList.add(0, it)
