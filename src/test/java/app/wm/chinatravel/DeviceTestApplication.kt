@@ -18,6 +18,7 @@ class DeviceTestApplication : MyApplication() {
             MyAppPreferences::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
         AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        MyAppSession.mSocket?.off() // IO.socket hands the next test this same cached socket: drop the last test's listeners
         MyAppSession.mSocket?.disconnect()
         MyAppSession.mSocket = null
         MyAppSession.socketUserId = ""
