@@ -105,16 +105,6 @@ class AccountTest {
         MyAppSession.mSocket = null
     }
 
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(10)
-        }
-    }
-
     private fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T {
         val activity = Robolectric.buildActivity(type, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
@@ -124,7 +114,7 @@ class AccountTest {
     /** The next app screen the activity starts, waiting for the server's answer (Play services' own screens, such as its phone-number hint picker, are skipped). */
     private fun started(from: Activity): Intent {
         var started: Intent? = null
-        waitUntil("a screen to start") {
+        waitFor("a screen to start") {
             do started = shadowOf(from).nextStartedActivity while (started != null && started!!.component == null)
             started != null
         }
@@ -143,7 +133,7 @@ class AccountTest {
 
     private fun pickDialCode(dialCode: Int) {
         val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rvDialog)
-        waitUntil("the dial codes") { list.childCount > 0 }
+        waitFor("the dial codes") { list.childCount > 0 }
         (0 until list.childCount).map { list.getChildAt(it) }.first { it.tvDialCode.text == "+$dialCode" }.performClick()
     }
 
@@ -158,7 +148,7 @@ class AccountTest {
     fun registerThenVerifyTheTextedCode() {
         val mobile = newMobile()
         val signUp = open(SignUpActivity::class.java)
-        waitUntil("the countries") { MyAppPreferences.getInstance(signUp).countries != null }
+        waitFor("the countries") { MyAppPreferences.getInstance(signUp).countries != null }
         signUp.tvDialCode.performClick()
         pickDialCode(86)
         assertEquals("+86", signUp.tvDialCode.text.toString())
@@ -171,7 +161,7 @@ class AccountTest {
         assertEquals(mobile, otp.tvPhoneNo.text.toString())
         val code = backend.lastOtp(86, mobile)
         enterOtp(otp, if (code == "0000") "1111" else "0000")
-        waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "The code is invalid." }
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "The code is invalid." }
         noScreenStarted(otp)
 
         enterOtp(otp, code)
@@ -202,7 +192,7 @@ class AccountTest {
         first.btn_EditPhoneNo.performClick()
         val change = next(first, UpdatePhoneNoActivity::class.java)
         val mobile = newMobile()
-        waitUntil("the dial codes") { change.sp_CountryCode.adapter?.count ?: 0 > 0 }
+        waitFor("the dial codes") { change.sp_CountryCode.adapter?.count ?: 0 > 0 }
         change.etMobiles.setText(mobile)
         change.btn_Submit.performClick()
         val otp = next(change, SignUpOTPActivity::class.java)
@@ -213,11 +203,11 @@ class AccountTest {
         val old = backend.lastOtp(86, mobile)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         otp.btnResendOtp.performClick()
-        waitUntil("a new code") { backend.lastOtp(86, mobile) != old }
+        waitFor("a new code") { backend.lastOtp(86, mobile) != old }
         val code = backend.lastOtp(86, mobile)
         assertNotEquals(old, code)
         enterOtp(otp, old)
-        waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "The code is invalid." }
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "The code is invalid." }
 
         smsArrives(code)
         assertEquals(code, otp.etOtp1.text.toString() + otp.etOtp2.text + otp.etOtp3.text + otp.etOtp4.text)
@@ -244,7 +234,7 @@ class AccountTest {
 
     private fun pickRow(name: String) {
         val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rvDialog)
-        waitUntil("the rows") { list.childCount > 0 }
+        waitFor("the rows") { list.childCount > 0 }
         (0 until list.childCount).map { list.getChildAt(it) }.first { it.tvCountryName.text == name }.performClick()
     }
 
@@ -265,7 +255,7 @@ class AccountTest {
     fun setUpProfileThenAccountTypeAndInterestsToHome() {
         val account = signedIn(newMobile())
         val setup = open(SetupProfileActivity::class.java)
-        waitUntil("the countries") { setup.tvNationality.text.isNotEmpty() }
+        waitFor("the countries") { setup.tvNationality.text.isNotEmpty() }
 
         setup.etEmail.setText("not-an-email")
         setup.tv_btn_continue.performClick()
@@ -306,7 +296,7 @@ class AccountTest {
 
         choose.get().llBoth.performClick()
         val interests = next(choose.get(), CategoryActivity::class.java)
-        waitUntil("the tags") { interests.rvTags.childCount == backend.tags.size + 2 }
+        waitFor("the tags") { interests.rvTags.childCount == backend.tags.size + 2 }
         interests.btnSubmit.performClick()
         assertEquals("app.wm.chinatravel.activities.HomeActivity", started(interests).component!!.className)
         assertEquals(3, account.accountType)
@@ -339,12 +329,12 @@ class AccountTest {
         business.findViewById<View>(R.id.llFavorite).performClick()
         val interests = next(business, CategoryActivity::class.java)
         assertEquals(2, account.accountType)
-        waitUntil("the tags") { interests.rvTags.childCount == backend.tags.size + 2 }
+        waitFor("the tags") { interests.rvTags.childCount == backend.tags.size + 2 }
         tapTag(interests, interests.getString(R.string.all))
         tapTag(interests, "Temples")
         tapTag(interests, "Museums")
         interests.btnSubmit.performClick()
-        waitUntil("the interests saved") { account.tagIds.size == 2 }
+        waitFor("the interests saved") { account.tagIds.size == 2 }
 
         val answer = JSONObject(APIClient.getClientV2().getUserTagList("en", 1).execute().body()!!)
         val kept = answer.getJSONObject("data").getJSONArray("data")
@@ -356,13 +346,13 @@ class AccountTest {
         val mobile = newMobile()
         backend.newUser(86, mobile, "secret12").mobileVerified = 1
         val login = open(LoginActivity::class.java)
-        waitUntil("the countries") { MyAppPreferences.getInstance(login).countries != null }
+        waitFor("the countries") { MyAppPreferences.getInstance(login).countries != null }
         login.findViewById<View>(R.id.tvDialCode).performClick()
         pickDialCode(86)
         login.findViewById<EditText>(R.id.etMobile).setText(mobile)
         login.findViewById<EditText>(R.id.etPassword).setText("wrong-password")
         login.findViewById<View>(R.id.btnLogin).performClick()
-        waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "These credentials do not match our records." }
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "These credentials do not match our records." }
         noScreenStarted(login)
 
         login.findViewById<EditText>(R.id.etPassword).setText("secret12")
@@ -383,7 +373,7 @@ class AccountTest {
     fun editProfileInfoSavedOnServerAndPhone() {
         val account = signedIn(newMobile())
         val edit = open(EditProfileInfoActivity::class.java)
-        waitUntil("the dial codes") { edit.sp_country.adapter?.count ?: 0 > 0 }
+        waitFor("the dial codes") { edit.sp_country.adapter?.count ?: 0 > 0 }
         edit.et_name.setText("Zhang San")
         edit.et_email.setText("zhang.san@example.com")
         val mobile = newMobile()
@@ -395,7 +385,7 @@ class AccountTest {
         edit.rl_myLang.performClick()
         pickRow("عربى")
         edit.tv_btn_save.performClick()
-        waitUntil("the screen to close") { edit.isFinishing }
+        waitFor("the screen to close") { edit.isFinishing }
 
         assertEquals(Activity.RESULT_OK, shadowOf(edit).resultCode)
         val user = MyAppPreferences.getInstance(edit).userDetails!!
@@ -424,7 +414,7 @@ class AccountTest {
         settings.llDone.performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(settings).resultCode)
         assertEquals("ar", MyAppPreferences.getInstance(settings).getFromPreference("language"))
-        waitUntil("the server to know") { account.devices[0].locale == "ar" }
+        waitFor("the server to know") { account.devices[0].locale == "ar" }
         assertEquals("ar", account.locale)
     }
 

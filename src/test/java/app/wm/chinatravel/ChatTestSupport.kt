@@ -54,17 +54,6 @@ object ChatTestSupport {
         return acc
     }
 
-    /** Idles the main looper until the condition holds (10 s at most). */
-    fun waitFor(what: String, cond: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < deadline)
-            Thread.sleep(20)
-        }
-    }
-
     /** A form POST (or GET with the fields as query) to the REST stand-in as the token's user; the JSON answer. */
     fun api(token: String, path: String, fields: Map<String, Any>, method: String = "POST"): JSONObject {
         val form = fields.entries.joinToString("&") { URLEncoder.encode(it.key, "UTF-8") + "=" + URLEncoder.encode(it.value.toString(), "UTF-8") }

@@ -17,6 +17,17 @@ import stubs.servers.PlacesApi
 import stubs.servers.StubServers
 import stubs.servers.UserRecord
 
+/** Idles the main looper until the condition holds (server answers arrive on it), at most 10 s. */
+fun waitFor(what: String, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        assertTrue("timed out waiting for $what", System.currentTimeMillis() < deadline)
+        Thread.sleep(20)
+    }
+}
+
 /** Shared steps of the city-guide tests: the stand-ins, a signed-in user, waiting for answers. */
 object CityGuideSupport {
 
@@ -33,17 +44,6 @@ object CityGuideSupport {
         user.token = backend.issueToken(account)
         MyAppPreferences.getInstance(RuntimeEnvironment.getApplication()).saveUserDetails(user)
         return account
-    }
-
-    /** Idles the main looper until the condition holds (answers arrive on it), at most 10 s. */
-    fun waitFor(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < deadline)
-            Thread.sleep(20)
-        }
     }
 
     fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T {

@@ -42,7 +42,6 @@ import app.wm.chinatravel.CityGuideSupport.open
 import app.wm.chinatravel.CityGuideSupport.row
 import app.wm.chinatravel.CityGuideSupport.rows
 import app.wm.chinatravel.CityGuideSupport.signIn
-import app.wm.chinatravel.CityGuideSupport.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue

@@ -58,17 +58,6 @@ internal fun freshDevice() {
     Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
 }
 
-/** Runs the main looper until the condition holds (server answers arrive on it), for at most 10 s. */
-internal fun waitFor(what: String, condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10_000
-    while (!condition() && System.currentTimeMillis() < deadline) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
-    }
-    shadowOf(Looper.getMainLooper()).idle()
-    assertTrue(what, condition())
-}
-
 /** The city tab (Home tab 1): city cards, a city's page, its info and transport, categories, friends' visits. */
 @RunWith(RobolectricTestRunner::class)
 class CityTabTest {

@@ -12,7 +12,6 @@ import app.wm.chinatravel.CityGuideSupport.places
 import app.wm.chinatravel.CityGuideSupport.row
 import app.wm.chinatravel.CityGuideSupport.rows
 import app.wm.chinatravel.CityGuideSupport.signIn
-import app.wm.chinatravel.CityGuideSupport.waitFor
 import app.wm.chinatravel.activities.EventsActivity
 import app.wm.chinatravel.activities.EventsDetailsActivity
 import app.wm.chinatravel.modal.City

@@ -12,7 +12,6 @@ import app.wm.chinatravel.ChatTestSupport.api
 import app.wm.chinatravel.ChatTestSupport.backend
 import app.wm.chinatravel.ChatTestSupport.find
 import app.wm.chinatravel.ChatTestSupport.signIn
-import app.wm.chinatravel.ChatTestSupport.waitFor
 import app.wm.chinatravel.activities.HomeActivity
 import app.wm.chinatravel.fragments.GeneralChatFragment
 import org.junit.Assert.assertEquals

@@ -20,7 +20,6 @@ import app.wm.chinatravel.ChatTestSupport.api
 import app.wm.chinatravel.ChatTestSupport.backend
 import app.wm.chinatravel.ChatTestSupport.find
 import app.wm.chinatravel.ChatTestSupport.signIn
-import app.wm.chinatravel.ChatTestSupport.waitFor
 import app.wm.chinatravel.activities.AddParticipantsActivity
 import app.wm.chinatravel.activities.CreateGroupActivity
 import app.wm.chinatravel.activities.GroupChatActivity

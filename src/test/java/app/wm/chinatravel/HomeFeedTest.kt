@@ -102,16 +102,6 @@ class HomeFeedTest {
         return a
     }
 
-    private fun until(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(what, condition())
-    }
-
     private fun openHome(intent: Intent? = null): HomeActivity =
         Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
 
@@ -121,7 +111,7 @@ class HomeFeedTest {
     }
 
     private fun feeds(home: HomeActivity): FeedsFragment {
-        until("feed tab shown") { feedsOrNull(home)?.view != null }
+        waitFor("feed tab shown") { feedsOrNull(home)?.view != null }
         return feedsOrNull(home)!!
     }
 
@@ -150,7 +140,7 @@ class HomeFeedTest {
             assertEquals(index, home.viewpager.currentItem)
         }
         val f = feeds(home)
-        until("the post is listed") { descriptions(f) == listOf("Morning at the Bund") }
+        waitFor("the post is listed") { descriptions(f) == listOf("Morning at the Bund") }
         val row = row(list(f), 0)
         assertEquals("Morning at the Bund", row.tvDescription.text.toString())
         row.btnLikes.performClick()
@@ -198,15 +188,15 @@ class HomeFeedTest {
         signIn(account("Reader"))
         val home = openHome()
         val f = feeds(home)
-        until("first page") { f.feedList.size == 10 && descriptions(f)[0] == "Post 11" }
+        waitFor("first page") { f.feedList.size == 10 && descriptions(f)[0] == "Post 11" }
         row(list(f), 9)
-        until("second page after scrolling") { f.feedList.size == 12 && descriptions(f).last() == "Two photos of Beijing" }
+        waitFor("second page after scrolling") { f.feedList.size == 12 && descriptions(f).last() == "Two photos of Beijing" }
 
         feedApi.addPost(author, "Fresh post", 2, null)
         f.onRefresh()
-        until("refresh shows the new post first") { descriptions(f).firstOrNull() == "Fresh post" && f.feedList.size == 10 }
+        waitFor("refresh shows the new post first") { descriptions(f).firstOrNull() == "Fresh post" && f.feedList.size == 10 }
         row(list(f), 9)
-        until("paged again") { f.feedList.size == 13 }
+        waitFor("paged again") { f.feedList.size == 13 }
 
         row(list(f), 12).performClick()
         val (_, details) = next(home, FeedDetailsActivity::class.java)
@@ -225,11 +215,11 @@ class HomeFeedTest {
         feedApi.addPost(account("Other"), "Older post", null, null)
         val home = openHome()
         val f = feeds(home)
-        until("feed loaded") { f.feedList.size == 1 }
+        waitFor("feed loaded") { f.feedList.size == 1 }
 
         f.rootView.findViewById<View>(R.id.llPost).performClick()
         val (_, create) = next(home, CreatePostActivity::class.java)
-        until("categories loaded") { create.findViewById<RecyclerView>(R.id.rvTags).adapter!!.itemCount > 0 }
+        waitFor("categories loaded") { create.findViewById<RecyclerView>(R.id.rvTags).adapter!!.itemCount > 0 }
         row(create.findViewById(R.id.rvTags), 0).performClick()
         create.findViewById<EditText>(R.id.etDescription).setText("Lunch at #Niujie")
 
@@ -242,19 +232,19 @@ class HomeFeedTest {
         create.findViewById<View>(R.id.ivAddCheckIn).performClick()
         val (placesIntent, places) = next(create, PlacesActivity::class.java)
         val placeList = places.findViewById<RecyclerView>(R.id.recycler)
-        until("places listed") { placeList.adapter!!.itemCount > 20 }
+        waitFor("places listed") { placeList.adapter!!.itemCount > 20 }
         places.findViewById<EditText>(R.id.etSearch).setText("Niujie Mosque")
         Thread.sleep(700)
-        until("place found") { placeList.adapter!!.itemCount == 1 }
+        waitFor("place found") { placeList.adapter!!.itemCount == 1 }
         row(placeList, 0).performClick()
         shadowOf(create).receiveResult(placesIntent, shadowOf(places).resultCode, shadowOf(places).resultIntent)
         assertEquals(create.getString(R.string.checked_in) + " Niujie Mosque", text(create.window.decorView, R.id.tvCheckIn))
 
         create.findViewById<View>(R.id.btnPost).performClick()
         val (locationIntent, location) = next(create, ChooseLocationActivity::class.java)
-        until("countries known") { prefs.countries != null }
+        waitFor("countries known") { prefs.countries != null }
         for ((picker, name) in listOf(R.id.llPickCountry to "China", R.id.llPickCity to "Beijing")) {
-            until("$name offered") {
+            waitFor("$name offered") {
                 location.findViewById<View>(picker).performClick()
                 val rv = ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.rvDialog)
                 rv != null && rv.adapter!!.itemCount > 0 && (0 until rv.adapter!!.itemCount).any { text(row(rv, it), R.id.tvCountryName) == name }
@@ -268,7 +258,7 @@ class HomeFeedTest {
         shadowOf(create).receiveResult(locationIntent, shadowOf(location).resultCode, shadowOf(location).resultIntent)
         assertTrue(create.isFinishing)
 
-        until("the new post is first in the feed") { descriptions(f).firstOrNull() == "Lunch at #Niujie" }
+        waitFor("the new post is first in the feed") { descriptions(f).firstOrNull() == "Lunch at #Niujie" }
         val post = feedApi.posts.last()
         assertEquals(me.id, post.userId)
         assertEquals(1, post.countryId)
@@ -298,17 +288,17 @@ class HomeFeedTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), CityFeedsActivity::class.java).putExtra("cityId", 2).putExtra("cityName", "Shanghai")
         val city = Robolectric.buildActivity(CityFeedsActivity::class.java, intent).setup().get()
         val rv = city.findViewById<RecyclerView>(R.id.recycler)
-        until("post listed") { rv.adapter!!.itemCount == 1 }
+        waitFor("post listed") { rv.adapter!!.itemCount == 1 }
         row(rv, 0).btnLikes.performClick()
-        until("liked on the server") { post.likes == setOf(me.id) }
+        waitFor("liked on the server") { post.likes == setOf(me.id) }
         assertEquals(count(1, R.string.likes), row(rv, 0).tvTotalLikes.text.toString())
         row(rv, 0).btnLikes.performClick()
-        until("unliked on the server") { post.likes.isEmpty() }
+        waitFor("unliked on the server") { post.likes.isEmpty() }
         assertEquals(count(0, R.string.likes), row(rv, 0).tvTotalLikes.text.toString())
 
-        until("socket connected") { MyAppSession.mSocket?.connected() == true }
+        waitFor("socket connected") { MyAppSession.mSocket?.connected() == true }
         call(author, "POST", "like/feed", "locale=en&device_id=d&device_type=android&feed_id=${post.id}")
-        until("the other user's like arrives") { row(rv, 0).tvTotalLikes.text.toString() == count(1, R.string.likes) }
+        waitFor("the other user's like arrives") { row(rv, 0).tvTotalLikes.text.toString() == count(1, R.string.likes) }
     }
 
     @Test
@@ -317,27 +307,27 @@ class HomeFeedTest {
         val me = signIn(account("Foodie"))
         val details = Robolectric.buildActivity(FeedDetailsActivity::class.java,
             Intent().putExtra("feedId", post.id)).setup().get()
-        until("post loaded") { text(details.window.decorView, R.id.tvDescription) == "Where to eat in Xi'an?" }
+        waitFor("post loaded") { text(details.window.decorView, R.id.tvDescription) == "Where to eat in Xi'an?" }
         details.findViewById<EditText>(R.id.etComment).setText("Try the Muslim Quarter")
         details.findViewById<View>(R.id.btn_send).performClick()
-        until("comment saved and counted") { feedApi.comments.size == 1 && text(details.window.decorView, R.id.tvTotalComments) == count(1, R.string.comments) }
+        waitFor("comment saved and counted") { feedApi.comments.size == 1 && text(details.window.decorView, R.id.tvTotalComments) == count(1, R.string.comments) }
 
         details.findViewById<View>(R.id.llComments).performClick()
         val (_, comments) = next(details, FeedCommentsActivity::class.java)
         val rv = comments.findViewById<RecyclerView>(R.id.recycler)
-        until("comment listed") { rv.adapter!!.itemCount == 1 }
+        waitFor("comment listed") { rv.adapter!!.itemCount == 1 }
         assertEquals("Try the Muslim Quarter", text(row(rv, 0), R.id.tvCommentDesc))
         row(rv, 0).findViewById<View>(R.id.tvTotalLikes).performClick()
-        until("comment liked") { feedApi.comments[0].likes == setOf(me.id) }
+        waitFor("comment liked") { feedApi.comments[0].likes == setOf(me.id) }
 
         row(rv, 0).findViewById<View>(R.id.tvReply).performClick()
         val (_, reply) = next(comments, CommentsReplyActivity::class.java)
         val box = reply.findViewById<EditText>(R.id.etReply)
         box.setText("Thanks!")
         box.onEditorAction(EditorInfo.IME_ACTION_DONE)
-        until("reply saved and listed") { feedApi.comments.size == 2 && reply.findViewById<RecyclerView>(R.id.rvReplyComment).adapter!!.itemCount == 1 }
+        waitFor("reply saved and listed") { feedApi.comments.size == 2 && reply.findViewById<RecyclerView>(R.id.rvReplyComment).adapter!!.itemCount == 1 }
         assertEquals(feedApi.comments[0].id, feedApi.comments[1].parentId)
-        until("reply count shown") { text(reply.window.decorView, R.id.tvReply) == count(1, R.string.reply) }
+        waitFor("reply count shown") { text(reply.window.decorView, R.id.tvReply) == count(1, R.string.reply) }
     }
 
     @Test
@@ -347,12 +337,12 @@ class HomeFeedTest {
         val mine = feedApi.addPost(me, "My own trip", null, null)
         val home = openHome()
         val f = feeds(home)
-        until("both listed") { f.feedList.size == 2 }
+        waitFor("both listed") { f.feedList.size == 2 }
 
         row(list(f), 1).btn_forward.performClick()
-        until("shared") { other.shares == 1 }
+        waitFor("shared") { other.shares == 1 }
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(home).nextStartedActivity.action)
-        until("share counted") { row(list(f), 1).tvTotalShares.text.toString() == count(1, R.string.shares) }
+        waitFor("share counted") { row(list(f), 1).tvTotalShares.text.toString() == count(1, R.string.shares) }
 
         row(list(f), 1).btnOptions.performClick()
         popupChoose(home.getString(R.string.report))
@@ -361,16 +351,16 @@ class HomeFeedTest {
         assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.tvdescription_error).visibility)
         dialog.findViewById<EditText>(R.id.et_description).setText("Spam")
         dialog.findViewById<View>(R.id.btnSubmit).performClick()
-        until("reported") { other.reports[me.id] == "Spam" }
-        until("options hidden") { row(list(f), 1).btnOptions.visibility == View.GONE }
+        waitFor("reported") { other.reports[me.id] == "Spam" }
+        waitFor("options hidden") { row(list(f), 1).btnOptions.visibility == View.GONE }
 
         val details = Robolectric.buildActivity(FeedDetailsActivity::class.java, Intent().putExtra("feedId", mine.id)).setup().get()
-        until("own post loaded") { text(details.window.decorView, R.id.tvDescription) == "My own trip" }
+        waitFor("own post loaded") { text(details.window.decorView, R.id.tvDescription) == "My own trip" }
         details.findViewById<View>(R.id.btnOptions).performClick()
         popupChoose(details.getString(R.string.delete))
-        until("deleted") { feedApi.post(mine.id) == null && details.isFinishing }
+        waitFor("deleted") { feedApi.post(mine.id) == null && details.isFinishing }
         f.onRefresh()
-        until("gone from the feed") { descriptions(f) == listOf("Odd advert") }
+        waitFor("gone from the feed") { descriptions(f) == listOf("Odd advert") }
     }
 
     @Test
@@ -381,17 +371,17 @@ class HomeFeedTest {
         feedApi.addPost(b, "Beach day #summer", 3, listOf(2))
         signIn(account("Filterer"))
         val home = openHome()
-        until("all listed") { feeds(home).feedList.size == 2 }
+        waitFor("all listed") { feeds(home).feedList.size == 2 }
 
         feeds(home).rootView.findViewById<View>(R.id.llFilter).performClick()
         val (filterIntent, filter) = next(home, FilterActivity::class.java)
         shadowOf(Looper.getMainLooper()).idle()
         val tags = filter.supportFragmentManager.fragments[0].view!!.findViewById<RecyclerView>(R.id.recycler)
-        until("categories listed") { tags.adapter!!.itemCount > 1 }
+        waitFor("categories listed") { tags.adapter!!.itemCount > 1 }
         row(tags, 0).findViewById<View>(R.id.llMain).performClick()
         filter.findViewById<View>(R.id.btnApply).performClick()
         shadowOf(home).receiveResult(filterIntent, shadowOf(filter).resultCode, shadowOf(filter).resultIntent)
-        until("category filter") { feedsOrNull(home)?.let { descriptions(it) } == listOf("Tea tasting") }
+        waitFor("category filter") { feedsOrNull(home)?.let { descriptions(it) } == listOf("Tea tasting") }
 
         val summer = synchronized(backend) { feedApi.posts[1].hashTagIds[0] }
         for ((extra, expected) in listOf(
@@ -403,12 +393,12 @@ class HomeFeedTest {
             for (k in listOf("friendID", "followerID")) if (!extra.hasExtra(k)) extra.putExtra(k, arrayListOf<Long>())
             if (!extra.hasExtra("hashTagID")) extra.putStringArrayListExtra("hashTagID", arrayListOf())
             shadowOf(home).receiveResult(filterIntent, Activity.RESULT_OK, extra)
-            until("filtered to $expected") { feedsOrNull(home)?.let { descriptions(it) } == listOf(expected) }
+            waitFor("filtered to $expected") { feedsOrNull(home)?.let { descriptions(it) } == listOf(expected) }
         }
         filter.findViewById<View>(R.id.btnClearAll).performClick()
         filter.findViewById<View>(R.id.btnApply).performClick()
         shadowOf(home).receiveResult(filterIntent, shadowOf(filter).resultCode, shadowOf(filter).resultIntent)
-        until("everything again") { feedsOrNull(home)?.feedList?.size == 2 }
+        waitFor("everything again") { feedsOrNull(home)?.feedList?.size == 2 }
     }
 
     @Test
@@ -420,7 +410,7 @@ class HomeFeedTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), CityFeedsActivity::class.java).putExtra("cityId", 7).putExtra("cityName", "Chengdu")
         val city = Robolectric.buildActivity(CityFeedsActivity::class.java, intent).setup().get()
         val rv = city.findViewById<RecyclerView>(R.id.recycler)
-        until("city posts") { rv.adapter!!.itemCount == 2 }
+        waitFor("city posts") { rv.adapter!!.itemCount == 2 }
         assertEquals(listOf("Pandas!", "Hot pot night"), (0..1).map { row(rv, it).tvDescription.text.toString() })
         assertEquals("Chengdu " + city.getString(R.string.post), text(city.window.decorView, R.id.tvTitle))
     }
@@ -431,12 +421,12 @@ class HomeFeedTest {
         feedApi.addPost(account("Li"), "你好，北京", null, null)
         signIn(account("Visitor"))
         val f = feeds(openHome())
-        until("listed") { f.feedList.size == 1 }
+        waitFor("listed") { f.feedList.size == 1 }
         row(list(f), 0).tvTranslate.performClick()
-        until("translated") { row(list(f), 0).tvDescription.text.toString() == "Hello, Beijing" }
+        waitFor("translated") { row(list(f), 0).tvDescription.text.toString() == "Hello, Beijing" }
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.see_original), row(list(f), 0).tvTranslate.text.toString())
         row(list(f), 0).tvTranslate.performClick()
-        until("original") { row(list(f), 0).tvDescription.text.toString() == "你好，北京" }
+        waitFor("original") { row(list(f), 0).tvDescription.text.toString() == "你好，北京" }
     }
 
     @Test
@@ -453,6 +443,6 @@ class HomeFeedTest {
 
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.feedsite.example/feed/${post.id}?share=1"))
         val details = Robolectric.buildActivity(FeedDetailsActivity::class.java, link).setup().get()
-        until("post opened from its share link") { text(details.window.decorView, R.id.tvDescription) == "Shared from a link" }
+        waitFor("post opened from its share link") { text(details.window.decorView, R.id.tvDescription) == "Shared from a link" }
     }
 }

@@ -12,7 +12,6 @@ import app.wm.chinatravel.CityGuideSupport.places
 import app.wm.chinatravel.CityGuideSupport.row
 import app.wm.chinatravel.CityGuideSupport.rows
 import app.wm.chinatravel.CityGuideSupport.signIn
-import app.wm.chinatravel.CityGuideSupport.waitFor
 import app.wm.chinatravel.activities.HotelActivity
 import app.wm.chinatravel.activities.HotelsDetailsActivity
 import app.wm.chinatravel.modal.City

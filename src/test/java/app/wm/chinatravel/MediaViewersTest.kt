@@ -8,7 +8,6 @@ import app.wm.chinatravel.CityGuideSupport.next
 import app.wm.chinatravel.CityGuideSupport.open
 import app.wm.chinatravel.CityGuideSupport.row
 import app.wm.chinatravel.CityGuideSupport.rows
-import app.wm.chinatravel.CityGuideSupport.waitFor
 import app.wm.chinatravel.activities.MosquesDetailsActivity
 import app.wm.chinatravel.activities.PhotosZoomImageActivity
 import app.wm.chinatravel.activities.VideoActivity

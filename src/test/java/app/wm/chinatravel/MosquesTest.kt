@@ -12,7 +12,6 @@ import app.wm.chinatravel.CityGuideSupport.places
 import app.wm.chinatravel.CityGuideSupport.row
 import app.wm.chinatravel.CityGuideSupport.rows
 import app.wm.chinatravel.CityGuideSupport.signIn
-import app.wm.chinatravel.CityGuideSupport.waitFor
 import app.wm.chinatravel.activities.HomeActivity
 import app.wm.chinatravel.activities.MosquesActivity
 import app.wm.chinatravel.activities.MosquesDetailsActivity

@@ -17,7 +17,6 @@ import app.wm.chinatravel.ChatTestSupport.api
 import app.wm.chinatravel.ChatTestSupport.backend
 import app.wm.chinatravel.ChatTestSupport.find
 import app.wm.chinatravel.ChatTestSupport.signIn
-import app.wm.chinatravel.ChatTestSupport.waitFor
 import app.wm.chinatravel.activities.HomeActivity
 import app.wm.chinatravel.activities.RecentChatActivity
 import app.wm.chinatravel.fragments.RecentChatFragment

@@ -13,7 +13,6 @@ import app.wm.chinatravel.CityGuideSupport.places
 import app.wm.chinatravel.CityGuideSupport.row
 import app.wm.chinatravel.CityGuideSupport.rows
 import app.wm.chinatravel.CityGuideSupport.signIn
-import app.wm.chinatravel.CityGuideSupport.waitFor
 import app.wm.chinatravel.activities.RestaurantActivity
 import app.wm.chinatravel.activities.RestaurantDetailsActivity
 import app.wm.chinatravel.fragments.RestaurantMediaFragment
