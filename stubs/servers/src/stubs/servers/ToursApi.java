@@ -88,8 +88,9 @@ public final class ToursApi extends Api {
         String[] mallKeys = {"shopping_malls", "entertainment_hubs", "tourist_places", "business_centers"};
         int[] mallCategories = {SHOPPING, ENTERTAINMENT, TOURIST_PLACES, BUSINESS_CENTRES};
         for (int i = 0; i < mallKeys.length; i++) {
-            int category = mallCategories[i]; // a mall of another category has no name to match
-            people.searchSource(mallKeys[i], (t, u) -> PeopleApi.named(malls.values(), t, p -> p.categoryId == category ? p.seed.get("name").getAsString() : "", p -> placeJson(p, false, u)));
+            int category = mallCategories[i];
+            Iterable<Place> ofCategory = () -> malls.values().stream().filter(p -> p.categoryId == category).iterator();
+            people.searchSource(mallKeys[i], (t, u) -> PeopleApi.named(ofCategory, t, p -> p.seed.get("name").getAsString(), p -> placeJson(p, false, u)));
         }
         people.searchSource("theme_parks", (t, u) -> PeopleApi.named(parks.values(), t, p -> p.seed.get("name").getAsString(), p -> placeJson(p, true, u)));
     }
