@@ -33,13 +33,9 @@ public final class AccountApi extends Api {
         post("user/tags/save", this::saveTags);
         get("user/tags/list", this::userTags);
         get("countries/list", this::countries);
-        post("update/app/locale", this::updateAppLocale);
         post("user/update/device/locale", this::updateDevice);
         post("logout", this::logout);
         get("cnd/details", this::cdnDetails);
-        post("forgot/password", this::forgotPassword);
-        post("forgot/otp/verfy", this::forgotVerify);
-        post("forgot/password/reset", this::resetPassword);
         post("user/details", this::userDetails);
         post("profile/details", this::profileDetails);
     }
@@ -123,37 +119,6 @@ public final class AccountApi extends Api {
         touch(u);
         backend.sendOtp(u, Backend.OTP_VERIFY);
         return Response.ok("A verification code was sent to +" + dial + " " + mobile + ".", idData(u));
-    }
-
-    // ---- forgotten password ----
-
-    /** With dial_code + mobile: texts a reset code. With user_id (+ otp): resends it (or checks it). */
-    Response forgotPassword(Request r) {
-        if (!r.has("mobile") && r.has("user_id"))
-            return r.has("otp") ? forgotVerify(r) : resendOtp(r);
-        String mobile = required(r, "mobile");
-        UserRecord u = backend.userByMobile(requiredInt(r, "dial_code"), mobile);
-        if (u == null) throw Response.fail(404, "No account uses this mobile number.");
-        backend.sendOtp(u, Backend.OTP_RESET);
-        return Response.ok("A reset code was sent to +" + u.dialCode + " " + u.mobile + ".", idData(u));
-    }
-
-    Response forgotVerify(Request r) {
-        UserRecord u = userParam(r, "user_id");
-        checkOtp(r, u, Backend.OTP_RESET);
-        u.otpChecked = true;
-        return Response.ok("The code is verified.", idData(u));
-    }
-
-    /** Needs the reset code again; sets the password and signs every device out. */
-    Response resetPassword(Request r) {
-        UserRecord u = userParam(r, "user_id");
-        checkOtp(r, u, Backend.OTP_RESET);
-        u.password = password(r);
-        u.otp = null;
-        touch(u);
-        backend.revokeTokens(u);
-        return Response.ok("Your password was reset.", idData(u));
     }
 
     // ---- profile ----
@@ -277,15 +242,6 @@ public final class AccountApi extends Api {
     }
 
     // ---- devices, sign-out, uploads ----
-
-    /** Sets the language of one signed-in device (users_fcm_token_id from verify/otp). */
-    Response updateAppLocale(Request r) {
-        UserRecord u = r.requireUser();
-        UserRecord.Device d = u.deviceById(requiredInt(r, "users_fcm_token_id"));
-        if (d == null) throw Response.fail(404, "Device not found.");
-        d.locale = u.locale = required(r, "locale");
-        return Response.ok("Language updated.", deviceJson(d));
-    }
 
     /** Updates the device named by user_fcm_token_id or device_id (added when new). */
     Response updateDevice(Request r) {

@@ -30,7 +30,7 @@ import java.util.Map;
  */
 public final class Backend {
 
-    public static final String OTP_VERIFY = "verify", OTP_RESET = "reset";
+    public static final String OTP_VERIFY = "verify";
     /** What cnd/details hands out and the S3 stand-in accepts. */
     public static final String AWS_ACCESS_KEY_ID = "STANDINACCESSKEY", AWS_SECRET_ACCESS_KEY = "standin/secret/key",
             AWS_BUCKET = "travel-media", AWS_REGION = "us-east-1";
@@ -179,16 +179,11 @@ public final class Backend {
         tokens.remove(token);
     }
 
-    public synchronized void revokeTokens(UserRecord u) {
-        tokens.values().removeIf(id -> id == u.id);
-    }
-
     /** Makes a new 4-digit code, never the same as the last (which stops working), and "texts" it to the user's mobile. */
     public synchronized String sendOtp(UserRecord u, String purpose) {
         String old = u.otp;
         do u.otp = String.format("%04d", random.nextInt(10000)); while (u.otp.equals(old));
         u.otpPurpose = purpose;
-        u.otpChecked = false;
         sms.add(new Sms(u.dialCode, u.mobile, u.otp, purpose));
         System.out.println("[stub sms] +" + u.dialCode + " " + u.mobile + ": your code is " + u.otp);
         return u.otp;

@@ -16,13 +16,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * GET (or POST, form or JSON body) .../v2?q=..&target=.., .../v2/detect?q=.., .../v2/languages; a key is required.
+ * GET (or POST, form or JSON body) .../v2?q=..&target=.. and .../v2/detect?q=..; a key is required.
  * A translation is the Backend glossary's entry when one was added, the text itself when source and
  * target agree, and otherwise "[target] text". Detection goes by script: Arabic, Chinese, else English.
  */
 final class TranslateServer {
-
-    private static final String[][] LANGUAGES = {{"en", "English"}, {"ar", "Arabic"}, {"zh-CN", "Chinese (Simplified)"}, {"ur", "Urdu"}, {"fr", "French"}};
 
     private final Backend backend;
     private final HttpServer server;
@@ -72,16 +70,7 @@ final class TranslateServer {
         String path = ex.getRequestURI().getPath().replaceAll("/+$", "");
         List<String> q = p.getOrDefault("q", new ArrayList<>());
         JsonObject data = new JsonObject();
-        if (path.endsWith("/v2/languages")) {
-            JsonArray langs = new JsonArray();
-            for (String[] l : LANGUAGES) {
-                JsonObject o = new JsonObject();
-                o.addProperty("language", l[0]);
-                o.addProperty("name", l[1]);
-                langs.add(o);
-            }
-            data.add("languages", langs);
-        } else if (path.endsWith("/v2/detect")) {
+        if (path.endsWith("/v2/detect")) {
             if (q.isEmpty()) throw new IllegalArgumentException("Required Text");
             JsonArray all = new JsonArray();
             for (String text : q) {

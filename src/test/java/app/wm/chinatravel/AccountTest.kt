@@ -18,7 +18,6 @@ import app.wm.chinatravel.fragments.CityContainer
 import app.wm.chinatravel.fragments.MoreFragment
 import android.support.v4.view.ViewPager
 import app.wm.chinatravel.netutils.APIClient
-import app.wm.chinatravel.utils.Keys
 import kotlinx.android.synthetic.main.activity_change_language.*
 import kotlinx.android.synthetic.main.activity_edit_profile_info.*
 import kotlinx.android.synthetic.main.activity_edit_basic_info.*
@@ -223,12 +222,7 @@ class AccountTest {
         user.mobile = mobile
         user.dialCode = 86
         user.token = backend.issueToken(account)
-        val device = UserRecord.Device()
-        device.id = backend.nextId("users_fcm_token")
-        device.deviceId = "phone-3"
-        account.devices.add(device)
         MyAppPreferences.getInstance(RuntimeEnvironment.getApplication()).saveUserDetails(user)
-        MyAppPreferences.getInstance(RuntimeEnvironment.getApplication()).saveInPreference(Keys.KEY_USERFCM_TOKEN_ID, device.id.toString())
         return account
     }
 
@@ -405,17 +399,20 @@ class AccountTest {
     }
 
     @Test
-    fun changeLanguageTellsTheServer() {
-        val account = signedIn(newMobile())
+    fun changeLanguageRestartsHomeInIt() {
+        signedIn(newMobile())
         MyAppPreferences.getInstance(RuntimeEnvironment.getApplication()).saveInPreference("language", "en")
-        val settings = open(ActivityChangeLanguage::class.java)
+        val home = open(HomeActivity::class.java)
+        moreTab(home).findViewById<View>(R.id.rlLanguage).performClick()
+        val request = shadowOf(home).nextStartedActivityForResult.intent
+        val settings = open(ActivityChangeLanguage::class.java, request)
         (0 until settings.rvLanguages.childCount).map { settings.rvLanguages.getChildAt(it) }
                 .first { it.findViewById<TextView>(R.id.tvName).text.startsWith("عربى") }.performClick()
         settings.llDone.performClick()
-        assertEquals(Activity.RESULT_OK, shadowOf(settings).resultCode)
         assertEquals("ar", MyAppPreferences.getInstance(settings).getFromPreference("language"))
-        waitFor("the server to know") { account.devices[0].locale == "ar" }
-        assertEquals("ar", account.locale)
+        shadowOf(home).receiveResult(request, shadowOf(settings).resultCode, shadowOf(settings).resultIntent)
+        val restarted = next(home, HomeActivity::class.java)
+        assertEquals(View.LAYOUT_DIRECTION_RTL, restarted.window.decorView.layoutDirection)
     }
 
     @Test
@@ -423,15 +420,17 @@ class AccountTest {
         signedIn(newMobile())
         val token = MyAppPreferences.getInstance(RuntimeEnvironment.getApplication()).userDetails!!.token
         val home = open(HomeActivity::class.java)
-        home.findViewById<View>(R.id.llMore).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val container = (home.findViewById<ViewPager>(R.id.viewpager).adapter as ViewPagerAdapter).getItem(3) as CityContainer
-        val more = container.childFragmentManager.fragments.filterIsInstance<MoreFragment>().first().view!!
-        more.findViewById<View>(R.id.rlLanguage).performClick()
-        assertEquals(ActivityChangeLanguage::class.java.name, shadowOf(home).nextStartedActivityForResult.intent.component!!.className)
-        more.findViewById<View>(R.id.rl_logout).performClick()
+        moreTab(home).findViewById<View>(R.id.rl_logout).performClick()
         assertEquals(LoginActivity::class.java.name, started(home).component!!.className)
         assertEquals(null, backend.userByToken(token))
         assertEquals(null, MyAppPreferences.getInstance(home).userDetails)
+    }
+
+    /** Home's More tab, reached by its bottom-bar button. */
+    private fun moreTab(home: HomeActivity): View {
+        home.findViewById<View>(R.id.llMore).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val container = (home.findViewById<ViewPager>(R.id.viewpager).adapter as ViewPagerAdapter).getItem(3) as CityContainer
+        return container.childFragmentManager.fragments.filterIsInstance<MoreFragment>().first().view!!
     }
 }

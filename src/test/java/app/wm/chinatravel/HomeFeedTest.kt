@@ -220,6 +220,9 @@ class HomeFeedTest {
         f.rootView.findViewById<View>(R.id.llPost).performClick()
         val (_, create) = next(home, CreatePostActivity::class.java)
         waitFor("categories loaded") { create.findViewById<RecyclerView>(R.id.rvTags).adapter!!.itemCount > 0 }
+        create.findViewById<View>(R.id.btnPost).performClick()
+        assertEquals(create.getString(R.string.empty_post), ShadowToast.getTextOfLatestToast())
+        assertFalse(create.isFinishing)
         row(create.findViewById(R.id.rvTags), 0).performClick()
         create.findViewById<EditText>(R.id.etDescription).setText("Lunch at #Niujie")
 
@@ -268,16 +271,6 @@ class HomeFeedTest {
         val media = post.gallery[0].asJsonObject.get("media").asString
         assertTrue(backend.files().any { it.key.endsWith(media) && it.bytes.size == 2048 })
         assertEquals("Poster " + create.getString(R.string.checked_in) + " Niujie Mosque", row(list(f), 0).tvPostedBy.text.toString())
-    }
-
-    @Test
-    fun emptyPostIsRefusedByTheScreen() {
-        signIn(account("Quiet"))
-        val create = Robolectric.buildActivity(CreatePostActivity::class.java).setup().get()
-        create.findViewById<View>(R.id.btnPost).performClick()
-        assertEquals(create.getString(R.string.empty_post), ShadowToast.getTextOfLatestToast())
-        assertEquals(null, shadowOf(create).nextStartedActivity)
-        assertFalse(create.isFinishing)
     }
 
     @Test

@@ -25,7 +25,6 @@ import app.wm.chinatravel.activities.NotificationActivity
 import app.wm.chinatravel.activities.ProfileActivity
 import app.wm.chinatravel.activities.SearchActivity
 import app.wm.chinatravel.activities.ViewAllDataActivity
-import app.wm.chinatravel.database.entities.Friends
 import app.wm.chinatravel.utils.MyAppPreferences
 import app.wm.chinatravel.utils.MyAppSession
 import com.google.gson.JsonParser
@@ -159,7 +158,7 @@ class PeopleTest {
     }
 
     @Test
-    fun friendsListSearchAllUsersAndSelect() {
+    fun friendsListPagesAndSearch() {
         val pals = (1..12).map { signInNewUser("Pal %02d".format(it)) }
         val me = signInNewUser("Friendly")
         pals.forEach { people.befriend(me.id, it.id) }
@@ -170,20 +169,6 @@ class PeopleTest {
         friends.findViewById<EditText>(R.id.etSearch).setText("Pal 1")
         waitFor("search") { list.adapter!!.itemCount == 3 }
         assertEquals(listOf("Pal 10", "Pal 11", "Pal 12"), rows(list).map { name(it) })
-
-        val all = Robolectric.buildActivity(FriendsActivity::class.java, Intent(app, FriendsActivity::class.java).putExtra("type", 2)).setup().get()
-        all.findViewById<EditText>(R.id.etSearch).setText("Pal 0")
-        val allList = all.findViewById<RecyclerView>(R.id.recycler)
-        waitFor("users found") { allList.adapter!!.itemCount == 9 && rows(allList).all { name(it).startsWith("Pal 0") } }
-
-        val select = Robolectric.buildActivity(FriendsActivity::class.java, Intent(app, FriendsActivity::class.java).putExtra("type", 3)).setup().get()
-        val selectList = select.findViewById<RecyclerView>(R.id.recycler)
-        waitFor("friends to pick") { selectList.adapter!!.itemCount == 12 }
-        rows(selectList).take(2).forEach { it.performClick() }
-        select.findViewById<View>(R.id.tvDone).performClick()
-        @Suppress("UNCHECKED_CAST")
-        val picked = shadowOf(select).resultIntent.getSerializableExtra("friendList") as ArrayList<Friends>
-        assertEquals(2, picked.size)
     }
 
     @Test

@@ -12,10 +12,7 @@ import android.widget.LinearLayout
 import app.wm.chinatravel.R
 import app.wm.chinatravel.adapters.AdapterLanguageSelect
 import app.wm.chinatravel.modal.AppLanguage
-import app.wm.chinatravel.netutils.APIClient
-import app.wm.chinatravel.netutils.RetrofitResponse
 import app.wm.chinatravel.utils.DummyContents
-import app.wm.chinatravel.utils.Keys
 import app.wm.chinatravel.utils.MyAppPreferences
 import app.wm.chinatravel.utils.MyAppSession
 
@@ -65,12 +62,6 @@ class ActivityChangeLanguage : LocalizeActivity() {
                             MyAppSession.languageRTL = true
                         }
 
-                        // The server keeps the signed-in device's language (users_fcm_token_id from verify/otp)
-                        if (MyAppPreferences.getInstance(this).isAutoLogin)
-                            APIClient.getResponse(APIClient.getClientV2().getUpdateLocale(appLanguage.language_code!!,
-                                    MyAppPreferences.getInstance(this).getFromPreference(Keys.KEY_USERFCM_TOKEN_ID)), curr_activity, null, false, object : RetrofitResponse {
-                                override fun onResponse(response: String?) {}
-                            })
                         val returnIntent = Intent()
                         setResult(Activity.RESULT_OK, returnIntent)
                         finish()

@@ -23,7 +23,6 @@ import app.wm.chinatravel.modal.User
 import app.wm.chinatravel.netutils.APIClient
 import app.wm.chinatravel.netutils.RetrofitResponse
 import app.wm.chinatravel.utils.AppUtils
-import app.wm.chinatravel.utils.Keys
 import app.wm.chinatravel.utils.MyAppPreferences
 import app.wm.chinatravel.utils.MyAppSession
 
@@ -431,7 +430,6 @@ class SignUpOTPActivity : LocalizeActivity(), View.OnClickListener, GoogleApiCli
                         // copied onto the user before saving.
                         user.token = token
                         MyAppPreferences.getInstance(curr_activity).saveUserDetails(user)
-                        MyAppPreferences.getInstance(curr_activity).saveInPreference(Keys.KEY_USERFCM_TOKEN_ID, jsonData.optString(Keys.KEY_USERFCM_TOKEN_ID))
 
                         // Sign-in loads feed actions and friend ids. Any other type goes to
                         // profile setup. Only getFriendsIds opens HomeActivity. The feed actions
