@@ -196,7 +196,10 @@ public final class CityApi extends Api {
                 count++;
                 if (friends.contains(v.userId)) friendVisits.add(v.userId);
             }
-        o.addProperty("total_posts", 0);
+        FeedApi feed = backend.area(FeedApi.class);
+        int posts = 0;
+        if (feed != null) for (FeedApi.Post p : feed.posts) if (p.cityId != null && p.cityId == id) posts++;
+        o.addProperty("total_posts", posts);
         o.addProperty("visits", count);
         o.addProperty("likes", liked.size());
         o.addProperty("shares", shares.getOrDefault(id, 0));

@@ -12,6 +12,7 @@ import app.wm.chinatravel.activities.EditProfileInfoActivity
 import app.wm.chinatravel.activities.LauncherActivity
 import app.wm.chinatravel.activities.LeisureActivity
 import app.wm.chinatravel.activities.LoginActivity
+import app.wm.chinatravel.activities.ProfileActivity
 import app.wm.chinatravel.activities.HomeActivity
 import app.wm.chinatravel.adapters.ViewPagerAdapter
 import app.wm.chinatravel.fragments.CityContainer
@@ -47,7 +48,6 @@ import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 import kotlinx.android.synthetic.main.activity_forgot_change_screen.*
-import org.junit.Assert.assertNotEquals
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
@@ -150,8 +150,8 @@ class AccountTest {
         val signUp = open(SignUpActivity::class.java)
         waitFor("the countries") { MyAppPreferences.getInstance(signUp).countries != null }
         signUp.tvDialCode.performClick()
-        pickDialCode(86)
-        assertEquals("+86", signUp.tvDialCode.text.toString())
+        pickDialCode(971)
+        assertEquals("+971", signUp.tvDialCode.text.toString())
         signUp.etMobile.setText(mobile)
         signUp.etPassword.setText("secret12")
         signUp.cbAgree.isChecked = true
@@ -159,23 +159,26 @@ class AccountTest {
 
         val otp = next(signUp, SignUpOTPActivity::class.java)
         assertEquals(mobile, otp.tvPhoneNo.text.toString())
-        val code = backend.lastOtp(86, mobile)
+        val code = backend.lastOtp(971, mobile)
         enterOtp(otp, if (code == "0000") "1111" else "0000")
         waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "The code is invalid." }
         noScreenStarted(otp)
 
         enterOtp(otp, code)
-        next(otp, SetupProfileActivity::class.java)
+        val setup = next(otp, SetupProfileActivity::class.java)
+        assertEquals("Emirati", setup.tvNationality.text.toString()) // the dial code's country, preselected
         assertEquals(mobile, MyAppPreferences.getInstance(otp).userDetails!!.mobile)
-        assertEquals(1, backend.userByMobile(86, mobile).mobileVerified)
+        assertEquals(1, backend.userByMobile(971, mobile).mobileVerified)
     }
 
     /** What SignUpActivity leaves behind: an unverified account with a texted code, and its OTP screen. */
-    private fun registered(mobile: String): SignUpOTPActivity {
+    private fun registered(mobile: String): ActivityController<SignUpOTPActivity> {
         val account = backend.newUser(86, mobile, "secret12")
         backend.sendOtp(account, Backend.OTP_VERIFY)
         val intent = Intent().putExtra("user_id", account.id).putExtra("Mobile", mobile).putExtra("type", "signup")
-        return open(SignUpOTPActivity::class.java, intent.setClassName(RuntimeEnvironment.getApplication(), SignUpOTPActivity::class.java.name))
+        val screen = Robolectric.buildActivity(SignUpOTPActivity::class.java, intent.setClassName(RuntimeEnvironment.getApplication(), SignUpOTPActivity::class.java.name)).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        return screen
     }
 
     /** The phone receives the text: Play services hands it to the app as the SMS Retriever broadcast. */
@@ -188,7 +191,20 @@ class AccountTest {
 
     @Test
     fun changeNumberResendAndTheCodeFromTheSms() {
-        val first = registered(newMobile())
+        val firstMobile = newMobile()
+        val firstScreen = registered(firstMobile)
+        val first = firstScreen.get()
+        fun typed(screen: SignUpOTPActivity) = screen.etOtp1.text.toString() + screen.etOtp2.text + screen.etOtp3.text + screen.etOtp4.text
+
+        // resend is offered once the minute is over; the earlier code, texted late, no longer works
+        val old = backend.lastOtp(86, firstMobile)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        first.btnResendOtp.performClick()
+        waitFor("a new code") { backend.lastOtp(86, firstMobile) != old }
+        smsArrives(old)
+        assertEquals(old, typed(first))
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "The code is invalid." }
+
         first.btn_EditPhoneNo.performClick()
         val change = next(first, UpdatePhoneNoActivity::class.java)
         val mobile = newMobile()
@@ -199,19 +215,15 @@ class AccountTest {
         assertEquals(mobile, otp.tvPhoneNo.text.toString())
         assertEquals(mobile, backend.user(otp.intent.getLongExtra("user_id", 0)).mobile)
 
-        // resend is offered once the minute is over; the earlier code stops working
-        val old = backend.lastOtp(86, mobile)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
-        otp.btnResendOtp.performClick()
-        waitFor("a new code") { backend.lastOtp(86, mobile) != old }
+        // the new code by SMS: only the new OTP screen takes it, and no screen refuses it
         val code = backend.lastOtp(86, mobile)
-        assertNotEquals(old, code)
-        enterOtp(otp, old)
-        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "The code is invalid." }
-
+        val toasts = ShadowToast.shownToastCount()
         smsArrives(code)
-        assertEquals(code, otp.etOtp1.text.toString() + otp.etOtp2.text + otp.etOtp3.text + otp.etOtp4.text)
+        assertEquals(code, typed(otp))
+        assertEquals(old, typed(first))
         next(otp, SetupProfileActivity::class.java)
+        assertEquals(toasts, ShadowToast.shownToastCount())
+        firstScreen.destroy() // Set up profile starts on a cleared task, which closes the old screen
     }
 
     /** What SignUpOTPActivity leaves behind after the code: a verified account, signed in on this phone. */
@@ -339,6 +351,27 @@ class AccountTest {
         val answer = JSONObject(APIClient.getClientV2().getUserTagList("en", 1).execute().body()!!)
         val kept = answer.getJSONObject("data").getJSONArray("data")
         assertEquals(setOf("Temples", "Museums"), (0 until kept.length()).map { kept.getJSONObject(it).getString("tag_name") }.toSet())
+
+        // More → the profile → Edit things I like: just the saved two are ticked, and saving keeps them
+        val home = next(interests, HomeActivity::class.java)
+        home.findViewById<View>(R.id.llMore).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val container = (home.findViewById<ViewPager>(R.id.viewpager).adapter as ViewPagerAdapter).getItem(3) as CityContainer
+        container.childFragmentManager.fragments.filterIsInstance<MoreFragment>().first().view!!.findViewById<View>(R.id.rlProfile).performClick()
+        val profile = next(home, ProfileActivity::class.java)
+        profile.findViewById<View>(R.id.tvEditThings).performClick()
+        val editing = shadowOf(profile).nextStartedActivityForResult.intent
+        val edit = open(CategoryActivity::class.java, editing)
+        waitFor("the tags") { edit.rvTags.childCount == backend.tags.size + 2 }
+        val ticked = (0 until edit.rvTags.childCount).map { edit.rvTags.getChildAt(it).findViewById<TextView>(R.id.tvName) }
+                .filter { it.currentTextColor == edit.getColor(R.color.colorAccent) }.map { it.text.toString() }
+        assertEquals(setOf("Temples", "Museums"), ticked.toSet())
+        val saved = account.tagIds.toSet()
+        edit.btnSubmit.performClick()
+        waitFor("the screen to close") { edit.isFinishing }
+        shadowOf(profile).receiveResult(editing, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
+        assertEquals(saved, account.tagIds.toSet())
+        assertEquals(2, profile.findViewById<RecyclerView>(R.id.rv_hobbies).adapter!!.itemCount)
     }
 
     @Test

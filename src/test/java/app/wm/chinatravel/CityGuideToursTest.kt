@@ -157,7 +157,7 @@ class CityGuideToursTest {
     /** Home's city tab: Beijing's card, its categories, then the one in row [category] (6 entertainment, 7 tourist places, 8 business). */
     private fun cityTab(category: Int): CityContainer {
         val home = open(HomeActivity::class.java)
-        home.findViewById<View>(R.id.llCity).performClick()
+        home.findViewById<View>(R.id.llBottomBar).findViewById<View>(R.id.llCity).performClick()
         val container = (home.findViewById<ViewPager>(R.id.viewpager).adapter as ViewPagerAdapter).getItem(1) as CityContainer
         val cities = waitForChild<FragmentCity>(container)
         fun card() = cities.childFragmentManager.fragments.firstOrNull { it is FragmentCityDetails && it.view != null && it.userVisibleHint }
@@ -203,6 +203,9 @@ class CityGuideToursTest {
             val details = if (list is TouristsFragment) waitForChild<TouristsDetailsFragment>(container) else waitForChild<BusinessDetailsFragment>(container)
             waitFor("$name details") { text(details.requireView(), R.id.tv_CityName) == name }
             likeAndCheckIn(details.requireView(), name)
+            // back to the list, which shows them again
+            details.requireView().findViewById<View>(R.id.ivBack).performClick()
+            waitFor("$name listed again") { list.view != null && rows(list.requireView().findViewById(R.id.rv_common)) == 3 }
         }
     }
 

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.servers.CityApi
+import stubs.servers.FeedApi
 import stubs.servers.PeopleApi
 import stubs.servers.StubServers
 import stubs.servers.UserRecord
@@ -72,7 +73,7 @@ class CityTabTest {
 
     private fun openCityTab(): Pair<HomeActivity, FragmentCity> {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        home.llCity.performClick()
+        home.llBottomBar.findViewById<View>(R.id.llCity).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val container = (home.viewpager.adapter as ViewPagerAdapter).getItem(1) as CityContainer
         val city = container.childFragmentManager.fragments.filterIsInstance<FragmentCity>().first()
@@ -97,7 +98,13 @@ class CityTabTest {
         waitFor("first page of cities") { cards(city) == 10 }
         waitFor("first card") { text(shownCard(city).view!!, R.id.tvCityName) == "Beijing, China" }
 
-        city.view!!.findViewById<ViewPager>(R.id.vpCity).currentItem = 8
+        // the card's next and back buttons move between cards; the ninth card brings the next page
+        fun tap(button: Int) = shownCard(city).view!!.findViewById<View>(button).performClick().also { shadowOf(Looper.getMainLooper()).idle() }
+        tap(R.id.btnNext)
+        assertEquals("Shanghai, China", text(shownCard(city).view!!, R.id.tvCityName))
+        tap(R.id.btnBack)
+        assertEquals("Beijing, China", text(shownCard(city).view!!, R.id.tvCityName))
+        repeat(8) { tap(R.id.btnNext) }
         waitFor("second page appended") { cards(city) == 12 }
 
         val search = city.parentFragment!!.view!!.findViewById<EditText>(R.id.etSearch)
@@ -113,9 +120,12 @@ class CityTabTest {
     @Test
     fun openCityDetailsLikeShareAndCheckIn() {
         val me = signInNewUser("City Liker")
+        val feed = backend.area(FeedApi::class.java)
+        feed.addPost(me, "Morning in the hutongs", 1, null)
         val (home, city) = openCityTab()
         waitFor("first card") { cards(city) > 0 && text(shownCard(city).view!!, R.id.tvCityName) == "Beijing, China" }
         val card = shownCard(city).view!!
+        assertEquals("${synchronized(backend) { feed.posts.count { it.cityId == 1 } }} Posts", text(card, R.id.tvPosts))
         fun count(id: Int) = text(card, id).substringBefore(' ').toInt()
         val (likes, shares, visits) = Triple(count(R.id.tvLikes), count(R.id.tvShares), count(R.id.tvVisits))
 

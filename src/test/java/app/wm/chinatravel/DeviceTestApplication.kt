@@ -22,6 +22,7 @@ class DeviceTestApplication : MyApplication() {
         MyAppSession.mSocket?.disconnect()
         MyAppSession.mSocket = null
         MyAppSession.socketUserId = ""
+        MyAppSession.iso = ""
         super.onCreate()
     }
 }

@@ -48,7 +48,7 @@ class RestaurantsTest {
             .putExtra("header", "Restaurants").putExtra("categoryId", 4).putExtra("cityId", 102).putExtra("city", city))
         waitFor("restaurants") { rows(list.rv_common) == 2 }
 
-        // only Halal food (tags load apart from the list and come ticked: clear them once they are in)
+        // only Halal food (tags load apart from the list: wait until they are in)
         list.btn_Filter.performClick()
         waitFor("tags") { rows(dialog().findViewById(R.id.rvTagsCategories)) > 3 }
         dialog().findViewById<View>(R.id.btnClear).performClick()

@@ -140,6 +140,8 @@ class CategoryActivity : LocalizeActivity(), View.OnClickListener, RecyclerViewS
 
                             val emptyModel = TagsModel()  //leading "All" entry
                             emptyModel.tagName = getString(R.string.all)
+                            // Outside edit mode every tag starts ticked, "All" included
+                            if (!isEdit) (tempList + emptyModel).forEach { it.isSelected = true }
                             // Added once per page, so several "All" entries can exist. Submit
                             // therefore filters them all by name.
                             tagsList.add(emptyModel)

@@ -82,6 +82,7 @@ abstract class MobilePasswordActivity : LocalizeActivity() {
     fun selectCountry(country: Country) {
         dialog?.dismiss()
         this.country = country
+        MyAppSession.iso = country.isoCode // SetupProfileActivity preselects this nationality
         findViewById<TextView>(R.id.tvDialCode).text = "+" + country.dialCode
     }
 

@@ -145,7 +145,6 @@ class ShoppingActivity : LocalizeActivity(),View.OnClickListener,
         // requests all tags.
         for (m in arrTagsCategories){
             if (m.isSelected){
-                // The !! throws if a selected tag has a null id.
                 sendTagList.add(m.id)
             }
         }

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import android.os.CountDownTimer
-import android.support.v4.content.LocalBroadcastManager
 import android.telephony.SmsMessage
 import android.text.Editable
 import android.text.TextWatcher
@@ -69,6 +68,7 @@ class SignUpOTPActivity : LocalizeActivity(), View.OnClickListener, GoogleApiCli
 
 
     private val smsBroadcast = MySMSBroadcastReceiver()
+    private var otpReceived = false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_otp)
@@ -137,7 +137,8 @@ class SignUpOTPActivity : LocalizeActivity(), View.OnClickListener, GoogleApiCli
      * and clicks btnNext, so a received code is verified without a tap.
      */
     override fun onOTPReceived(otp: String) {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(smsBroadcast)
+        applicationContext.unregisterReceiver(smsBroadcast)
+        otpReceived = true
         etOtp1.setText(otp[0].toString())
         etOtp2.setText(otp[1].toString())
         etOtp3.setText(otp[2].toString())
@@ -525,7 +526,7 @@ class SignUpOTPActivity : LocalizeActivity(), View.OnClickListener, GoogleApiCli
         }
         // smsBroadcast and apiClient are set up only when Play services is available
         if (!::apiClient.isInitialized) return
-        applicationContext.unregisterReceiver(smsBroadcast)
+        if (!otpReceived) applicationContext.unregisterReceiver(smsBroadcast)
         if (apiClient.isConnected) {
             apiClient.stopAutoManage(this)
             apiClient.disconnect()

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.support.v4.app.Fragment
+import android.support.v4.view.ViewPager
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
@@ -46,7 +47,7 @@ class FragmentCityDetails : Fragment(), View.OnClickListener {
         currActivity = activity!!
         city = arguments!!.getSerializable("cityModal") as City
         for (id in intArrayOf(R.id.ivCity, R.id.btnHeaderLike, R.id.btnHeaderUnlike, R.id.tvShare, R.id.tvCheckIn,
-                R.id.tvInfo, R.id.tvMoreCategories, R.id.tvCityFeeds, R.id.tvFriendVisits))
+                R.id.tvInfo, R.id.tvMoreCategories, R.id.tvCityFeeds, R.id.tvFriendVisits, R.id.btnBack, R.id.btnNext))
             rootView!!.findViewById<View>(id).setOnClickListener(this)
         val rvCategories = rootView!!.findViewById<RecyclerView>(R.id.rvCategories)
         rvCategories.layoutManager = GridLayoutManager(currActivity, 3)
@@ -117,11 +118,14 @@ class FragmentCityDetails : Fragment(), View.OnClickListener {
         val user = MyAppPreferences.getInstance(currActivity).userDetails
         when (v.id) {
             R.id.ivCity -> expand()
-            R.id.tvInfo -> openInContainer(FragmentCityInfo(), "cityModal")
+            R.id.tvInfo -> openInContainer(FragmentCityInfo(), "CityModal")
             R.id.tvMoreCategories -> openInContainer(FragmentCityCategories(), "cityModal")
             R.id.tvCityFeeds -> CityFeedsActivity.open(currActivity, city.id, city.cityName)
             R.id.tvFriendVisits -> VisitedFriendsActivity.open(currActivity, city.id, city.cityName)
             R.id.tvShare -> shareCity()
+            // FragmentCity's pager does not swipe; it loads more cities as the last ones show
+            R.id.btnNext -> cityPager().currentItem += 1
+            R.id.btnBack -> cityPager().currentItem -= 1
             else -> if (user == null) MyAppSession.openLoginActivity(currActivity) else when (v.id) {
                 R.id.btnHeaderUnlike -> likeCity(true)
                 R.id.btnHeaderLike -> likeCity(false)
@@ -129,6 +133,8 @@ class FragmentCityDetails : Fragment(), View.OnClickListener {
             }
         }
     }
+
+    private fun cityPager() = parentFragment!!.view!!.findViewById<ViewPager>(R.id.vpCity)
 
     private fun openInContainer(fragment: Fragment, key: String) {
         val args = Bundle()

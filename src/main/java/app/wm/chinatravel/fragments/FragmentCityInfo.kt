@@ -80,7 +80,7 @@ class FragmentCityInfo : Fragment(), View.OnClickListener {
      */
     private fun getExtra() {
         arguments?.let { bundle ->
-            citymodel = bundle.getSerializable("cityModal") as City
+            citymodel = bundle.getSerializable("CityModal") as City
             setData(citymodel)
         }
     }

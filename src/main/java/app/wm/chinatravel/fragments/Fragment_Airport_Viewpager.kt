@@ -24,13 +24,17 @@ import retrofit2.Call
 
 /**
  * FragmentCityInfo's airport page: the city's airports ("cityId" argument), one Fragment_Airport
- * card each in a pager. The train and bus pages differ only in their list call and card.
+ * card each in a pager. The train and bus pages differ only in their list call and card (and the
+ * trains' argument key).
  */
 open class Fragment_Airport_Viewpager : Fragment() {
 
     protected open fun listCall(cityId: String): Call<String> = APIClient.getClientV2().cityAirportList(MyAppSession.getLocale(), cityId)
 
     protected open fun card(): Fragment = Fragment_Airport()
+
+    /** The argument key the card reads its City from. */
+    protected open val cityKey = "cityInfo"
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(R.layout.fragment_transport_pager, container, false)
@@ -46,7 +50,7 @@ open class Fragment_Airport_Viewpager : Fragment() {
                         val adapter = ViewPagerAdapter(childFragmentManager)
                         for (item in list) {
                             val fragment = card()
-                            fragment.arguments = Bundle().apply { putSerializable("cityInfo", item) }
+                            fragment.arguments = Bundle().apply { putSerializable(cityKey, item) }
                             adapter.addFragment(fragment, item.name)
                         }
                         view.findViewById<ViewPager>(R.id.vpTransport).adapter = adapter

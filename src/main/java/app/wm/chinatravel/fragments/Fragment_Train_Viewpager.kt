@@ -8,6 +8,7 @@ import app.wm.chinatravel.utils.MyAppSession
 class Fragment_Train_Viewpager : Fragment_Airport_Viewpager() {
     override fun listCall(cityId: String) = APIClient.getClientV2().cityRailwayList(MyAppSession.getLocale(), cityId)
     override fun card(): Fragment = Fragment_Trains()
+    override val cityKey = "cityinfo"
 }
 
 /**

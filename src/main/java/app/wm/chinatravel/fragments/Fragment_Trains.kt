@@ -36,7 +36,7 @@ class Fragment_Trains : Fragment(),View.OnClickListener{
         if (argument != null) {
             // A null or non-City value makes the cast throw. A missing key leaves cityInfo
             // uninitialised, and populateData then throws UninitializedPropertyAccessException.
-            if (argument.containsKey("cityInfo"))  cityInfo=argument.getSerializable("cityInfo") as City
+            if (argument.containsKey("cityinfo"))  cityInfo=argument.getSerializable("cityinfo") as City
 
         }
     }

@@ -35,7 +35,7 @@ class TagsModel : Serializable {
     @SerializedName("template_type")
     var templateType: String? = null
 
-    var isSelected: Boolean = true
+    var isSelected: Boolean = false
 
     var service_name: String? = null
 }
