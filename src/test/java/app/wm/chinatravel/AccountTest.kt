@@ -64,6 +64,7 @@ import kotlinx.android.synthetic.main.activity_sign_up.*
 import kotlinx.android.synthetic.main.row_dial_code_dropdown.view.*
 import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -190,20 +191,9 @@ class AccountTest {
 
     @Test
     fun changeNumberResendAndTheCodeFromTheSms() {
-        val firstMobile = newMobile()
-        val firstScreen = registered(firstMobile)
+        val firstScreen = registered(newMobile())
         val first = firstScreen.get()
         fun typed(screen: SignUpOTPActivity) = screen.etOtp1.text.toString() + screen.etOtp2.text + screen.etOtp3.text + screen.etOtp4.text
-
-        // resend is offered once the minute is over; the earlier code, texted late, no longer works
-        val old = backend.lastOtp(86, firstMobile)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
-        first.btnResendOtp.performClick()
-        waitFor("a new code") { backend.lastOtp(86, firstMobile) != old }
-        smsArrives(old)
-        assertEquals(old, typed(first))
-        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "The code is invalid." }
-
         first.btn_EditPhoneNo.performClick()
         val change = next(first, UpdatePhoneNoActivity::class.java)
         val mobile = newMobile()
@@ -214,12 +204,21 @@ class AccountTest {
         assertEquals(mobile, otp.tvPhoneNo.text.toString())
         assertEquals(mobile, backend.user(otp.intent.getLongExtra("user_id", 0)).mobile)
 
-        // the new code by SMS: only the new OTP screen takes it, and no screen refuses it
+        // resend is offered once the minute is over; the earlier code stops working
+        val old = backend.lastOtp(86, mobile)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        otp.btnResendOtp.performClick()
+        waitFor("a new code") { backend.lastOtp(86, mobile) != old }
         val code = backend.lastOtp(86, mobile)
+        assertNotEquals(old, code)
+        enterOtp(otp, old)
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "The code is invalid." }
+
+        // the new code by SMS: only the new OTP screen takes it, and no screen refuses it
         val toasts = ShadowToast.shownToastCount()
         smsArrives(code)
         assertEquals(code, typed(otp))
-        assertEquals(old, typed(first))
+        assertEquals("", typed(first))
         next(otp, SetupProfileActivity::class.java)
         assertEquals(toasts, ShadowToast.shownToastCount())
         firstScreen.destroy() // Set up profile starts on a cleared task, which closes the old screen

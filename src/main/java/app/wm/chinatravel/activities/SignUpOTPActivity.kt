@@ -67,7 +67,7 @@ class SignUpOTPActivity : LocalizeActivity(), View.OnClickListener, GoogleApiCli
 
 
     private val smsBroadcast = MySMSBroadcastReceiver()
-    private var otpReceived = false
+    private var smsRetrieverStopped = false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_otp)
@@ -136,12 +136,18 @@ class SignUpOTPActivity : LocalizeActivity(), View.OnClickListener, GoogleApiCli
      * and clicks btnNext, so a received code is verified without a tap.
      */
     override fun onOTPReceived(otp: String) {
-        applicationContext.unregisterReceiver(smsBroadcast)
-        otpReceived = true
+        stopSmsRetrieverReceiver()
         etOtp1.setText(otp[0].toString())
         etOtp2.setText(otp[1].toString())
         etOtp3.setText(otp[2].toString())
         etOtp4.setText(otp[3].toString())
+    }
+
+    /** smsBroadcast is registered on applicationContext (with Play services only), and unregistered there once. */
+    private fun stopSmsRetrieverReceiver() {
+        if (!::apiClient.isInitialized || smsRetrieverStopped) return
+        smsRetrieverStopped = true
+        applicationContext.unregisterReceiver(smsBroadcast)
     }
 
     override fun onOTPTimeOut() {
@@ -350,6 +356,8 @@ class SignUpOTPActivity : LocalizeActivity(), View.OnClickListener, GoogleApiCli
             }
 
             R.id.btn_EditPhoneNo -> {
+                // The new number's code goes to the OTP screen opened for it
+                stopSmsRetrieverReceiver()
                 val intent = Intent(curr_activity, UpdatePhoneNoActivity::class.java)
                 intent.putExtra("user_id",userId)
                 intent.putExtra("mobile",mobile)
@@ -524,7 +532,7 @@ class SignUpOTPActivity : LocalizeActivity(), View.OnClickListener, GoogleApiCli
         }
         // smsBroadcast and apiClient are set up only when Play services is available
         if (!::apiClient.isInitialized) return
-        if (!otpReceived) applicationContext.unregisterReceiver(smsBroadcast)
+        stopSmsRetrieverReceiver()
         if (apiClient.isConnected) {
             apiClient.stopAutoManage(this)
             apiClient.disconnect()
