@@ -303,6 +303,7 @@ public final class ChatApi extends Api {
         if (other.id == u.id) throw Response.invalid("receiver_id", "You cannot message yourself.");
         Message m = newMessage(r, u);
         m.receiverId = other.id;
+        if ("1".equals(r.str("is_location"))) m.fileType = 4; // the location kind, as a group's file_type 4
         privates.add(m);
         JsonObject o = privateJson(m);
         backend.push(other.id, "newMessageForUser", plain(o));
@@ -525,7 +526,16 @@ public final class ChatApi extends Api {
         JsonArray ids = new JsonArray();
         for (Member x : active(g)) if (x.userId != 0) ids.add(x.userId);
         event.add("participants", ids);
-        pushGroup(g, "newGroupMessage", plain(event));
+        // The group list reads the flat fields as a Chat ("message" its text), the room the chat
+        // under "message": no one payload holds both, so each member but the sender (whose room
+        // shows the send's answer) gets the two shapes, flat first.
+        JsonObject wrapped = new JsonObject();
+        wrapped.add("message", o);
+        for (Member x : active(g))
+            if (x.userId != 0 && x.userId != u.id) {
+                backend.push(x.userId, "newGroupMessage", plain(event));
+                backend.push(x.userId, "newGroupMessage", plain(wrapped));
+            }
         return Response.ok("Message sent", o);
     }
 

@@ -250,10 +250,17 @@ public final class FeedApi extends Api {
         Post p = find(required(r, "feed_id"));
         if (like) p.likes.add(u.id);
         else p.likes.remove(u.id);
+        if (like) tellOwner(p, u, PeopleApi.NOTE_FEED_LIKE, "liked your post.");
         JsonObject e = event(like ? "liked_feed" : "unliked_feed", p, u);
         e.addProperty("total_likes", p.likes.size());
         emit(e);
         return Response.ok(like ? "Post liked." : "Post unliked.", null);
+    }
+
+    /** A notification for the post's owner (none for their own actions), opening the post. */
+    private void tellOwner(Post p, UserRecord actor, int type, String text) {
+        PeopleApi people = backend.area(PeopleApi.class);
+        if (people != null) people.notify(p.userId, actor, type, p.id, text);
     }
 
     Response share(Request r) {
@@ -302,6 +309,7 @@ public final class FeedApi extends Api {
         Comment parent = parentId == null ? null : comment(parentId);
         Comment c = new Comment(String.valueOf(backend.nextId("feed_comments")), p.id, parentId, u.id, required(r, "description"), nextTime());
         comments.add(c);
+        tellOwner(p, u, PeopleApi.NOTE_FEED_COMMENT, parent == null ? "commented on your post." : "replied to a comment on your post.");
         JsonObject data = commentJson(c);
         JsonObject e = event(parent == null ? "commented_feed" : "replied_on_comment", p, u);
         if (parent != null) e.addProperty("feed_comment_id", parent.id);

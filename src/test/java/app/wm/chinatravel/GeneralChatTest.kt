@@ -1,7 +1,6 @@
 package app.wm.chinatravel
 
 import android.content.DialogInterface
-import android.support.v4.view.ViewPager
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -45,7 +44,7 @@ class GeneralChatTest {
         val (ann, _) = signIn("Ann")
         val other = OtherClient(bea, "newGeneralMessage")
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        home.findViewById<ViewPager>(R.id.viewpager).currentItem = 2
+        home.findViewById<View>(R.id.llNotification).performClick()
         val room = find<GeneralChatFragment>(home).view!!
         val rv = room.findViewById<RecyclerView>(R.id.rv_ChatDetails)
         waitFor("the room") { rv.adapter!!.itemCount == 1 }

@@ -5,7 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.support.v4.view.ViewPager
+import android.support.design.widget.TabLayout
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.MenuItem
@@ -28,6 +28,7 @@ import app.wm.chinatravel.activities.HomeActivity
 import app.wm.chinatravel.database.AppDatabase
 import app.wm.chinatravel.database.entities.UserContacts
 import app.wm.chinatravel.fragments.AddParticipantsContactsFragment
+import app.wm.chinatravel.fragments.ChatFragment
 import app.wm.chinatravel.fragments.GroupChatFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -92,7 +93,8 @@ class GroupChatTest {
 
     private fun homeGroups(): Pair<HomeActivity, RecyclerView> {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        home.findViewById<ViewPager>(R.id.viewpager).currentItem = 2
+        home.findViewById<View>(R.id.llNotification).performClick()
+        find<ChatFragment>(home).view!!.findViewById<TabLayout>(R.id.tab_layout1).getTabAt(1)!!.select()
         waitFor("joined") { app.wm.chinatravel.utils.MyAppSession.socketUserId.isNotEmpty() }
         return home to find<GroupChatFragment>(home).view!!.findViewById(R.id.recycler)
     }
@@ -156,6 +158,7 @@ class GroupChatTest {
         waitFor("sent") { room.chatList.any { it.message == "Hi all" } }
         send(beaToken, "See you at six")
         waitFor("live") { room.chatList.any { it.message == "See you at six" } }
+        waitFor("in Home's group list") { groups.getChildAt(0).findViewById<TextView>(R.id.tvLastMsg).text.toString() == "See you at six" }
 
         val me = chat.groups[id]!!.members.first { it.userId == ann.id }
         room.findViewById<View>(R.id.btn_Options).performClick()
@@ -165,6 +168,7 @@ class GroupChatTest {
         popupItem(R.id.mUnFavoriteGroup)
         waitFor("unfavorite") { me.favorite == 0 && room.model!!.isFavorite == 0 }
         assertEquals(1, room.chatList.count { it.message == "Hi all" })
+        assertEquals(1, room.chatList.count { it.message == "See you at six" })
         other.close()
     }
 

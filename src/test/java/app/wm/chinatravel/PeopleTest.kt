@@ -21,11 +21,14 @@ import android.widget.TextView
 import app.wm.chinatravel.activities.AddFriendsActivity
 import app.wm.chinatravel.activities.EditBasicInfoActivity
 import app.wm.chinatravel.activities.FriendsActivity
+import app.wm.chinatravel.activities.HomeActivity
 import app.wm.chinatravel.activities.NotificationActivity
 import app.wm.chinatravel.activities.ProfileActivity
 import app.wm.chinatravel.activities.SearchActivity
 import app.wm.chinatravel.activities.ViewAllDataActivity
+import app.wm.chinatravel.database.AppDatabase
 import app.wm.chinatravel.database.entities.Friends
+import app.wm.chinatravel.fragments.MoreFragment
 import app.wm.chinatravel.utils.MyAppPreferences
 import app.wm.chinatravel.utils.MyAppSession
 import com.google.gson.JsonParser
@@ -43,6 +46,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import stubs.servers.FeedApi
 import stubs.servers.PeopleApi
 import stubs.servers.PlacesApi
 import stubs.servers.StubServers
@@ -192,15 +196,26 @@ class PeopleTest {
         val asker = signInNewUser("Asker")
         val other = signInNewUser("Other Asker")
         val me = signInNewUser("Noticed")
+        val post = backend.area(FeedApi::class.java).addPost(me, "My trip", null, null)
         actAs(follower, "follow/user", "user_id" to me.id.toString())
+        actAs(follower, "like/feed", "feed_id" to post.id)
+        actAs(follower, "submit/feed/comment", "feed_id" to post.id, "description" to "Lovely")
         actAs(asker, "send/friend/request", "user_id" to me.id.toString())
         actAs(other, "send/friend/request", "user_id" to me.id.toString())
 
-        val screen = Robolectric.buildActivity(NotificationActivity::class.java).setup().get()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.findViewById<View>(R.id.llMore).performClick()
+        ChatTestSupport.find<MoreFragment>(home).view!!.findViewById<View>(R.id.rl_notifications).performClick()
+        val screen = Robolectric.buildActivity(NotificationActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         val pager = screen.findViewById<ViewPager>(R.id.vpNotification)
         fun list(page: Int) = screen.supportFragmentManager.fragments[page].view!!.findViewById<RecyclerView>(R.id.recycler)
-        waitFor("all notifications") { list(0).adapter!!.itemCount == 3 }
+        waitFor("all notifications") { list(0).adapter!!.itemCount == 5 }
         assertEquals("Other Asker sent you a friend request.", rows(list(0))[0].findViewById<TextView>(R.id.tvFriendName).text.toString())
+        for ((i, text) in listOf(2 to "Fan commented on your post.", 3 to "Fan liked your post.")) {
+            assertEquals(text, rows(list(0))[i].findViewById<TextView>(R.id.tvFriendName).text.toString())
+            rows(list(0))[i].performClick()
+            assertEquals(post.id, shadowOf(screen).nextStartedActivity.getStringExtra("feedId"))
+        }
         waitFor("requests tab title") { screen.findViewById<TabLayout>(R.id.tbNotification).getTabAt(1)!!.text == "Friend requests (2)" }
 
         pager.currentItem = 1
@@ -245,7 +260,7 @@ class PeopleTest {
     @Test
     fun phoneContactsFindFriendsAndInviteOthers() {
         val registered = signInNewUser("Registered Pal")
-        signInNewUser("Contact Owner")
+        val owner = signInNewUser("Contact Owner")
         PhoneBook.entries = listOf("Pal On App" to "0" + registered.mobile, "Not On App" to "0599000111")
         Robolectric.setupContentProvider(PhoneBook::class.java, ContactsContract.AUTHORITY)
 
@@ -265,6 +280,14 @@ class PeopleTest {
         row("Pal On App").findViewById<View>(R.id.tvViewProfile).performClick()
         waitFor("request sent") { row("Pal On App").findViewById<TextView>(R.id.tvViewProfile).text.toString() == app.getString(R.string.sent) }
         profileOf(registered.id).let { waitFor("request on the server") { shown(it, R.id.llRequested) } }
+
+        val newcomer = backend.newUser(966, (500000000 + backend.nextId("test-mobiles")).toString(), "secret1").apply { name = "Newcomer" }
+        PhoneBook.entries = PhoneBook.entries + ("New Pal" to "0" + newcomer.mobile)
+        Robolectric.buildActivity(HomeActivity::class.java).setup() // Home syncs the phone book it may read
+        waitFor("synced at Home's start") { AppDatabase.getInstance(app).userContactsDao().loadAllContacts(owner.id, "%").size == 3 }
+        val again = Robolectric.buildActivity(AddFriendsActivity::class.java).setup().get()
+        assertEquals(null, shadowOf(again).lastRequestedPermission)
+        waitFor("the new contact listed") { again.findViewById<RecyclerView>(R.id.recycler).adapter!!.itemCount == 3 }
     }
 
     @Test

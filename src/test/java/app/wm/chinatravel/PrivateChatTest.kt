@@ -6,7 +6,8 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.support.v4.view.ViewPager
+import android.os.Looper
+import android.support.design.widget.TabLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
@@ -19,7 +20,9 @@ import app.wm.chinatravel.ChatTestSupport.find
 import app.wm.chinatravel.ChatTestSupport.signIn
 import app.wm.chinatravel.activities.HomeActivity
 import app.wm.chinatravel.activities.RecentChatActivity
+import app.wm.chinatravel.fragments.ChatFragment
 import app.wm.chinatravel.fragments.RecentChatFragment
+import app.wm.chinatravel.utils.MyAppSession
 import com.google.android.gms.location.places.ui.PlacePicker
 import com.theartofdev.edmodo.cropper.CropImage
 import org.json.JSONObject
@@ -47,12 +50,12 @@ class PrivateChatTest {
     private fun send(token: String, to: UserRecord, text: String) =
         api(token, "send/private/message", mapOf("locale" to "en", "message" to text, "receiver_id" to to.id, "device_id" to "d", "device_type" to "android"))
 
-    /** Home on the chat tab, its recent chats loaded. */
+    /** Home on the chat tab (its bottom-bar button), its recent chats loaded. */
     private fun home(rows: Int): Pair<HomeActivity, View> {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        home.findViewById<ViewPager>(R.id.viewpager).currentItem = 2
+        home.findViewById<View>(R.id.llNotification).performClick()
         val recent = find<RecentChatFragment>(home).view!!
-        waitFor("joined") { app.wm.chinatravel.utils.MyAppSession.socketUserId.isNotEmpty() }
+        waitFor("joined") { MyAppSession.socketUserId.isNotEmpty() }
         waitFor("recent chats") { recent.findViewById<RecyclerView>(R.id.rvRecent).adapter!!.itemCount == rows }
         return home to recent
     }
@@ -62,6 +65,7 @@ class PrivateChatTest {
         val (bea, beaToken) = account("Bea")
         val (ann, _) = signIn("Ann")
         send(beaToken, ann, "Hello Ann")
+        for (i in 1..23) send(beaToken, ann, "Note $i")
         val other = OtherClient(bea, "newMessageForUser", "userTypingListener")
         val (home, recent) = home(1)
 
@@ -70,13 +74,16 @@ class PrivateChatTest {
         rvRecent.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val screen = Robolectric.buildActivity(RecentChatActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         val rv = screen.findViewById<RecyclerView>(R.id.rv_ChatDetails)
-        waitFor("history") { rv.adapter!!.itemCount == 2 }
+        waitFor("first page") { rv.adapter!!.itemCount >= 20 }
+        CityGuideSupport.row(rv, 19) // scrolled up to the oldest shown
+        waitFor("older messages") { rv.adapter!!.itemCount == 25 }
+        assertEquals("Hello Ann", CityGuideSupport.row(rv, 24).findViewById<TextView>(R.id.tv_senderMsg).text.toString())
 
         screen.findViewById<EditText>(R.id.et_MyMessage).setText("Hi Bea")
         assertEquals("Hi Bea", other.next("userTypingListener").getString("message"))
         screen.findViewById<View>(R.id.btnSend).performClick()
         assertEquals("Hi Bea", other.next("newMessageForUser").getString("message"))
-        waitFor("sent") { rv.adapter!!.itemCount == 3 }
+        waitFor("sent") { rv.adapter!!.itemCount == 26 }
 
         other.socket.emit("userTyping", JSONObject().put("sender", bea.id.toString()).put("senderName", "Bea")
             .put("ref_sender_id", bea.id).put("ref_receiver_id", ann.id).put("receiver", ann.id.toString()).put("message", "typ"))
@@ -102,7 +109,9 @@ class PrivateChatTest {
         val location = other.next("newMessageForUser")
         assertEquals("Canton Tower<br>Guangzhou", location.getString("message"))
         assertEquals(23.1, location.getDouble("latitude"), 0.0)
-        waitFor("all shown") { rv.adapter!!.itemCount == 5 }
+        assertEquals(4, location.getInt("file_type")) // Bea's row shows a location
+        waitFor("all shown") { rv.adapter!!.itemCount == 28 }
+        assertEquals("Canton Tower\nGuangzhou", CityGuideSupport.row(rv, 0).findViewById<TextView>(R.id.tvMyAddress).text.toString())
 
         other.close()
     }
@@ -130,10 +139,12 @@ class PrivateChatTest {
     }
 
     @Test
-    fun messageWhileTheChatIsClosedShowsANotification() {
+    fun messageOnTheFeedsTabAndAfterTabSwitchesIsNotifiedAndStoredOnce() {
         val (bea, beaToken) = account("Bea")
         val (ann, _) = signIn("Ann")
-        val (screen, _) = home(0)
+        val screen = Robolectric.buildActivity(HomeActivity::class.java).setup().get() // on the Feeds tab
+        val recent = find<RecentChatFragment>(screen).view!!
+        waitFor("joined, no chats yet") { MyAppSession.socketUserId.isNotEmpty() && recent.findViewById<View>(R.id.llNoChat).visibility == View.VISIBLE }
         send(beaToken, ann, "Ping")
         val manager = RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         waitFor("notification") { shadowOf(manager).allNotifications.isNotEmpty() }
@@ -141,7 +152,22 @@ class PrivateChatTest {
         assertEquals("Bea sent you a new message", n.contentTitle.toString())
         assertEquals("Ping", n.contentText.toString())
         assertTrue(chat.privates.any { it.senderId == bea.id && it.message == "Ping" })
-        assertEquals("1", screen.findViewById<TextView>(R.id.tv_popup).text.toString())
+        val badge = screen.findViewById<TextView>(R.id.tv_popup)
+        assertEquals("1", badge.text.toString())
 
+        for (tab in listOf(R.id.llNotification, R.id.llFeeds, R.id.llNotification, R.id.llFeeds, R.id.llNotification)) {
+            screen.findViewById<View>(tab).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        send(beaToken, ann, "Ping again")
+        waitFor("second message") { badge.text.toString() != "1" }
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("2", badge.text.toString()) // stored once
+
+        find<ChatFragment>(screen).view!!.findViewById<TabLayout>(R.id.tab_layout1).getTabAt(2)!!.select()
+        waitFor("the new row on the Recent page") { recent.findViewById<RecyclerView>(R.id.rvRecent).adapter!!.itemCount == 1 }
+        assertEquals(View.VISIBLE, recent.findViewById<View>(R.id.llChat).visibility)
+        assertEquals(View.GONE, recent.findViewById<View>(R.id.llNoChat).visibility)
     }
 }

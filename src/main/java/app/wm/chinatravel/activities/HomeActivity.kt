@@ -98,6 +98,7 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
         ivBlur.visibility = View.GONE
         updateAppFromPlayStore()
         user = MyAppPreferences.getInstance(this).userDetails
+        syncContacts()
 
         setUpViewPager()
         setListener()
@@ -209,6 +210,7 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
         adapter.addFragment(ChatContainer(), getString(R.string.chat))
         adapter.addFragment(cityContainer1 , getString(R.string.Profile))
         viewpager.adapter = adapter
+        viewpager.offscreenPageLimit = 3
         // This runs after the adapter is attached, so the activities it opens start on top of a
         // ready home screen.
         handleNotification()

@@ -18,9 +18,8 @@ class ReceiveNewMessageTask(
 
             data?.let {
                 val json = JSONObject(it)
-                val messages = json.optJSONObject("message") ?: json
-                // The chat sits under the "message" key, or is the payload itself (the group list
-                // reads the same event as a Chat). A null Gson result is skipped below.
+                val messages = json.optJSONObject("message")
+                // The chat sits under the "message" key. A null Gson result is skipped below.
                 val chat = Gson().fromJson<NewChat>(messages.toString(), NewChat::class.java)
                 chat?.let {
                     // The payload's groupId is text, so it is compared with the id as text, e.g.
@@ -28,8 +27,8 @@ class ReceiveNewMessageTask(
                     if (it.groupId == listener.activity.groupId.toString()) {
                         val group = listener.activity.model
                         // Messages are dropped when no model is loaded or the group is marked
-                        // deleted, or when already shown (the own message's send response).
-                        if (group != null && group.isDeleted == 0 && listener.activity.chatList.none { c -> c.id == it.id }) {
+                        // deleted.
+                        if (group != null && group.isDeleted == 0) {
                             // The newest message goes to index 0, and the adapter hears of one
                             // insert.
                             listener.activity.chatList.add(0, it)

@@ -160,6 +160,7 @@ class RecentChatActivity : LocalizeActivity(), View.OnClickListener {
         dbApp = AppDatabase.getInstance(currActivity)
         getExtras()
         setActions()
+        setLoadMoreListener()
         setData()
 
         val mSocket = MyAppSession.mSocket

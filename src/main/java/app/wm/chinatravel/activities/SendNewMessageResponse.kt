@@ -26,9 +26,8 @@ class SendNewMessageResponse(val activity: GroupChatActivity) : RetrofitResponse
                 val data = json.getJSONObject("data")
                 val chat = Gson().fromJson(data.toString(), NewChat::class.java)
                 // List and adapter changes run on the UI thread, showing the sent message at index
-                // 0, unless the group's socket event already showed it.
+                // 0.
                 activity.currActivity.runOnUiThread {
-                    if (activity.chatList.any { it.id == chat.id }) return@runOnUiThread
                     activity.chatList.add(0, chat)
                     activity.adapterChat.notifyItemInserted(0)
                     activity.manager.scrollToPosition(0)

@@ -353,6 +353,8 @@ class RecentChatFragment : Fragment() {
                         user.sender = resultData.sender
                         user.receiver = resultData.receiver
                         recentConnectedUserList.add(user)
+                        rootView.llNoChat.visibility = View.GONE
+                        rootView.llChat.visibility = View.VISIBLE
                     }
 
                     // Unread counts for every entry are recounted from the database after the
