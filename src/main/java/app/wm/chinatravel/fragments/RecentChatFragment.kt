@@ -143,6 +143,7 @@ class RecentChatFragment : Fragment() {
                             // shows the no-chat view.
                             currActivity.runOnUiThread {
                                 recentConnectedUserList.clear()
+                                activeFriendList.clear() // a second load (connect event and connected check) would double it
                                 if (list != null && list.size > 0) {
                                     rootView.llNoChat.visibility = View.GONE
                                     rootView.llChat.visibility = View.VISIBLE
