@@ -73,14 +73,14 @@ public final class AccountApi extends Api {
     private Response codeSent(Request r, UserRecord u) {
         if (r.has("fcm_id")) u.pendingFcmId = r.str("fcm_id");
         u.locale = r.locale();
-        backend.sendOtp(u, Backend.OTP_VERIFY);
+        backend.sendOtp(u);
         return Response.ok("A verification code was sent to +" + u.dialCode + " " + u.mobile + ".", idData(u));
     }
 
     /** Checks the code last sent; answers {data: {token, data: user}}. */
     Response verifyOtp(Request r) {
         UserRecord u = userParam(r, "user_id");
-        checkOtp(r, u, Backend.OTP_VERIFY);
+        checkOtp(r, u);
         u.otp = null;
         u.mobileVerified = 1;
         u.status = 1;
@@ -97,17 +97,17 @@ public final class AccountApi extends Api {
         return Response.ok("Your mobile number is verified.", data);
     }
 
-    /** A new code for whatever the pending one was for (sign-in when none); the old one stops working. */
+    /** A new code; the old one stops working. */
     Response resendOtp(Request r) {
         UserRecord u = userParam(r, "user_id");
-        backend.sendOtp(u, u.otpPurpose == null ? Backend.OTP_VERIFY : u.otpPurpose);
+        backend.sendOtp(u);
         return Response.ok("A new code was sent to +" + u.dialCode + " " + u.mobile + ".", idData(u));
     }
 
     /** Changes the number of an account being verified (or of the caller) and texts a code to the new one. */
     Response updateMobile(Request r) {
         UserRecord u = userParam(r, "user_id");
-        boolean verifying = u.otp != null && Backend.OTP_VERIFY.equals(u.otpPurpose);
+        boolean verifying = u.otp != null;
         if (r.user() != u && !verifying) throw Response.fail(r.user() == null ? 401 : 403, "Not allowed to change this number.");
         String mobile = mobile(r);
         int dial = requiredInt(r, "dial_code");
@@ -117,7 +117,7 @@ public final class AccountApi extends Api {
         u.mobile = mobile;
         u.mobileVerified = 0;
         touch(u);
-        backend.sendOtp(u, Backend.OTP_VERIFY);
+        backend.sendOtp(u);
         return Response.ok("A verification code was sent to +" + dial + " " + mobile + ".", idData(u));
     }
 
@@ -282,9 +282,9 @@ public final class AccountApi extends Api {
         return o;
     }
 
-    private static void checkOtp(Request r, UserRecord u, String purpose) {
+    private static void checkOtp(Request r, UserRecord u) {
         String otp = required(r, "otp");
-        if (u.otp == null || !purpose.equals(u.otpPurpose) || !u.otp.equals(otp))
+        if (u.otp == null || !u.otp.equals(otp))
             throw Response.invalid("otp", "The code is invalid.");
     }
 

@@ -30,7 +30,6 @@ import java.util.Map;
  */
 public final class Backend {
 
-    public static final String OTP_VERIFY = "verify";
     /** What cnd/details hands out and the S3 stand-in accepts. */
     public static final String AWS_ACCESS_KEY_ID = "STANDINACCESSKEY", AWS_SECRET_ACCESS_KEY = "standin/secret/key",
             AWS_BUCKET = "travel-media", AWS_REGION = "us-east-1";
@@ -43,13 +42,12 @@ public final class Backend {
     /** An SMS the server "sent". */
     public static final class Sms {
         public final int dialCode;
-        public final String mobile, otp, purpose;
+        public final String mobile, otp;
 
-        Sms(int dialCode, String mobile, String otp, String purpose) {
+        Sms(int dialCode, String mobile, String otp) {
             this.dialCode = dialCode;
             this.mobile = mobile;
             this.otp = otp;
-            this.purpose = purpose;
         }
     }
 
@@ -180,11 +178,10 @@ public final class Backend {
     }
 
     /** Makes a new 4-digit code, never the same as the last (which stops working), and "texts" it to the user's mobile. */
-    public synchronized String sendOtp(UserRecord u, String purpose) {
+    public synchronized String sendOtp(UserRecord u) {
         String old = u.otp;
         do u.otp = String.format("%04d", random.nextInt(10000)); while (u.otp.equals(old));
-        u.otpPurpose = purpose;
-        sms.add(new Sms(u.dialCode, u.mobile, u.otp, purpose));
+        sms.add(new Sms(u.dialCode, u.mobile, u.otp));
         System.out.println("[stub sms] +" + u.dialCode + " " + u.mobile + ": your code is " + u.otp);
         return u.otp;
     }

@@ -19,8 +19,8 @@ public final class UserRecord {
     public String profileImage = "", name = "", regionalLanguage = "", gender = "", email = "", mobile = "",
             nationality = "", currency = "", createdAt, updatedAt, locale = "en";
     public String password;
-    /** The code last sent by SMS and what it is for (Backend.OTP_VERIFY). */
-    public String otp, otpPurpose;
+    /** The code last sent by SMS, until it verifies the number. */
+    public String otp;
     /** The fcm_id given at register/login, kept for the device that verification signs in. */
     public String pendingFcmId = "";
     public final Set<Integer> tagIds = new LinkedHashSet<>();

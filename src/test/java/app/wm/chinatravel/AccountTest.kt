@@ -174,7 +174,7 @@ class AccountTest {
     /** What SignUpActivity leaves behind: an unverified account with a texted code, and its OTP screen. */
     private fun registered(mobile: String): ActivityController<SignUpOTPActivity> {
         val account = backend.newUser(86, mobile, "secret12")
-        backend.sendOtp(account, Backend.OTP_VERIFY)
+        backend.sendOtp(account)
         val intent = Intent().putExtra("user_id", account.id).putExtra("Mobile", mobile).putExtra("type", "signup")
         val screen = Robolectric.buildActivity(SignUpOTPActivity::class.java, intent.setClassName(RuntimeEnvironment.getApplication(), SignUpOTPActivity::class.java.name)).setup()
         shadowOf(Looper.getMainLooper()).idle()
