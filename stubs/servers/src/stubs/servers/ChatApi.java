@@ -527,14 +527,14 @@ public final class ChatApi extends Api {
         for (Member x : active(g)) if (x.userId != 0) ids.add(x.userId);
         event.add("participants", ids);
         // The group list reads the flat fields as a Chat ("message" its text), the room the chat
-        // under "message": no one payload holds both, so each member but the sender (whose room
-        // shows the send's answer) gets the two shapes, flat first.
+        // under "message": no one payload holds both, so each member gets the flat shape and each
+        // but the sender (whose room shows the send's answer) the wrapped one after it.
         JsonObject wrapped = new JsonObject();
         wrapped.add("message", o);
         for (Member x : active(g))
-            if (x.userId != 0 && x.userId != u.id) {
+            if (x.userId != 0) {
                 backend.push(x.userId, "newGroupMessage", plain(event));
-                backend.push(x.userId, "newGroupMessage", plain(wrapped));
+                if (x.userId != u.id) backend.push(x.userId, "newGroupMessage", plain(wrapped));
             }
         return Response.ok("Message sent", o);
     }
@@ -622,7 +622,8 @@ public final class ChatApi extends Api {
     }
 
     private void removeParticipant(SocketIOClient c, Map<String, Object> d, AckRequest ack) {
-        if (caller(c, d, ack, true) == null) return;
+        Member admin = caller(c, d, ack, true);
+        if (admin == null) return;
         Group g = groups.get(SocketServer.toLong(d.get("group_id")));
         Member m = memberById(g, SocketServer.toLong(d.get("participant_id")));
         if (m == null || m.left == 1) {
@@ -637,7 +638,9 @@ public final class ChatApi extends Api {
         e.put("participant_id", m.id);
         e.put("is_admin", wasAdmin);
         e.put("new_participants", plain(firstParticipants(g)));
-        pushGroup(g, "participantRemovedFromGroup", e, m.userId);
+        // not to the admin who removed: their screen drops the row on the ack
+        for (Member x : active(g)) if (x.userId != 0 && x != admin) backend.push(x.userId, "participantRemovedFromGroup", e);
+        backend.push(m.userId, "participantRemovedFromGroup", e);
         ok(ack, e);
     }
 

@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 
 /**
  * Posts are public. Lists come newest first, ten at a time; "oldest" pages to posts published before
- * the cursor, "newest" to posts published after it. Every like, comment, reply and share is pushed
+ * the cursor, "newest" to posts published after it. Every like, comment, reply, share and delete is pushed
  * to all socket clients as "socketEvent" with the new counts.
  */
 public final class FeedApi extends Api {
@@ -242,6 +242,7 @@ public final class FeedApi extends Api {
         if (p.userId != u.id) throw Response.fail(403, "You can delete only your own post.");
         posts.remove(p);
         comments.removeIf(c -> c.feedId.equals(p.id));
+        emit(event("deleted_feed", p, u));
         return Response.ok("Post deleted.", new JsonObject());
     }
 
@@ -315,12 +316,6 @@ public final class FeedApi extends Api {
         if (parent != null) e.addProperty("feed_comment_id", parent.id);
         e.addProperty("total_comments", topLevelCount(p));
         e.add("data", data);
-        if (parent == null) {
-            // the same event as the post screen reads it
-            e.addProperty("action", "comment");
-            e.addProperty("feedId", p.id);
-            e.addProperty("totalComments", topLevelCount(p));
-        }
         emit(e);
         return Response.ok(parent == null ? "Comment posted." : "Reply posted.", data);
     }

@@ -77,12 +77,14 @@ import org.robolectric.shadows.ShadowToast
 import stubs.servers.Backend
 import stubs.servers.StubServers
 
-/** The phone has Play services, so the OTP screen listens for the SMS Retriever broadcast. */
+/** Whether the phone has Play services (the OTP screen then also listens for the SMS Retriever broadcast). */
+var playServicesPresent = true
+
 @Implements(GoogleApiAvailability::class)
 class ShadowPlayServicesPresent {
     @Implementation
     @Suppress("UNUSED_PARAMETER")
-    fun isGooglePlayServicesAvailable(context: Context): Int = ConnectionResult.SUCCESS
+    fun isGooglePlayServicesAvailable(context: Context): Int = if (playServicesPresent) ConnectionResult.SUCCESS else ConnectionResult.SERVICE_MISSING
 }
 
 /** Sign-up, sign-in and the account screens, run as a new user would against the stand-in servers. */
@@ -96,6 +98,7 @@ class AccountTest {
 
     @Before
     fun signedOut() {
+        playServicesPresent = true
         // A phone has an ANDROID_ID (the app's device_id); Robolectric's has none
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "phone-3")
         // Created at app start on a phone; Robolectric makes providers only when asked
@@ -222,6 +225,30 @@ class AccountTest {
         next(otp, SetupProfileActivity::class.java)
         assertEquals(toasts, ShadowToast.shownToastCount())
         firstScreen.destroy() // Set up profile starts on a cleared task, which closes the old screen
+    }
+
+    @Test
+    fun changeNumberWithoutPlayServicesTheSmsIsVerifiedOnce() {
+        playServicesPresent = false
+        val firstScreen = registered(newMobile())
+        firstScreen.get().btn_EditPhoneNo.performClick()
+        val change = next(firstScreen.get(), UpdatePhoneNoActivity::class.java)
+        val mobile = newMobile()
+        waitFor("the dial codes") { change.sp_CountryCode.adapter?.count ?: 0 > 0 }
+        change.etMobiles.setText(mobile)
+        change.btn_Submit.performClick()
+        val otp = next(change, SignUpOTPActivity::class.java)
+        // a plain SMS (one GSM deliver PDU, UCS-2 body) as the phone hands it to SMS_RECEIVED receivers
+        val body = "DLILCHINA code: ${backend.lastOtp(86, mobile)}".toByteArray(Charsets.UTF_16BE)
+        val pdu = byteArrayOf(0, 4, 4, 0x81.toByte(), 0x21, 0x43, 0, 8, 0x62, 0x21, 0x61, 0, 0, 0, 0, body.size.toByte()) + body
+        val toasts = ShadowToast.shownToastCount()
+        RuntimeEnvironment.getApplication().sendBroadcast(Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", arrayOf<Any>(pdu)))
+        next(otp, SetupProfileActivity::class.java)
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        noScreenStarted(otp)
+        assertEquals(toasts, ShadowToast.shownToastCount())
+        firstScreen.destroy()
     }
 
     /** What SignUpOTPActivity leaves behind after the code: a verified account, signed in on this phone. */

@@ -17,6 +17,7 @@ import app.wm.chinatravel.fragments.FragmentCityDetails
 import app.wm.chinatravel.fragments.FragmentCityInfo
 import app.wm.chinatravel.fragments.Fragment_Information
 import app.wm.chinatravel.fragments.HotelFragment
+import app.wm.chinatravel.fragments.MoreFragment
 import app.wm.chinatravel.modal.User
 import app.wm.chinatravel.utils.MyAppPreferences
 import kotlinx.android.synthetic.main.activity_home.*
@@ -94,9 +95,15 @@ class CityTabTest {
     @Test
     fun cityTabListsSearchesAndPagesCities() {
         signInNewUser("City Browser")
-        val (_, city) = openCityTab()
+        val (home, city) = openCityTab()
         waitFor("first page of cities") { cards(city) == 10 }
         waitFor("first card") { text(shownCard(city).view!!, R.id.tvCityName) == "Beijing, China" }
+        // a city's Info and back: the cards' view comes back with the same pager
+        shownCard(city).view!!.findViewById<View>(R.id.tvInfo).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        home.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        waitFor("cards again") { city.view != null && text(shownCard(city).view!!, R.id.tvCityName) == "Beijing, China" }
 
         // the card's next and back buttons move between cards; the ninth card brings the next page
         fun tap(button: Int) = shownCard(city).view!!.findViewById<View>(button).performClick().also { shadowOf(Looper.getMainLooper()).idle() }
@@ -199,12 +206,27 @@ class CityTabTest {
 
     @Test
     fun drawerPicksACityForACategory() {
-        val intent = android.content.Intent(RuntimeEnvironment.getApplication(), FragmentDrawerActivity::class.java).putExtra("Action", "3")
-        val drawer = Robolectric.buildActivity(FragmentDrawerActivity::class.java, intent).setup().get()
-        val list = drawer.findViewById<RecyclerView>(R.id.recycler)
-        waitFor("first page") { list.adapter!!.itemCount == 10 }
-        list.scrollBy(0, 100_000)
-        waitFor("next page") { list.adapter!!.itemCount == 12 }
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        fun more(entry: Int): FragmentDrawerActivity {
+            home.llBottomBar.findViewById<View>(R.id.llMore).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val container = (home.viewpager.adapter as ViewPagerAdapter).getItem(3) as CityContainer
+            container.childFragmentManager.fragments.filterIsInstance<MoreFragment>().first().view!!.findViewById<View>(entry).performClick()
+            return Robolectric.buildActivity(FragmentDrawerActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        }
+        // each visit shows the first page, then the next, each city once
+        lateinit var drawer: FragmentDrawerActivity
+        lateinit var list: RecyclerView
+        for (entry in listOf(R.id.rl_shopping, R.id.rlHotels)) {
+            drawer = more(entry)
+            list = drawer.findViewById(R.id.recycler)
+            waitFor("first page") { list.adapter!!.itemCount == 10 }
+            list.scrollBy(0, 100_000)
+            waitFor("next page") { list.adapter!!.itemCount == 12 }
+            assertEquals("Beijing", drawer.arrCity[0].cityName)
+            assertEquals(12, drawer.arrCity.map { it.cityName }.distinct().size)
+            if (entry == R.id.rl_shopping) drawer.onBackPressed()
+        }
 
         drawer.findViewById<EditText>(R.id.etSearch).setText("Shang")
         waitFor("search") { list.adapter!!.itemCount == 1 }

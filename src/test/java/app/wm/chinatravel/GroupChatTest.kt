@@ -156,6 +156,8 @@ class GroupChatTest {
         room.findViewById<View>(R.id.btnSend).performClick()
         assertEquals("Hi all", other.next("newGroupMessage").getString("message"))
         waitFor("sent") { room.chatList.any { it.message == "Hi all" } }
+        waitFor("own message last in Home's group list") { groups.getChildAt(0).findViewById<TextView>(R.id.tvLastMsg).text.toString() == "Hi all" }
+        assertEquals(View.GONE, home.findViewById<View>(R.id.tv_popup).visibility) // read
         send(beaToken, "See you at six")
         waitFor("live") { room.chatList.any { it.message == "See you at six" } }
         waitFor("in Home's group list") { groups.getChildAt(0).findViewById<TextView>(R.id.tvLastMsg).text.toString() == "See you at six" }
@@ -215,7 +217,7 @@ class GroupChatTest {
         waitFor("Cid not admin") { row("Cid").findViewById<View>(R.id.tvMember).visibility == View.GONE }
         val removed = menu("Cid", R.id.mRemove, "participantRemovedFromGroup").getLong("participant_id")
         assertEquals(cid.id, chat.groups[id]!!.members.first { it.id == removed && it.left == 1 }.userId)
-        waitFor("Cid gone") { rv.childCount == 3 }
+        waitFor("Cid gone") { rv.childCount == 3 && rv.adapter!!.itemCount == 3 }
 
         details.findViewById<View>(R.id.tvExit).performClick()
         other.next("groupLeaveByParticipant")
@@ -223,5 +225,25 @@ class GroupChatTest {
         details.findViewById<View>(R.id.tvDelete).performClick()
         waitFor("history deleted") { details.isFinishing && chat.groups[id]!!.members.none { it.userId == ann.id } }
         other.close()
+    }
+
+    @Test
+    fun aParticipantRemovedByTheAdminLeavesAnOpenDetailsScreen() {
+        val (ann, annToken) = account("Ann")
+        val (cid, _) = account("Cid")
+        val (bea, _) = signIn("Bea")
+        val id = group(annToken, "Trip", bea, cid)
+        val (home, groups) = homeGroups()
+        waitFor("groups") { groups.childCount == 1 }
+        groups.getChildAt(0).findViewById<View>(R.id.ivGroupImage).performClick()
+        val details = Robolectric.buildActivity(GroupDetailActivity::class.java, shadowOf(home).nextStartedActivityForResult.intent).setup().get()
+        val rv = details.findViewById<RecyclerView>(R.id.recycler)
+        waitFor("participants") { rv.childCount == 3 }
+        val admin = OtherClient(ann)
+        val member = chat.groups[id]!!.members.first { it.userId == cid.id }
+        admin.socket.emit("removeParticipantFromGroup", org.json.JSONObject().put("group_id", id).put("user_id", ann.id).put("participant_id", member.id).put("is_admin", 0))
+        waitFor("Cid gone") { member.left == 1 && rv.childCount == 2 && rv.adapter!!.itemCount == 2 }
+        assertTrue((0 until rv.childCount).none { rv.getChildAt(it).findViewById<TextView>(R.id.tvFriendName).text == "Cid" })
+        admin.close()
     }
 }

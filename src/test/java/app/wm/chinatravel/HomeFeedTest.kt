@@ -324,8 +324,9 @@ class HomeFeedTest {
     }
 
     @Test
-    fun shareReportAndDeleteOwnPost() {
-        val other = feedApi.addPost(account("Stranger"), "Odd advert", null, null)
+    fun shareReportLiveCountsAndDeleteOwnPost() {
+        val stranger = account("Stranger")
+        val other = feedApi.addPost(stranger, "Odd advert", null, null)
         val me = signIn(account("Careful"))
         val mine = feedApi.addPost(me, "My own trip", null, null)
         val home = openHome()
@@ -347,13 +348,25 @@ class HomeFeedTest {
         waitFor("reported") { other.reports[me.id] == "Spam" }
         waitFor("options hidden") { row(list(f), 1).btnOptions.visibility == View.GONE }
 
-        val details = Robolectric.buildActivity(FeedDetailsActivity::class.java, Intent().putExtra("feedId", mine.id)).setup().get()
+        row(list(f), 0).performClick()
+        // as on a phone, the post screen gets its own copy of the row's post
+        val parcel = android.os.Parcel.obtain().apply { shadowOf(home).nextStartedActivity.writeToParcel(this, 0); setDataPosition(0) }
+        val details = Robolectric.buildActivity(FeedDetailsActivity::class.java, Intent.CREATOR.createFromParcel(parcel)).setup().get()
         waitFor("own post loaded") { text(details.window.decorView, R.id.tvDescription) == "My own trip" }
+        // another user's like, unlike, share and comment: Home's row and the post screen follow, each once
+        val form = "locale=en&device_id=d&device_type=android&feed_id=${mine.id}"
+        for ((path, label, n) in listOf(Triple("like/feed", R.string.likes, 1), Triple("unlike/feed", R.string.likes, 0),
+                Triple("share/feed", R.string.shares, 1), Triple("submit/feed/comment", R.string.comments, 1))) {
+            call(stranger, if (path == "unlike/feed") "DELETE" else "POST", path, "$form&description=Nice")
+            val id = mapOf(R.string.likes to R.id.tvTotalLikes, R.string.shares to R.id.tvTotalShares, R.string.comments to R.id.tvTotalComments)[label]!!
+            waitFor("$path live") { text(row(list(f), 0), id) == count(n, label) && text(details.window.decorView, id) == count(n, label) }
+        }
+        assertEquals(listOf("Nice"), details.commentList.map { it.description })
         details.findViewById<View>(R.id.btnOptions).performClick()
         popupChoose(details.getString(R.string.delete))
         waitFor("deleted") { feedApi.post(mine.id) == null && details.isFinishing }
-        f.onRefresh()
-        waitFor("gone from the feed") { descriptions(f) == listOf("Odd advert") }
+        waitFor("gone from Home's list") { descriptions(f) == listOf("Odd advert") && list(f).adapter!!.itemCount == 1 }
+        assertEquals("Odd advert", row(list(f), 0).tvDescription.text.toString())
     }
 
     @Test

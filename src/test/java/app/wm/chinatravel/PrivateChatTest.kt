@@ -18,9 +18,11 @@ import app.wm.chinatravel.ChatTestSupport.api
 import app.wm.chinatravel.ChatTestSupport.backend
 import app.wm.chinatravel.ChatTestSupport.find
 import app.wm.chinatravel.ChatTestSupport.signIn
+import app.wm.chinatravel.activities.FilterActivity
 import app.wm.chinatravel.activities.HomeActivity
 import app.wm.chinatravel.activities.RecentChatActivity
 import app.wm.chinatravel.fragments.ChatFragment
+import app.wm.chinatravel.fragments.FeedsFragment
 import app.wm.chinatravel.fragments.RecentChatFragment
 import app.wm.chinatravel.utils.MyAppSession
 import com.google.android.gms.location.places.ui.PlacePicker
@@ -139,9 +141,10 @@ class PrivateChatTest {
     }
 
     @Test
-    fun messageOnTheFeedsTabAndAfterTabSwitchesIsNotifiedAndStoredOnce() {
+    fun messagesOnTheFeedsTabAfterTabSwitchesAndAFeedFilterAreNotifiedAndStoredOnce() {
         val (bea, beaToken) = account("Bea")
         val (ann, _) = signIn("Ann")
+        val group = api(beaToken, "user/group/create", mapOf("locale" to "en", "group_name" to "Trip", "cover_image" to "", "participants[0][user_id]" to ann.id))
         val screen = Robolectric.buildActivity(HomeActivity::class.java).setup().get() // on the Feeds tab
         val recent = find<RecentChatFragment>(screen).view!!
         waitFor("joined, no chats yet") { MyAppSession.socketUserId.isNotEmpty() && recent.findViewById<View>(R.id.llNoChat).visibility == View.VISIBLE }
@@ -169,5 +172,25 @@ class PrivateChatTest {
         waitFor("the new row on the Recent page") { recent.findViewById<RecyclerView>(R.id.rvRecent).adapter!!.itemCount == 1 }
         assertEquals(View.VISIBLE, recent.findViewById<View>(R.id.llChat).visibility)
         assertEquals(View.GONE, recent.findViewById<View>(R.id.llNoChat).visibility)
+
+        // a feed filter rebuilds Home's pages: the ones it replaced stop listening
+        screen.findViewById<View>(R.id.llFeeds).performClick()
+        find<FeedsFragment>(screen).view!!.findViewById<View>(R.id.llFilter).performClick()
+        val toFilter = shadowOf(screen).nextStartedActivity
+        val filter = Robolectric.buildActivity(FilterActivity::class.java, toFilter).setup().get()
+        val tags = filter.supportFragmentManager.fragments[0].view!!.findViewById<RecyclerView>(R.id.recycler)
+        waitFor("categories") { tags.findViewHolderForAdapterPosition(0) != null }
+        tags.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.llMain).performClick()
+        filter.findViewById<View>(R.id.btnApply).performClick()
+        shadowOf(screen).receiveResult(toFilter, shadowOf(filter).resultCode, shadowOf(filter).resultIntent)
+        waitFor("the filtered feed") { find<FeedsFragment>(screen).arguments!!.getIntegerArrayList("tagList")!!.size == 1 }
+        send(beaToken, ann, "Ping after the filter")
+        waitFor("third message") { badge.text.toString() != "2" }
+        api(beaToken, "send/message/in/group", mapOf("locale" to "en", "group_id" to group.getJSONObject("data").getLong("id"), "message" to "All here?", "file_type" to 0))
+        waitFor("group message") { badge.text.toString() != "3" }
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("4", badge.text.toString())
+        assertTrue(shadowOf(manager).allNotifications.any { shadowOf(it).contentText == "All here?" })
     }
 }

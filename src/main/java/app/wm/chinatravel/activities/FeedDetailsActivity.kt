@@ -865,10 +865,14 @@ class FeedDetailsActivity : LocalizeActivity(), View.OnClickListener {
 
     private fun socket() {
         if (MyAppSession.mSocket != null) {
+            // first, so a comment that it adds is already listed when feedListener's broadcast arrives
+            MyAppSession.mSocket!!.on("socketEvent", feedEventListener)
             MyAppSession.mSocket!!.on("socketEvent", feedListener)
             if (!MyAppSession.mSocket!!.connected()) MyAppSession.mSocket!!.connect()
         }
     }
+
+    private val feedEventListener = FeedEventListener(this)
 
     private val feedListener = Emitter.Listener { args ->
 
@@ -940,6 +944,7 @@ class FeedDetailsActivity : LocalizeActivity(), View.OnClickListener {
         super.onDestroy()
         unregisterReceiver(feedReceiver)
         MyAppSession.mSocket?.off("socketEvent", feedListener)
+        MyAppSession.mSocket?.off("socketEvent", feedEventListener)
     }
 
 }

@@ -229,9 +229,10 @@ class FragmentDrawerActivity : LocalizeActivity(), View.OnClickListener, SwipeRe
                     if (response != null) {
                         val jsonObject = JSONObject(response)
 
-                        // Every reply overwrites the cache, so only the most recently fetched page
-                        // is restored by loadTemporaryData.
-                        MyAppPreferences.getInstance(curr_context).saveCities(response)
+                        // Only the first page of the unfiltered list is cached, as the city tab does;
+                        // loadTemporaryData shows it and paging goes on from page 2.
+                        if (page == 1 && terms == "")
+                            MyAppPreferences.getInstance(curr_context).saveCities(response)
                         val response = jsonObject.getJSONObject("data")
                         val jsonArray = response.getJSONArray("data")
                         totalCount = response.optInt("total")

@@ -358,6 +358,8 @@ class SignUpOTPActivity : LocalizeActivity(), View.OnClickListener, GoogleApiCli
             R.id.btn_EditPhoneNo -> {
                 // The new number's code goes to the OTP screen opened for it
                 stopSmsRetrieverReceiver()
+                smsReceiver?.let { unregisterReceiver(it) }
+                smsReceiver = null
                 val intent = Intent(curr_activity, UpdatePhoneNoActivity::class.java)
                 intent.putExtra("user_id",userId)
                 intent.putExtra("mobile",mobile)

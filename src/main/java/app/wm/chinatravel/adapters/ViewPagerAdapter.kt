@@ -3,8 +3,9 @@ package app.wm.chinatravel.adapters
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentPagerAdapter
+import android.view.ViewGroup
 
-class ViewPagerAdapter(manager: FragmentManager?) : FragmentPagerAdapter(manager) {
+class ViewPagerAdapter(private val manager: FragmentManager?) : FragmentPagerAdapter(manager) {
 
     private val fragmentList = ArrayList<Fragment>()
     private val titleList = ArrayList<String>()
@@ -21,6 +22,14 @@ class ViewPagerAdapter(manager: FragmentManager?) : FragmentPagerAdapter(manager
     override fun getItemId(position: Int): Long = ids.getOrPut(fragmentList[position]) { nextId++ }
 
     override fun getItemPosition(item: Any): Int = fragmentList.indexOf(item).let { if (it < 0) POSITION_NONE else it }
+
+    // Fragments that left the pager (a new adapter, or clearFragments) are removed, not only
+    // detached, so they are destroyed and take their socket listeners off.
+    override fun finishUpdate(container: ViewGroup) {
+        super.finishUpdate(container)
+        val gone = ids.keys.filter { it !in fragmentList && it.fragmentManager == manager && it.tag == "android:switcher:${container.id}:${ids[it]}" }
+        if (gone.isNotEmpty()) manager!!.beginTransaction().apply { gone.forEach { remove(it) } }.commitNowAllowingStateLoss()
+    }
 
     fun addFragment(fragment: Fragment, title: String) {
         fragmentList.add(fragment)

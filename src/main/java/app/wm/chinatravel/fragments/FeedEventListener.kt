@@ -139,6 +139,7 @@ class FeedEventListener(
                                     // feed_id.
                                     if (feedId == fragment.feedList[index].id) {
                                         fragment.feedList.removeAt(index)
+                                        fragment.adapter.notifyItemRemoved(index)
                                     }
                                 }
                             }

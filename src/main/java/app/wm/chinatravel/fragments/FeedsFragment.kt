@@ -95,6 +95,8 @@ class FeedsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
         // cursor at the newest post shown.
         activity?.runOnUiThread { getFeeds("newest", false, isTopList, false) }
     }
+    // Socket event: apply likes, shares and comments to the rows, drop a deleted post
+    private val feedEventListener = FeedEventListener(this)
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -149,6 +151,7 @@ class FeedsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
 
         MyAppSession.mSocket?.run {
             on("socketEvent", feedListener)
+            on("socketEvent", feedEventListener)
             if (!connected())
                 connect()
         }
@@ -651,6 +654,7 @@ class FeedsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
         currActivity.unregisterReceiver(notificationReceiver)
         currActivity.unregisterReceiver(uploadPostReceiver)
         MyAppSession.mSocket?.run { off("socketEvent", feedListener) }
+        MyAppSession.mSocket?.run { off("socketEvent", feedEventListener) }
     }
 
     private fun filterParams(countryId: Int, cityId: String, countryName: String?, cityName: String?, type: Int) {

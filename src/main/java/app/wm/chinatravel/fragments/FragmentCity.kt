@@ -64,7 +64,9 @@ class FragmentCity : Fragment() {
 
         cityContainer = parentFragment as CityContainer
 
-        setActions()
+        // The kept view keeps its pager, adapter and listeners; a new container view makes a new FragmentCity
+        if (!isFragmentAdded)
+            setActions()
 
 
         // Data is loaded only on the first view creation; afterwards the selected city's image is
