@@ -314,6 +314,19 @@ public final class Backend {
         return sockets;
     }
 
+    private final ThreadLocal<List<Runnable>> afterAnswer = ThreadLocal.withInitial(ArrayList::new);
+
+    /** Runs once this thread's REST answer is sent (HttpApiServer), as the real socket server's pushes come after it. */
+    void afterAnswer(Runnable push) {
+        afterAnswer.get().add(push);
+    }
+
+    void answered() {
+        List<Runnable> pushes = new ArrayList<>(afterAnswer.get());
+        afterAnswer.get().clear();
+        pushes.forEach(Runnable::run);
+    }
+
     /** Sends a socket.io event to every client that joined this user's room; nothing when no socket server runs. */
     public void push(long userId, String event, Object data) {
         SocketServer s = sockets;

@@ -496,10 +496,10 @@ public final class FeedApi extends Api {
         return e;
     }
 
-    /** Sends socketEvent to every connected client (posts are public). */
+    /** Sends socketEvent to every connected client (posts are public), after the answer to the request. */
     private void emit(JsonObject e) {
         SocketServer s = backend.sockets();
-        if (s != null) s.server().getBroadcastOperations().sendEvent("socketEvent", Response.GSON.fromJson(e, Map.class));
+        if (s != null) backend.afterAnswer(() -> s.server().getBroadcastOperations().sendEvent("socketEvent", Response.GSON.fromJson(e, Map.class)));
     }
 
     private JsonArray matching(String term, String kind) {

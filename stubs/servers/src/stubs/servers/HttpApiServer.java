@@ -40,6 +40,7 @@ final class HttpApiServer {
                 res = Response.error(500, "Server error: " + e);
             }
             send(ex, res.status, "application/json; charset=utf-8", res.json().getBytes(StandardCharsets.UTF_8));
+            backend.answered();
         });
     }
 

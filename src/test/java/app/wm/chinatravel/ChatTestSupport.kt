@@ -26,9 +26,10 @@ object ChatTestSupport {
 
     val backend get() = StubServers.startOnce().backend()
 
-    /** What DeviceTestApplication does not reset: the open chat, and Picasso's context. */
+    /** What DeviceTestApplication does not reset: the open chats, and Picasso's context. */
     fun reset() {
         MyAppSession.currentRecentFriendId = ""
+        MyAppSession.currentGroupId = 0L
         try {
             Picasso.setSingletonInstance(Picasso.Builder(RuntimeEnvironment.getApplication()).build())
         } catch (e: IllegalStateException) { // set by an earlier test
