@@ -5,6 +5,7 @@ import app.wm.chinatravel.database.AppDatabase
 import app.wm.chinatravel.utils.MyAppPreferences
 import app.wm.chinatravel.utils.MyAppSession
 import app.wm.chinatravel.utils.MyApplication
+import com.github.nkzawa.socketio.client.IO
 
 /**
  * The app as a fresh process on a device, for each test (robolectric.properties): Robolectric's
@@ -18,8 +19,15 @@ class DeviceTestApplication : MyApplication() {
             MyAppPreferences::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
         AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        MyAppSession.mSocket?.off() // IO.socket hands the next test this same cached socket: drop the last test's listeners
-        MyAppSession.mSocket?.disconnect()
+        // IO.socket hands the next test this same cached socket (a test may have dropped MyAppSession's
+        // reference): drop the last test's listeners, and wait for disconnect(), which runs on the
+        // socket's event thread, or the next screens find it still connected
+        (MyAppSession.mSocket ?: IO.socket(getString(R.string.socket_url))).let {
+            it.off()
+            it.disconnect()
+            val end = System.currentTimeMillis() + 2000
+            while (it.connected() && System.currentTimeMillis() < end) Thread.sleep(5)
+        }
         MyAppSession.mSocket = null
         MyAppSession.socketUserId = ""
         MyAppSession.iso = ""

@@ -865,9 +865,8 @@ class FeedDetailsActivity : LocalizeActivity(), View.OnClickListener {
 
     private fun socket() {
         if (MyAppSession.mSocket != null) {
-            // first, so a comment that it adds is already listed when feedListener's broadcast arrives
-            MyAppSession.mSocket!!.on("socketEvent", feedEventListener)
             MyAppSession.mSocket!!.on("socketEvent", feedListener)
+            MyAppSession.mSocket!!.on("socketEvent", feedEventListener)
             if (!MyAppSession.mSocket!!.connected()) MyAppSession.mSocket!!.connect()
         }
     }
