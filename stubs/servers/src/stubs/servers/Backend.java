@@ -23,6 +23,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * One instance per set of servers. Every public method is synchronized on this object, and so is
@@ -315,16 +318,24 @@ public final class Backend {
     }
 
     private final ThreadLocal<List<Runnable>> afterAnswer = ThreadLocal.withInitial(ArrayList::new);
+    private final ScheduledExecutorService pushes = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "stub-pushes");
+        t.setDaemon(true);
+        return t;
+    });
 
-    /** Runs once this thread's REST answer is sent (HttpApiServer), as the real socket server's pushes come after it. */
+    /**
+     * Runs after this thread's REST answer is sent (HttpApiServer), as the real socket server gets
+     * the backend's events through its queue: the app has taken the answer before the event.
+     */
     void afterAnswer(Runnable push) {
         afterAnswer.get().add(push);
     }
 
     void answered() {
-        List<Runnable> pushes = new ArrayList<>(afterAnswer.get());
+        List<Runnable> later = new ArrayList<>(afterAnswer.get());
         afterAnswer.get().clear();
-        pushes.forEach(Runnable::run);
+        if (!later.isEmpty()) pushes.schedule(() -> later.forEach(Runnable::run), 200, TimeUnit.MILLISECONDS);
     }
 
     /** Sends a socket.io event to every client that joined this user's room; nothing when no socket server runs. */

@@ -337,6 +337,9 @@ class HomeFeedTest {
         waitFor("shared") { other.shares == 1 }
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(home).nextStartedActivity.action)
         waitFor("share counted") { row(list(f), 1).tvTotalShares.text.toString() == count(1, R.string.shares) }
+        Thread.sleep(400) // the share's socket event follows the answer: it too counts the share once
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(count(1, R.string.shares), row(list(f), 1).tvTotalShares.text.toString())
 
         row(list(f), 1).btnOptions.performClick()
         popupChoose(home.getString(R.string.report))
