@@ -14,10 +14,6 @@ import app.wm.chinatravel.activities.LeisureActivity
 import app.wm.chinatravel.activities.LoginActivity
 import app.wm.chinatravel.activities.ProfileActivity
 import app.wm.chinatravel.activities.HomeActivity
-import app.wm.chinatravel.adapters.ViewPagerAdapter
-import app.wm.chinatravel.fragments.CityContainer
-import app.wm.chinatravel.fragments.MoreFragment
-import android.support.v4.view.ViewPager
 import app.wm.chinatravel.netutils.APIClient
 import kotlinx.android.synthetic.main.activity_change_language.*
 import kotlinx.android.synthetic.main.activity_edit_profile_info.*
@@ -192,18 +188,23 @@ class AccountTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    @Test
-    fun changeNumberResendAndTheCodeFromTheSms() {
-        val firstScreen = registered(newMobile())
-        val first = firstScreen.get()
-        fun typed(screen: SignUpOTPActivity) = screen.etOtp1.text.toString() + screen.etOtp2.text + screen.etOtp3.text + screen.etOtp4.text
+    /** The OTP screen's "change number": a new number, and the OTP screen opened for it. */
+    private fun changeNumber(first: SignUpOTPActivity): Pair<String, SignUpOTPActivity> {
         first.btn_EditPhoneNo.performClick()
         val change = next(first, UpdatePhoneNoActivity::class.java)
         val mobile = newMobile()
         waitFor("the dial codes") { change.sp_CountryCode.adapter?.count ?: 0 > 0 }
         change.etMobiles.setText(mobile)
         change.btn_Submit.performClick()
-        val otp = next(change, SignUpOTPActivity::class.java)
+        return mobile to next(change, SignUpOTPActivity::class.java)
+    }
+
+    @Test
+    fun changeNumberResendAndTheCodeFromTheSms() {
+        val firstScreen = registered(newMobile())
+        val first = firstScreen.get()
+        fun typed(screen: SignUpOTPActivity) = screen.etOtp1.text.toString() + screen.etOtp2.text + screen.etOtp3.text + screen.etOtp4.text
+        val (mobile, otp) = changeNumber(first)
         assertEquals(mobile, otp.tvPhoneNo.text.toString())
         assertEquals(mobile, backend.user(otp.intent.getLongExtra("user_id", 0)).mobile)
 
@@ -231,13 +232,7 @@ class AccountTest {
     fun changeNumberWithoutPlayServicesTheSmsIsVerifiedOnce() {
         playServicesPresent = false
         val firstScreen = registered(newMobile())
-        firstScreen.get().btn_EditPhoneNo.performClick()
-        val change = next(firstScreen.get(), UpdatePhoneNoActivity::class.java)
-        val mobile = newMobile()
-        waitFor("the dial codes") { change.sp_CountryCode.adapter?.count ?: 0 > 0 }
-        change.etMobiles.setText(mobile)
-        change.btn_Submit.performClick()
-        val otp = next(change, SignUpOTPActivity::class.java)
+        val (mobile, otp) = changeNumber(firstScreen.get())
         // a plain SMS (one GSM deliver PDU, UCS-2 body) as the phone hands it to SMS_RECEIVED receivers
         val body = "DLILCHINA code: ${backend.lastOtp(86, mobile)}".toByteArray(Charsets.UTF_16BE)
         val pdu = byteArrayOf(0, 4, 4, 0x81.toByte(), 0x21, 0x43, 0, 8, 0x62, 0x21, 0x61, 0, 0, 0, 0, body.size.toByte()) + body
@@ -374,10 +369,7 @@ class AccountTest {
 
         // More → the profile → Edit things I like: just the saved two are ticked, and saving keeps them
         val home = next(interests, HomeActivity::class.java)
-        home.findViewById<View>(R.id.llMore).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val container = (home.findViewById<ViewPager>(R.id.viewpager).adapter as ViewPagerAdapter).getItem(3) as CityContainer
-        container.childFragmentManager.fragments.filterIsInstance<MoreFragment>().first().view!!.findViewById<View>(R.id.rlProfile).performClick()
+        moreTab(home).findViewById<View>(R.id.rlProfile).performClick()
         val profile = next(home, ProfileActivity::class.java)
         profile.findViewById<View>(R.id.tvEditThings).performClick()
         val editing = shadowOf(profile).nextStartedActivityForResult.intent
@@ -483,13 +475,5 @@ class AccountTest {
         assertEquals(LoginActivity::class.java.name, started(home).component!!.className)
         assertEquals(null, backend.userByToken(token))
         assertEquals(null, MyAppPreferences.getInstance(home).userDetails)
-    }
-
-    /** Home's More tab, reached by its bottom-bar button. */
-    private fun moreTab(home: HomeActivity): View {
-        home.findViewById<View>(R.id.llMore).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val container = (home.findViewById<ViewPager>(R.id.viewpager).adapter as ViewPagerAdapter).getItem(3) as CityContainer
-        return container.childFragmentManager.fragments.filterIsInstance<MoreFragment>().first().view!!
     }
 }

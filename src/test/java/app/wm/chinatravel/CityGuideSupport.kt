@@ -4,8 +4,13 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
+import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import app.wm.chinatravel.activities.HomeActivity
+import app.wm.chinatravel.adapters.ViewPagerAdapter
+import app.wm.chinatravel.fragments.CityContainer
+import app.wm.chinatravel.fragments.MoreFragment
 import app.wm.chinatravel.modal.User
 import app.wm.chinatravel.utils.MyAppPreferences
 import org.junit.Assert.assertTrue
@@ -26,6 +31,14 @@ fun waitFor(what: String, condition: () -> Boolean) {
         assertTrue("timed out waiting for $what", System.currentTimeMillis() < deadline)
         Thread.sleep(20)
     }
+}
+
+/** Home's More tab, reached by its bottom-bar button. */
+fun moreTab(home: HomeActivity): View {
+    home.findViewById<View>(R.id.llMore).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+    val container = (home.findViewById<ViewPager>(R.id.viewpager).adapter as ViewPagerAdapter).getItem(3) as CityContainer
+    return container.childFragmentManager.fragments.filterIsInstance<MoreFragment>().first().view!!
 }
 
 /** Shared steps of the city-guide tests: the stand-ins, a signed-in user, waiting for answers. */

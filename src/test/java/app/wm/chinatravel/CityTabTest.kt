@@ -17,7 +17,6 @@ import app.wm.chinatravel.fragments.FragmentCityDetails
 import app.wm.chinatravel.fragments.FragmentCityInfo
 import app.wm.chinatravel.fragments.Fragment_Information
 import app.wm.chinatravel.fragments.HotelFragment
-import app.wm.chinatravel.fragments.MoreFragment
 import app.wm.chinatravel.modal.User
 import app.wm.chinatravel.utils.MyAppPreferences
 import kotlinx.android.synthetic.main.activity_home.*
@@ -208,10 +207,7 @@ class CityTabTest {
     fun drawerPicksACityForACategory() {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         fun more(entry: Int): FragmentDrawerActivity {
-            home.llBottomBar.findViewById<View>(R.id.llMore).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
-            val container = (home.viewpager.adapter as ViewPagerAdapter).getItem(3) as CityContainer
-            container.childFragmentManager.fragments.filterIsInstance<MoreFragment>().first().view!!.findViewById<View>(entry).performClick()
+            moreTab(home).findViewById<View>(entry).performClick()
             return Robolectric.buildActivity(FragmentDrawerActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         }
         // each visit shows the first page, then the next, each city once

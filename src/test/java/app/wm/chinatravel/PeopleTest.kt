@@ -27,7 +27,6 @@ import app.wm.chinatravel.activities.ProfileActivity
 import app.wm.chinatravel.activities.SearchActivity
 import app.wm.chinatravel.activities.ViewAllDataActivity
 import app.wm.chinatravel.database.AppDatabase
-import app.wm.chinatravel.fragments.MoreFragment
 import app.wm.chinatravel.utils.MyAppPreferences
 import app.wm.chinatravel.utils.MyAppSession
 import com.google.gson.JsonParser
@@ -189,8 +188,7 @@ class PeopleTest {
         actAs(other, "send/friend/request", "user_id" to me.id.toString())
 
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        home.findViewById<View>(R.id.llMore).performClick()
-        ChatTestSupport.find<MoreFragment>(home).view!!.findViewById<View>(R.id.rl_notifications).performClick()
+        moreTab(home).findViewById<View>(R.id.rl_notifications).performClick()
         val screen = Robolectric.buildActivity(NotificationActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         val pager = screen.findViewById<ViewPager>(R.id.vpNotification)
         fun list(page: Int) = screen.supportFragmentManager.fragments[page].view!!.findViewById<RecyclerView>(R.id.recycler)
