@@ -6,6 +6,7 @@ import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketConfig;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -36,6 +37,8 @@ public final class SocketServer {
         SocketConfig sc = new SocketConfig();
         sc.setReuseAddress(true);
         cfg.setSocketConfig(sc);
+        // no upgrade to websocket: with the app's client it held back a first emit in about 1 connection in 100
+        cfg.setTransports(Transport.POLLING);
         server = new SocketIOServer(cfg);
         server.addDisconnectListener(this::forget);
         backend.onSocket("globalUsersRoom", this::joinUserRoom);

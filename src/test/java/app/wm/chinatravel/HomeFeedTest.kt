@@ -284,9 +284,13 @@ class HomeFeedTest {
         waitFor("post listed") { rv.adapter!!.itemCount == 1 }
         row(rv, 0).btnLikes.performClick()
         waitFor("liked on the server") { post.likes == setOf(me.id) }
+        Thread.sleep(400) // the like's socket event follows the answer, and must not count the like again
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(count(1, R.string.likes), row(rv, 0).tvTotalLikes.text.toString())
         row(rv, 0).btnLikes.performClick()
         waitFor("unliked on the server") { post.likes.isEmpty() }
+        Thread.sleep(400)
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(count(0, R.string.likes), row(rv, 0).tvTotalLikes.text.toString())
 
         waitFor("socket connected") { MyAppSession.mSocket?.connected() == true }
