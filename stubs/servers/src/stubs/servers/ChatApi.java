@@ -424,13 +424,8 @@ public final class ChatApi extends Api {
 
     /** Sends an event to every registered member still in the group (and to extra users). */
     private void pushGroup(Group g, String event, Object data, long... extra) {
-        pushGroup(g, null, event, data, extra);
-    }
-
-    /** The same, but not to except (the member whose own screen applies the ack instead). */
-    private void pushGroup(Group g, Member except, String event, Object data, long... extra) {
         Set<Long> to = new LinkedHashSet<>();
-        for (Member m : active(g)) if (m.userId != 0 && m != except) to.add(m.userId);
+        for (Member m : active(g)) if (m.userId != 0) to.add(m.userId);
         for (long x : extra) to.add(x);
         for (long id : to) backend.push(id, event, data);
     }
@@ -643,9 +638,9 @@ public final class ChatApi extends Api {
         e.put("participant_id", m.id);
         e.put("is_admin", wasAdmin);
         e.put("new_participants", plain(firstParticipants(g)));
-        // not to the admin who removed: their screen drops the row on the ack
-        pushGroup(g, admin, "participantRemovedFromGroup", e, m.userId);
+        // the ack first: the admin's screen drops the row on it, and the event then keeps every screen's counts
         ok(ack, e);
+        pushGroup(g, "participantRemovedFromGroup", e, m.userId);
     }
 
     private void leaveGroup(SocketIOClient c, Map<String, Object> d, AckRequest ack) {

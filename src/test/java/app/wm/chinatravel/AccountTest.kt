@@ -24,6 +24,7 @@ import android.net.Uri
 import android.support.v7.app.AlertDialog
 import app.wm.chinatravel.activities.CategoryActivity
 import app.wm.chinatravel.activities.ChooseCategoryActivity
+import app.wm.chinatravel.modal.Country
 import app.wm.chinatravel.modal.User
 import app.wm.chinatravel.utils.MyAppSession
 import com.theartofdev.edmodo.cropper.CropImage
@@ -194,6 +195,10 @@ class AccountTest {
         val change = next(first, UpdatePhoneNoActivity::class.java)
         val mobile = newMobile()
         waitFor("the dial codes") { change.sp_CountryCode.adapter?.count ?: 0 > 0 }
+        change.sp_CountryCode.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val codes = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as android.widget.ListView
+        assertEquals("+${(change.sp_CountryCode.adapter.getItem(0) as Country).dialCode}", codes.getChildAt(0).tvDialCode.text.toString())
         change.etMobiles.setText(mobile)
         change.btn_Submit.performClick()
         return mobile to next(change, SignUpOTPActivity::class.java)

@@ -16,6 +16,7 @@ import app.wm.chinatravel.fragments.FragmentCity
 import app.wm.chinatravel.fragments.FragmentCityDetails
 import app.wm.chinatravel.fragments.FragmentCityInfo
 import app.wm.chinatravel.fragments.Fragment_Information
+import app.wm.chinatravel.fragments.HotelDetailsFragment
 import app.wm.chinatravel.fragments.HotelFragment
 import app.wm.chinatravel.modal.User
 import app.wm.chinatravel.utils.MyAppPreferences
@@ -97,12 +98,7 @@ class CityTabTest {
         val (home, city) = openCityTab()
         waitFor("first page of cities") { cards(city) == 10 }
         waitFor("first card") { text(shownCard(city).view!!, R.id.tvCityName) == "Beijing, China" }
-        // a city's Info and back: the cards' view comes back with the same pager
-        shownCard(city).view!!.findViewById<View>(R.id.tvInfo).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        home.onBackPressed()
-        shadowOf(Looper.getMainLooper()).idle()
-        waitFor("cards again") { city.view != null && text(shownCard(city).view!!, R.id.tvCityName) == "Beijing, China" }
+        val pager = city.view!!.findViewById<ViewPager>(R.id.vpCity)
 
         // the card's next and back buttons move between cards; the ninth card brings the next page
         fun tap(button: Int) = shownCard(city).view!!.findViewById<View>(button).performClick().also { shadowOf(Looper.getMainLooper()).idle() }
@@ -110,17 +106,35 @@ class CityTabTest {
         assertEquals("Shanghai, China", text(shownCard(city).view!!, R.id.tvCityName))
         tap(R.id.btnBack)
         assertEquals("Beijing, China", text(shownCard(city).view!!, R.id.tvCityName))
-        repeat(8) { tap(R.id.btnNext) }
-        waitFor("second page appended") { cards(city) == 12 }
+        repeat(7) { tap(R.id.btnNext) }
+        // Info opens while the next page is on its way: the kept cards take it, and back shows them
+        val card = shownCard(city).view!!
+        card.findViewById<View>(R.id.btnNext).performClick()
+        card.findViewById<View>(R.id.tvInfo).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        waitFor("second page appended behind Info") { city.view == null && pager.adapter!!.count == 12 }
+        home.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        waitFor("cards again") { city.view != null && cards(city) == 12 && shownCard(city).view!!.parent == pager }
 
         val search = city.parentFragment!!.view!!.findViewById<EditText>(R.id.etSearch)
         search.setText("zzz")
         waitFor("empty state") { city.view!!.findViewById<View>(R.id.ll_empty).visibility == View.VISIBLE }
         assertEquals("No city available", text(city.view!!, R.id.tv_empty))
 
+        // a search typed on More categories: back shows its result, and clearing it pages again
+        search.setText("")
+        waitFor("cities again") { cards(city) == 10 }
+        tap(R.id.tvMoreCategories)
         search.setText("Shang")
-        waitFor("one match") { cards(city) == 1 && city.view!!.findViewById<View>(R.id.ll_empty).visibility == View.GONE }
-        waitFor("match shown") { text(shownCard(city).view!!, R.id.tvCityName).startsWith("Shanghai") }
+        waitFor("one match behind More categories") { city.view == null && pager.adapter!!.count == 1 }
+        home.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        waitFor("match shown") { city.view != null && city.view!!.findViewById<View>(R.id.ll_empty).visibility == View.GONE && text(shownCard(city).view!!, R.id.tvCityName).startsWith("Shanghai") }
+        search.setText("")
+        waitFor("cities again") { cards(city) == 10 }
+        repeat(8) { tap(R.id.btnNext) }
+        waitFor("second page appended") { cards(city) == 12 }
     }
 
     @Test
@@ -185,6 +199,7 @@ class CityTabTest {
 
     @Test
     fun cityCategoriesOpenTheirList() {
+        signInNewUser("Category Browser")
         val (_, city) = openCityTab()
         waitFor("first card") { cards(city) > 0 && text(shownCard(city).view!!, R.id.tvCityName) == "Beijing, China" }
         val card = shownCard(city)
@@ -201,6 +216,17 @@ class CityTabTest {
         val hotels = container.childFragmentManager.fragments.filterIsInstance<HotelFragment>().first()
         assertEquals(3, hotels.arguments!!.getInt("categoryId"))
         assertEquals(1, hotels.arguments!!.getInt("cityId"))
+
+        // a hotel's details, and its watch-list button
+        val list = hotels.view!!.findViewById<RecyclerView>(R.id.rv_common)
+        waitFor("hotels of Beijing") { list.adapter?.itemCount == 2 }
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 2000)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val details = container.childFragmentManager.fragments.filterIsInstance<HotelDetailsFragment>().first()
+        details.view!!.findViewById<View>(R.id.btnAddOrWatchList).performClick()
+        assertEquals(details.getString(R.string.comingSoon), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import stubs.servers.ChatApi
 import stubs.servers.UserRecord
 import java.io.File
@@ -90,6 +91,12 @@ class GroupChatTest {
         val lv = list(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)!!
         lv.performItemClick(null, (0 until lv.adapter.count).first { (lv.adapter.getItem(it) as MenuItem).itemId == id }, 0)
     }
+
+    private fun names(rv: RecyclerView) = (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.tvFriendName).text.toString() }
+
+    /** Participants and admins: as a details screen keeps them, and as the server has them. */
+    private fun counts(details: GroupDetailActivity) = Pair(details.model!!.totalParticipants, details.model!!.totalAdmins)
+    private fun serverCounts(id: Long) = synchronized(backend) { chat.groups[id]!!.members.filter { it.left == 0 }.let { Pair(it.size, it.count { m -> m.admin == 1 }) } }
 
     private fun homeGroups(): Pair<HomeActivity, RecyclerView> {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
@@ -217,7 +224,9 @@ class GroupChatTest {
         waitFor("Cid not admin") { row("Cid").findViewById<View>(R.id.tvMember).visibility == View.GONE }
         val removed = menu("Cid", R.id.mRemove, "participantRemovedFromGroup").getLong("participant_id")
         assertEquals(cid.id, chat.groups[id]!!.members.first { it.id == removed && it.left == 1 }.userId)
-        waitFor("Cid gone") { rv.childCount == 3 && rv.adapter!!.itemCount == 3 }
+        // the ack drops the row, the event that follows it keeps the counts
+        waitFor("Cid gone, counts as the server's") { rv.childCount == 3 && rv.adapter!!.itemCount == 3 && serverCounts(id) == counts(details) }
+        assertEquals(listOf("Bea", "Dan", "You"), names(rv).sorted())
 
         details.findViewById<View>(R.id.tvExit).performClick()
         other.next("groupLeaveByParticipant")
@@ -228,22 +237,36 @@ class GroupChatTest {
     }
 
     @Test
+    @Config(qualifiers = "h900dp")
     fun aParticipantRemovedByTheAdminLeavesAnOpenDetailsScreen() {
         val (ann, annToken) = account("Ann")
         val (cid, _) = account("Cid")
+        val (dan, _) = account("Dan")
         val (bea, _) = signIn("Bea")
-        val id = group(annToken, "Trip", bea, cid)
+        val id = group(annToken, "Trip", bea, cid, dan)
+        synchronized(backend) { chat.groups[id]!!.members.first { it.userId == dan.id }.admin = 1 }
         val (home, groups) = homeGroups()
         waitFor("groups") { groups.childCount == 1 }
         groups.getChildAt(0).findViewById<View>(R.id.ivGroupImage).performClick()
         val details = Robolectric.buildActivity(GroupDetailActivity::class.java, shadowOf(home).nextStartedActivityForResult.intent).setup().get()
         val rv = details.findViewById<RecyclerView>(R.id.recycler)
-        waitFor("participants") { rv.childCount == 3 }
+        waitFor("participants") { rv.childCount == 4 }
         val admin = OtherClient(ann)
         val member = chat.groups[id]!!.members.first { it.userId == cid.id }
+        assertTrue(names(rv).indexOf("Cid") in 0..2)
         admin.socket.emit("removeParticipantFromGroup", org.json.JSONObject().put("group_id", id).put("user_id", ann.id).put("participant_id", member.id).put("is_admin", 0))
-        waitFor("Cid gone") { member.left == 1 && rv.childCount == 2 && rv.adapter!!.itemCount == 2 }
-        assertTrue((0 until rv.childCount).none { rv.getChildAt(it).findViewById<TextView>(R.id.tvFriendName).text == "Cid" })
+        waitFor("Cid gone") { member.left == 1 && rv.childCount == 3 && rv.adapter!!.itemCount == 3 }
+        assertEquals(listOf("Ann", "Dan", "You"), names(rv).sorted())
+        assertEquals(serverCounts(id), counts(details))
+
+        // Ann, an admin, leaves: one admin is left, so Bea may not leave
+        admin.socket.emit("leaveGroup", org.json.JSONObject().put("group_id", id))
+        waitFor("Ann gone") { rv.childCount == 2 && rv.adapter!!.itemCount == 2 }
+        assertEquals(Pair(2, 1), serverCounts(id))
+        assertEquals(serverCounts(id), counts(details))
+        details.findViewById<View>(R.id.tvExit).performClick()
+        assertEquals(details.getString(R.string.leave_group_error), ShadowToast.getTextOfLatestToast())
+        assertEquals(0, chat.groups[id]!!.members.first { it.userId == bea.id }.left)
         admin.close()
     }
 }

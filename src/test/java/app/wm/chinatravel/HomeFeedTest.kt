@@ -216,6 +216,10 @@ class HomeFeedTest {
         val home = openHome()
         val f = feeds(home)
         waitFor("feed loaded") { f.feedList.size == 1 }
+        // Home's create-post button, in the menu of the bar's middle button
+        home.iv_others.performClick()
+        home.llCreatePost.performClick()
+        assertEquals(5, next(home, CreatePostActivity::class.java).first.getIntExtra("type", 0))
 
         f.rootView.findViewById<View>(R.id.llPost).performClick()
         val (_, create) = next(home, CreatePostActivity::class.java)

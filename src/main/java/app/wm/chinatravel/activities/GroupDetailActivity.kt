@@ -755,10 +755,10 @@ class GroupDetailActivity : LocalizeActivity(), View.OnClickListener, SwipeRefre
 
                         setData()
 
-                        participantsList.forEachIndexed { index, it ->
+                        participantsList.toList().forEachIndexed { index, it ->
                             if (it.id == jsonObject.optLong("participant_id")){
-                                participantsList.remove(it)
-                                adapter.notifyItemChanged(index)
+                                participantsList.removeAt(index)
+                                adapter.notifyItemRemoved(index)
                             }
                         }
                     }
@@ -782,12 +782,13 @@ class GroupDetailActivity : LocalizeActivity(), View.OnClickListener, SwipeRefre
                         if (model != null)
                             model!!.totalParticipants = model!!.totalParticipants!! - 1
 
+                        if (model != null && jsonObject.optInt("is_admin") == 1)
+                            model!!.totalAdmins = model!!.totalAdmins!! - 1
+
                         if (model != null && model!!.groupParticipantId == jsonObject.optLong("chat_group_user_id")) {
                             model!!.isDeleted = 1
 
                             if (jsonObject.optInt("is_admin") == 1) {
-                                if (model!=null)
-                                    model!!.totalAdmins = model!!.totalAdmins!! - 1
                                 model!!.isAdmin = 0
                             }
                         }

@@ -302,7 +302,7 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
 
     override fun onClick(view: View) {
         when (view.id) {
-            R.id.llCreatePost -> {
+            2131362289 -> {
                 openArcMenu()
                 CreatePostActivity.open(currActivity, 5)
             }

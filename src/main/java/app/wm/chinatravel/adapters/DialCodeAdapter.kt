@@ -33,7 +33,7 @@ class DialCodeAdapter(internal val activity: Activity, internal var textViewReso
         val tvDialCode = view.findViewById<View>(R.id.tvDialCode) as TextView
         tvDialCode.setText("")
         // The row must contain the flag image view, although it is not filled here
-        val imageView = view.findViewById<View>(R.id.iv_flag) as ImageView
+        val imageView = view.findViewById<View>(2131362138) as ImageView
         AppUtils.setTexts(tvDialCode,"+","${country.dialCode}")
         return view
     }
@@ -43,7 +43,7 @@ class DialCodeAdapter(internal val activity: Activity, internal var textViewReso
         var country = data.get(position) as Country
         val textView = view.findViewById<View>(R.id.textview) as TextView
         // The row must contain the flag image view, although it is not filled here
-        val imageView = view.findViewById<View>(R.id.iv_flag) as ImageView
+        val imageView = view.findViewById<View>(2131362138) as ImageView
         AppUtils.setTexts(textView,"+","${country.dialCode}")
         return view
     }

@@ -192,10 +192,10 @@ class FragmentCity : Fragment() {
 
         if (!APIClient.getResponse(apicall, currActivity, this, page == 1, object : RetrofitResponse {
                 override fun onResponse(response: String?) {
-                    // The reply can arrive after the fragment is detached; skipping it avoids
-                    // using views and context that are gone.
-                    if (isAdded) {
-                        isLoading = false
+                    // The reply can arrive while Info or More categories covers the cards: the
+                    // kept view takes it then. It is skipped once the activity is gone.
+                    isLoading = false
+                    if (activity != null) {
                         if (response != null) {
                             // Only the first page of the unfiltered list is cached; onCreateView
                             // shows it on the next first load instead of calling the server.

@@ -377,6 +377,7 @@ class HotelDetailsFragment : Fragment(),View.OnClickListener {
         requireView().findViewById<ImageView>(R.id.btnHeaderLike).setOnClickListener(this)
         requireView().findViewById<CircularMediumTextView>(R.id.btnWriteReview).setOnClickListener(this)
         requireView().findViewById<CircularMediumTextView>(R.id.btnGetDirections).setOnClickListener(this)
+        requireView().findViewById<CircularMediumTextView>(R.id.btnAddOrWatchList).setOnClickListener(this)
 
 
     }
@@ -420,7 +421,7 @@ class HotelDetailsFragment : Fragment(),View.OnClickListener {
                     MyAppSession.openLoginActivity(curr_activity)
                 }
             }
-            R.id.btnAddOrWatchList ->{
+            2131361891 ->{
                 if (user!=null){
                     Toast.makeText(curr_context, getString(R.string.comingSoon), Toast.LENGTH_LONG).show()
                 }else{
