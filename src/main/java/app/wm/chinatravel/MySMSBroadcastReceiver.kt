@@ -30,7 +30,7 @@ class MySMSBroadcastReceiver : BroadcastReceiver() {
                     // The code follows the colon; the retriever's app hash may follow it on a new line
                     val arr = message.split(":").dropLastWhile { it.isEmpty() }
                     if (arr.size == 2) {
-                        val otp = arr[1].trim()
+                        val otp = arr[1].trim().lines().first().trim()
                         if (otp.length >= 4) otpListener?.onOTPReceived(otp)
                     }
                 }
