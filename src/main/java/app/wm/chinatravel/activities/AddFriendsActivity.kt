@@ -149,6 +149,11 @@ class AddFriendsActivity : LocalizeActivity(), View.OnClickListener, SwipeRefres
         }
     }
 
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
+    }
+
     override fun onRefresh() {
         // The old results are cleared and shown as empty before the database is queried again.
         friendList.clear()
