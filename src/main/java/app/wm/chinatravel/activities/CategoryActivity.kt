@@ -98,6 +98,7 @@ class CategoryActivity : LocalizeActivity(), View.OnClickListener, RecyclerViewS
                     tagsIdList1.forEach {
                         tagsList.remove(it)
                     }
+                    adapter.notifyDataSetChanged()
                     val tagsIdList2 = tagsList.map { it.id }
                     saveTags(tagsIdList2 as ArrayList<Int>)
                 }
@@ -116,8 +117,8 @@ class CategoryActivity : LocalizeActivity(), View.OnClickListener, RecyclerViewS
                     try {
                         val response = JSONObject(data)
                         val response_data = response.optJSONObject("data")
-                        // Compared with tagsList.size, which also counts one "All" entry per page.
-                        // For example, total 50 and 20 tags on page 1 gives size 21, which is
+                        // Compared with the number of real tags held, not counting the "All" entries.
+                        // For example, total 50 and 20 tags on page 1 gives 20, which is
                         // below 50, so page 2 loads.
                         totalCount = response_data.optInt("total")
                         val jsonArray = response_data.getJSONArray("data")
@@ -183,7 +184,7 @@ class CategoryActivity : LocalizeActivity(), View.OnClickListener, RecyclerViewS
                     MyAppPreferences.getInstance(currActivity).saveFeedActions(feedActions)
 
                     if (isEdit) {
-                        val selectedList = tagsList.filter { it.isSelected }.map { it }
+                        val selectedList = tagsList.filter { selectedTagsIdList.contains(it.id) }.map { it }
                         val intent = Intent()
                         intent.putExtra("tagList", selectedList as Serializable)
                         setResult(Activity.RESULT_OK, intent)
@@ -201,9 +202,9 @@ class CategoryActivity : LocalizeActivity(), View.OnClickListener, RecyclerViewS
     }
 
     override fun onLoadMore() {
-        // Loads the next page only when no request is pending and fewer items are held than the
+        // Loads the next page only when no request is pending and fewer real tags are held than the
         // server total.
-        if (!isLoading && tagsList.size < totalCount) {
+        if (!isLoading && tagsList.count { it.tagName != getString(R.string.all) } < totalCount) {
             page++
             getTags()
         }
