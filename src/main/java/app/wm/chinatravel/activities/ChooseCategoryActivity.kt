@@ -88,7 +88,7 @@ class ChooseCategoryActivity : LocalizeActivity(), View.OnClickListener {
         // 2000 ms is the 1000 ms delay plus the 1000 ms slide, so the screen opens as the slide
         // ends.
         Handler().postDelayed({
-            LeisureActivity.open(currActivity, true)
+            if (!isFinishing) LeisureActivity.open(currActivity, true)
         }, 2000)
     }
 
@@ -267,7 +267,7 @@ class ChooseCategoryActivity : LocalizeActivity(), View.OnClickListener {
 
             // Opens 1000 ms after the business slide starts, when it ends.
             Handler().postDelayed({
-                BusinessActivity.open(currActivity, true)
+                if (!isFinishing) BusinessActivity.open(currActivity, true)
             }, 2000)
 
         } else if (count == 3) {
@@ -283,7 +283,7 @@ class ChooseCategoryActivity : LocalizeActivity(), View.OnClickListener {
             animation.fillAfter = true
             llBusiness.startAnimation(animation)
 
-            animation = TranslateAnimation(500f, 0f, 0f, 0f)
+            animation = TranslateAnimation(550f, 0f, 0f, 0f)
             animation.duration = 1000
             animation.fillAfter = true
             ivRight.startAnimation(animation)
@@ -357,7 +357,7 @@ class ChooseCategoryActivity : LocalizeActivity(), View.OnClickListener {
                 animation.fillAfter = true
                 llBusiness.startAnimation(animation)
 
-                animation = TranslateAnimation(500f, 0f, 0f, 0f)
+                animation = TranslateAnimation(550f, 0f, 0f, 0f)
                 animation.duration = 1000
                 animation.fillAfter = true
                 ivRight.startAnimation(animation)
