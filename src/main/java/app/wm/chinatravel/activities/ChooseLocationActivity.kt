@@ -252,7 +252,8 @@ class ChooseLocationActivity : LocalizeActivity(), View.OnClickListener {
 
 
     private fun getCities() {
-        val call = APIClient.getClientV2().getCities(MyAppSession.getLocale(), countryId)
+        val requestedCountryId = countryId
+        val call = APIClient.getClientV2().getCities(MyAppSession.getLocale(), requestedCountryId)
         APIClient.getResponse(call, currActivity, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
@@ -266,7 +267,7 @@ class ChooseLocationActivity : LocalizeActivity(), View.OnClickListener {
 
                         // Replaces the list as a whole. If parsing fails, cities stays as
                         // selectCountry left it (empty), and the city picker shows the toast.
-                        cities = responseCountry
+                        if (requestedCountryId == countryId) cities = responseCountry
 
                     } catch (e: Exception) {
                         e.printStackTrace()
