@@ -196,7 +196,7 @@ class CommentsReplyActivity : LocalizeActivity(), View.OnClickListener {
                 }
                 setData()
             }
-            R.id.viewMore -> getComments()
+            R.id.viewMore -> if (!isLoading) getComments()
         }
     }
 
