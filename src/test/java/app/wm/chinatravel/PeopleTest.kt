@@ -22,6 +22,7 @@ import app.wm.chinatravel.activities.AddFriendsActivity
 import app.wm.chinatravel.activities.EditBasicInfoActivity
 import app.wm.chinatravel.activities.FriendsActivity
 import app.wm.chinatravel.activities.HomeActivity
+import app.wm.chinatravel.activities.LoginActivity
 import app.wm.chinatravel.activities.NotificationActivity
 import app.wm.chinatravel.activities.ProfileActivity
 import app.wm.chinatravel.activities.SearchActivity
@@ -150,6 +151,17 @@ class PeopleTest {
         profile.findViewById<View>(R.id.llUnfriend).performClick()
         waitFor("unfriended") { shown(profile, R.id.llAddFriend) }
         assertTrue(people.friendIds(me.id).isEmpty())
+    }
+
+    @Test
+    fun guestTappingEditBasicInfoIsSentToSignIn() {
+        val other = signInNewUser("Seen By Guest")
+        MyAppPreferences.getInstance(app).saveUserDetails(null)
+        val profile = profileOf(other.id)
+        profile.findViewById<View>(R.id.tv_edit_basic_info).performClick()
+        val basic = Robolectric.buildActivity(EditBasicInfoActivity::class.java, shadowOf(profile).nextStartedActivity).setup().get()
+        basic.findViewById<View>(R.id.btn_update_profile).performClick()
+        assertEquals(LoginActivity::class.java.name, shadowOf(basic).nextStartedActivity.component!!.className)
     }
 
     private fun signInAs(account: UserRecord) {

@@ -14,8 +14,8 @@ import kotlinx.android.synthetic.main.activity_edit_basic_info.*
 
 class EditBasicInfoActivity : LocalizeActivity(), View.OnClickListener {
     private val currActivity: Activity = this
-    // Read when the activity is constructed. The !! throws if no user details are stored.
-    private val user: User = MyAppPreferences.getInstance(currActivity).userDetails!!
+    // Read on first use, after the context is attached. Null if no user details are stored.
+    private val user: User? by lazy { MyAppPreferences.getInstance(currActivity).userDetails }
     var isShowing: Boolean? = true
 
 
