@@ -114,10 +114,12 @@ class EditProfileInfoActivity : LocalizeActivity(), View.OnClickListener {
                         MyAppPreferences.getInstance(currActivity).saveCountries(result)
                         countries = result
                         setData()
-                        // Runs again now that countries exist so the saved dial code gets
-                        // selected; this also rewrites the name, email and phone fields from the
-                        // stored user.
-                        setProfileData()
+                        // Now that countries exist, the saved dial code gets selected; the other
+                        // fields keep whatever the user has typed.
+                        val dial = countries.filter { it.dialCode == user.dialCode }
+                        for (dailcode in dial) {
+                            sp_country.setSelection(countries.indexOf(dailcode))
+                        }
 
                     } catch (e:Exception){
                         e.printStackTrace()
@@ -325,6 +327,7 @@ class EditProfileInfoActivity : LocalizeActivity(), View.OnClickListener {
         val strMobile = et_phone.text.toString()
         // Safe to index only because errorValidation has just rejected -1.
         val dialCode = countries[selectedPosition].dialCode
+        val langCode = myLanguage?.code ?: user.regional_language ?: ""
 
 
         val retrofit = APIClient.getClientV2().updateProfile(
@@ -333,7 +336,7 @@ class EditProfileInfoActivity : LocalizeActivity(), View.OnClickListener {
                 strEmail,
                 strMobile,
                 dialCode.toString(),
-                gender,myLanguage!!.code,nationality )
+                gender,langCode,nationality )
 
 
         APIClient.getResponse(retrofit, currActivity, null, true, object : RetrofitResponse {
@@ -348,7 +351,7 @@ class EditProfileInfoActivity : LocalizeActivity(), View.OnClickListener {
                     user!!.gender = gender
                     user!!.nationality = nationality
                     user!!.dialCode = dialCode
-                    user!!.regional_language = myLanguage!!.code
+                    user!!.regional_language = langCode
                     // Persisted so other screens read the new details; RESULT_OK tells the caller
                     // to refresh.
                     MyAppPreferences.getInstance(currActivity).saveUserDetails(user!!)
