@@ -39,6 +39,7 @@ class EntertainmentActivity : LocalizeActivity(), View.OnClickListener,
     private var totalCount = 0
     private var page = 1
     private var tagPage = 1
+    private var requestId = 0
     internal var isLoading = false
     internal var selectedIds = ArrayList<String>()
     internal var isLoadMore = true
@@ -60,8 +61,8 @@ class EntertainmentActivity : LocalizeActivity(), View.OnClickListener,
         // throws.
         getActionDone()
         intentData()
-        loadTemporaryData()
         onRefresh()
+        loadTemporaryData()
         setlistener()
         callTagList(searchKey)
 
@@ -95,12 +96,10 @@ class EntertainmentActivity : LocalizeActivity(), View.OnClickListener,
 
                 }.type
                 val data = Gson().fromJson<ArrayList<Tours>>(jsonArray.toString(), type)
-                // A cached list with no items triggers a network load at once.
+                // An empty cached list adds nothing; onRefresh has already requested page 1.
                 if (data != null && data.size > 0) {
                     arrTours.addAll(data)
                     adapterHotel.notifyDataSetChanged()
-                } else {
-                    callEntertainmentAPI()
                 }
 
                 if (data.size > 0) {
@@ -148,9 +147,10 @@ class EntertainmentActivity : LocalizeActivity(), View.OnClickListener,
     }
 
     override fun onRefresh() {
-        // Counters and list are reset before the request because responses are always appended to
-        // arrTours.
+        // Counters and list are reset before the request; later pages are appended to arrTours,
+        // while the page-1 response replaces whatever it holds.
         page = 1
+        requestId++
         totalCount = 0
         arrTours.clear()
         adapterHotel.notifyDataSetChanged()
@@ -176,7 +176,7 @@ class EntertainmentActivity : LocalizeActivity(), View.OnClickListener,
         // not start another page.
         isLoading = true
 
-
+        val reqId = requestId
         val call =
             APIClient.getClientV2()
                 .TourList(
@@ -190,6 +190,10 @@ class EntertainmentActivity : LocalizeActivity(), View.OnClickListener,
         // neither spinner stays visible.
         if (!APIClient.getResponse(call, curr_activity, null, false, object : RetrofitResponse {
                 override fun onResponse(response: String?) {
+                    if (reqId != requestId) {
+                        findViewById<View>(R.id.load_more).visibility = View.GONE
+                        return
+                    }
                     // Same empty-or-not test as before the call, so the indicator that was shown
                     // is the one hidden.
                     if (arrTours.size == 0) {
@@ -201,12 +205,12 @@ class EntertainmentActivity : LocalizeActivity(), View.OnClickListener,
                     if (response != null) {
 
                         try {
-                            // The response is cached only after it parses as JSON. Every page, not
-                            // just the first, overwrites the entry for this category and city.
+                            // The response is cached only after it parses as JSON. Only page 1
+                            // overwrites the entry for this category and city.
                             val jobj = JSONObject(response)
 
                             // temporary
-                            MyAppPreferences.getInstance(curr_activity).saveInPreference("EntertainmentResponse"+categryid+"_city_"+cityid, response.toString())
+                            if (page == 1) MyAppPreferences.getInstance(curr_activity).saveInPreference("EntertainmentResponse"+categryid+"_city_"+cityid, response.toString())
 
 
                             val jsonObject: JSONObject = jobj.getJSONObject("data")
@@ -220,6 +224,7 @@ class EntertainmentActivity : LocalizeActivity(), View.OnClickListener,
                                 type
                             )
                             if (data != null) {
+                                if (page == 1) arrTours.clear()
                                 arrTours.addAll(data)
                                 adapterHotel.notifyDataSetChanged()
                             }
@@ -237,6 +242,7 @@ class EntertainmentActivity : LocalizeActivity(), View.OnClickListener,
                     }
                 }
             })) {
+            isLoading = false
             if (arrTours.size == 0) {
                 findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
             } else {
