@@ -50,6 +50,7 @@ class EventsActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLay
     lateinit var manager: LinearLayoutManager
     private var page = 1
     private var tagPage = 1
+    private var requestId = 0
     private var totalCount = 0
     internal var selectedIds: ArrayList<String> = ArrayList()
     var filterPosition = 0
@@ -99,8 +100,8 @@ class EventsActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLay
         // adapterEvents, which is only assigned in setActions.
         setActions()
         intentData()
-        loadTemporaryData()
         onRefresh()
+        loadTemporaryData()
         callTagList(searchKey)
         setLoadMoreListener()
         setlistener()
@@ -334,6 +335,7 @@ class EventsActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLay
             load_more.visibility = View.VISIBLE
         }
         isLoading = true
+        val reqId = requestId
 
 
         // A missing bound is sent as an empty string.
@@ -354,6 +356,10 @@ class EventsActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLay
 
                     override fun onResponse(response: String?) {
 
+                        if (reqId != requestId) {
+                            load_more.visibility = View.GONE
+                            return
+                        }
                         // An empty list means this was the first page, so the swipe spinner is
                         // stopped; otherwise the footer is hidden.
                         if (arrEvents.size == 0) {
@@ -369,9 +375,9 @@ class EventsActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLay
                             try {
                                 val jsonObject = JSONObject(response)
                                 // The raw response is stored under the key loadTemporaryData
-                                // reads. Every page overwrites it, so it holds the last page
+                                // reads. Only page 1 is stored, so it holds the first page
                                 // fetched.
-                                MyAppPreferences.getInstance(curr_context).saveInPreference("EventResponse" + categryid + "_city_" + cityid,
+                                if (page == 1) MyAppPreferences.getInstance(curr_context).saveInPreference("EventResponse" + categryid + "_city_" + cityid,
                                     response.toString())
 
                                 val jsonObject1 = jsonObject.getJSONObject("data")
@@ -386,8 +392,9 @@ class EventsActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLay
                                     mainType
                                 )
                                 if (data != null) {
-                                    // Results are appended; page 1 starts from an empty list only
-                                    // because onRefresh clears it.
+                                    // Later pages are appended; page 1 replaces the list, which
+                                    // may still hold the cached rows.
+                                    if (page == 1) arrEvents.clear()
                                     arrEvents.addAll(data)
                                     adapterEvents.notifyDataSetChanged()
                                 }
@@ -407,6 +414,7 @@ class EventsActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLay
 
                 })
         ) {
+            isLoading = false
             if (arrEvents.size == 0) {
                 refresh.isRefreshing = false
             } else {
@@ -429,6 +437,7 @@ class EventsActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLay
         // Paging restarts at 1, and arrEvents is cleared before callEvents so the first-page
         // branches are taken.
         page = 1
+        requestId++
         totalCount = 0
         arrEvents.clear()
         adapterEvents.notifyDataSetChanged()
