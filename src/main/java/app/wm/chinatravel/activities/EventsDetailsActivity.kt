@@ -225,6 +225,8 @@ class EventsDetailsActivity : LocalizeActivity(),View.OnClickListener {
 
     override fun onClick(v: View) {
 
+        if (!::eventDetails.isInitialized && v.id != R.id.ivBack && v.id != R.id.btn_Options && v.id != R.id.btn_Optionsinner) return
+
         when (v.id) {
 
             R.id.ivBack -> onBackPressed()
