@@ -185,6 +185,7 @@ class FeedDetailsActivity : LocalizeActivity(), View.OnClickListener {
             }
             R.id.btnLikes -> {
                 if (user != null) {
+                    if (feed == null) return
                     if (feed!!.isLiked) {
                         feed!!.isLiked = false
                         feed!!.totalLikes -= 1
@@ -208,7 +209,7 @@ class FeedDetailsActivity : LocalizeActivity(), View.OnClickListener {
                 viewPagerFeeds.currentItem-=1
             }
             R.id.btnNext -> {
-                if (viewPagerFeeds.currentItem<feed!!.gallery!!.size-1)
+                if (feed != null && viewPagerFeeds.currentItem<feed!!.gallery!!.size-1)
                 viewPagerFeeds.currentItem+=1
             }
             R.id.btn_send -> {
@@ -233,7 +234,7 @@ class FeedDetailsActivity : LocalizeActivity(), View.OnClickListener {
             }
             R.id.btnOptions -> {
                 if (user != null) {
-                    showMenu()
+                    if (feed != null) showMenu()
                 } else {
                     val intent = Intent(currActivity, LoginActivity::class.java)
                     currActivity.startActivity(intent)
@@ -875,7 +876,7 @@ class FeedDetailsActivity : LocalizeActivity(), View.OnClickListener {
 
     private val feedListener = Emitter.Listener { args ->
 
-        if (args.isNotEmpty()) {
+        if (args.isNotEmpty()) runOnUiThread {
             val json = args[0] as JSONObject
 
             if (json.optString(Constant.ACTION) == Constant.COMMENT && json.optString(Constant.FEED_ID) == feedId ) {
