@@ -173,11 +173,13 @@ class FeedEventRunnable(private val listener: FeedEventListener, private val jso
                 // count nor the list changes for them.
                 if (listener.activity.user != null && commentedUserId == listener.activity.user!!.id) return
                 if (feedId != listener.activity.feedId) return
-                if (listener.activity.feed != null) listener.activity.feed!!.totalComments += 1
-                listener.activity.findViewById<TextView>(R.id.tvTotalComments).text =
-                    "${listener.activity.feed!!.totalComments} ${listener.activity.currActivity.getString(
-                        R.string.comments
-                    )}"
+                if (listener.activity.feed != null) {
+                    listener.activity.feed!!.totalComments += 1
+                    listener.activity.findViewById<TextView>(R.id.tvTotalComments).text =
+                        "${listener.activity.feed!!.totalComments} ${listener.activity.currActivity.getString(
+                            R.string.comments
+                        )}"
+                }
                 // "data" holds one comment as JSON, which Gson maps onto Comments.
                 val comment =
                     Gson().fromJson(
