@@ -49,6 +49,7 @@ class FragmentDrawerActivity : LocalizeActivity(), View.OnClickListener, SwipeRe
     var timer: Timer? = null
     private var totalCount = 0
     private var page = 1
+    private var searchGeneration = 0
     var terms = ""
     var actionReceived = ""
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -73,7 +74,7 @@ class FragmentDrawerActivity : LocalizeActivity(), View.OnClickListener, SwipeRe
     /**
      * The cached JSON has the same shape as a live reply: the list is under "data"."data" and the
      * full result count is under "data"."total". A network fetch happens only when the cache is
-     * empty or holds no cities.
+     * empty, unreadable or holds no cities.
      */
     private fun loadTemporaryData() {
         val data = MyAppPreferences.getInstance(curr_context).cities
@@ -101,6 +102,7 @@ class FragmentDrawerActivity : LocalizeActivity(), View.OnClickListener, SwipeRe
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                callCity()
             }
         } else {
             callCity()
@@ -179,7 +181,9 @@ class FragmentDrawerActivity : LocalizeActivity(), View.OnClickListener, SwipeRe
     fun searchCity() {
         page = 1
         totalCount = 0
+        searchGeneration += 1
         arrCity!!.clear()
+        adapterActionSection!!.notifyDataSetChanged()
         callCity()
     }
 
@@ -215,9 +219,15 @@ class FragmentDrawerActivity : LocalizeActivity(), View.OnClickListener, SwipeRe
                         .forEach { country = it.id }
             }
         }
+        val generation = searchGeneration
         val call = APIClient.getClientV2().getCities(MyAppSession.locale, terms, page, AppUtils.convertToString(country), ArrayList(), feedActions?.tags, followIds)
         val isInternetOn = APIClient.getResponse(call, curr_activity, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
+                // A reply to a request made before the latest search or refresh is ignored.
+                if (generation != searchGeneration) {
+                    findViewById<LinearLayout>(R.id.load_more).visibility = View.GONE
+                    return
+                }
                 if (arrCity!!.size == 0) {
                     findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
                 } else {
@@ -259,6 +269,7 @@ class FragmentDrawerActivity : LocalizeActivity(), View.OnClickListener, SwipeRe
         // When getResponse reports no connection, the indicator shown for this call is hidden
         // here.
         if (!isInternetOn) {
+            isLoading = false
             if (arrCity!!.size == 0) {
                 findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
             } else {
@@ -276,6 +287,11 @@ class FragmentDrawerActivity : LocalizeActivity(), View.OnClickListener, SwipeRe
             currActivity.startActivity(intent)
             currActivity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right)
         }
+    }
+
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
     }
 
     override fun onRefresh() {
