@@ -140,10 +140,17 @@ class FriendsActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLa
         } else {
             APIClient.getClientV2().getFriends(MyAppSession.locale, page, terms)
         }
+        val requestPage = page
+        val requestCall = call
         // A false result means no response callback will come, so the spinners and isLoading are
         // reset here instead.
         if (!APIClient.getResponse(call, currActivity, null, false, object : RetrofitResponse {
                 override fun onResponse(response: String?) {
+                    if (requestCall !== this@FriendsActivity.call) {
+                        // A reply that a newer request has replaced only clears its own footer.
+                        if (requestPage != 1) load_more.visibility = View.GONE
+                        return
+                    }
                     // Page 1 uses the pull-to-refresh spinner and later pages use the load_more
                     // footer.
                     if (page == 1)
@@ -184,6 +191,11 @@ class FriendsActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLa
             ll_empty.visibility = View.VISIBLE
             tv_empty.text = getString(R.string.no_friend)
         }
+    }
+
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
     }
 
     override fun onRefresh() {
