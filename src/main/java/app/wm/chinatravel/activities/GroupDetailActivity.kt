@@ -74,6 +74,7 @@ class GroupDetailActivity : LocalizeActivity(), View.OnClickListener, SwipeRefre
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_group_detail)
+        savedInstanceState?.getParcelable<Uri>("cameraUri")?.let { uri = it }
         // The passed model is optional. When present it is shown at once, so the screen is filled
         // while getGroupDetail fetches a fresh copy that replaces it.
         val model = intent.getSerializableExtra("groupModel")
@@ -372,6 +373,11 @@ class GroupDetailActivity : LocalizeActivity(), View.OnClickListener, SwipeRefre
 
         private lateinit var uri: Uri
 
+        override fun onSaveInstanceState(outState: Bundle) {
+            super.onSaveInstanceState(outState)
+            if (::uri.isInitialized) outState.putParcelable("cameraUri", uri)
+        }
+
         private fun selectImage() {
             // If permission is missing, the answer arrives in onRequestPermissionsResult, which
             // calls selectImage again to re-check before opening the picker.
@@ -429,7 +435,7 @@ class GroupDetailActivity : LocalizeActivity(), View.OnClickListener, SwipeRefre
                 uri = photoURI
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
                 intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                intent.flags = Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 startActivityForResult(intent, REQUEST_CAMERA)
             } catch (e: Exception) {
                 e.printStackTrace()
