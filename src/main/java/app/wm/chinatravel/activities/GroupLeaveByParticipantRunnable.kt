@@ -16,15 +16,16 @@ internal class GroupLeaveByParticipantRunnable(val listener: GroupLeaveByPartici
                     listener.activity.model?.totalParticipants = (listener.activity.model?.totalParticipants ?: throw NullPointerException()).minus(1)
                     // When the leaver is this user, sending is hidden and the group is marked
                     // deleted.
-                    if (listener.activity.groupParticipantId == json.optLong("chat_group_user_id")) {
+                    val isSelf = listener.activity.groupParticipantId == json.optLong("chat_group_user_id")
+                    if (isSelf) {
                         listener.activity.findViewById<RelativeLayout>(R.id.rlSendMsg).visibility = View.GONE
                         listener.activity.model?.isDeleted = 1
-                        // is_admin says whether the leaver held admin. A missing key reads as 0.
-                        if (json.optInt("is_admin") == 1) {
-                            listener.activity.model?.totalAdmins = (listener.activity.model?.totalAdmins
-                                    ?: throw NullPointerException()).minus(1)
-                            listener.activity.model?.isAdmin = 0
-                        }
+                    }
+                    // is_admin says whether the leaver held admin. A missing key reads as 0.
+                    if (json.optInt("is_admin") == 1) {
+                        listener.activity.model?.totalAdmins = (listener.activity.model?.totalAdmins
+                                ?: throw NullPointerException()).minus(1)
+                        if (isSelf) listener.activity.model?.isAdmin = 0
                     }
                 }
             }
