@@ -402,7 +402,6 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
             })
             llArcMenu.startAnimation(animation)
             ivBlur.visibility = View.GONE
-            llArcMenu.visibility = View.GONE
             isMenuSelected = false
         } else {
 
@@ -638,6 +637,8 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
                 hashTagID=data!!.getStringArrayListExtra("hashTagID")
                 friendsID=data!!.getSerializableExtra("friendID") as ArrayList<Long>
                 followersID=data!!.getSerializableExtra("followerID") as ArrayList<Long>
+                intent.removeExtra("notification_data")
+                intent.data = null
                 setUpViewPager()
             }
         }
