@@ -44,6 +44,7 @@ class HotelActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLayo
 
     internal var arrHotel: ArrayList<Hotel> = java.util.ArrayList()
     private var page = 1
+    private var hotelRequestId = 0
     private var tagPage = 1
     internal var selectedIds: ArrayList<String> = ArrayList()
     var searchKey: String = ""
@@ -60,9 +61,9 @@ class HotelActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLayo
         getActionDone()
         // Runs before loadTemporaryData because the cache key is built from categryid and cityid.
         intentData()
-        loadTemporaryData()
-        // Clears whatever the cache just showed and requests page 1.
+        // Requests page 1; the cached rows loaded next stay shown until its answer replaces them.
         onRefresh()
+        loadTemporaryData()
         setlistener()
         callTagList(searchKey)
         setLoadMoreListener()
@@ -153,6 +154,7 @@ class HotelActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLayo
         totalCount = 0
         arrHotel!!.clear()
         adapterHotel.notifyDataSetChanged()
+        load_more.visibility = View.GONE
         callHotelApi()
     }
 
@@ -165,15 +167,17 @@ class HotelActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLayo
             load_more.visibility = View.VISIBLE
         }
         isLoading = true
+        val requestId = ++hotelRequestId
 
         val Call = APIClient.getClientV2().HotelList(MyAppSession.getLocale(), categryid.toString(), cityid.toString(), arrayList, page)
 
         if (!APIClient.getResponse(Call, curr_activity, null, false, object : RetrofitResponse {
 
                     override fun onResponse(response: String?) {
-                        // arrHotel still holds only earlier pages here, so an empty list means
-                        // this was the first page and the swipe spinner is stopped; otherwise the
-                        // load-more footer is hidden.
+                        if (requestId != hotelRequestId) return
+                        // arrHotel holds only earlier pages or cached rows here, so an empty list
+                        // means this was the first page and the swipe spinner is stopped;
+                        // otherwise the load-more footer is hidden.
                         if (arrHotel.size == 0) {
                             refresh.isRefreshing = false
                         } else {
@@ -186,7 +190,7 @@ class HotelActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLayo
                         if (response != null) {
                             try {
                                 val obj = JSONObject(response)
-                                MyAppPreferences.getInstance(curr_context).saveInPreference("HotelResponse" + categryid + "_city_" + cityid, response.toString())
+                                if (page == 1) MyAppPreferences.getInstance(curr_context).saveInPreference("HotelResponse" + categryid + "_city_" + cityid, response.toString())
 
                                 val data = obj.getJSONObject("data")
                                 val jsonArray = data.getJSONArray("data")
@@ -196,6 +200,7 @@ class HotelActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLayo
                                 val arrtestmonial: java.util.ArrayList<Hotel>? = Gson().fromJson(jsonArray.toString(), listType)
 
                                 if (arrtestmonial != null) {
+                                    if (page == 1) arrHotel.clear()
                                     arrHotel.addAll(arrtestmonial)
                                     adapterHotel.notifyDataSetChanged()
                                 }
@@ -208,14 +213,19 @@ class HotelActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLayo
                                 }
                             } catch (e: Exception) {
                                 e.printStackTrace()
+                                if (page > 1) page--
                             }
 
+                        } else if (page > 1) {
+                            page--
                         }
 
                     }
 
                 })) {
             // A false return gets the same spinner or footer reset that onResponse performs.
+            isLoading = false
+            if (page > 1) page--
             if (arrHotel.size == 0) {
                 refresh.isRefreshing = false
             } else {
