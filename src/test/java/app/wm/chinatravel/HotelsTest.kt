@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
+import stubs.servers.StubServers
 
 @RunWith(RobolectricTestRunner::class)
 class HotelsTest {
@@ -69,9 +70,13 @@ class HotelsTest {
         assertEquals("Temple View Hotel", row(list.rv_common, 0).findViewById<TextView>(R.id.tv_Name).text.toString())
 
         // details: banner, amenities; like and unlike
+        // a tap on the heart while the details are still on their way does nothing
         row(list.rv_common, 0).performClick()
-        val details = next(list, HotelsDetailsActivity::class.java)
+        val details = synchronized(StubServers.startOnce().backend()) {
+            next(list, HotelsDetailsActivity::class.java).also { it.btnHeaderUnlike.performClick() }
+        }
         waitFor("details") { details.tv_Name.text.toString() == "Temple View Hotel" }
+        assertEquals(0, hotels.likes(first))
         assertEquals(2, details.hotelPager.adapter!!.count)
         assertEquals("1/2", details.tv_totalpic.text.toString())
         assertEquals(1, rows(details.rvAmenities))

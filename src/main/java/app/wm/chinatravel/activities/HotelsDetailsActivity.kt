@@ -268,6 +268,7 @@ class HotelsDetailsActivity : LocalizeActivity(), View.OnClickListener {
         hotelPager!!.adapter = adapter
         adapter.notifyDataSetChanged()
         llDots.removeAllViews()
+        hotelPager.clearOnPageChangeListeners()
         hotelPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
@@ -291,14 +292,14 @@ class HotelsDetailsActivity : LocalizeActivity(), View.OnClickListener {
 
             R.id.btnHeaderLike -> {
                 if (user != null) {
-                    callHotelDislike(hotelDetails)
+                    if (::hotelDetails.isInitialized) callHotelDislike(hotelDetails)
                 } else {
                     MyAppSession.openLoginActivity(curr_activity)
                 }
             }
             R.id.btnHeaderUnlike -> {
                 if (user != null) {
-                    callHotelLike(hotelDetails)
+                    if (::hotelDetails.isInitialized) callHotelLike(hotelDetails)
                 } else {
                     MyAppSession.openLoginActivity(curr_activity)
                 }
@@ -323,7 +324,7 @@ class HotelsDetailsActivity : LocalizeActivity(), View.OnClickListener {
             R.id.btnGetDirections -> {
                 if (user != null) {
                     // A coordinate of 0.0 is treated as unknown, and then nothing happens.
-                    if (hotelDetails?.latitude != 0.0 && hotelDetails?.longitude != 0.0) {
+                    if (::hotelDetails.isInitialized && hotelDetails?.latitude != 0.0 && hotelDetails?.longitude != 0.0) {
                         // A google.navigation URI asks for turn-by-turn directions to the given
                         // latitude and longitude, e.g. "google.navigation:q=31.2,121.4".
                         val gmmIntentUri = Uri.parse("google.navigation:q=" + hotelDetails?.latitude + "," + hotelDetails?.longitude)
