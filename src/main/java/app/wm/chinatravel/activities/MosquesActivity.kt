@@ -49,6 +49,7 @@ class MosquesActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLa
     internal var isLoadMore = true
     var searchKey = ""
     private var tagPage = 1
+    private var requestId = 0
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -60,7 +61,7 @@ class MosquesActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLa
         getActionDone()
         intentData()
         loadTemporaryData()
-        onRefresh()
+        callMosquesAPI()
         setlistener()
         callTagList(searchKey)
         setLoadMoreListener()
@@ -154,6 +155,8 @@ class MosquesActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLa
     override fun onRefresh() {
         page = 1
         totalCount = 0
+        requestId++
+        load_more.visibility = View.GONE
 
         arrMosques.clear()
         adapterMosques!!.notifyDataSetChanged()
@@ -171,12 +174,14 @@ class MosquesActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLa
             }
         }
 
-        // The footer indicator appears only when appending to rows already shown. A first page
-        // relies on the refresh spinner instead.
+        // The footer indicator appears whenever rows are already shown, cached ones included.
+        // Otherwise the refresh spinner is relied on instead.
         if (arrMosques.size > 0) {
             load_more.visibility = View.VISIBLE
         }
         isLoading = true
+        val currentRequest = requestId
+        val requestPage = page
 
         val call = APIClient.getClientV2().MosquesList(
             MyAppSession.getLocale(), categryid.toString(),
@@ -186,6 +191,7 @@ class MosquesActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLa
             call, curr_activity, null, false,
             object : RetrofitResponse {
                 override fun onResponse(res: String?) {
+                    if (currentRequest != requestId) return
                     // This check runs before the new rows are added. An empty list marks a
                     // first-page load, which uses the swipe spinner; otherwise the footer shown
                     // for appends is hidden.
@@ -196,13 +202,13 @@ class MosquesActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLa
                     }
 
                     isLoading = false
+                    if (res == null && page > 1) page--
                     if (res != null) {
                         try {
                             val json = JSONObject(res)
                             // The raw response is stored under the same key that loadTemporaryData
-                            // reads, so each fetched page overwrites it and the cache holds only
-                            // the latest page.
-                            MyAppPreferences.getInstance(curr_context).saveInPreference("MosqueResponse" + categryid+"_city_"+cityid, res)
+                            // reads. Only page 1 is stored, so the cache holds the first page.
+                            if (requestPage == 1) MyAppPreferences.getInstance(curr_context).saveInPreference("MosqueResponse" + categryid+"_city_"+cityid, res)
 
                             val data = json.getJSONObject("data")
                             val resArray = data.getJSONArray("data")
@@ -213,6 +219,9 @@ class MosquesActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLa
                             }.type
                             val list = Gson().fromJson<ArrayList<Mosques>>(resArray.toString(), listType)
                             if (list != null) {
+                                if (requestPage == 1) {
+                                    arrMosques.clear()
+                                }
                                 arrMosques.addAll(list)
                                 adapterMosques!!.notifyDataSetChanged()
                             }
@@ -235,6 +244,10 @@ class MosquesActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLa
         // When getResponse returns false, the same indicators that onResponse would reset are
         // reset here.
         if (!getResponseFromRetrofit) {
+            isLoading = false
+            if (page > 1) {
+                page = page - 1
+            }
             if (arrMosques.size === 0) {
                 refresh.isRefreshing=false
             } else {
