@@ -130,6 +130,7 @@ class MosquesDetailsActivity : LocalizeActivity(), View.OnClickListener {
             R.id.btnHeaderUnlike -> callMosqueLikeChange(true)
             R.id.btnCheckIn -> callCheckInApi()
             R.id.btnGetDirections -> {
+                if (!::mosquesDetails.isInitialized) return
                 val strUri = String.format(Locale.ENGLISH, "geo:%f,%f", mosquesDetails.latitude, mosquesDetails.longitude)
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(strUri)))
             }
