@@ -110,6 +110,14 @@ class NewsDetailsActivity : LocalizeActivity(), View.OnClickListener {
             val img = AppUtils.setImagePath(newsDetails!!.file, "News")
             val ivNews: ImageView = findViewById(R.id.iv_news)
             AppUtils.loadImageCrop(img, ivNews, R.drawable.default_listing, 400, 512)
+            // btnUnlikes stands for "not liked yet" and btnLikes for "already liked".
+            if (newsDetails!!.isLiked == 0) {
+                findViewById<ImageView>(R.id.btnUnlikes).visibility = View.VISIBLE
+                findViewById<ImageView>(R.id.btnLikes).visibility = View.GONE
+            } else {
+                findViewById<ImageView>(R.id.btnLikes).visibility = View.VISIBLE
+                findViewById<ImageView>(R.id.btnUnlikes).visibility = View.GONE
+            }
             if (newsDetails!!.categories != null) {
                 if (newsDetails!!.categories!!.size > 0) {
                     // Names are joined with a trailing comma, so ["Food", "Art"] shows as
@@ -124,16 +132,8 @@ class NewsDetailsActivity : LocalizeActivity(), View.OnClickListener {
                     }
                     val temp: CircularBookTextView = findViewById(R.id.tv_cat_names)
                     temp.text = tagCat
-                    // This check and the image check below sit inside the non-empty-categories
-                    // branch. With no categories, both keep their layout visibility. btnUnlikes
-                    // stands for "not liked yet" and btnLikes for "already liked".
-                    if (newsDetails!!.isLiked == 0) {
-                        findViewById<ImageView>(R.id.btnUnlikes).visibility = View.VISIBLE
-                        findViewById<ImageView>(R.id.btnLikes).visibility = View.GONE
-                    } else {
-                        findViewById<ImageView>(R.id.btnLikes).visibility = View.VISIBLE
-                        findViewById<ImageView>(R.id.btnUnlikes).visibility = View.GONE
-                    }
+                    // The image check below sits inside the non-empty-categories branch. With no
+                    // categories, it keeps its layout visibility.
                     // The image view is hidden when there is no file name at all or it is empty.
                     if ((newsDetails!!.file == null || newsDetails!!.file!!.length == 0)) {
                         findViewById<ImageView>(R.id.iv_news).visibility = View.GONE
@@ -260,7 +260,7 @@ class NewsDetailsActivity : LocalizeActivity(), View.OnClickListener {
         )
         APIClient.getResponse(call, curr_activity, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
-                if (response != null) {
+                if (response != null && newsDetails != null) {
                     // totalShares is not bound to any view by setData, so this only changes the
                     // in-memory object.
                     newsDetails!!.totalShares = newsDetails!!.totalShares + 1
@@ -277,7 +277,7 @@ class NewsDetailsActivity : LocalizeActivity(), View.OnClickListener {
                 val id = intent.getIntExtra("newsId", 0)
                 // Senders must use action "news.receiver" with extras action = 1 and the matching
                 // newsId. Other ids or actions are ignored.
-                if (action == 1 && id == newsId) {
+                if (action == 1 && id == newsId && newsDetails != null) {
                     newsDetails!!.totalComments = newsDetails!!.totalComments + 1
                     // Only the comment label is refreshed here, not the whole screen through
                     // setData.
