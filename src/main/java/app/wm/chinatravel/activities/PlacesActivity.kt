@@ -60,9 +60,12 @@ class PlacesActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLay
         etSearch.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable) {
                 // Debounce typing: search only after input pauses
-                timer = Timer()
-                timer!!.schedule(object : TimerTask() {
+                val t = Timer()
+                timer = t
+                t.schedule(object : TimerTask() {
                     override fun run() {
+                        // This timer has only this task, so its thread ends once the task runs.
+                        t.cancel()
                         // TimerTask runs on a background thread, and the views and placeList must
                         // only be touched on the UI thread.
                         runOnUiThread {
@@ -232,6 +235,11 @@ class PlacesActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLay
         placeList.clear()
         adapter.notifyDataSetChanged()
         getPlaces()
+    }
+
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
     }
 
     companion object {
