@@ -20,6 +20,7 @@ class PreviousChatResponse(val activity: GroupChatActivity) : RetrofitResponse {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            activity.currActivity.runOnUiThread(PreviousChatRunnable(this, null))
         }
     }
 }
