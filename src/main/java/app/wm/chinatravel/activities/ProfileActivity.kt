@@ -70,15 +70,21 @@ class ProfileActivity : LocalizeActivity(), View.OnClickListener, RecyclerViewSc
     private var page: Int = 1
     private var isLoading: Boolean = false
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::uri.isInitialized) outState.putParcelable("cameraUri", uri)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.getParcelable<Uri>("cameraUri")?.let { uri = it }
         setContentView(R.layout.activity_profile)
 
         // An explicit userId extra takes priority over an http link. For a link, the last path
         // segment must be numeric, because toLong throws otherwise.
         if (intent.hasExtra("userId")) {
             userId = intent.getLongExtra("userId", 0)
-        } else if (intent.data?.scheme == "http" && intent.data?.path!!.contains("profile")) {
+        } else if ((intent.data?.scheme == "http" || intent.data?.scheme == "https") && intent.data?.path!!.contains("profile")) {
             userId = intent.data?.lastPathSegment!!.toLong()
             val user = MyAppPreferences.getInstance(currActivity).userDetails
             // A link to the signed-in user's own profile becomes userId 0, so it opens the
@@ -316,7 +322,7 @@ class ProfileActivity : LocalizeActivity(), View.OnClickListener, RecyclerViewSc
                             tagList.addAll(arrayList)
                             adapter.notifyDataSetChanged()
                         }
-                        findViewById<LinearLayout>(R.id.llThings).visibility = if (arrayList.size > 0) View.VISIBLE else View.GONE
+                        findViewById<LinearLayout>(R.id.llThings).visibility = if (arrayList != null && arrayList.size > 0) View.VISIBLE else View.GONE
                         setFriendActions()
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -574,7 +580,7 @@ class ProfileActivity : LocalizeActivity(), View.OnClickListener, RecyclerViewSc
             // from the same field to start cropping.
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
             intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-            intent.flags = Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             startActivityForResult(intent, REQUEST_CAMERA)
         } catch (e: Exception) {
             e.printStackTrace()
