@@ -288,10 +288,10 @@ class RecentChatActivity : LocalizeActivity(), View.OnClickListener {
                     // Detection failed, fall back to the keyboard's language
                     val imm = currActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                     val subtype = imm.currentInputMethodSubtype
-                    val language = subtype.locale
+                    val language = subtype?.locale ?: ""
 
                     // Keeps the language part of the keyboard locale, e.g. "zh_CN" becomes "zh".
-                    locale = language.substring(0, 2)
+                    locale = if (language.length >= 2) language.substring(0, 2) else language
                 }
 
                 return locale
@@ -378,7 +378,7 @@ class RecentChatActivity : LocalizeActivity(), View.OnClickListener {
         sendUserTyping.put("receiver", friendId)
         sendUserTyping.put("message", findViewById<CircularBookRegularEditText>(R.id.et_MyMessage).text.toString())
 
-        val socket = MyAppSession.mSocket!!
+        val socket = MyAppSession.mSocket ?: return
         // While disconnected, this keystroke's event is not sent; it only starts a reconnect.
         if (socket.connected()) socket.emit("userTyping", sendUserTyping) else socket.connect()
     }
@@ -504,7 +504,7 @@ class RecentChatActivity : LocalizeActivity(), View.OnClickListener {
             }
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
             intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-            intent.flags = Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             startActivityForResult(intent, REQUEST_CAMERA)
         } catch (e: Exception) {
             e.printStackTrace()
