@@ -44,6 +44,7 @@ class RestaurantActivity : LocalizeActivity(), View.OnClickListener, SwipeRefres
     var tagPage = 1
     private var totalCount = 0
     internal var isLoading = false
+    private var requestId = 0
 
     lateinit var manager : LinearLayoutManager
     internal var selectedIds = arrayListOf<String>()
@@ -65,10 +66,10 @@ class RestaurantActivity : LocalizeActivity(), View.OnClickListener, SwipeRefres
         // onRefresh and setLoadMoreListener use, and touching either lateinit earlier throws.
         getActionDone()
         intentData()
+        onRefresh()
         // Reads the cache key built from categryid and cityid, so intentData has to have set both
         // before this call.
         loadTemporaryData()
-        onRefresh()
         setlistener()
         callTagList(searchKey)
         setLoadMoreListener()
@@ -146,6 +147,7 @@ class RestaurantActivity : LocalizeActivity(), View.OnClickListener, SwipeRefres
         // rather than a load-more.
         page = 1
         totalCount = 0
+        load_more.visibility = View.GONE
         arrRestaurant.clear()
         adapterRestaurant.notifyDataSetChanged()
         callRestaurant()
@@ -166,10 +168,12 @@ class RestaurantActivity : LocalizeActivity(), View.OnClickListener, SwipeRefres
             load_more.visibility = View.VISIBLE
         }
         isLoading = true
+        val currentRequest = ++requestId
 
         val call = APIClient.getClientV2().Restaurant( MyAppSession.getLocale(), categryid.toString() , cityid.toString(), arrayListOf, page)
         if (APIClient.getResponse(call, curr_activity, null, false, object : RetrofitResponse {
                     override fun onResponse(response: String?) {
+                        if (currentRequest != requestId) return
                         // An empty list means the request came from onRefresh, so only the swipe
                         // indicator needs stopping.
                         if (arrRestaurant.size == 0) {
@@ -179,11 +183,12 @@ class RestaurantActivity : LocalizeActivity(), View.OnClickListener, SwipeRefres
                         }
 
                         isLoading = false;
+                        if (response == null && page > 1) page--
                         response?.let {
                             try {
                                 val jsonObject = JSONObject(it);
                                 // save Temporary data
-                                MyAppPreferences.getInstance(curr_context).saveInPreference("RestaurantResponse"+categryid + "_city_" + cityid, response.toString())
+                                if (page == 1) MyAppPreferences.getInstance(curr_context).saveInPreference("RestaurantResponse"+categryid + "_city_" + cityid, response.toString())
                                 val data = jsonObject.getJSONObject("data")
                                 val jsonArray = data.getJSONArray("data")
                                 totalCount = data.optInt("total")
@@ -194,6 +199,7 @@ class RestaurantActivity : LocalizeActivity(), View.OnClickListener, SwipeRefres
                                 val arrayList = Gson().fromJson<ArrayList<Restaurant>>(jsonArray.toString(), typetoken)
 
                                 arrayList?.let {
+                                    if (page == 1) arrRestaurant.clear()
                                     arrRestaurant.addAll(it)
                                     adapterRestaurant.notifyDataSetChanged()
                                 }
@@ -216,6 +222,8 @@ class RestaurantActivity : LocalizeActivity(), View.OnClickListener, SwipeRefres
                 })) {
         } else {
 
+            isLoading = false
+            if (page > 1) page--
             if (arrRestaurant.size == 0) {
                 refresh.isRefreshing = false;
             } else {
