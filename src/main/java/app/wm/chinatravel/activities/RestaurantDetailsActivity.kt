@@ -226,7 +226,7 @@ class RestaurantDetailsActivity : LocalizeActivity(), View.OnClickListener {
             // request.
             R.id.btnHeaderLike -> {
                 if (user != null) {
-                    callParkDislike(restaurantDetails)
+                    if (::restaurantDetails.isInitialized) callParkDislike(restaurantDetails)
                 } else {
                     MyAppSession.openLoginActivity(curr_activity)
                 }
@@ -234,7 +234,7 @@ class RestaurantDetailsActivity : LocalizeActivity(), View.OnClickListener {
             // btnHeaderUnlike is shown while not liked, so tapping it sends the like request.
             R.id.btnHeaderUnlike -> {
                 if (user != null) {
-                    callParkLike(restaurantDetails)
+                    if (::restaurantDetails.isInitialized) callParkLike(restaurantDetails)
                 } else {
                     MyAppSession.openLoginActivity(curr_activity)
                 }
@@ -243,7 +243,7 @@ class RestaurantDetailsActivity : LocalizeActivity(), View.OnClickListener {
                 if (user != null) {
                     // A coordinate of exactly 0.0 counts as missing, so both coordinates must be
                     // non-zero or nothing happens.
-                    if (restaurantDetails.latitude != 0.0 && restaurantDetails.longitude != 0.0) {
+                    if (::restaurantDetails.isInitialized && restaurantDetails.latitude != 0.0 && restaurantDetails.longitude != 0.0) {
                         // For example, latitude 31.2 and longitude 121.4 give
                         // "google.navigation:q=31.2,121.4".
                         val gmmIntentUri = Uri.parse("google.navigation:q=${restaurantDetails.latitude},${restaurantDetails.longitude}")
