@@ -89,6 +89,7 @@ class SetupProfileActivity : LocalizeActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_setup_profile)
         setListener()
+        savedInstanceState?.getParcelable<Uri>("camera_uri")?.let { uri = it }
 
         // Cached countries skip the network; getCountries stores its result, so the list is
         // fetched only until the first success.
@@ -100,6 +101,12 @@ class SetupProfileActivity : LocalizeActivity(), View.OnClickListener {
 
         getLang()
 
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::uri.isInitialized)
+            outState.putParcelable("camera_uri", uri)
     }
 
     private fun getLang() {
@@ -221,7 +228,7 @@ class SetupProfileActivity : LocalizeActivity(), View.OnClickListener {
 
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
             intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-            intent.flags = Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+            intent.flags = intent.flags or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
             startActivityForResult(intent, REQUEST_CAMERA)
 
         } catch (e: Exception) {
