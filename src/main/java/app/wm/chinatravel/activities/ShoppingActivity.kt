@@ -42,6 +42,7 @@ class ShoppingActivity : LocalizeActivity(),View.OnClickListener,
     private val currContext = this
     internal var arrShopping =  ArrayList<Tours>()
     private var page: Int= 1
+    private var listingRequest = 0
     private var tagPage: Int= 1
     internal var selectedIds =  ArrayList<String>()
     var searchKey:String = ""
@@ -57,7 +58,7 @@ class ShoppingActivity : LocalizeActivity(),View.OnClickListener,
         getActionDone()
         intentData()
         loadTemporaryData()
-        onRefresh()
+        callShoppingListingAPI()
         setlistener()
         callTagList(searchKey)
         setLoadMoreListener()
@@ -134,6 +135,7 @@ class ShoppingActivity : LocalizeActivity(),View.OnClickListener,
     override fun onRefresh() {
         page = 1
         totalCount = 0
+        load_more.visibility = View.GONE
         arrShopping.clear()
         adapterShopping.notifyDataSetChanged()
         callShoppingListingAPI()
@@ -152,10 +154,12 @@ class ShoppingActivity : LocalizeActivity(),View.OnClickListener,
             load_more.visibility = View.VISIBLE
         }
         isLoading = true
+        val request = ++listingRequest
         val call = APIClient.getClientV2().TourList(MyAppSession.getLocale(),"$categryid","$cityid",sendTagList,page)
         if (!APIClient.getResponse(call, currActivity, null, false,object : RetrofitResponse {
                 @SuppressLint("NotifyDataSetChanged")
                 override fun onResponse(response: String?) {
+                    if (request != listingRequest) return
                     // The list size is checked before the new rows are added. An empty list means
                     // the pull-to-refresh spinner was the progress UI; otherwise the load_more
                     // footer was.
@@ -164,12 +168,12 @@ class ShoppingActivity : LocalizeActivity(),View.OnClickListener,
                         load_more.visibility = View.GONE
                     }
                     isLoading = false
+                    if (response == null && page > 1) page--
                     if (response!=null){
                         try {
                             val `object` = JSONObject(response)
-                            // Each fetched page overwrites this key, so the cache holds only the
-                            // most recently fetched page.
-                            MyAppPreferences.getInstance(currContext).saveInPreference("ShoppingResponse"+categryid+"_city_"+cityid,response.toString())
+                            // Only page 1 is saved, so the cache holds the first page.
+                            if (page == 1) MyAppPreferences.getInstance(currContext).saveInPreference("ShoppingResponse"+categryid+"_city_"+cityid,response.toString())
                             val jsonObject = (`object`).getJSONObject("data")
                             val jsonArray = jsonObject.getJSONArray("data")
                             // optInt gives 0 when "total" is absent, which also stops further
@@ -178,6 +182,7 @@ class ShoppingActivity : LocalizeActivity(),View.OnClickListener,
                             val type = object : TypeToken<ArrayList<Tours?>?>() {}.type
                             val list = Gson().fromJson<ArrayList<Tours>>(jsonArray.toString(), type)
                             if (list!=null){
+                                if (page == 1) arrShopping.clear()
                                 arrShopping.addAll(list)
                                 adapterShopping.notifyDataSetChanged()
                             }
@@ -193,6 +198,8 @@ class ShoppingActivity : LocalizeActivity(),View.OnClickListener,
                     }
                 }
             })){
+            isLoading = false
+            if (page > 1) page--
             if (arrShopping.size == 0)refresh.isRefreshing = false
             else{
                 load_more.visibility = View.GONE
