@@ -209,10 +209,12 @@ class ShoppingDetailsActivity : LocalizeActivity(), View.OnClickListener {
         when (v.id) {
             R.id.ivBack -> curr_activity.onBackPressed()
 
-            R.id.btnHeaderUnlike -> if (user != null)
-                callShoppingLike(shoppingDetails)
-            else MyAppSession.openLoginActivity(curr_activity)
-            R.id.btnHeaderLike -> if (user != null) callShoppingDislike(shoppingDetails) else MyAppSession.openLoginActivity(curr_activity)
+            R.id.btnHeaderUnlike -> if (user != null) {
+                if (::shoppingDetails.isInitialized) callShoppingLike(shoppingDetails)
+            } else MyAppSession.openLoginActivity(curr_activity)
+            R.id.btnHeaderLike -> if (user != null) {
+                if (::shoppingDetails.isInitialized) callShoppingDislike(shoppingDetails)
+            } else MyAppSession.openLoginActivity(curr_activity)
 
             R.id.btnCheckIn -> if (user != null) callCheckInApi() else MyAppSession.openLoginActivity(curr_activity)
 
@@ -222,7 +224,7 @@ class ShoppingDetailsActivity : LocalizeActivity(), View.OnClickListener {
                 if (user != null) {
                     // A coordinate of 0.0 is treated as unset, so no directions are launched
                     // unless both values are nonzero.
-                    if (shoppingDetails.latitude != 0.0) {
+                    if (::shoppingDetails.isInitialized && shoppingDetails.latitude != 0.0) {
                         if (shoppingDetails.longitude != 0.0) {
                             // For example, latitude 31.23 and longitude 121.47 give
                             // "google.navigation:q=31.23,121.47".
