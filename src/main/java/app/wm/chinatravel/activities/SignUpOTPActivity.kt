@@ -49,6 +49,8 @@ class SignUpOTPActivity : LocalizeActivity(), View.OnClickListener, GoogleApiCli
 
 
     private var smsReceiver: SmsReceiver? = null
+    private var smsListener: SmsListener? = null
+    private var countDownTimer: CountDownTimer? = null
     /**
      * Alias for this, so the anonymous listeners and callbacks below can pass the activity without
      * a qualified this.
@@ -312,7 +314,7 @@ class SignUpOTPActivity : LocalizeActivity(), View.OnClickListener, GoogleApiCli
         // Counts down 60000 ms in 1000 ms steps. With 59000 ms left the label shows 59 seconds.
         // The resend click listener is attached only in onFinish, so tapping resend does nothing
         // during the countdown.
-        object : CountDownTimer(60000, 1000) {
+        countDownTimer = object : CountDownTimer(60000, 1000) {
 
             override fun onTick(millisUntilFinished: Long) {
                 btnResendOtp!!.text = (getString(R.string.retry_after) + " " + millisUntilFinished / 1000 + " " +
@@ -331,7 +333,7 @@ class SignUpOTPActivity : LocalizeActivity(), View.OnClickListener, GoogleApiCli
         registerReceiver(smsReceiver, filter)
         // The listener is stored in a companion field. Every SmsReceiver instance shares it, and
         // the latest bind replaces any earlier one.
-        SmsReceiver.bindListener(object : SmsListener {
+        smsListener = object : SmsListener {
             override fun onReceiveOtp(otp: String) {
                 etOtp1.setText(otp!![0].toString())
                 etOtp2.setText(otp[1].toString())
@@ -339,7 +341,8 @@ class SignUpOTPActivity : LocalizeActivity(), View.OnClickListener, GoogleApiCli
                 etOtp4.setText(otp[3].toString())
 
             }
-        })
+        }
+        SmsReceiver.bindListener(smsListener!!)
     }
 
     override fun onClick(view: View) {
@@ -529,6 +532,8 @@ class SignUpOTPActivity : LocalizeActivity(), View.OnClickListener, GoogleApiCli
      */
     override fun onDestroy() {
         super.onDestroy()
+        countDownTimer?.cancel()
+        smsListener?.let { SmsReceiver.unbindListener(it) }
         smsReceiver?.let {
             unregisterReceiver(it)
         }
@@ -587,6 +592,10 @@ class SignUpOTPActivity : LocalizeActivity(), View.OnClickListener, GoogleApiCli
              */
             fun bindListener(listener: SmsListener) {
                 mListener = listener
+            }
+
+            fun unbindListener(listener: SmsListener) {
+                if (mListener === listener) mListener = null
             }
         }
     }
