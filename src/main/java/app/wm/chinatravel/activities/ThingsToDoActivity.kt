@@ -47,6 +47,7 @@ class ThingsToDoActivity : LocalizeActivity(), View.OnClickListener, SwipeRefres
     var searchKey: String = ""
     var arrTagsCategories: ArrayList<TagsModel> = ArrayList()
     internal var isLoadMore: Boolean = true
+    private var requestGen: Int = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -59,8 +60,8 @@ class ThingsToDoActivity : LocalizeActivity(), View.OnClickListener, SwipeRefres
         // so this runs before loading cached data or fetching. Without a "header" extra both stay
         // 0.
         intentData()
-        loadTemporaryData()
         onRefresh()
+        loadTemporaryData()
         callTagList(searchKey)
         setLoadMoreListener()
         setlistener()
@@ -135,9 +136,11 @@ class ThingsToDoActivity : LocalizeActivity(), View.OnClickListener, SwipeRefres
         // An empty arrThings also tells the response handler this is a first-page load, so it
         // stops the swipe spinner instead of hiding the footer.
         page = 1
+        requestGen += 1
         totalCount = 0
         arrThings.clear()
         adapterThingstToDo.notifyDataSetChanged()
+        load_more.visibility = View.GONE
         callThingsToDo()
     }
 
@@ -156,9 +159,13 @@ class ThingsToDoActivity : LocalizeActivity(), View.OnClickListener, SwipeRefres
         }
         // Cleared again in onResponse.
         isLoading = true
+        val gen = requestGen
         val call = APIClient.getClientV2().ThemePark(MyAppSession.getLocale(), categryid.toString(), cityid.toString(), selectedIds, page)
         val res = APIClient.getResponse(call, curr_activity, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
+                if (gen != requestGen) {
+                    return
+                }
                 // An empty list here means the first page was requested.
                 if (arrThings.size == 0) {
                     refresh.isRefreshing = false
@@ -166,18 +173,19 @@ class ThingsToDoActivity : LocalizeActivity(), View.OnClickListener, SwipeRefres
                     load_more.visibility = View.GONE
                 }
                 isLoading = false
+                if (response == null && page > 1) page -= 1
                 if (response != null) {
                     try {
                         val jsonObject = JSONObject(response)
-                        // Every page is saved under the same key, so the cache keeps only the most
-                        // recent page received.
-                        MyAppPreferences.getInstance(curr_context).saveInPreference("ParkResponse" + categryid + "_city_" + cityid, response.toString())
+                        // Only page 1 is saved, so the cache always holds the first page.
+                        if (page == 1) MyAppPreferences.getInstance(curr_context).saveInPreference("ParkResponse" + categryid + "_city_" + cityid, response.toString())
                         val jsonObjectData = jsonObject.getJSONObject("data")
                         val jsonArray = jsonObjectData.getJSONArray("data")
                         totalCount = jsonObjectData.optInt("total")
                         val mInnerObject = object : TypeToken<ArrayList<Things>>() {}.type
                         val mArray: ArrayList<Things>? = Gson().fromJson<ArrayList<Things>>(jsonArray.toString(), mInnerObject)
                         if (mArray != null) {
+                            if (page == 1) arrThings.clear()
                             arrThings.addAll(mArray)
                             adapterThingstToDo.notifyDataSetChanged()
                         }
@@ -196,6 +204,10 @@ class ThingsToDoActivity : LocalizeActivity(), View.OnClickListener, SwipeRefres
         })
         // When getResponse returns false, the same indicators are reset here as in onResponse.
         if (!res) {
+            isLoading = false
+            if (page > 1) {
+                page -= 1
+            }
             if (arrThings.size == 0) {
                 refresh.isRefreshing = false
             } else {
