@@ -204,8 +204,8 @@ class ThingsToDoDetailsActivity : LocalizeActivity(), View.OnClickListener {
             R.id.ivBack -> curr_activity.onBackPressed()
             // thingsDetails is lateinit and is only assigned once callParkDetails gets a response,
             // so these handlers need the details to have loaded first.
-            R.id.btnHeaderUnlike -> if (user != null) callParkLike(thingsDetails) else MyAppSession.openLoginActivity(curr_activity)
-            R.id.btnHeaderLike -> if (user != null) callParkDislike(thingsDetails) else MyAppSession.openLoginActivity(curr_activity)
+            R.id.btnHeaderUnlike -> if (user != null) { if (::thingsDetails.isInitialized) callParkLike(thingsDetails) } else MyAppSession.openLoginActivity(curr_activity)
+            R.id.btnHeaderLike -> if (user != null) { if (::thingsDetails.isInitialized) callParkDislike(thingsDetails) } else MyAppSession.openLoginActivity(curr_activity)
             R.id.btnCheckIn -> if (user != null) {
                 callCheckInApi()
             } else {
@@ -220,7 +220,7 @@ class ThingsToDoDetailsActivity : LocalizeActivity(), View.OnClickListener {
                 // A coordinate of exactly 0.0 is treated as missing, and then the tap does
                 // nothing. Worked example: latitude 31.2 and longitude 121.5 give
                 // "google.navigation:q=31.2,121.5".
-                if (thingsDetails?.latitude != 0.0 && thingsDetails?.longitude != 0.0) {
+                if (::thingsDetails.isInitialized && thingsDetails?.latitude != 0.0 && thingsDetails?.longitude != 0.0) {
                     val gmmIntentUri = Uri.parse("google.navigation:q=" + thingsDetails?.latitude + "," + thingsDetails?.longitude)
 
                     if (gmmIntentUri != null) {
