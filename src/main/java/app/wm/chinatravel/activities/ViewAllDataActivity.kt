@@ -173,11 +173,14 @@ class ViewAllDataActivity : LocalizeActivity(), View.OnClickListener, SwipeRefre
         // calling. onRefresh sets it to 1, and loadMore raises it by one.
         call = APIClient.getClientV2()
                 .searchGlobal(MyAppSession.getLocale(), terms, filterParam, "", "${page}")
+        val sent = call
         // When getResponse returns false, the request-side cleanup runs here instead of in the
         // callback. Page 1 used the pull-to-refresh spinner and later pages used load_more, so
         // only the matching indicator is hidden.
         if (!APIClient.getResponse(call, currActivity, null, false, object : RetrofitResponse {
                     override fun onResponse(response: String?) {
+                        // A reply to a request that a newer one replaced is dropped.
+                        if (sent !== call) return
                         // Both indicators are cleared before parsing, so they never stay visible,
                         // even if parsing throws or the response is null.
                         refresh.isRefreshing = false
@@ -458,8 +461,11 @@ class ViewAllDataActivity : LocalizeActivity(), View.OnClickListener, SwipeRefre
                 })) {
             if (page == 1)
                 refresh.isRefreshing = false
-            else
+            else {
                 load_more.visibility = View.GONE
+                page -= 1
+                lastPage = 0
+            }
             isLoading = false
         }
     }
@@ -820,6 +826,7 @@ class ViewAllDataActivity : LocalizeActivity(), View.OnClickListener, SwipeRefre
         // This must be set before the request below, because callSearchWebservice sends the
         // current page.
         page = 1
+        lastPage = 0
         when (searchCategory.id) {
             "1" -> {
                 // The list is cleared before the request so the page-1 response replaces the old
@@ -872,5 +879,6 @@ class ViewAllDataActivity : LocalizeActivity(), View.OnClickListener, SwipeRefre
                 callSearchWebservice(terms, "12" ,false)
             }
         }
+        recycler.adapter?.notifyDataSetChanged()
     }
 }
