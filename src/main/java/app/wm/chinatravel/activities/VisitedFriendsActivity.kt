@@ -105,16 +105,21 @@ class VisitedFriendsActivity : LocalizeActivity(), View.OnClickListener,SwipeRef
         else
             load_more.visibility=View.VISIBLE
         isLoading=true
+        val requestPage = page
         val friendsRequestCall = APIClient.getClientV2().getVisitedFriends(MyAppSession.getLocale(),cityId,page)
         val bodyCall = APIClient.getResponse(friendsRequestCall, currActivity,null,false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 // The indicators are cleared before parsing, so a malformed body cannot leave a
                 // spinner showing.
-                if(page==1)
+                if(requestPage==1)
                     refresh.isRefreshing = false
                 else
                     load_more.visibility=View.GONE
+                if (requestPage != page)
+                    return
                 isLoading=false
+                if (response == null && page > 1)
+                    page = page - 1
 
 
                 if (response != null) {
@@ -148,8 +153,10 @@ class VisitedFriendsActivity : LocalizeActivity(), View.OnClickListener,SwipeRef
         {
             if(page==1)
                 refresh.isRefreshing = false
-            else
+            else {
                 load_more.visibility=View.GONE
+                page=page-1
+            }
             isLoading=false
 
         }
