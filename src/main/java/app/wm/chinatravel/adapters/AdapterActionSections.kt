@@ -47,7 +47,7 @@ class AdapterActionSections(private val currActivity: Activity, internal val cit
     var categryId: Int = 0
 
     init {
-        inflater = currActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        inflater = currActivity.applicationContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     }
 
     internal fun callCityDetails(city: City) {
@@ -96,12 +96,12 @@ class AdapterActionSections(private val currActivity: Activity, internal val cit
                             arrCityCategories.add(tagsModel)
                         }
 
+                        categryId = 0
                         if (arrCityCategories.size > 0)
                             for (i in arrCityCategories.indices) {
                                 val tagsModel = arrCityCategories[i]
                                 // If several categories share the template type, the last one in
-                                // the list sets categryId. With no match, categryId keeps its
-                                // previous value, which starts at 0.
+                                // the list sets categryId. With no match, categryId stays 0.
                                 if (actionReceived == tagsModel.templateType) {
                                     categryId = tagsModel.id
                                 }
