@@ -90,6 +90,7 @@ class AdapterChat(private val currActivity: Activity, private val chatList: Arra
                     llMyImage.visibility = View.GONE
 
                     val tvMyMsg = holder.itemView.findViewById<TextView>(R.id.tv_MyMsg)
+                    tvMyMsg.tag = model
                     // A message is shown as sent when its language equals the current locale or is
                     // "und". Otherwise the cached translation is used. If there is none yet, the
                     // original is shown and then replaced when translateMessage finishes.
@@ -174,6 +175,7 @@ class AdapterChat(private val currActivity: Activity, private val chatList: Arra
                     llSenderImage.visibility = View.GONE
 
                     val tvSenderMsgTop = holder.itemView.findViewById<TextView>(R.id.tv_senderMsg)
+                    tvSenderMsgTop.tag = model
                     if (model.lang == MyAppSession.locale || model.lang == "und") {
                         tvSenderMsgTop.text = model.message
                     } else {
@@ -476,11 +478,12 @@ class AdapterChat(private val currActivity: Activity, private val chatList: Arra
                 ex.printStackTrace()
                 res = model.message ?: ""
             }
-            // The view and model are updated on the UI thread. The stored row is found by message
+            // The model, and the view while it is still bound to this message, are updated on the
+            // UI thread. The stored row is found by message
             // text and language, so all stored copies of an identical message get the same
             // translation.
             currActivity.runOnUiThread {
-                list.text = res
+                if (list.tag === model) list.text = res
                 model.translatedMessage = res
 
                 AppDatabase.getInstance(currActivity).chatMessageDao()
@@ -495,7 +498,7 @@ class AdapterChat(private val currActivity: Activity, private val chatList: Arra
         // Static map request: centred on the location at zoom 13, 600x400 roadmap, with a red
         // labelled marker at the same point.
         val imageUrl =
-            "https://maps.googleapis.com/maps/api/staticmap?center=" + model.latitude + "," + model.longitude + "&zoom=13&size=600x400&maptype=roadmap\n" +
+            "https://maps.googleapis.com/maps/api/staticmap?center=" + model.latitude + "," + model.longitude + "&zoom=13&size=600x400&maptype=roadmap" +
                     "&markers=color:red%7Clabel:" + charAt + "%7C" + model.latitude + "," + model.longitude + "&key=" + currActivity.getString(R.string.google_maps_key)
         AppUtils.loadImageCrop(imageUrl, imageBitmap, R.drawable.placeholder_rect, 250, 250)
     }
