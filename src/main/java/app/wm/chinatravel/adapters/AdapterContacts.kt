@@ -108,8 +108,10 @@ class AdapterContacts(val currActivity: Activity, val friendList: ArrayList<User
             itemView.findViewById<ImageView>(R.id.ivRemoveParticipant).setOnClickListener {
                 // Removing a row only changes this list; the caller reads friendList to get the
                 // remaining participants.
-                friendList.removeAt(adapterPosition)
-                notifyItemRemoved(adapterPosition)
+                val position = adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
+                friendList.removeAt(position)
+                notifyItemRemoved(position)
             }
 
             itemView.findViewById<TextView>(R.id.tvViewProfile).setOnClickListener {
