@@ -139,7 +139,7 @@ class AdapterFeeds(val currActivity: Activity, val feedList: ArrayList<Feed>) : 
     fun translateMessage(message: String, feed: Feed) {
         AsyncTask.execute {
             val lang = Ref.ObjectRef<String>()
-            val res: String = try {
+            val res: String? = try {
                 TranslateTask(lang, message).run()
                 val translate = TranslateOptions.newBuilder().setApiKey("YOUR_TRANSLATE_API_KEY")
                     .setHost(currActivity.getString(R.string.translate_host)).build().service
@@ -147,9 +147,10 @@ class AdapterFeeds(val currActivity: Activity, val feedList: ArrayList<Feed>) : 
                     Translate.TranslateOption.targetLanguage(MyAppSession.getLocale())).translatedText
             } catch (ex: Exception) {
                 ex.printStackTrace()
-                message
+                null
             }
             currActivity.runOnUiThread {
+                if (res == null) return@runOnUiThread
                 feed.transalateMessage = res
                 feed.isTransalated = 1
                 notifyDataSetChanged()
