@@ -183,8 +183,11 @@ class AdapterFriends(
                         // count of 3 becomes 2.
                         user?.totalFriendsRequests = user?.totalFriendsRequests!! - 1
                         MyAppPreferences.getInstance(currActivity).saveUserDetails(user!!)
-                        friendList.remove(model)
-                        notifyItemRemoved(adapterPosition)
+                        val index = friendList.indexOf(model)
+                        if (index >= 0) {
+                            friendList.removeAt(index)
+                            notifyItemRemoved(index)
+                        }
 
                         (fragment as NotificationFriendRequestFragment).totalRequests -= 1
                         (fragment as NotificationFriendRequestFragment).checkSize()
@@ -225,10 +228,11 @@ class AdapterFriends(
                         list.add(model.fromUserId)
                         MyAppPreferences.getInstance(currActivity).saveFriendIds(list)
 
-                        // The row is removed by object equality, but it is notified at the
-                        // position captured when it was tapped.
-                        friendList.remove(model)
-                        notifyItemRemoved(adapterPosition)
+                        val index = friendList.indexOf(model)
+                        if (index >= 0) {
+                            friendList.removeAt(index)
+                            notifyItemRemoved(index)
+                        }
 
                         (fragment as NotificationFriendRequestFragment).totalRequests -= 1
                         (fragment as NotificationFriendRequestFragment).checkSize()
@@ -430,8 +434,11 @@ class AdapterFriends(
                                 // Acks arrive off the main thread, so the list edit and the notify
                                 // call are posted to the UI thread.
                                 currActivity.runOnUiThread {
-                                    friendList.remove(model)
-                                    notifyItemRemoved(adapterPosition)
+                                    val index = friendList.indexOf(model)
+                                    if (index >= 0) {
+                                        friendList.removeAt(index)
+                                        notifyItemRemoved(index)
+                                    }
                                 }
                             }
                         } catch (e: JSONException) {
