@@ -56,6 +56,9 @@ class AdapterGalleryPost(
                 Picasso.get().load(model.file!!).resize(512, 512).placeholder(R.drawable.placeholder_rect).into(
                     holder.itemView.findViewById<RoundedImageView>(R.id.ivImagePost)
                 )
+            } else {
+                Picasso.get().cancelRequest(holder.itemView.findViewById<RoundedImageView>(R.id.ivImagePost))
+                holder.itemView.findViewById<RoundedImageView>(R.id.ivImagePost).setImageResource(R.drawable.placeholder_rect)
             }
             // The play overlay marks videos. It is set on every bind because recycled holders move
             // between photos and videos.
@@ -65,6 +68,9 @@ class AdapterGalleryPost(
                 Picasso.get().load(model.thumb!!).resize(512, 512).placeholder(R.drawable.placeholder_rect).into(
                     holder.itemView.findViewById<RoundedImageView>(R.id.ivImagePost)
                 )
+            } else {
+                Picasso.get().cancelRequest(holder.itemView.findViewById<RoundedImageView>(R.id.ivImagePost))
+                holder.itemView.findViewById<RoundedImageView>(R.id.ivImagePost).setImageResource(R.drawable.placeholder_rect)
             }
 
             holder.itemView.findViewById<ImageView>(R.id.ivPlay).visibility = View.VISIBLE
@@ -80,6 +86,7 @@ class AdapterGalleryPost(
             view.findViewById<ImageView>(R.id.ivDelete).setOnClickListener {
                 // After removal the activity updates its buttons and view. The casts require this
                 // adapter to be hosted by CreatePostActivity.
+                if (this.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 media.remove(media[this.adapterPosition])
                 notifyDataSetChanged()
                 (currActivity as CreatePostActivity).setButtonEnabling()
