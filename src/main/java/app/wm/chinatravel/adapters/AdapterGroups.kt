@@ -40,20 +40,24 @@ class AdapterGroups(private val activity: Activity, private val fragment: Fragme
             itemView.setOnClickListener {
                 // adapterPosition is read at click time so the row maps to its current item after
                 // inserts or removals.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val model = groupList[adapterPosition]
                 GroupChatActivity.open(activity, fragment, model, model.id)
             }
             itemView.ivGroupImage.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val model = groupList[adapterPosition]
                 GroupDetailActivity.open(activity, fragment, model, model.id)
             }
 
             itemView.tvMoreParticipants.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val model = groupList[adapterPosition]
                 GroupDetailActivity.open(activity, fragment, model, model.id)
             }
 
             itemView.ivMenu.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val model = groupList[adapterPosition]
                 showMenu(itemView.ivMenu, model, adapterPosition)
             }
@@ -231,10 +235,13 @@ class AdapterGroups(private val activity: Activity, private val fragment: Fragme
                         activity.runOnUiThread {
                             val login = MyAppPreferences.getInstance(activity).userDetails!!.id
                             AppDatabase.getInstance(activity).chatMessageDao().deleteGroup(login, model.id)
-                            // Removes by object, while position is the one captured when the menu
-                            // opened.
-                            groupList.remove(model)
-                            notifyItemRemoved(position)
+                            // Removes by object, notifying the index the group has at removal
+                            // time.
+                            val index = groupList.indexOf(model)
+                            if (index != -1) {
+                                groupList.removeAt(index)
+                                notifyItemRemoved(index)
+                            }
                         }
                     }
                 } catch (e: JSONException) {
