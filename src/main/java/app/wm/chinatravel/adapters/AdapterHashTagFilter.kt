@@ -29,7 +29,7 @@ class AdapterHashTagFilter(
     internal var fragment: Fragment
 ) :
     RecyclerView.Adapter<AdapterHashTagFilter.MyViewHolder>() {
-    internal var arrFilter = ArrayList<Filter>()
+    internal var arrFilter = ArrayList<Filter>(arrAllFilter)
 
     override fun onCreateViewHolder(
         parent: ViewGroup,
@@ -70,7 +70,7 @@ class AdapterHashTagFilter(
         } else {
             holder.itemView.findViewById<ImageView>(R.id.ivRadioButton).setBackgroundResource(R.drawable.untick)
         }
-        if (arrAllFilter.lastIndex == position) {
+        if (arrFilter.lastIndex == position) {
             holder.itemView.findViewById<View>(R.id.view).visibility = View.GONE
         } else {
             holder.itemView.findViewById<View>(R.id.view).visibility = View.VISIBLE
@@ -108,8 +108,6 @@ class AdapterHashTagFilter(
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         init {
-            this@AdapterHashTagFilter.arrFilter.clear()
-            this@AdapterHashTagFilter.arrFilter.addAll(this@AdapterHashTagFilter.arrAllFilter)
             itemView.findViewById<LinearLayout>(R.id.llMain).setOnClickListener {
                 val model = this@AdapterHashTagFilter.arrFilter[this@MyViewHolder.adapterPosition]
                 // The flag is flipped on the Filter object itself, which is also held in
