@@ -134,6 +134,7 @@ class AdapterHotel(internal var context: Activity,
         }
 
         //adding an onpagechangelistener to change the dots when scrolling
+        holder.bannerpager.clearOnPageChangeListeners()
         holder.bannerpager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             // The loop variable shadows i only inside the loop. The final line highlights the dot
             // for the page position passed in, after every dot is reset.
