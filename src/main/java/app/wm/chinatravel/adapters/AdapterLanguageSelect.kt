@@ -19,7 +19,7 @@ import java.util.ArrayList
 class AdapterLanguageSelect (var curr_activity: Activity, var curr_context: Context, internal var arrLanguage: ArrayList<AppLanguage>) : RecyclerView.Adapter<AdapterLanguageSelect.MyViewHolder>() {
 
     init {
-        inflater = curr_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        inflater = curr_context.applicationContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     }
 
     /**
