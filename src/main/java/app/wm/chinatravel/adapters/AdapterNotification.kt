@@ -58,6 +58,7 @@ class AdapterNotification(var currActivity: Activity, var notificationList: Arra
             itemView.setOnClickListener {
                 // The item is looked up at click time rather than bind time, so a recycled holder
                 // opens the row it currently shows.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val modal = notificationList[adapterPosition]
                 // Types 1–4 pass value unchanged to the feed screen. Types 5, 6 and 11 open a
                 // profile and types 7, 8 and 10 open group screens, all parsing value as a Long,
