@@ -164,6 +164,7 @@ class AdapterRestaurant(var context: Activity, var arrRestaurant: ArrayList<Rest
         }
 
         // Cuisines
+        myViewHolder.tv_cusinies.text = ""
         if (data.cuisines != null) {
             if (data.cuisines!!.size > 0) {
 
