@@ -39,6 +39,7 @@ class AdapterTourMedia(internal var context: Activity, internal var arrGallery: 
         val gallery = arrGallery[position]
         // type "1" is an image, anything else is a video thumbnail
         if (gallery.type == "1") {
+            holder.iv_PlayVideo.visibility = View.GONE
             // Images load gallery.file as given. The video branch builds its path through
             // setImagePath instead.
             Picasso.get().load(gallery.file).resize(120, 90).placeholder(R.drawable.default_listing).centerCrop().into(holder.iv_GalleryPic)
