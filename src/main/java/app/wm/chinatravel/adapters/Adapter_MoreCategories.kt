@@ -38,13 +38,13 @@ class Adapter_MoreCategories(var curr_activity: Activity, var curr_context: Cont
     lateinit var CatgryType: String
     internal var selected_Position: Int = 0
     internal lateinit var cityContainer: CityContainer
+    private var inflater: LayoutInflater? = null
 
     init {
         // Runs at construction, so the adapter must be built while fragmetCityDetail sits inside a
         // CityContainer; a missing or different parent makes this cast throw.
         cityContainer = fragmetCityDetail.parentFragment as CityContainer
-        // Writes the companion field shared by all instances, so the most recently built adapter
-        // decides its value; rows themselves are inflated from parent.context.
+        // Rows themselves are inflated from parent.context.
         inflater = curr_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
     }
@@ -223,6 +223,7 @@ class Adapter_MoreCategories(var curr_activity: Activity, var curr_context: Cont
             itemView.setOnClickListener {
                 // The position is read at click time rather than captured at bind time, so it
                 // follows the row after inserts or moves.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 selected_Position = adapterPosition
                 // Rows with permission 1 are shown but ignore taps; every other value, including
                 // 0, opens the category.
@@ -232,12 +233,6 @@ class Adapter_MoreCategories(var curr_activity: Activity, var curr_context: Cont
             }
 
         }
-    }
-
-
-    companion object {
-
-        private var inflater: LayoutInflater? = null
     }
 
 
