@@ -14,7 +14,9 @@ class ChatItemClickListener(private val holder: NewAdapterChat.MyViewHolder) : V
     override fun onClick(v: View?) {
         // The model is read at click time through adapterPosition, so it follows the row's current
         // place in chatList.
-        val model = holder.adapter.chatList[holder.adapterPosition]
+        val position = holder.adapterPosition
+        if (position < 0) return
+        val model = holder.adapter.chatList[position]
         when (model.fileType) {
             // photo message
             1 -> {
