@@ -25,9 +25,7 @@ class City_info_Adapter(
     internal var viewPager: ViewPager,
     internal var curr_Fragment: Fragment
 ) : RecyclerView.Adapter<City_info_Adapter.MyViewHolder>() {
-    companion object {
-        private var inflater: LayoutInflater? = null
-    }
+    private var inflater: LayoutInflater? = null
 
     /**
      * Starts at 0, so the first tab is highlighted before any tap.
