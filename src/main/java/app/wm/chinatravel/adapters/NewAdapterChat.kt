@@ -103,14 +103,15 @@ class NewAdapterChat(val currActivity: Activity, val chatList: ArrayList<NewChat
      */
     fun translateMessage(model: NewChat) {
         AsyncTask.execute {
-            val res = try {
+            val res: String? = try {
                 TranslateOptions.newBuilder().setApiKey("YOUR_TRANSLATE_API_KEY").setHost(currActivity.getString(R.string.translate_host)).build().service
                     .translate(model.message, Translate.TranslateOption.targetLanguage(MyAppSession.locale)).translatedText
             } catch (ex: Exception) {
                 ex.printStackTrace()
-                model.message
+                null
             }
             currActivity.runOnUiThread {
+                if (res == null) return@runOnUiThread
                 model.translatedMessage = res
                 model.isShowing = true
                 notifyDataSetChanged()
