@@ -105,6 +105,11 @@ class AddParticipantsFriendsFragment : Fragment(), View.OnClickListener, SwipeRe
         })
     }
 
+    override fun onDestroyView() {
+        timer?.cancel()
+        super.onDestroyView()
+    }
+
     override fun onClick(v: View?) {
         when(v!!.id){
 
@@ -125,10 +130,14 @@ class AddParticipantsFriendsFragment : Fragment(), View.OnClickListener, SwipeRe
         // pending.
         isLoading = true
         call = APIClient.clientV2.getFriends(MyAppSession.locale, page, terms)
+        val currentCall = call
         // On a false return, the indicator and isLoading are reset just as they are after a
         // response. Otherwise scrolling would stay blocked.
         if(!APIClient.getResponse(call, currActivity, null, false, object : RetrofitResponse{
             override fun onResponse(response: String?) {
+                if (call !== currentCall) {
+                    return
+                }
                 if(page == 1){
                     rootView.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
                 }else{
@@ -207,6 +216,7 @@ class AddParticipantsFriendsFragment : Fragment(), View.OnClickListener, SwipeRe
         currActivity.friendList.clear()
 
         currActivity.adapterFriends.notifyDataSetChanged()
+        rootView.findViewById<LinearLayout>(R.id.load_more).visibility = View.GONE
         getFriends()
     }
 
