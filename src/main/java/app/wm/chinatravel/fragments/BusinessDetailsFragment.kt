@@ -270,14 +270,14 @@ class BusinessDetailsFragment : Fragment(), View.OnClickListener {
             // Until then this property has no value.
             R.id.btnHeaderLike -> {
                 if (user != null) {
-                    callBusinessDislike(businessDetails)
+                    if (::businessDetails.isInitialized) callBusinessDislike(businessDetails)
                 } else {
                     MyAppSession.openLoginActivity(curr_activity)
                 }
             }
             R.id.btnHeaderUnlike -> {
                 if (user != null) {
-                    callBusinessLike(businessDetails)
+                    if (::businessDetails.isInitialized) callBusinessLike(businessDetails)
                 } else {
                     MyAppSession.openLoginActivity(curr_activity)
                 }
@@ -301,7 +301,7 @@ class BusinessDetailsFragment : Fragment(), View.OnClickListener {
                 if (user != null) {
                     // A coordinate of exactly 0.0 is treated as unset, so navigation starts only
                     // when both latitude and longitude are non-zero.
-                    if (businessDetails.latitude != 0.0) {
+                    if (::businessDetails.isInitialized && businessDetails.latitude != 0.0) {
                         if (businessDetails.longitude != 0.0) {
                             val gmmIntentUri =
                                 Uri.parse("google.navigation:q=" + businessDetails.latitude + "," + businessDetails.longitude)
