@@ -86,8 +86,8 @@ class BusinessFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
         super.onViewCreated(view, savedInstanceState)
         getActionDone()
         intentData()
-        loadTemporaryData()
         onRefresh()
+        loadTemporaryData()
         setlistener()
         callTagList(this.searchKey)
         setLoadMoreListener()
@@ -197,6 +197,7 @@ class BusinessFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
             requireView().findViewById<LinearLayout>(R.id.load_more).visibility = View.VISIBLE
         }
         isLoading = true
+        val requestPage = page
         val call = APIClient.getClientV2().TourList(MyAppSession.getLocale(), categryid.toString(), cityid.toString(), arrCateIds, page)
         // When getResponse returns false, whichever spinner was shown is hidden here instead of in
         // the callback.
@@ -217,15 +218,17 @@ class BusinessFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
                             if (s != null) {
                                 try {
                                     val responseObj = JSONObject(s)
-                                    // The raw response is cached before parsing under the same key
-                                    // that loadTemporaryData reads.
-                                    MyAppPreferences.getInstance(curr_context).saveInPreference("BusinessResponse" + categryid + "_city_" + cityid, s.toString())
+                                    // The raw first-page response is cached before parsing under the
+                                    // same key that loadTemporaryData reads.
+                                    if (requestPage == 1) MyAppPreferences.getInstance(curr_context).saveInPreference("BusinessResponse" + categryid + "_city_" + cityid, s.toString())
                                     val data = responseObj.getJSONObject("data")
                                     val arrDataTemp = data.getJSONArray("data")
                                     totalCount = data.optInt("total")
                                     val gson = Gson()
                                     val listType = object : TypeToken<ArrayList<Tours>>() {}.type
                                     var arrCategoryTemp = gson.fromJson<ArrayList<Tours>>(arrDataTemp.toString(), listType)
+                                    if (requestPage == 1)
+                                        arrBusines.clear()
                                     if (arrCategoryTemp != null) {
                                         arrBusines.addAll(arrCategoryTemp)
                                         adapterBusiness.notifyDataSetChanged()
@@ -254,6 +257,9 @@ class BusinessFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
                 requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
             else
                 requireView().findViewById<LinearLayout>(R.id.load_more).visibility = View.GONE
+            isLoading = false
+            if (page > 1)
+                page -= 1
         }
     }
 
@@ -334,7 +340,7 @@ class BusinessFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
     private fun callMoreTagList(search: String, tagsCategories: AdapterTagsCategories?) {
         tagPage += 1
         val call = APIClient.getClientV2().getTags(MyAppSession.getLocale(), search, tagPage)
-        APIClient.getResponse(call, curr_activity, this, false, object : RetrofitResponse {
+        if (!APIClient.getResponse(call, curr_activity, this, false, object : RetrofitResponse {
             public override fun onResponse(s: String?) {
                 if (isAdded) {
                     if (s != null) {
@@ -353,14 +359,16 @@ class BusinessFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
                                 arrTagsCategories.addAll(arrTags!!)
                             tagsCategories?.notifyDataSetChanged()
                         } catch (e: Exception) {
+                            tagPage--
                             e.printStackTrace()
                         }
 
-                    }
+                    } else tagPage--
                 }
             }
 
-        })
+        }))
+            tagPage--
     }
 
     /**
