@@ -220,7 +220,7 @@ class EntertainmentDetailsFragment : Fragment(), View.OnClickListener {
             }
             R.id.btnGetDirections -> if (user != null) {
                 // Navigation is skipped if either coordinate is exactly 0.0.
-                if (entertainmentDetails.latitude != 0.0) {
+                if (::entertainmentDetails.isInitialized && entertainmentDetails.latitude != 0.0) {
                     if (entertainmentDetails.longitude != 0.0) {
                         val gmmIntentUri = Uri.parse("google.navigation:q=" + entertainmentDetails.latitude + "," + entertainmentDetails.longitude)
                         if (gmmIntentUri != null) {
@@ -242,12 +242,12 @@ class EntertainmentDetailsFragment : Fragment(), View.OnClickListener {
             // btnHeaderLike is visible only when the entry is already liked, so tapping it sends
             // an unlike, and tapping btnHeaderUnlike sends a like.
             R.id.btnHeaderLike -> if (user != null) {
-                callEntertainmentDislike(entertainmentDetails)
+                if (::entertainmentDetails.isInitialized) callEntertainmentDislike(entertainmentDetails)
             } else {
                 MyAppSession.openLoginActivity(curr_activity)
             }
             R.id.btnHeaderUnlike -> if (user != null) {
-                callEntertainmentLike(entertainmentDetails)
+                if (::entertainmentDetails.isInitialized) callEntertainmentLike(entertainmentDetails)
             } else {
                 MyAppSession.openLoginActivity(curr_activity)
             }
