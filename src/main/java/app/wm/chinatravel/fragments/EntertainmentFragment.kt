@@ -45,6 +45,7 @@ class EntertainmentFragment : Fragment(), View.OnClickListener, SwipeRefreshLayo
     lateinit var adapterHotel: AdapterEntertainment
     lateinit var manager: LinearLayoutManager
     internal var isLoading: Boolean = false
+    private var requestGeneration = 0
     private var page = 1
     private var tagPage = 1
     private var totalCount = 0
@@ -90,8 +91,8 @@ class EntertainmentFragment : Fragment(), View.OnClickListener, SwipeRefreshLayo
         // because the cache key is built from categryid and cityid.
         actionDone
         intentData()
-        loadTemporaryData()
         onRefresh()
+        loadTemporaryData()
         setlistener()
         callTagList(searchKey)
         setLoadMoreListener()
@@ -165,6 +166,8 @@ class EntertainmentFragment : Fragment(), View.OnClickListener, SwipeRefreshLayo
         }
 
     override fun onRefresh() {
+        requestGeneration++
+        view!!.findViewById<LinearLayout>(R.id.load_more).visibility = View.GONE
         page = 1
         totalCount=0
         arrTours.clear()
@@ -189,13 +192,15 @@ class EntertainmentFragment : Fragment(), View.OnClickListener, SwipeRefreshLayo
             view!!.findViewById<LinearLayout>(R.id.load_more).visibility = View.VISIBLE
 
         isLoading = true
+        val requestPage = page
+        val generation = requestGeneration
         val call = APIClient.getClientV2().TourList(MyAppSession.getLocale(),categryid.toString(),cityid.toString(),selectedKeyWords,page)
         if (!APIClient.getResponse(call, currActivity, this@EntertainmentFragment, false,
                 object : RetrofitResponse {
                     override fun onResponse(response: String?) {
                         // The callback can arrive after the fragment is detached, when view!! and
-                        // getString would fail.
-                        if (this@EntertainmentFragment.isAdded) {
+                        // getString would fail. A response from before the latest refresh is dropped.
+                        if (this@EntertainmentFragment.isAdded && generation == requestGeneration) {
                             // This is checked before the new items are appended, so it matches the
                             // choice made when the request started.
                             if (arrTours.size == 0)
@@ -206,16 +211,18 @@ class EntertainmentFragment : Fragment(), View.OnClickListener, SwipeRefreshLayo
                             if (response != null) {
                                 try {
                                     val mRootObject=JSONObject(response)
-                                    // The raw response is stored before it is parsed, so the cache
-                                    // holds the last page received, even one whose data later
-                                    // fails to parse.
-                                    MyAppPreferences.getInstance(currContext).saveInPreference("EntertainmentResponse"+ categryid +"_city_"+cityid,response.toString())
+                                    // The raw first-page response is stored before it is parsed, so
+                                    // the cache holds the last page 1 received, even one whose data
+                                    // later fails to parse.
+                                    if (requestPage == 1) MyAppPreferences.getInstance(currContext).saveInPreference("EntertainmentResponse"+ categryid +"_city_"+cityid,response.toString())
                                     val dataObject = mRootObject.getJSONObject("data")
                                     val jsonArray=dataObject.getJSONArray("data")
                                      totalCount=dataObject.optInt("total")
                                     val type = object : TypeToken<ArrayList<Tours>>() {}.type
                                     val mTours:ArrayList<Tours>?=Gson().fromJson<ArrayList<Tours>>(jsonArray.toString(), type)
                                     if (mTours != null) {
+                                        if (requestPage == 1)
+                                            arrTours.clear()
                                         arrTours.addAll(mTours)
                                         adapterHotel.notifyDataSetChanged()
                                     }
@@ -230,6 +237,8 @@ class EntertainmentFragment : Fragment(), View.OnClickListener, SwipeRefreshLayo
                                 }catch (e: Exception){
                                     e.printStackTrace()
                                 }
+                            } else if (requestPage > 1) {
+                                page = requestPage - 1
                             }
                         }
                     }
@@ -239,7 +248,9 @@ class EntertainmentFragment : Fragment(), View.OnClickListener, SwipeRefreshLayo
                 view!!.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
             else
                 view!!.findViewById<LinearLayout>(R.id.load_more).visibility = View.GONE
-
+            isLoading = false
+            if (requestPage > 1)
+                page = requestPage - 1
         }
     }
 
@@ -298,7 +309,7 @@ class EntertainmentFragment : Fragment(), View.OnClickListener, SwipeRefreshLayo
         // tagPage is incremented before the call, so the first extra request asks for page 2.
         tagPage++
         val call = APIClient.getClientV2().getTags(MyAppSession.getLocale(),csv,tagPage)
-        APIClient.getResponse( call,currActivity, this,false,object :RetrofitResponse{
+        if (!APIClient.getResponse( call,currActivity, this,false,object :RetrofitResponse{
             override fun onResponse(s: String?) {
                 if (this@EntertainmentFragment.isAdded) {
                     if (s != null) {
@@ -316,12 +327,14 @@ class EntertainmentFragment : Fragment(), View.OnClickListener, SwipeRefreshLayo
                             }
                             adapterTagsCategories?.notifyDataSetChanged()
                         } catch (e: Exception) {
+                            tagPage--
                             e.printStackTrace()
                         }
-                    }
+                    } else tagPage--
                 }
             }
-        })
+        }))
+            tagPage--
     }
 
     private fun callTagList(csv:String){
