@@ -230,6 +230,7 @@ class EventsDetailsFragment : Fragment(), View.OnClickListener {
             // Going from maybe to attending moves one count across, so attendee 5 and maybe 3
             // become 6 and 2. A null counter stays null.
             R.id.btnAttended -> {
+                if (!this::eventDetails.isInitialized) return
 
                 if (eventDetails.is_attending == 0) {
                     eventDetails.is_attending=1
@@ -258,6 +259,7 @@ class EventsDetailsFragment : Fragment(), View.OnClickListener {
             // Tapping maybe while already maybe clears the state to 0 and sends not-attend with
             // status "2".
             R.id.btnMaybe -> {
+                if (!this::eventDetails.isInitialized) return
                 if (eventDetails.is_attending == 0) {
                     eventDetails.is_attending=2
                     eventDetails.not_sure_attendee=eventDetails.not_sure_attendee.plus(1)
@@ -285,7 +287,7 @@ class EventsDetailsFragment : Fragment(), View.OnClickListener {
             R.id.btnHeaderUnlike -> {
                 // Liking and unliking need a logged-in user. Otherwise the login screen opens.
                 if(user!=null) {
-                    callEventLike(eventDetails)
+                    if (this::eventDetails.isInitialized) callEventLike(eventDetails)
 
                 }else{
                     MyAppSession.openLoginActivity(curr_activity)
@@ -294,7 +296,7 @@ class EventsDetailsFragment : Fragment(), View.OnClickListener {
             }
             R.id.btnHeaderLike -> {
                 if(user!=null) {
-                    callEventDislike(eventDetails)
+                    if (this::eventDetails.isInitialized) callEventDislike(eventDetails)
 
                 }else{
                     MyAppSession.openLoginActivity(curr_activity)
@@ -328,7 +330,7 @@ class EventsDetailsFragment : Fragment(), View.OnClickListener {
                 if(user!=null) {
                     // A zero latitude or longitude is treated as having no location, and nothing
                     // happens.
-                    if (eventDetails.latitude != 0.0 && eventDetails.longitude != 0.0) {
+                    if (this::eventDetails.isInitialized && eventDetails.latitude != 0.0 && eventDetails.longitude != 0.0) {
                         val gmmIntentUri = Uri.parse("google.navigation:q=" + eventDetails.latitude + "," + eventDetails.longitude)
                         if (gmmIntentUri != null) {
                             // Create an Intent from gmmIntentUri. Set the action to ACTION_VIEW
