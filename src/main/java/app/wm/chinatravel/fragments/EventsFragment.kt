@@ -82,6 +82,7 @@ class EventsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRe
     lateinit var iv_datepick: ImageView
 
     private var page = 1
+    private var refreshCount = 0
     private var tagPage = 1
     internal var selectedIds = ArrayList<String>()
     var arrTagsCategories = ArrayList<TagsModel>()
@@ -214,10 +215,13 @@ class EventsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRe
      * blocks load-more until the fresh response sets it again.
      */
     override fun onRefresh() {
+        refreshCount += 1
         page = 1
         totalCount = 0
         arrEvents.clear()
         adapterEvents.notifyDataSetChanged()
+        val loadMore : LinearLayout = view!!.findViewById(R.id.load_more)
+        loadMore.visibility = View.GONE
         callEvents()
     }
 
@@ -245,12 +249,13 @@ class EventsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRe
         if (filterMaxDate != null) {
             endDate = SUtil.serverDateFormat.format(filterMaxDate)
         }
+        val refreshAtCall = refreshCount
         val call = APIClient.getClientV2().EventList(MyAppSession.locale, categryid.toString(), cityid.toString(), ids, startDate, endDate, page)
         if (APIClient.getResponse(call, curr_Activity, this, true, object : RetrofitResponse {
                 override fun onResponse(response: String?) {
                     // A response can arrive after the fragment is detached. view!! and getString
                     // would then throw.
-                    if (isAdded) {
+                    if (isAdded && refreshAtCall == refreshCount) {
                         // The list is still empty only on a first or refreshed page, where the
                         // swipe spinner was showing. Otherwise the footer shown for paging is the
                         // one to hide. This check runs before the new items are added.
@@ -267,11 +272,11 @@ class EventsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRe
                         if (response != null) {
                             try {
                                 val json = JSONObject(response)
-                                // Each page's raw response overwrites this key, so the cache holds
-                                // the latest page fetched, not necessarily page 1. The key is
+                                // Only page 1's raw response overwrites this key, so the cache
+                                // holds the latest first page fetched, not a later page. The key is
                                 // built from category and city, for example categryid 3 and cityid
                                 // 12 give "EventResponse3_city_12".
-                                MyAppPreferences.getInstance(curr_context).saveInPreference("EventResponse"+categryid+"_city_"+cityid, response.toString())
+                                if (page == 1) MyAppPreferences.getInstance(curr_context).saveInPreference("EventResponse"+categryid+"_city_"+cityid, response.toString())
                                 val jsonObject = json.getJSONObject("data")
                                 val jsonArray = jsonObject.getJSONArray("data")
                                 // This is the server's total across all pages. Load-more stops
@@ -306,10 +311,13 @@ class EventsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRe
             })) {
 
         } else {
+            isLoading = false
             if (arrEvents.size == 0) {
                 val swipe_refresh : SwipeRefreshLayout = view!!.findViewById(R.id.refresh)
                 swipe_refresh.isRefreshing = false
+                loadTemporaryData()
             } else {
+                page -= 1
                 val loadMore : LinearLayout = view!!.findViewById(R.id.load_more)
                 loadMore.visibility = View.GONE
             }
@@ -366,6 +374,8 @@ class EventsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRe
         tv_Thisweekend = dialogView.findViewById(R.id.tv_Thisweekend)
         tv_Nextweekend = dialogView.findViewById(R.id.tv_Nextweekend)
         tvDate = dialogView.findViewById(R.id.tvDate)
+        val appliedDate = filterDate
+        val appliedMaxDate = filterMaxDate
         // This restores the last applied period on the freshly inflated views.
         select(filterPosition)
         llAll.setOnClickListener(object : View.OnClickListener {
@@ -419,6 +429,10 @@ class EventsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRe
         dialogBuilder.setView(dialogView)
 
         val alertDialog = dialogBuilder.create()
+        alertDialog.setOnCancelListener {
+            filterDate = appliedDate
+            filterMaxDate = appliedMaxDate
+        }
 
 
         btnCatgry.setOnClickListener {
@@ -463,13 +477,13 @@ class EventsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRe
     }
 
     /**
-     * tagPage is never reset. Each call asks for the page after the last one requested, and the
-     * results are appended.
+     * tagPage is rolled back when a request fails. Each call asks for the page after the last one
+     * loaded, and the results are appended.
      */
     private fun callMoreTagList(csv: String, adapter: AdapterTagsCategories?) {
         tagPage = tagPage+1
         val call = APIClient.getClientV2().getTags(MyAppSession.locale, csv, tagPage)
-        APIClient.getResponse(call, curr_Activity, this@EventsFragment, false, object : RetrofitResponse {
+        if (!APIClient.getResponse(call, curr_Activity, this@EventsFragment, false, object : RetrofitResponse {
             override fun onResponse(result: String?) {
                 if (isAdded) {
                     if (result != null) {
@@ -495,21 +509,23 @@ class EventsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRe
 
 
                         } catch (e: Exception) {
+                            tagPage--
                             e.printStackTrace()
                         }
 
-                    }
+                    } else tagPage--
 
                 }
             }
-        })
+        }))
+            tagPage--
 
     }
 
     /**
      * Positions are 0 all, 1 today, 2 tomorrow, 3 this week, 4 this weekend, 5 next weekend and 6
-     * picked date. The dates are written at tap time. Only filterPosition waits for Apply, so
-     * closing the dialog another way still leaves the new dates for the next fetch. The tick and
+     * picked date. The dates are written at tap time. Only filterPosition waits for Apply, and
+     * cancelling the dialog restores the dates it opened with. The tick and
      * label views are set only in showFilterPopUp, so this must not run before the dialog has been
      * built once.
      */
