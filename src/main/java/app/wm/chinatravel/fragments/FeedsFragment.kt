@@ -294,6 +294,7 @@ class FeedsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
     }
 
     private fun getFeeds(order: String, isScrolling: Boolean, tob: Int, isFirstTime: Boolean) {
+        isTopList = tob
         // Paging cursor taken from the loaded list: "oldest" asks for posts before the last item
         // shown, anything else asks for posts after the first one. An empty list sends an empty
         // cursor, and a loaded item with a null publishDate throws here.
@@ -319,7 +320,7 @@ class FeedsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
             // both.
             tagsID = myTagID
         else if (feedActions?.tags != null)
-            tagsID = feedActions?.tags as ArrayList<Int>
+            tagsID = ArrayList(feedActions?.tags as ArrayList<Int>)
 
         if (!isFilterData) {
             val friendids = MyAppPreferences.getInstance(currActivity).friendIds
@@ -481,9 +482,10 @@ class FeedsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
 
     /**
      * Each tab gets its own listener so that pages loaded by scrolling keep that tab's filters.
-     * Every call adds another listener to the RecyclerView.
+     * Every call replaces the previous listener on the RecyclerView.
      */
     private fun setLoadMoreListener(topList: Int) {
+        rootView.findViewById<RecyclerView>(R.id.recycler).clearOnScrollListeners()
         when (topList) {
             1 -> rootView.findViewById<RecyclerView>(R.id.recycler).addOnScrollListener(object :
                     EndlessRecyclerViewScrollListener(rootView.findViewById<RecyclerView>(R.id.recycler).layoutManager as LinearLayoutManager) {
@@ -809,6 +811,7 @@ class FeedsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
 
         APIClient.getResponse(tagCall, currActivity, this, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
+                isLoading = false
                 if (response != null) {
                     if (page == 1)
                         rootView.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
@@ -819,8 +822,9 @@ class FeedsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
                         val responseObject = JSONObject(response)
                         val itemList = Gson().fromJson<ArrayList<HashTag>>(responseObject.optString("data"), object : TypeToken<ArrayList<HashTag>>() {}.type)
                         if (itemList != null && itemList.size > 0) {
-                            // hashTagList grows on every call, and trendingHashTagID is rebuilt
-                            // from the whole accumulated list each time.
+                            // hashTagList is replaced on every call, and trendingHashTagID is
+                            // rebuilt from it each time.
+                            hashTagList.clear()
                             hashTagList.addAll(itemList)
                         }
                         trendingHashTagID.clear()
