@@ -134,13 +134,18 @@ class FragmentCity : Fragment() {
                     override fun run() {
                         // TimerTask runs on the Timer's background thread, so the search is posted
                         // back to the UI thread before it touches views.
-                        activity!!.runOnUiThread { searchCity() }
+                        activity?.runOnUiThread { searchCity() }
                     }
                 }, 600)
 
             }
         })
 
+    }
+
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
     }
 
     fun searchCity() {
