@@ -142,6 +142,7 @@ class FragmentCityCategories : Fragment(), View.OnClickListener, SwipeRefreshLay
                                     if (paymentMethodArray != null) {
                                         arrCategories.clear()
                                         arrCategories.addAll(paymentMethodArray as Collection<TagsModel>)
+                                        adapterCityCategories.notifyDataSetChanged()
                                     }
                                     // Shows the empty-state message whenever the list ends up with
                                     // no items.
@@ -152,9 +153,13 @@ class FragmentCityCategories : Fragment(), View.OnClickListener, SwipeRefreshLay
                                         tv_empty.text = getString(R.string.noDataAvailable)
                                     }
                                 } catch (e: Exception) {
-                                    // Malformed JSON is only logged; the list and empty-state view
-                                    // keep their previous state.
+                                    // Malformed JSON is logged; the list keeps its previous state and
+                                    // an empty list shows the empty-state message.
                                     e.printStackTrace()
+                                    if (arrCategories.size == 0) {
+                                        ll_empty.visibility = View.VISIBLE
+                                        tv_empty.text = getString(R.string.noDataAvailable)
+                                    }
                                 }
                             }
                         }
