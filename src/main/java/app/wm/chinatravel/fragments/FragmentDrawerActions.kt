@@ -54,6 +54,8 @@ class FragmentDrawerActions : Fragment(), View.OnClickListener, SwipeRefreshLayo
     private var totalCount: Int = 0
     var actionReceived = ""
     var timer: Timer? = null
+    private var searchWatcher: TextWatcher? = null
+    private var requestId = 0
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
@@ -140,7 +142,7 @@ class FragmentDrawerActions : Fragment(), View.OnClickListener, SwipeRefreshLayo
         view!!.findViewById<RecyclerView>(R.id.recycler).layoutManager = manager
         adapterActionSection = AdapterActionSections(curr_activity, arrCity, cityContainer, actionReceived)
         view!!.findViewById<RecyclerView>(R.id.recycler).adapter = adapterActionSection
-        cityContainer.rootView.findViewById<CircularBookRegularEditText>(R.id.etSearch).addTextChangedListener(object : TextWatcher {
+        searchWatcher = object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
 
                 terms = s.toString().trim({ it <= ' ' })
@@ -156,8 +158,10 @@ class FragmentDrawerActions : Fragment(), View.OnClickListener, SwipeRefreshLayo
                     override fun run() {
                         // TimerTask runs on a background thread, so searchCity is posted to the UI
                         // thread because it touches views.
-                        activity!!.runOnUiThread {
-                            searchCity()
+                        activity?.runOnUiThread {
+                            if (isAdded && view != null) {
+                                searchCity()
+                            }
                         }
                     }
                 }, 600)
@@ -166,7 +170,8 @@ class FragmentDrawerActions : Fragment(), View.OnClickListener, SwipeRefreshLayo
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
 
             }
-        })
+        }
+        cityContainer.rootView.findViewById<CircularBookRegularEditText>(R.id.etSearch).addTextChangedListener(searchWatcher)
     }
 
     override fun onRefresh() {
@@ -174,6 +179,7 @@ class FragmentDrawerActions : Fragment(), View.OnClickListener, SwipeRefreshLayo
         totalCount = 0
         arrCity.clear()
         adapterActionSection.notifyDataSetChanged()
+        view!!.findViewById<LinearLayout>(R.id.load_more).visibility = View.GONE
         callCity()
     }
 
@@ -188,6 +194,7 @@ class FragmentDrawerActions : Fragment(), View.OnClickListener, SwipeRefreshLayo
             view!!.findViewById<LinearLayout>(R.id.load_more).visibility = View.VISIBLE
         }
         this.isLoading = true
+        val currentRequest = ++requestId
         val feedActionModel: FeedActions? = MyAppPreferences.getInstance(this.curr_activity).getFeedActions()
         val arrFollowers = ArrayList<Long>()
         // Following ids and friend ids go into one list, and duplicates are kept.
@@ -219,7 +226,7 @@ class FragmentDrawerActions : Fragment(), View.OnClickListener, SwipeRefreshLayo
         )
         if (!APIClient.getResponse(call, this.curr_activity, this, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
-                if (isAdded) {
+                if (isAdded && currentRequest == requestId) {
                     // The list is checked before the new page is added, so this picks the same
                     // indicator that was shown when the request started.
                     if (arrCity.size == 0) {
@@ -231,9 +238,6 @@ class FragmentDrawerActions : Fragment(), View.OnClickListener, SwipeRefreshLayo
                     if (response != null) {
                         try {
                             val objResponse = JSONObject(response)
-                            // Only the latest raw response is kept, so the cache holds just the
-                            // most recent page or search.
-                            MyAppPreferences.getInstance(curr_context).saveCities(response)
                             val data = objResponse.getJSONObject("data")
                             val arrData = data.getJSONArray("data")
                             totalCount = data.optInt("total")
@@ -241,6 +245,9 @@ class FragmentDrawerActions : Fragment(), View.OnClickListener, SwipeRefreshLayo
 
                             }.type
                             val arrTmp = Gson().fromJson<ArrayList<City>>(arrData.toString(), listType)
+                            // Only the latest raw response is kept, so the cache holds just the
+                            // most recent page or search.
+                            MyAppPreferences.getInstance(curr_context).saveCities(response)
                             if (arrTmp != null) {
                                 arrCity.addAll(arrTmp)
                                 adapterActionSection.notifyDataSetChanged()
@@ -254,6 +261,10 @@ class FragmentDrawerActions : Fragment(), View.OnClickListener, SwipeRefreshLayo
 
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            if (arrCity.size == 0) {
+                                view!!.findViewById<LinearLayout>(R.id.ll_empty).visibility = View.VISIBLE
+                                view!!.findViewById<TextView>(R.id.tv_empty).text = getString(R.string.noCityAvailable)
+                            }
                         }
 
                     }
@@ -262,6 +273,7 @@ class FragmentDrawerActions : Fragment(), View.OnClickListener, SwipeRefreshLayo
         })) {
             // When getResponse returns false, the loading indicator is cleared here, since
             // onResponse does not do it.
+            isLoading = false
             if (arrCity.size == 0) {
                 view!!.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
             } else {
@@ -298,6 +310,14 @@ class FragmentDrawerActions : Fragment(), View.OnClickListener, SwipeRefreshLayo
         page = 1
         totalCount = 0
         arrCity.clear()
+        adapterActionSection.notifyDataSetChanged()
+        view!!.findViewById<LinearLayout>(R.id.load_more).visibility = View.GONE
         callCity()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        timer?.cancel()
+        cityContainer.rootView.findViewById<CircularBookRegularEditText>(R.id.etSearch).removeTextChangedListener(searchWatcher)
     }
 }
