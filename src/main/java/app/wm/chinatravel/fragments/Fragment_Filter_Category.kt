@@ -112,6 +112,12 @@ class Fragment_Filter_Category : Fragment(), View.OnClickListener, SwipeRefreshL
             }
         }
 
+        val recycler = rootView.findViewById<RecyclerView>(R.id.recycler)
+        if (recycler.adapter != null) {
+            adapter.notifyDataSetChanged()
+            return
+        }
+
          val layoutManager = LinearLayoutManager(currActivity)
 
         rootView.findViewById<RecyclerView>(R.id.recycler).layoutManager = layoutManager
@@ -159,14 +165,18 @@ class Fragment_Filter_Category : Fragment(), View.OnClickListener, SwipeRefreshL
             override fun afterTextChanged(s: Editable) {
 
                 // Debounce: search only after typing has paused
-                timer = Timer()
+                val t = Timer()
+                timer = t
                 // The task runs on the timer's background thread, so list and adapter changes are
                 // posted to the UI thread.
-                timer!!.schedule(object : TimerTask() {
+                t.schedule(object : TimerTask() {
                     override fun run() {
+                        t.cancel()
                         currActivity.runOnUiThread {
+                            if (view == null) return@runOnUiThread
                             // Searches with more than two characters or with an empty field (the
                             // full list). One or two characters clear the list without a request.
+                            page = 1
                             if(terms.length>2){
                                 getTags(terms)
                             }else if(terms.isEmpty()){
@@ -199,6 +209,11 @@ class Fragment_Filter_Category : Fragment(), View.OnClickListener, SwipeRefreshL
                 }
             }
         })
+    }
+
+    override fun onDestroyView() {
+        timer?.cancel()
+        super.onDestroyView()
     }
 
     override fun onClick(view: View?) {
