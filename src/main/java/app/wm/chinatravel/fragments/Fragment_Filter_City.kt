@@ -191,7 +191,7 @@ class Fragment_Filter_City : Fragment(), View.OnClickListener, SwipeRefreshLayou
                             } else {
                                 arrFilter.clear()
                                 cityList.clear()
-                                adapter.notifyDataSetChanged()
+                                if (::adapter.isInitialized) adapter.notifyDataSetChanged()
                             }
                         })
                     }
@@ -204,6 +204,10 @@ class Fragment_Filter_City : Fragment(), View.OnClickListener, SwipeRefreshLayou
         when (v!!.id) {
 
         }
+    }
+    override fun onDestroyView() {
+        timer?.cancel()
+        super.onDestroyView()
     }
     /*****get city***/
 
@@ -264,7 +268,7 @@ class Fragment_Filter_City : Fragment(), View.OnClickListener, SwipeRefreshLayou
                             } else {
                                 arrFilter.clear()
                                 cityList.clear()
-                                adapter.notifyDataSetChanged()
+                                if (::adapter.isInitialized) adapter.notifyDataSetChanged()
                                 requireView().findViewById<LinearLayout>(R.id.ll_empty).visibility =
                                     View.VISIBLE
                                 requireView().findViewById<TextView>(R.id.tv_empty).text =
