@@ -91,6 +91,11 @@ class Fragment_Filter_Followers : Fragment(), View.OnClickListener, SwipeRefresh
     /**
      * Pull-to-refresh restarts paging from the first page with the current search terms.
      */
+    override fun onDestroyView() {
+        timer?.cancel()
+        super.onDestroyView()
+    }
+
     override fun onRefresh() {
         arrFilter.clear()
 
@@ -117,6 +122,7 @@ class Fragment_Filter_Followers : Fragment(), View.OnClickListener, SwipeRefresh
         rootView.recycler.adapter = adapter
         adapter.notifyDataSetChanged()
 
+        rootView.recycler.clearOnScrollListeners()
         rootView.recycler.addOnScrollListener(object : EndlessRecyclerViewScrollListener(layoutManager) {
             override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                 // Skips the request while one is in flight, and stops paging once as many
@@ -169,6 +175,7 @@ class Fragment_Filter_Followers : Fragment(), View.OnClickListener, SwipeRefresh
                         currActivity.runOnUiThread {
                             // Searches only for an empty box (full list) or 3+ characters; "ab"
                             // clears the list without a request, "abc" searches.
+                            page = 1
                             if (terms.length > 2) {
                                 getFollowers(terms)
                             } else if (terms.length == 0) {
@@ -232,7 +239,7 @@ class Fragment_Filter_Followers : Fragment(), View.OnClickListener, SwipeRefresh
 
                             followerList.addAll(list)
 
-                            followerList.forEach { x ->
+                            list.forEach { x ->
                                 val filter = Filter()
                                 // Filter ids are Int, so the Long user id is narrowed here and
                                 // widened back in selectedID().
@@ -251,7 +258,9 @@ class Fragment_Filter_Followers : Fragment(), View.OnClickListener, SwipeRefresh
 
                             arrFilter.clear()
                             followerList.clear()
-                            adapter.notifyDataSetChanged()
+                            if (::adapter.isInitialized) {
+                                adapter.notifyDataSetChanged()
+                            }
 
                             view!!.ll_empty.visibility = View.VISIBLE
                             view!!.tv_empty.text = getString(R.string.no_friend)
