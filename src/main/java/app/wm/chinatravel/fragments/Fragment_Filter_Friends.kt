@@ -79,6 +79,12 @@ class Fragment_Filter_Friends : Fragment(), View.OnClickListener, SwipeRefreshLa
         return rootView
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        timer?.cancel()
+        timer = null
+    }
+
     /**
      * Rebuilds friendsID only from rows currently in arrFilter, so selections on rows not loaded
      * are dropped. friendListener must be set before this is called.
@@ -118,6 +124,11 @@ class Fragment_Filter_Friends : Fragment(), View.OnClickListener, SwipeRefreshLa
                 }
             }
 
+        }
+
+        if (rootView.recycler.adapter != null) {
+            adapter.notifyDataSetChanged()
+            return
         }
 
         val layoutManager = LinearLayoutManager(currActivity)
@@ -163,6 +174,7 @@ class Fragment_Filter_Friends : Fragment(), View.OnClickListener, SwipeRefreshLa
                         currActivity.runOnUiThread(Runnable {
                             // More than 2 characters searches and an empty box reloads the full
                             // list. 1 or 2 characters clear the list without a request.
+                            page = 1
                             if (terms.length > 2) {
                                 getFriends(terms)
                             } else if (terms.length == 0) {
