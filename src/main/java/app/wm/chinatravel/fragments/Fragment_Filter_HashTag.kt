@@ -151,17 +151,11 @@ class Fragment_Filter_HashTag : Fragment(), View.OnClickListener, SwipeRefreshLa
                 // Trimming drops spaces and control characters at both ends, so a search of only
                 // spaces counts as empty.
                 myTerms = charSequence.toString().trim { it <= ' ' }
-                if (myTerms.isEmpty()) {
-                    // An empty search puts back the full list saved by the last successful
-                    // response.
-                    arrFilter = MyAppPreferences.getInstance(currActivity).hashTag!!
-                }
                 adapter.notifyDataSetChanged()
 
             }
 
             override fun afterTextChanged(editable: Editable) {
-                arrFilter = MyAppPreferences.getInstance(currActivity).hashTag!!
                 adapter.filter(myTerms)
                 adapter.notifyDataSetChanged()
             }
@@ -180,17 +174,16 @@ class Fragment_Filter_HashTag : Fragment(), View.OnClickListener, SwipeRefreshLa
         val call = APIClient.getClientV2().getHashTag(MyAppSession.locale, terms, trendingOnly)
         APIClient.getResponse(call, currActivity, this, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
+                // Page 1 ends a swipe refresh; any later page hides the load-more footer
+                // instead.
+                if (page == 1) {
+                    rootView.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
+                } else {
+                    rootView.findViewById<LinearLayout>(R.id.load_more).visibility = View.GONE
+                }
+                // Cleared on every response, including a null one, so onLoadMore can ask again.
+                isLoading = false
                 if (response != null) {
-                    // Page 1 ends a swipe refresh; any later page hides the load-more footer
-                    // instead.
-                    if (page == 1) {
-                        rootView.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
-                    } else {
-                        rootView.findViewById<LinearLayout>(R.id.load_more).visibility = View.GONE
-                    }
-                    // Cleared only on a non-null response; otherwise isLoading stays true and
-                    // onLoadMore asks for nothing more.
-                    isLoading = false
                     try {
                         val obj = JSONObject(response)
                         val type = object : TypeToken<java.util.ArrayList<HashTag>>() {}.type
@@ -213,6 +206,7 @@ class Fragment_Filter_HashTag : Fragment(), View.OnClickListener, SwipeRefreshLa
                                 // A tag without an id throws here; the catch below swallows it and
                                 // nothing is saved or shown for this response.
                                 filter.hashTagID = hashTag.id!!
+                                filter.isSelected = isExists(filter.hashTagID!!)
                                 filter.name = hashTag.tagName
                                 arrFilter.add(filter)
                             }
