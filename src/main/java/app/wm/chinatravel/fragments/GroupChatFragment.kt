@@ -54,6 +54,7 @@ class GroupChatFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.O
     private var totalCount: Int = 0
     private var page = 1
     private var isLoading = false
+    private var latestRequestId = 0
     /**
      * Socket callbacks arrive off the main thread. Each listener only hands its payload to a
      * Runnable on the UI thread, so groupList and the adapter are touched from one thread only.
@@ -84,16 +85,16 @@ class GroupChatFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.O
         // Listeners are registered only when a socket exists, and the socket is connected if
         // needed.
         if (MyAppSession.mSocket != null) {
-            MyAppSession.mSocket!!.on("groupNameUpdated", receiveGroupName)
-            MyAppSession.mSocket!!.on("groupImageUpdated", receiveGroupImage)
-            MyAppSession.mSocket!!.on("newParticipantInGroup", receiveNewParticipants)
-            MyAppSession.mSocket!!.on("newGroupMessage", receiveNewMessage)
-            MyAppSession.mSocket!!.on("groupLeaveByParticipant", groupLeaveByParticipant)
-            MyAppSession.mSocket!!.on("participantRemovedFromGroup", participantRemovedFromGroup)
-            MyAppSession.mSocket!!.on("addedNewGroupAdmin", addedNewGroupAdmin)
-            MyAppSession.mSocket!!.on("groupAdminRemoved", groupAdminRemoved)
-            MyAppSession.mSocket!!.on("groupFavoriteUpdate", groupFavoriteUpdate)
-            MyAppSession.mSocket!!.on("newGroupCreated", newGroupCreated)
+            MyAppSession.mSocket!!.off("groupNameUpdated", receiveGroupName).on("groupNameUpdated", receiveGroupName)
+            MyAppSession.mSocket!!.off("groupImageUpdated", receiveGroupImage).on("groupImageUpdated", receiveGroupImage)
+            MyAppSession.mSocket!!.off("newParticipantInGroup", receiveNewParticipants).on("newParticipantInGroup", receiveNewParticipants)
+            MyAppSession.mSocket!!.off("newGroupMessage", receiveNewMessage).on("newGroupMessage", receiveNewMessage)
+            MyAppSession.mSocket!!.off("groupLeaveByParticipant", groupLeaveByParticipant).on("groupLeaveByParticipant", groupLeaveByParticipant)
+            MyAppSession.mSocket!!.off("participantRemovedFromGroup", participantRemovedFromGroup).on("participantRemovedFromGroup", participantRemovedFromGroup)
+            MyAppSession.mSocket!!.off("addedNewGroupAdmin", addedNewGroupAdmin).on("addedNewGroupAdmin", addedNewGroupAdmin)
+            MyAppSession.mSocket!!.off("groupAdminRemoved", groupAdminRemoved).on("groupAdminRemoved", groupAdminRemoved)
+            MyAppSession.mSocket!!.off("groupFavoriteUpdate", groupFavoriteUpdate).on("groupFavoriteUpdate", groupFavoriteUpdate)
+            MyAppSession.mSocket!!.off("newGroupCreated", newGroupCreated).on("newGroupCreated", newGroupCreated)
 
             if (!MyAppSession.mSocket!!.connected())
                 MyAppSession.mSocket!!.connect()
@@ -127,16 +128,20 @@ class GroupChatFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.O
             rootView.findViewById<LinearLayout>(R.id.load_more).visibility = View.VISIBLE
 
         isLoading = true
+        val requestPage = page
+        val requestId = ++latestRequestId
         val response = APIClient.getClientV2().getGroups(MyAppSession.locale, page)
         // When getResponse returns false, this branch resets the same spinner and isLoading state
         // the callback would. Without it, isLoading could stay true and block every later page.
         if (!APIClient.getResponse(response, currActivity, null, false, object : RetrofitResponse {
                     override fun onResponse(response: String?) {
-                        if (page == 1)
+                        if (requestPage == 1)
                             rootView.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
                         else
                             rootView.findViewById<LinearLayout>(R.id.load_more).visibility = View.GONE
 
+                        if (requestId != latestRequestId)
+                            return
                         isLoading = false
                         if (response != null) {
                             try {
@@ -420,10 +425,11 @@ class GroupChatFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.O
                     // admin, stripped of admin. The three-member preview is then refetched.
                     groupList.withIndex().filter { (_, group) -> group.id == jsonObject.optLong("group_id") }.forEach { (index, group) ->
                         group.totalParticipants--
+                        if (jsonObject.optInt("is_admin") == 1)
+                            group.totalAdmins--
                         if (group.groupParticipantId == jsonObject.optLong("chat_group_user_id")) {
                             group.isDeleted = 1
                             if (jsonObject.optInt("is_admin") == 1) {
-                                group.totalAdmins--
                                 group.isAdmin = 0
                             }
                             adapter.notifyItemChanged(index)
