@@ -348,6 +348,7 @@ class HotelDetailsFragment : Fragment(),View.OnClickListener {
         hotelPager!!.adapter = adapter
         adapter.notifyDataSetChanged()
         requireView().findViewById<LinearLayout>(R.id.llDots).removeAllViews()
+        hotelPager.clearOnPageChangeListeners()
         hotelPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
@@ -400,7 +401,7 @@ class HotelDetailsFragment : Fragment(),View.OnClickListener {
             }
             R.id.btnHeaderUnlike ->{
                 if (user!= null){
-                    callHotelLike(hotelDetails)
+                    if (::hotelDetails.isInitialized) callHotelLike(hotelDetails)
                 }else{
                     MyAppSession.openLoginActivity(curr_activity)
                 }
@@ -409,7 +410,7 @@ class HotelDetailsFragment : Fragment(),View.OnClickListener {
             }
             R.id.btnHeaderLike ->{
                 if (user!=null){
-                    callHotelDislike(hotelDetails)
+                    if (::hotelDetails.isInitialized) callHotelDislike(hotelDetails)
                 }else{
                     MyAppSession.openLoginActivity(curr_activity)
                 }
@@ -434,7 +435,7 @@ class HotelDetailsFragment : Fragment(),View.OnClickListener {
                     // A coordinate of exactly 0.0 counts as no location, so the button does
                     // nothing. For example, 31.23 and 121.47 build
                     // "google.navigation:q=31.23,121.47".
-                    if( hotelDetails.latitude !=0.0 && hotelDetails.longitude !=0.0){
+                    if( ::hotelDetails.isInitialized && hotelDetails.latitude !=0.0 && hotelDetails.longitude !=0.0){
                         val gmmIntentUri = Uri.parse("google.navigation:q=" + hotelDetails.latitude + "," + hotelDetails.longitude)
                         gmmIntentUri?.let {
                             val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
