@@ -49,6 +49,7 @@ class HotelFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
     internal var isLoading = false
     internal var arrHotel = ArrayList<Hotel>()
     private var page = 1
+    private var requestId = 0
     var categryid: Int = 0
     private var cityid: Int = 0
     private var tagPage = 1
@@ -81,9 +82,8 @@ class HotelFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
         // loadTemporaryData.
         getActionDone()
         intentData()
-        loadTemporaryData()
-
         onRefresh()
+        loadTemporaryData()
         setlistener()
         callTagList(searchKey)
         setLoadMoreListener()
@@ -93,7 +93,7 @@ class HotelFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
     private fun loadTemporaryData() {
         val pref = MyAppPreferences.getInstance(curr_context)
         // The key joins category and city, so categryid 3 and cityid 12 give
-        // "HotelResponse3_city_12". Every page fetched for that pair overwrites the same entry.
+        // "HotelResponse3_city_12". Only page 1 fetched for that pair overwrites the entry.
         val response = pref.getFromPreference("HotelResponse$categryid" + "_city_${cityid}")
         if (response != null) {
             try {
@@ -166,6 +166,8 @@ class HotelFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
         // This restarts paging from page 1 with an empty list. The filter dialog's Apply and Clear
         // buttons also rely on it to reload.
         page = 1
+        requestId++
+        requireView().findViewById<LinearLayout>(R.id.load_more).visibility = View.GONE
         totalCount = 0
         arrHotel.clear()
         adapterHotel.notifyDataSetChanged()
@@ -180,9 +182,11 @@ class HotelFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
         if (arrHotel.isNotEmpty()) {
             requireView().findViewById<LinearLayout>(R.id.load_more).visibility = View.VISIBLE
         }
-        // isLoading stays true until onResponse runs, which blocks overlapping page requests from
-        // the scroll listener.
+        // isLoading stays true until this request is answered or fails to start, which blocks
+        // overlapping page requests from the scroll listener.
         isLoading = true
+        val thisRequest = requestId
+        val requestPage = page
 
         val call =
             APIClient.getClientV2().HotelList(
@@ -197,7 +201,7 @@ class HotelFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
                     override fun onResponse(response: String?) {
                         // A response that arrives after the fragment is detached is dropped,
                         // because requireView would throw there.
-                        if (isAdded) {
+                        if (isAdded && thisRequest == requestId) {
                             // This hides whichever indicator callHotelApi showed for this request,
                             // using the same list-size test.
                             if (arrHotel.size == 0) {
@@ -214,10 +218,10 @@ class HotelFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
                                     val mainObject = JSONObject(response)
                                     val pref =
                                         MyAppPreferences.getInstance(curr_context)
-                                    // The raw response is cached before parsing, so a body that
-                                    // fails to parse is still stored and read back by
+                                    // A first page's raw response is cached before parsing, so a
+                                    // body that fails to parse is still stored and read back by
                                     // loadTemporaryData.
-                                    pref.saveInPreference(
+                                    if (requestPage == 1) pref.saveInPreference(
                                             "HotelResponse$categryid" + "_city_${cityid}",
                                             response.toString()
                                     )
@@ -233,6 +237,7 @@ class HotelFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
                                     )
 
                                     if (arr != null) {
+                                        if (requestPage == 1) arrHotel.clear()
                                         arrHotel.addAll(arr)
                                         adapterHotel.notifyDataSetChanged()
                                     }
@@ -257,6 +262,7 @@ class HotelFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
         ) {
             // A false return from getResponse resets the same indicator that onResponse would
             // reset.
+            isLoading = false
             if (arrHotel.size == 0) {
                 requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
             } else {
@@ -349,11 +355,11 @@ class HotelFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
 
     private fun callMoreTagList(csv: String, adapterTagsCategories: AdapterTagsCategories?) {
         var tags: Call<String>
-        // tagPage advances before the request is sent, so a failed request skips that page on the
-        // next scroll.
+        // tagPage advances before the request is sent and goes back when it fails, so the next
+        // scroll asks for that page again.
         tagPage++
         tags = APIClient.getClientV2().getTags(MyAppSession.getLocale(), csv, tagPage)
-        APIClient.getResponse(tags, curr_Activity, this, false, object : RetrofitResponse {
+        if (!APIClient.getResponse(tags, curr_Activity, this, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 val listData: ArrayList<TagsModel>
                 if (isAdded) {
@@ -376,12 +382,14 @@ class HotelFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRef
                             }
                             adapterTagsCategories?.notifyDataSetChanged()
                         } catch (e: Exception) {
+                            tagPage--
                             e.printStackTrace()
                         }
-                    }
+                    } else tagPage--
                 }
             }
-        })
+        }))
+            tagPage--
     }
 
     private fun intentData() {
