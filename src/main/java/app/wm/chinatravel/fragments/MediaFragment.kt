@@ -65,6 +65,10 @@ class MediaFragment : Fragment(), View.OnClickListener,
     }
 
     override fun onRefresh() {
+        if (isLoading) {
+            rootView.findViewById<SwipeRefreshLayout>(R.id.refresh).setRefreshing(false)
+            return
+        }
         // A refresh restarts at page 1. totalCount is zeroed so load-more stays blocked until the
         // first response reports a new total.
         page = 1
@@ -75,6 +79,7 @@ class MediaFragment : Fragment(), View.OnClickListener,
     }
 
     private fun callGalleryApi() {
+        isLoading = true
         val call = APIClient.getClientV2().MediaList(MyAppSession.locale, parkID.toString(), page)
         val apiClient = APIClient
         // If getResponse returns false, the callback is not relied on, and the branch below clears
@@ -137,10 +142,13 @@ class MediaFragment : Fragment(), View.OnClickListener,
                 }
             })
         ) {
+            isLoading = false
             if (arrGallery.size == 0)
                 view!!.findViewById<SwipeRefreshLayout>(R.id.refresh).setRefreshing(false)
-            else
+            else {
+                page -= 1
                 view!!.findViewById<LinearLayout>(R.id.load_more).visibility = View.GONE
+            }
         }
     }
 
