@@ -99,8 +99,8 @@ class MosquesDetailsFragment : Fragment(), View.OnClickListener {
                         val jsonobject = JSONObject(response)
                         val data = jsonobject.getJSONObject("data")
                         // mosquesDetails is assigned only here, on a successful parse. The like,
-                        // unlike and directions handlers read it, so they depend on this reply
-                        // having arrived.
+                        // unlike and directions handlers read it, so they do nothing until this
+                        // reply has arrived.
                         mosquesDetails = Gson().fromJson(data.toString(), Mosques::class.java)
                         populateMosqueDetails(mosquesDetails)
                     } catch (e: Exception) {
@@ -228,6 +228,7 @@ class MosquesDetailsFragment : Fragment(), View.OnClickListener {
             R.id.btnHeaderLike -> {
                 if (user != null) {
                     //UnLike
+                    if (!::mosquesDetails.isInitialized) return
                     callMosqueDislike(mosquesDetails)
                 } else {
                     MyAppSession.openLoginActivity(curr_activity)
@@ -238,6 +239,7 @@ class MosquesDetailsFragment : Fragment(), View.OnClickListener {
             R.id.btnHeaderUnlike -> {
                 if (user != null) {
                     //Like
+                    if (!::mosquesDetails.isInitialized) return
                     callMosqueLike(mosquesDetails)
                 } else {
                     MyAppSession.openLoginActivity(curr_activity)
@@ -245,6 +247,7 @@ class MosquesDetailsFragment : Fragment(), View.OnClickListener {
             }
             R.id.btnGetDirections -> {
                 if (user != null) {
+                    if (!::mosquesDetails.isInitialized) return
                     // Locale.ENGLISH keeps '.' as the decimal separator in the geo URI, giving for
                     // example "geo:24.470000,54.370000", whatever the device locale is.
                     val strUri = String.format(
