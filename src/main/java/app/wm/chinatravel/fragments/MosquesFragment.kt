@@ -91,8 +91,8 @@ class MosquesFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnR
         // onRefresh, since both build their request or cache key from categryid and cityid.
         getActionDone()
         intentData()
-        loadTemporaryData()
         onRefresh()
+        loadTemporaryData()
         setlistener()
         callTagList(searchKey)
         setLoadMoreListener()
@@ -195,6 +195,7 @@ class MosquesFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnR
             view!!.findViewById<LinearLayout>(R.id.load_more).setVisibility(View.VISIBLE)
         }
         isLoading = true
+        val requestPage = page
         val call = APIClient.getClientV2().MosquesList(MyAppSession.getLocale(), categryid.toString(),cityid.toString(), selectedTags, page)
         // When getResponse returns false, the progress indicator is cleared here instead of in the
         // callback.
@@ -203,7 +204,7 @@ class MosquesFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnR
 
                     // The response can arrive after the fragment is detached. Without this check,
                     // view!! and getString would fail.
-                    if (isAdded) {
+                    if (isAdded && view != null) {
                         if (arrMosques.size == 0) {
                             view!!.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
                         } else {
@@ -214,9 +215,9 @@ class MosquesFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnR
 
                             try {
                                 val jsonObject = JSONObject(string)
-                                // The raw response is stored before any parsing, so it is saved
-                                // even if reading "data" below throws.
-                                MyAppPreferences.getInstance(curr_context).saveInPreference("MosqueResponse" + categryid + "_city_" + cityid, string.toString())
+                                // The raw first-page response is stored before any parsing, so it
+                                // is saved even if reading "data" below throws.
+                                if (requestPage == 1) MyAppPreferences.getInstance(curr_context).saveInPreference("MosqueResponse" + categryid + "_city_" + cityid, string.toString())
                                 val jsonData = jsonObject.getJSONObject("data")
                                 val dataArray = jsonData.getJSONArray("data")
                                 totalCount = jsonData.optInt("total")
@@ -225,11 +226,12 @@ class MosquesFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnR
                                 }.type
                                 val arrMosquesResponse = Gson().fromJson<ArrayList<Mosques>>(dataArray.toString(), listType)
                                 if (arrMosquesResponse != null) {
+                                    if (requestPage == 1) arrMosques.clear()
                                     arrMosques.addAll(arrMosquesResponse)
                                     adapterMosques!!.notifyDataSetChanged()
                                 }
 
-                                if (arrMosquesResponse.size > 0) {
+                                if (arrMosques.size > 0) {
                                     view!!.findViewById<LinearLayout>(R.id.ll_empty).setVisibility(View.GONE)
                                 } else {
                                     view!!.findViewById<LinearLayout>(R.id.ll_empty).setVisibility(View.VISIBLE)
@@ -245,6 +247,8 @@ class MosquesFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnR
                 }
             }))
         {
+            isLoading = false
+            if (page > 1) page--
             if (arrMosques.size == 0) {
                 view!!.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
             } else {
@@ -335,10 +339,10 @@ class MosquesFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnR
 
     private fun callMoreTagList(csv: String, adapterTagsCategories: AdapterTagsCategories?) {
         // tagPage is advanced before the request, so each call asks for the page after the last
-        // one requested.
+        // one loaded.
         tagPage++
         var tags = APIClient.getClientV2().getTags(MyAppSession.getLocale(), csv, tagPage)
-        APIClient.getResponse(tags, curr_activity, this, false, object : RetrofitResponse {
+        if (!APIClient.getResponse(tags, curr_activity, this, false, object : RetrofitResponse {
             override fun onResponse(string: String?) {
                 if (isAdded) {
                     if (string != null) {
@@ -361,13 +365,15 @@ class MosquesFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnR
                             }
                             adapterTagsCategories?.notifyDataSetChanged()
                         } catch (e: Exception) {
+                            tagPage--
                             e.printStackTrace()
                         }
 
-                    }
+                    } else tagPage--
                 }
             }
-        })
+        }))
+            tagPage--
     }
 
     override fun onResume() {
