@@ -116,9 +116,10 @@ class NewsDetailsFragment : Fragment(),View.OnClickListener {
                         str+="$name,"
                 }
                 rootView.findViewById<CircularBookTextView>(R.id.tv_cat_names).text=str
-                // The like buttons and the image visibility below are only updated when at least
-                // one category exists.
-                if (newsDetails!!.isLiked == 0){
+            }
+            // The like buttons and the image visibility below are updated whether or not any
+            // category exists.
+            if (newsDetails!!.isLiked == 0){
                     rootView.findViewById<ImageView>(R.id.btnUnlikes).visibility=View.VISIBLE
                     rootView.findViewById<ImageView>(R.id.btnLikes).visibility=View.GONE
                 }else{
@@ -130,7 +131,6 @@ class NewsDetailsFragment : Fragment(),View.OnClickListener {
                 }else{
                     rootView.findViewById<ImageView>(R.id.iv_news).visibility=View.GONE
                 }
-            }
         }
     }
 
@@ -238,7 +238,7 @@ class NewsDetailsFragment : Fragment(),View.OnClickListener {
                 MyAppSession.deviceType, newsId)
         APIClient.getResponse(call, currActivity, this, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
-                if (response != null) {
+                if (response != null && newsDetails != null) {
                     // The share count is kept only in memory; setData does not display it.
                     newsDetails!!.totalShares = newsDetails!!.totalShares + 1
 
@@ -259,7 +259,7 @@ class NewsDetailsFragment : Fragment(),View.OnClickListener {
                 if (action == 1) {
                     // Broadcasts for other news items are ignored, and each matching broadcast
                     // adds one comment.
-                    if (id == newsId) {
+                    if (id == newsId && newsDetails != null) {
                         newsDetails!!.totalComments = newsDetails!!.totalComments + 1
                         rootView.findViewById<CircularBookTextView>(R.id.tv_comments).text=newsDetails!!.totalComments.toString()+" "+context.getString(R.string.comments)
                     }
