@@ -49,6 +49,7 @@ class NewsFragment : Fragment(), View.OnClickListener,
     private var totalCount: Int = 0
     private var isLoading: Boolean = false
     private var isLoadMore = true
+    private var newsRequestId = 0
     private lateinit var currActivity: Activity
     private lateinit var cityContainer: CityContainer
     private lateinit var currFragment: Fragment
@@ -123,6 +124,8 @@ class NewsFragment : Fragment(), View.OnClickListener,
         } else rootView.findViewById<LinearLayout>(R.id.load_more).visibility =
             View.VISIBLE
         isLoading = true
+        val requestId = ++newsRequestId
+        val requestPage = page
         val call = APIClient.getClientV2().getNewsList(
             MyAppSession.locale,
             AppUtils.convertToString(categoryId),
@@ -137,6 +140,14 @@ class NewsFragment : Fragment(), View.OnClickListener,
                         // The view may be gone once the fragment is detached, so the UI is touched
                         // only while isAdded.
                         if (isAdded) {
+                            // A response superseded by a newer request only hides its footer.
+                            if (requestId != newsRequestId) {
+                                if (requestPage != 1) {
+                                    rootView.findViewById<LinearLayout>(R.id.load_more).visibility =
+                                        View.GONE
+                                }
+                                return
+                            }
                             if (page == 1) {
                                 rootView.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing =
                                     false
@@ -188,6 +199,7 @@ class NewsFragment : Fragment(), View.OnClickListener,
             } else {
                 rootView.findViewById<LinearLayout>(R.id.load_more).visibility =
                     View.GONE
+                page--
             }
             isLoading = false
         }
@@ -269,6 +281,8 @@ class NewsFragment : Fragment(), View.OnClickListener,
     }
 
     private fun getCategories() {
+        tagPage = 1
+        isLoadMore = true
         val call = APIClient.getClientV2().getCategories(MyAppSession.locale, tagPage)
         APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(data: String?) {
@@ -301,10 +315,14 @@ class NewsFragment : Fragment(), View.OnClickListener,
         // tagPage is advanced before the request, so the first extra load asks for page 2 after
         // getCategories loaded page 1.
         tagPage++
+        val requestedTagPage = tagPage
         val call = APIClient.getClientV2().getCategories(MyAppSession.locale, tagPage)
-        APIClient.getResponse(call, currActivity, this@NewsFragment, false,
+        if (!APIClient.getResponse(call, currActivity, this@NewsFragment, false,
             object : RetrofitResponse {
                 override fun onResponse(s: String?) {
+                    if (s == null) {
+                        tagPage = requestedTagPage - 1
+                    }
                     if (isAdded && s != null) {
                         try {
                             val jsonObject = JSONObject(s)
@@ -325,11 +343,15 @@ class NewsFragment : Fragment(), View.OnClickListener,
                             }
                             adapter?.notifyDataSetChanged()
                         } catch (e: Exception) {
+                            tagPage = requestedTagPage - 1
                             e.printStackTrace()
                         }
                     }
                 }
             })
+        ) {
+            tagPage = requestedTagPage - 1
+        }
     }
 
     private fun setLoadMoreListener() {
@@ -360,6 +382,9 @@ class NewsFragment : Fragment(), View.OnClickListener,
     }
 
     private fun initReceiver() {
+        if (::newsReceiver.isInitialized) {
+            currActivity.unregisterReceiver(newsReceiver)
+        }
         newsReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 // Only action 1 is handled. It adds one comment to every listed item whose id
