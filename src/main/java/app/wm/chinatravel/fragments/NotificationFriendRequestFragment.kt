@@ -72,7 +72,7 @@ class NotificationFriendRequestFragment : Fragment(), SwipeRefreshLayout.OnRefre
         isLoading = true
 
         val requests = APIClient.getClientV2().getFriendRequests(MyAppSession.locale, page)
-        if (APIClient.getResponse(requests, currActivity, null, false, object : RetrofitResponse {
+        if (!APIClient.getResponse(requests, currActivity, null, false, object : RetrofitResponse {
                     override fun onResponse(response: String?) {
 
                         if (page == 1) rootView.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false else rootView.findViewById<LinearLayout>(R.id.load_more).visibility = View.GONE
@@ -105,7 +105,7 @@ class NotificationFriendRequestFragment : Fragment(), SwipeRefreshLayout.OnRefre
                         }
                     }
                 })){
-            // When getResponse returns true, the indicator and the loading flag are reset here,
+            // When getResponse returns false, the indicator and the loading flag are reset here,
             // matching what the callback does.
             if (page == 1) rootView.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false else rootView.findViewById<LinearLayout>(R.id.load_more).visibility = View.GONE
             isLoading = false
