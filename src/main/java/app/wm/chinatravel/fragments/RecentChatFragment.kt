@@ -104,8 +104,10 @@ class RecentChatFragment : Fragment() {
      * On connect, the active list is emptied and the recent users are fetched again.
      */
     private val onConnected = Emitter.Listener {
-        getActiveUsers()
-        getRecentConnectedUsers()
+        currActivity.runOnUiThread {
+            getActiveUsers()
+            getRecentConnectedUsers()
+        }
     }
 
     private fun getRecentConnectedUsers() {
@@ -114,9 +116,9 @@ class RecentChatFragment : Fragment() {
         // Connected only if the mobile or wifi network reports CONNECTED; otherwise no request is
         // made and the lists stay as they are.
         connected =
-            connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).state == NetworkInfo.State.CONNECTED || connectivityManager.getNetworkInfo(
+            connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)?.state == NetworkInfo.State.CONNECTED || connectivityManager.getNetworkInfo(
                 ConnectivityManager.TYPE_WIFI
-            ).state == NetworkInfo.State.CONNECTED
+            )?.state == NetworkInfo.State.CONNECTED
         if (connected) {
             // The device id is stored in the session before the call, which reads it back from
             // there.
@@ -177,8 +179,8 @@ class RecentChatFragment : Fragment() {
                     val onlineCustomerId = AppUtils.convertNullToEmpty(onlineCustomer.id)
                     // This user's own login event is ignored.
                     if (onlineCustomerId != MyAppSession.socketUserId) {
-                        // The friend ids are read and the lists changed on a separate thread; only
-                        // the adapter refresh goes back to the UI thread.
+                        // The friend ids are read on a separate thread; the list changes and the
+                        // adapter refresh go back to the UI thread.
                         Thread {
                             val myFriendIds =
                                 MyAppPreferences.getInstance(currActivity).friendIds
@@ -190,13 +192,13 @@ class RecentChatFragment : Fragment() {
                             ) {
                                 // Guards against adding the same user twice when repeated login
                                 // events arrive.
-                                if (activeFriendList.none { it.id == onlineCustomerId })
-                                    activeFriendList.add(onlineCustomer)
-
-                                //mark online also in recent chats
-                                recentConnectedUserList.filter { it.sender?.customerId == onlineCustomerId || it.receiver?.customerId == onlineCustomerId }
-                                    .forEach { it.isOnline = true }
                                 currActivity.runOnUiThread {
+                                    if (activeFriendList.none { it.id == onlineCustomerId })
+                                        activeFriendList.add(onlineCustomer)
+
+                                    //mark online also in recent chats
+                                    recentConnectedUserList.filter { it.sender?.customerId == onlineCustomerId || it.receiver?.customerId == onlineCustomerId }
+                                        .forEach { it.isOnline = true }
                                     adapterActiveFriends.notifyDataSetChanged()
                                     adapterRecentConnectedUser.notifyDataSetChanged()
                                 }
@@ -322,20 +324,21 @@ class RecentChatFragment : Fragment() {
 
                     // Find the existing entry for this conversation. If the entry's last message
                     // was not sent by this user, the friend is its sender; otherwise the friend is
-                    // its receiver. The entry matches when the new message's sendBy equals that
-                    // friend id.
+                    // its receiver. The entry matches when the new message's friend (its receiver
+                    // if this user sent it, otherwise its sendBy) equals that friend id.
                     var isAlreadyInit = false
+                    val msgFriendId = if (resultData.sendBy == MyAppSession.socketUserId) resultData.receiver?.customerId else resultData.sendBy
                     for (i in recentConnectedUserList)
                         if (i.body?.sendBy != MyAppSession.socketUserId) {
                             val friendId = i.sender!!.customerId
-                            if (resultData.sendBy == friendId) {
+                            if (msgFriendId == friendId) {
                                 i.body!!.message = resultData.message
                                 i.body!!.createdAt = resultData.createdAt
                                 isAlreadyInit = true
                             }
                         } else {
                             val friendId = i.receiver!!.customerId
-                            if (resultData.sendBy == friendId) {
+                            if (msgFriendId == friendId) {
                                 i.body!!.message = resultData.message
                                 i.body!!.createdAt = resultData.createdAt
                                 isAlreadyInit = true
