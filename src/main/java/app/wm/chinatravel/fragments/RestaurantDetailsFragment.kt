@@ -271,7 +271,7 @@ class RestaurantDetailsFragment : Fragment(), View.OnClickListener {
                 }
             R.id.btnGetDirections -> {
                 if (user != null) {
-                    if (restaurantDetails != null) {
+                    if (this::restaurantDetails.isInitialized) {
                         // A coordinate of exactly 0.0 is taken as missing, so if either one is
                         // zero the tap does nothing.
                         if (restaurantDetails.latitude != 0.0 && restaurantDetails.longitude != 0.0) {
@@ -304,12 +304,12 @@ class RestaurantDetailsFragment : Fragment(), View.OnClickListener {
                 MyAppSession.openLoginActivity(curr_activity)
             }
             R.id.btnHeaderUnlike -> if (user != null) {
-                callParkLike(restaurantDetails)
+                if (this::restaurantDetails.isInitialized) callParkLike(restaurantDetails)
             }else{
                 MyAppSession.openLoginActivity(curr_activity)
             }
             R.id.btnHeaderLike -> if (user != null) {
-                callParkDislike(restaurantDetails)
+                if (this::restaurantDetails.isInitialized) callParkDislike(restaurantDetails)
             }else{
                 MyAppSession.openLoginActivity(curr_activity)
             }
