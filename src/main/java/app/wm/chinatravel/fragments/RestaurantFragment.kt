@@ -57,6 +57,7 @@ class RestaurantFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.
     var arrTagsCategories = ArrayList<TagsModel>()
     internal var isLoadMore: Boolean = true
     private var tagPage:Int =1
+    private var refreshGen: Int = 0
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
@@ -78,8 +79,8 @@ class RestaurantFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.
         // This must run before loadTemporaryData and onRefresh, because both use categryid and
         // cityid for the cache key and the request.
         intentData()
-        loadTemporaryData()
         onRefresh()
+        loadTemporaryData()
         setlistener()
         callTagList(searchKey)
         setLoadMoreListener()
@@ -150,9 +151,11 @@ class RestaurantFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.
     override fun onRefresh() {
         // Resetting page and totalCount restarts paging from the first page.
         page = 1
+        refreshGen++
         totalCount = 0
         arrRestaurant.clear()
         adapterRestaurant.notifyDataSetChanged()
+        requireView().findViewById<LinearLayout>(R.id.load_more).visibility = View.GONE
         callRestaurant()
     }
 
@@ -170,12 +173,14 @@ class RestaurantFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.
         // the swipe spinner instead.
         if (arrRestaurant.size > 0) requireView().findViewById<LinearLayout>(R.id.load_more).visibility = View.VISIBLE
         isLoading = true
+        val requestGen = refreshGen
+        val requestPage = page
         val call = APIClient.getClientV2().Restaurant(MyAppSession.getLocale(), categryid.toString(), cityid.toString(), arrTagIdS, page)
         if (!APIClient.getResponse(call, curr_activity, this@RestaurantFragment, false, object : RetrofitResponse {
             override fun onResponse(strResponse: String?) {
                 // The response can arrive after the fragment is detached, and requireView would
                 // then throw.
-                if (isAdded) {
+                if (isAdded && requestGen == refreshGen) {
                     // An empty list means this was a first-page load, so the swipe spinner is
                     // stopped. Otherwise the footer loader is hidden.
                     if (arrRestaurant.size == 0) requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false else requireView().findViewById<LinearLayout>(R.id.load_more).visibility = View.GONE
@@ -183,9 +188,9 @@ class RestaurantFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.
                     if (strResponse != null) {
                         try {
                             val main = JSONObject(strResponse)
-                            // The whole raw response is stored, so each later page overwrites the
-                            // cache. Only the last fetched page is restored by loadTemporaryData.
-                            MyAppPreferences.getInstance(curr_context).saveInPreference("RestaurantResponse"+categryid+"_city_"+cityid, strResponse.toString())
+                            // Only a first page's raw response is stored, so loadTemporaryData
+                            // restores page 1.
+                            if (requestPage == 1) MyAppPreferences.getInstance(curr_context).saveInPreference("RestaurantResponse"+categryid+"_city_"+cityid, strResponse.toString())
                             val jsonData = main.getJSONObject("data")
                             val jArray = jsonData.getJSONArray("data")
                             totalCount = jsonData.optInt("total")
@@ -194,6 +199,7 @@ class RestaurantFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.
                             }.type
                             val alData: ArrayList<Restaurant>? = Gson().fromJson(jArray.toString(), type)
                             if (alData != null) {
+                                if (requestPage == 1) arrRestaurant.clear()
                                 arrRestaurant.addAll(alData)
                                 adapterRestaurant.notifyDataSetChanged()
                             }
@@ -214,6 +220,8 @@ class RestaurantFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.
             // When getResponse returns false, the same indicator that onResponse would clear is
             // reset here.
             if (arrRestaurant.size == 0) requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false else requireView().findViewById<LinearLayout>(R.id.load_more).visibility = View.GONE
+            isLoading = false
+            if (page > 1) page -= 1
         }
 
 
@@ -311,7 +319,7 @@ class RestaurantFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.
         // callTagList.
         tagPage++;
         val call = APIClient.getClientV2().getTags(MyAppSession.getLocale(), csv, tagPage)
-        APIClient.getResponse(call, curr_activity, this, false, object : RetrofitResponse {
+        if (!APIClient.getResponse(call, curr_activity, this, false, object : RetrofitResponse {
             override fun onResponse(strResponse: String?) {
                 if (isAdded) {
                     if (strResponse != null) {
@@ -329,12 +337,14 @@ class RestaurantFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.
                             adapterTagsCategories?.notifyDataSetChanged()
 
                         }catch (e:Exception){
+                            tagPage--
                             e.printStackTrace()
                         }
-                    }
+                    } else tagPage--
                 }
             }
-        })
+        }))
+            tagPage--
     }
 
     override fun onClick(v: View) {
