@@ -38,6 +38,7 @@ class RestaurantMediaFragment : Fragment(), View.OnClickListener, SwipeRefreshLa
     lateinit var manager: GridLayoutManager
     private var page = 1
     private var totalCount = 0
+    private var loadRequestId = 0
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.layout_common_subcatgry_list, container, false)
@@ -70,14 +71,17 @@ class RestaurantMediaFragment : Fragment(), View.OnClickListener, SwipeRefreshLa
     }
 
     private fun callGalleryApi() {
+        isLoading = true
+        val requestId = ++loadRequestId
         val call: Call<String> = APIClient.getClientV2().RestaurantMediaList(
                 MyAppSession.getLocale(), shoppingID.toString(), page
         )
         if (!APIClient.getResponse(call, curr_activity, this@RestaurantMediaFragment, false, object : RetrofitResponse {
                     override fun onResponse(response: String?) {
                         // The reply can arrive after the fragment is detached, when the view and
-                        // getString are no longer usable.
-                        if (isAdded) {
+                        // getString are no longer usable. A reply to an earlier request than the
+                        // latest one is ignored.
+                        if (isAdded && requestId == loadRequestId) {
                             // An empty list means this was the first page, shown with the
                             // pull-to-refresh spinner; later pages use the load_more footer
                             // instead.
@@ -122,8 +126,9 @@ class RestaurantMediaFragment : Fragment(), View.OnClickListener, SwipeRefreshLa
                                         (view!!.findViewById<View>(R.id.tv_empty) as CircularBookTextView).text = (getString(R.string.noGalleryAvailable))
                                     }
                                 } catch (e: Exception) {
-                                    // A malformed reply leaves the list and page count as they
-                                    // were.
+                                    // A malformed reply leaves the list as it was and steps the
+                                    // page back, so the next scroll asks for it again.
+                                    if (page > 1) page--
                                     e.printStackTrace()
                                 }
                             }
@@ -131,11 +136,13 @@ class RestaurantMediaFragment : Fragment(), View.OnClickListener, SwipeRefreshLa
                     }
                 })) {
             // Not sent: the same rule as in onResponse picks which indicator to hide.
+            isLoading = false
             if (arrGallery.size == 0) {
                 val swipeRefreshLayout = view!!.findViewById<SwipeRefreshLayout>(R.id.refresh)
                 swipeRefreshLayout.isRefreshing = false
             } else {
                 view!!.findViewById<View>(R.id.load_more).visibility = (View.GONE)
+                page--
             }
         }
     }
