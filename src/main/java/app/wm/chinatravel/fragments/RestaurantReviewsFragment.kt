@@ -49,6 +49,8 @@ class RestaurantReviewsFragment : Fragment(), View.OnClickListener,
 
     private var page: Int = 1
 
+    private var requestGen = 0
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -114,6 +116,7 @@ class RestaurantReviewsFragment : Fragment(), View.OnClickListener,
      */
     override fun onRefresh() {
         page = 1
+        requestGen += 1
         totalCount = 0
         arrRatings.clear()
         adapterRating.notifyDataSetChanged()
@@ -122,6 +125,8 @@ class RestaurantReviewsFragment : Fragment(), View.OnClickListener,
 
     private fun callReviewApi() {
 
+        isLoading = true
+        val gen = requestGen
         val apiService = APIClient.getClientV2().RestaurantReviewList(
             MyAppSession.locale, "" + parkID, page
         )
@@ -131,8 +136,9 @@ class RestaurantReviewsFragment : Fragment(), View.OnClickListener,
                 object : RetrofitResponse {
                     override fun onResponse(response: String?) {
                         // The reply can arrive after the fragment is detached, when getString and
-                        // the view lookups would fail, so it is dropped then.
-                        if (isAdded) {
+                        // the view lookups would fail, so it is dropped then. A reply to a request
+                        // made before the latest refresh is dropped too.
+                        if (isAdded && gen == requestGen) {
                             // An empty list means this was a first-page load shown by the
                             // pull-to-refresh spinner; otherwise the load-more footer was showing.
                             if (arrRatings.size == 0) {
@@ -190,6 +196,7 @@ class RestaurantReviewsFragment : Fragment(), View.OnClickListener,
                 })
         ) {
             // The request was not made: stop the refresh / load-more indicators
+            isLoading = false
             if (arrRatings.size == 0) {
                 view!!.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
             } else {
