@@ -231,14 +231,14 @@ class ShoppingDetailsFragment : Fragment(), View.OnClickListener {
             }
             R.id.btnHeaderUnlike -> {
                 if (user != null) {
-                    callShoppingLike(shoppingDetails)
+                    if (::shoppingDetails.isInitialized) callShoppingLike(shoppingDetails)
                 } else {
                     MyAppSession.openLoginActivity(curr_activity)
                 }
             }
             R.id.btnHeaderLike -> {
                 if (user != null) {
-                    callShoppingDislike(shoppingDetails)
+                    if (::shoppingDetails.isInitialized) callShoppingDislike(shoppingDetails)
                 } else {
                     MyAppSession.openLoginActivity(curr_activity)
                 }
@@ -261,7 +261,7 @@ class ShoppingDetailsFragment : Fragment(), View.OnClickListener {
                 if (user != null) {
                     // A latitude or longitude of exactly 0.0 is treated as no location, and the
                     // tap does nothing. The intent is limited to the Google Maps package.
-                    if (shoppingDetails!!.latitude != 0.0 && shoppingDetails!!.longitude != 0.0) {
+                    if (::shoppingDetails.isInitialized && shoppingDetails!!.latitude != 0.0 && shoppingDetails!!.longitude != 0.0) {
                         val gmmIntentUri = Uri.parse("google.navigation:q=" + shoppingDetails!!.latitude + "," + shoppingDetails!!.longitude)
                         val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
                         mapIntent.setPackage("com.google.android.apps.maps")
