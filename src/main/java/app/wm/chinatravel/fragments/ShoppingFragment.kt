@@ -59,6 +59,7 @@ class ShoppingFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
     internal var isLoading:Boolean=false
     private var page: Int = 1
     private var totalCount: Int = 0;
+    private var loadSerial: Int = 0
 
     var arrTagsCategories = ArrayList<TagsModel>()
     var searchKey: String = ""
@@ -104,8 +105,8 @@ class ShoppingFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
         // before the cache key and the request are built.
         getActionDone()
         intentData()
-        loadTemporaryData()
         onRefresh()
+        loadTemporaryData()
         setlistener()
         callTagList(searchKey)
         setLoadMoreListener();
@@ -179,6 +180,7 @@ class ShoppingFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
         this.totalCount=0
         this.arrShopping.clear()
         this.adapterShopping.notifyDataSetChanged()
+        view!!.findViewById<LinearLayout>(R.id.load_more).visibility = View.GONE
         this.callShoppingListingAPI()
     }
 
@@ -196,13 +198,15 @@ class ShoppingFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
         if(arrShopping.size>0)
             view!!.findViewById<LinearLayout>(R.id.load_more).visibility = View.VISIBLE;
         isLoading=true
+        val requestPage = page
+        val serial = ++loadSerial
         val call = APIClient.getClientV2().TourList(MyAppSession.getLocale(),categryid.toString(),cityid.toString(),tags,page)
 
         if (!APIClient.getResponse(call, curr_Activity, this, false, object : RetrofitResponse {
                 override fun onResponse(response: String?) {
                     // The callback can arrive after the fragment is detached. Touching views or
                     // getString then would fail, so the response is ignored.
-                    if (this@ShoppingFragment.isAdded) {
+                    if (this@ShoppingFragment.isAdded && serial == loadSerial) {
                         if (arrShopping.size == 0)
                             rootView.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
                         else
@@ -213,9 +217,10 @@ class ShoppingFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
                             try {
                                 var `object` = JSONObject(response)
 
-                                // The raw response is cached as soon as it parses as a JSON
+                                // A first-page response is cached as soon as it parses as a JSON
                                 // object, before its "data" shape is checked.
-                                MyAppPreferences.getInstance(curr_context).saveInPreference("ShoppingResponse"+categryid+"_city_"+cityid, response.toString())
+                                if (requestPage == 1)
+                                    MyAppPreferences.getInstance(curr_context).saveInPreference("ShoppingResponse"+categryid+"_city_"+cityid, response.toString())
                                 var array = `object`.getJSONObject("data").getJSONArray("data")
                                 totalCount = `object`.getJSONObject("data").optInt("total")
                                 val type = object : TypeToken<ArrayList<Tours>>() {
@@ -226,8 +231,10 @@ class ShoppingFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
                                     type
                                 )
                                 if (arrShopping!=null){
-                                    // Results are appended, so later pages extend the list that
-                                    // onRefresh emptied.
+                                    // A first page replaces the rows; later pages are appended
+                                    // to extend the list.
+                                    if (requestPage == 1)
+                                        this@ShoppingFragment.arrShopping.clear()
                                     this@ShoppingFragment.arrShopping.addAll(arrShopping!!)
                                     this@ShoppingFragment.adapterShopping.notifyDataSetChanged()
                                 }
@@ -255,6 +262,8 @@ class ShoppingFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
                 view!!.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
             else
                 view!!.findViewById<LinearLayout>(R.id.load_more).visibility = View.GONE
+            isLoading=false
+            if (page > 1) page--
         }
     }
 
@@ -357,11 +366,11 @@ class ShoppingFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
     }
 
     private fun callMoreTagList(csv: String, adapterTagsCategories: AdapterTagsCategories?) {
-        // tagPage is incremented before the request and never reset, so each call fetches the next
-        // page.
+        // tagPage is incremented before the request and rolled back when it fails, so each call
+        // fetches the next page.
         tagPage++
         val tagsCall = APIClient.getClientV2().getTags(MyAppSession.getLocale(),csv,tagPage)
-        APIClient.getResponse(tagsCall, curr_Activity,
+        if (!APIClient.getResponse(tagsCall, curr_Activity,
             this@ShoppingFragment, false, object : RetrofitResponse {
                 override fun onResponse(s: String?) {
                     if (isAdded && s != null) {
@@ -390,14 +399,16 @@ class ShoppingFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
                             adapterTagsCategories?.notifyDataSetChanged()
 
                         } catch (e: Exception) {
+                            tagPage--
                             e.printStackTrace()
 
                         }
-                    }
+                    } else if (isAdded) tagPage--
 
                 }
 
-            })
+            }))
+            tagPage--
 
     }
 
