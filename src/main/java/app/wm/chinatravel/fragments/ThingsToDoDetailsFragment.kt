@@ -261,7 +261,7 @@ class ThingsToDoDetailsFragment : Fragment(), View.OnClickListener {
                 if (user != null) {
                     // The "unlike" icon is the one shown while the item is not liked, so tapping
                     // it sends a like.
-                    callParkLike(thingsDetails!!)
+                    if (this::thingsDetails.isInitialized) callParkLike(thingsDetails!!)
                 } else {
                     MyAppSession.openLoginActivity(curr_activity)
                 }
@@ -269,7 +269,7 @@ class ThingsToDoDetailsFragment : Fragment(), View.OnClickListener {
             // The "like" icon is shown while the item is liked, so tapping it removes the like.
             R.id.btnHeaderLike -> {
                 if (user != null) {
-                    callParkDislike(thingsDetails!!)
+                    if (this::thingsDetails.isInitialized) callParkDislike(thingsDetails!!)
                 } else {
                     MyAppSession.openLoginActivity(curr_activity)
                 }
@@ -290,7 +290,7 @@ class ThingsToDoDetailsFragment : Fragment(), View.OnClickListener {
             R.id.btnGetDirections -> if (user != null) {
                 // A coordinate of exactly 0.0 is treated as missing, and the tap then does
                 // nothing.
-                if (thingsDetails.latitude != 0.0 && thingsDetails!!.longitude != 0.0) {
+                if (this::thingsDetails.isInitialized && thingsDetails.latitude != 0.0 && thingsDetails!!.longitude != 0.0) {
                     // For example, latitude 39.9 and longitude 116.4 give
                     // "google.navigation:q=39.9,116.4".
                     val uri = Uri.parse("google.navigation:q=" + thingsDetails!!.latitude + "," + thingsDetails!!.longitude)
