@@ -48,6 +48,9 @@ class ThingsToDoFragment : Fragment(), View.OnClickListener,
 
     internal var isLoading: Boolean = false
 
+    // Raised on every refresh, so responses to requests made before it are ignored.
+    private var requestGeneration = 0
+
     lateinit var manager: LinearLayoutManager
     private var totalCount: Int = 0
     internal var arrThings = ArrayList<Things>()
@@ -110,10 +113,9 @@ class ThingsToDoFragment : Fragment(), View.OnClickListener,
 
         setActions()
         intentData()
-        loadTemporaryData()
-        // onRefresh clears arrThings, so the cached items added just above are replaced by page 1
-        // from the server.
         onRefresh()
+        // The cached items added here stay visible until page 1 from the server replaces them.
+        loadTemporaryData()
         callTagList(searchKey)
         setLoadMoreListener()
         setlistener()
@@ -205,6 +207,8 @@ class ThingsToDoFragment : Fragment(), View.OnClickListener,
     override fun onRefresh() {
         // The list restarts from page 1, and totalCount is reset until the first response reports
         // the new total.
+        requestGeneration += 1
+        requireView().findViewById<LinearLayout>(R.id.load_more).visibility = View.GONE
         page = 1
         totalCount = 0
         arrThings.clear()
@@ -228,6 +232,7 @@ class ThingsToDoFragment : Fragment(), View.OnClickListener,
             requireView().findViewById<LinearLayout>(R.id.load_more).visibility = View.VISIBLE
         }
         isLoading = true
+        val generation = requestGeneration
         val call = APIClient.getClientV2().ThemePark(
             MyAppSession.getLocale(),
             categryid.toString(), cityid.toString(),
@@ -238,7 +243,7 @@ class ThingsToDoFragment : Fragment(), View.OnClickListener,
 
                 // The response can arrive after the fragment is detached, and requireView would
                 // then throw.
-                if (isAdded) {
+                if (isAdded && generation == requestGeneration) {
                     if (arrThings.size == 0)
                         requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
                     else
@@ -253,9 +258,9 @@ class ThingsToDoFragment : Fragment(), View.OnClickListener,
 
                             val obj = JSONObject(response)
 
-                            // The response is cached only after it has parsed as JSON.
+                            // A first-page response is cached only after it has parsed as JSON.
                             // loadTemporaryData reads it back under the same key.
-                            MyAppPreferences.getInstance(curr_context).saveInPreference(
+                            if (page == 1) MyAppPreferences.getInstance(curr_context).saveInPreference(
                                 "ParkResponse" + categryid + "_city_" + cityid,
                                 response.toString()
                             )
@@ -272,6 +277,8 @@ class ThingsToDoFragment : Fragment(), View.OnClickListener,
                                 Gson().fromJson<ArrayList<Things>>(object1.toString(), type)
 
 
+                            if (page == 1)
+                                arrThings.clear()
                             if (arrData != null) {
                                 arrThings.addAll(arrData)
 
@@ -298,6 +305,8 @@ class ThingsToDoFragment : Fragment(), View.OnClickListener,
         })
         // No request was made, so hide the progress indicators right away.
         if (!isInternetOn) {
+            isLoading = false
+            if (page > 1) page -= 1
             if (arrThings.size == 0)
                 requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
             else
@@ -435,7 +444,7 @@ class ThingsToDoFragment : Fragment(), View.OnClickListener,
 
         val call = APIClient.getClientV2()
             .getTags(MyAppSession.getLocale(), searchKey, tagPage)
-        APIClient.getResponse(call, curr_Activity, this, false, object : RetrofitResponse {
+        if (!APIClient.getResponse(call, curr_Activity, this, false, object : RetrofitResponse {
 
             override fun onResponse(response: String?) {
                 if (isAdded) {
@@ -467,13 +476,15 @@ class ThingsToDoFragment : Fragment(), View.OnClickListener,
                             }
                             adapterTagsCategories?.notifyDataSetChanged()
                         } catch (e: Exception) {
+                            tagPage--
                             e.printStackTrace()
                         }
 
-                    }
+                    } else tagPage--
                 }
             }
-        })
+        }))
+            tagPage--
 
 
     }
