@@ -33,6 +33,7 @@ class TourReviewsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout
     lateinit var curr_context: Context
     lateinit var manager: LinearLayoutManager
     internal var isLoading = false
+    private var requestGen = 0
     var shoppingID: Int = 0
     private var totalCount = 0
 
@@ -90,6 +91,7 @@ class TourReviewsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout
     }
 
     override fun onRefresh() {
+        requestGen += 1
         // totalCount is reset to 0 so load-more stays idle until the first response reports the
         // real total.
         page = 1
@@ -102,6 +104,8 @@ class TourReviewsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout
     }
 
     private fun callReviewApi() {
+        isLoading = true
+        val gen = requestGen
         val call = APIClient.getClientV2().TourReviewList(
             MyAppSession.locale,
             shoppingID.toString(),
@@ -116,8 +120,9 @@ class TourReviewsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout
             object : RetrofitResponse {
                 override fun onResponse(response: String?) {
                     // The response can arrive after the fragment is detached, when getString and
-                    // the view are unavailable.
-                    if (isAdded) {
+                    // the view are unavailable. A reply to a request made before the latest
+                    // refresh is dropped too.
+                    if (isAdded && gen == requestGen) {
                         // An empty list means this was a first-page request, shown by the swipe
                         // indicator. Otherwise it was a load-more, shown by the footer.
                         if (arrRatings.size == 0)
@@ -166,12 +171,16 @@ class TourReviewsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
+                        } else if (page > 1) {
+                            page--
                         }
                     }
                 }
             })
         ) {
             // The request was not sent, so stop the progress indicators
+            isLoading = false
+            if (page > 1) page--
             if (arrRatings.size == 0)
                 view!!.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
             else
