@@ -295,7 +295,7 @@ class TouristsDetailsFragment : Fragment(), View.OnClickListener {
             // like.
             R.id.btnHeaderLike -> {
                 if (user != null) {
-                    callDislike(toursDetails);
+                    if (::toursDetails.isInitialized) callDislike(toursDetails);
                 } else {
                     MyAppSession.openLoginActivity(curr_activity)
                 }
@@ -303,7 +303,7 @@ class TouristsDetailsFragment : Fragment(), View.OnClickListener {
             // The unliked icon is visible when not liked, so tapping it adds the like.
             R.id.btnHeaderUnlike -> {
                 if (user != null) {
-                    callLike(toursDetails);
+                    if (::toursDetails.isInitialized) callLike(toursDetails);
                 } else {
                     MyAppSession.openLoginActivity(curr_activity)
                 }
@@ -327,7 +327,7 @@ class TouristsDetailsFragment : Fragment(), View.OnClickListener {
                 if (user != null) {
                     // A coordinate of exactly 0.0 on either axis is treated as missing, and no
                     // intent is sent.
-                    if (toursDetails.latitude != 0.0 && toursDetails.longitude != 0.0) {
+                    if (::toursDetails.isInitialized && toursDetails.latitude != 0.0 && toursDetails.longitude != 0.0) {
                         val gmmIntentUri = Uri.parse("google.navigation:q=" + toursDetails.latitude + "," + toursDetails.longitude)
 
                         if (gmmIntentUri != null) {
