@@ -55,6 +55,7 @@ class TouristsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
     private var page = 1
     private var tagPage = 1
     private var totalCount = 0
+    private var requestGeneration = 0
     internal var arrTourists = ArrayList<Tours>()
     internal var selectedIds = ArrayList<String>()
     var arrTagsCategories = ArrayList<TagsModel>()
@@ -78,10 +79,9 @@ class TouristsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
         // intentData sets the ids that the cache key and requests read.
         setActions()
         intentData()
-        loadTemporaryData()
         // The first tour request goes out before any tags arrive, so it carries no tag filter.
         onRefresh()
-
+        loadTemporaryData()
         callTagList(searchKey)
         setLoadMoreListener()
         setlistener()
@@ -184,12 +184,14 @@ class TouristsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
     }
 
     override fun onRefresh() {
-        // Resets paging and empties the list first, so the response appends to an empty list
-        // starting at page 1.
+        // Resets paging and empties the list first; the page-1 response then replaces whatever
+        // the list holds, such as cached rows.
         page = 1
+        requestGeneration++
         totalCount = 0
         arrTourists.clear()
         adapterTourists.notifyDataSetChanged()
+        view!!.findViewById<LinearLayout>(R.id.load_more).visibility = View.GONE
         callThingsToDo()
     }
 
@@ -207,11 +209,13 @@ class TouristsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
             view!!.findViewById<LinearLayout>(R.id.load_more).visibility = View.VISIBLE
         }
         isLoading = true
+        val requestPage = page
+        val generation = requestGeneration
         val call = APIClient.getClientV2().TourList(MyAppSession.locale, categryid.toString(), cityid.toString(), tagList, page)
 
         if (!APIClient.getResponse(call, curr_Activity, this, false, object : RetrofitResponse {
                     override fun onResponse(response: String?) {
-                        if (!this@TouristsFragment.isAdded)
+                        if (!this@TouristsFragment.isAdded || generation != requestGeneration)
                             return
                         // This checks the list before the new items are added, so it hides
                         // whichever indicator the request started with.
@@ -227,15 +231,18 @@ class TouristsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
                             return
                         try {
                             val jsonObjectRoot = JSONObject(response)
-                            // The raw response is cached before "data" is parsed, so a response
-                            // that later fails to parse still replaces the cache.
-                            MyAppPreferences.getInstance(curr_context).saveInPreference("TouristListResponse" + categryid + "_city_" + cityid, response.toString())
+                            // The raw first-page response is cached before "data" is parsed, so
+                            // one that later fails to parse still replaces the cache.
+                            if (requestPage == 1)
+                                MyAppPreferences.getInstance(curr_context).saveInPreference("TouristListResponse" + categryid + "_city_" + cityid, response.toString())
                             val jObjectData = jsonObjectRoot.getJSONObject("data")
                             val jsonArray = jObjectData.getJSONArray("data")
                             totalCount = jObjectData.optInt("total")
                             val mToken = ThingsToDoTypeToken()
                             val arrNotifications = Gson().fromJson<ArrayList<Tours>>(jsonArray.toString(), mToken.type)
                             if (arrNotifications != null) {
+                                if (requestPage == 1)
+                                    arrTourists.clear()
                                 arrTourists.addAll(arrNotifications)
                                 adapterTourists.notifyDataSetChanged()
                             }
@@ -251,7 +258,7 @@ class TouristsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
                         }
 
                     }
-                }))
+                })) {
             // When getResponse returns false, this hides the same indicator the callback would
             // have hidden.
             if (arrTourists.size == 0) {
@@ -259,6 +266,10 @@ class TouristsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
             } else {
                 view!!.findViewById<LinearLayout>(R.id.load_more).visibility = View.GONE
             }
+            isLoading = false
+            if (page > 1)
+                page--
+        }
     }
 
     private fun setlistener() {
@@ -316,13 +327,17 @@ class TouristsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
 
     private fun callMoreTagList(csv: String, adapterTagsCategories: AdapterTagsCategories?) {
         // Advanced before the request, so each call asks for the page after the last one
-        // requested.
+        // loaded.
         tagPage++
         val call = APIClient.getClientV2().getTags(MyAppSession.locale, csv, tagPage)
-        APIClient.getResponse(call, curr_Activity, this, false, object : RetrofitResponse {
+        if (!APIClient.getResponse(call, curr_Activity, this, false, object : RetrofitResponse {
             override fun onResponse(string: String?) {
-                if (!this@TouristsFragment.isAdded || string == null)
+                if (!this@TouristsFragment.isAdded)
                     return
+                if (string == null) {
+                    tagPage--
+                    return
+                }
                 try {
                     val jsonObjectRoot = JSONObject(string)
                     val jObjectData = jsonObjectRoot.getJSONObject("data")
@@ -341,11 +356,13 @@ class TouristsFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
                     }
                     adapterTagsCategories?.notifyDataSetChanged()
                 } catch (e: Exception) {
+                    tagPage--
                     e.printStackTrace()
                 }
 
             }
-        })
+        }))
+            tagPage--
     }
 
     override fun onResume() {
