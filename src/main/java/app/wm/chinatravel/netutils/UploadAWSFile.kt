@@ -49,6 +49,7 @@ object UploadAWSFile {
                         awsResponseListener.onResponse(awsCdnModel)
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        awsResponseListener.onResponse(null)
                     }
 
                 } else {
@@ -73,8 +74,10 @@ object UploadAWSFile {
         awsClient.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build())
 
         val time = SimpleDateFormat("yyyyMMddHHmmssSSS").format(Date())
-        val mExtension: String? = if (file.name != null) {
+        val mExtension: String? = if (file.name != null && file.name.lastIndexOf(".") >= 0) {
             file.name.substring(file.name.lastIndexOf("."), file.name.length)
+        } else if (file.name != null) {
+            ""
         } else {
             null
         }
@@ -103,11 +106,14 @@ object UploadAWSFile {
     ) {
 
         transferObserver.setTransferListener(object : TransferListener {
+            private var failureReported = false
+
             override fun onStateChanged(id: Int, state: TransferState) {
 
                 if (state == TransferState.COMPLETED) {
                     awsResponseListener.onResponse(awsImageName)
-                } else if (state == TransferState.FAILED) {
+                } else if (state == TransferState.FAILED && !failureReported) {
+                    failureReported = true
                     awsResponseListener.onResponse(null)
                 }
             }
@@ -117,11 +123,12 @@ object UploadAWSFile {
                 bytesCurrent: Long,
                 bytesTotal: Long
             ) {
-                val percentage: Long = bytesCurrent / bytesTotal
+                val percentage: Long = if (bytesTotal > 0) bytesCurrent * 100 / bytesTotal else 0
             }
 
             override fun onError(id: Int, ex: Exception) {
-                awsResponseListener.onResponse(null)
+                if (!failureReported) awsResponseListener.onResponse(null)
+                failureReported = true
                 ex.printStackTrace()
             }
         })
