@@ -2,6 +2,8 @@ package app.wm.chinatravel
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
@@ -44,6 +46,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.HttpURLConnection
@@ -131,6 +134,11 @@ class HomeFeedTest {
     @Test
     fun homeShowsFourTabsAndGuestIsSentToSignInToLike() {
         feedApi.addPost(account("Author"), "Morning at the Bund", 2, null)
+        // a phone on Wi-Fi alone has no mobile network at all
+        val networks = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+        networks.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        networks.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null)
         val home = openHome()
         assertEquals(4, home.viewpager.adapter!!.count)
         val bar = home.findViewById<View>(R.id.llBottomBar)

@@ -147,7 +147,7 @@ class SUtil {
                 serverDateTimeFormat.setTimeZone(TimeZone.getDefault())
                 val localTime = serverDateTimeFormat.format(referenceDate)
 
-                val myDate = serverDateTimeFormat.parse(localTime)
+                val myDate = referenceDate
                 displayDate = displayDateTimeformat.format(myDate)
 
             } catch (e: ParseException) {
@@ -315,7 +315,7 @@ class SUtil {
                 println("IMAGE URL IS= ${url!!}")
 
                 if (url.length != 0) {
-                    Picasso.get().load(url).resize(targetHeight, targetWidth).centerCrop()
+                    Picasso.get().load(url).resize(targetWidth, targetHeight).centerCrop()
                         .placeholder(R.drawable.default_listing).into(imageView)
                 } else {
                     Picasso.get().load(R.drawable.default_listing).resize(targetWidth, targetHeight).centerCrop().into(imageView)
@@ -333,7 +333,7 @@ class SUtil {
                     Picasso.get().load(url).resize(targetWidth, targetHeight).centerCrop()
                         .placeholder(default).into(imageView)
                 } else {
-                    Picasso.get().load(default).resize(targetWidth, targetWidth).centerCrop().into(imageView)
+                    Picasso.get().load(default).resize(targetWidth, targetHeight).centerCrop().into(imageView)
                 }
 
             }
@@ -351,7 +351,7 @@ class SUtil {
                     Picasso.get().load(url).resize(targetWidth, targetHeight).centerInside()
                         .placeholder(default).into(imageView)
                 } else {
-                    Picasso.get().load(default).resize(targetWidth, targetWidth).centerCrop().into(imageView)
+                    Picasso.get().load(default).resize(targetWidth, targetHeight).centerCrop().into(imageView)
                 }
 
             }
@@ -367,9 +367,9 @@ class SUtil {
             val connec = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
             // Check for network connections
-            return if (connec.getNetworkInfo(0).state == NetworkInfo.State.CONNECTED || connec.getNetworkInfo(0).state == NetworkInfo.State.CONNECTING || connec.getNetworkInfo(1).state == NetworkInfo.State.CONNECTING || connec.getNetworkInfo(1).state == NetworkInfo.State.CONNECTED) {
+            return if (connec.getNetworkInfo(0)?.state == NetworkInfo.State.CONNECTED || connec.getNetworkInfo(0)?.state == NetworkInfo.State.CONNECTING || connec.getNetworkInfo(1)?.state == NetworkInfo.State.CONNECTING || connec.getNetworkInfo(1)?.state == NetworkInfo.State.CONNECTED) {
                 true
-            } else if (connec.getNetworkInfo(0).state == NetworkInfo.State.DISCONNECTED || connec.getNetworkInfo(1).state == NetworkInfo.State.DISCONNECTED) {
+            } else if (connec.getNetworkInfo(0)?.state == NetworkInfo.State.DISCONNECTED || connec.getNetworkInfo(1)?.state == NetworkInfo.State.DISCONNECTED) {
                 false
             } else
                 false
