@@ -75,8 +75,14 @@ class CreateGroupActivity : LocalizeActivity(), View.OnClickListener {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::uri.isInitialized) outState.putParcelable("cameraUri", uri)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.getParcelable<Uri>("cameraUri")?.let { uri = it }
         setContentView(R.layout.activity_create_group)
         // The opener must pass a non-empty list, since the first element is indexed on the next
         // line and an empty list throws.
@@ -176,7 +182,7 @@ class CreateGroupActivity : LocalizeActivity(), View.OnClickListener {
             }
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
             intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-            intent.flags = Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             startActivityForResult(intent, REQUEST_CAMERA)
         } catch (e: Exception) {
             e.printStackTrace()
