@@ -106,7 +106,7 @@ class CompanyActivity : LocalizeActivity(), View.OnClickListener {
         isLoading = true
 
 
-        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
+        if (!APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 isLoading = false
                 if (response != null) {
@@ -142,7 +142,7 @@ class CompanyActivity : LocalizeActivity(), View.OnClickListener {
                 }
             }
         }
-        )
+        )) isLoading = false
     }
 
 
