@@ -7,6 +7,7 @@ import android.view.View
  */
 class MoreOptionsLookupClickListener(private val holder: NewAdapterChat.MyViewHolder) : View.OnClickListener {
     override fun onClick(v: View?) {
+        if (holder.adapterPosition < 0) return
         val model = holder.adapter.chatList[holder.adapterPosition]
         holder.openMoreOptionsDialog()
     }

@@ -5,6 +5,7 @@ import app.wm.chinatravel.activities.GroupChatActivity
 
 class ScrollToParentClickListener(private val holder: NewAdapterChat.MyViewHolder) : View.OnClickListener {
     override fun onClick(v: View?) {
+        if (holder.adapterPosition < 0) return
         val model = holder.adapter.chatList[holder.adapterPosition]
         // Scans for the message whose id equals this reply's parentId; only a GroupChatActivity
         // host reacts.

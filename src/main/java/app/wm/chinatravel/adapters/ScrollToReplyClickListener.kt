@@ -7,6 +7,7 @@ import app.wm.chinatravel.fragments.GeneralChatFragment
 
 class ScrollToReplyClickListener(private val holder: NewAdapterChat.MyViewHolder) : View.OnClickListener {
     override fun onClick(v: View?) {
+        if (holder.adapterPosition < 0) return
         val model = holder.adapter.chatList[holder.adapterPosition]
         // A parentId that matches no item leaves the selection and scroll untouched.
         for (count in 0 until holder.adapter.chatList.size) {

@@ -9,6 +9,7 @@ import app.wm.chinatravel.activities.ProfileActivity
  */
 class SenderProfileClickListener(private val holder: NewAdapterChat.MyViewHolder) : View.OnClickListener {
     override fun onClick(v: View?) {
+        if (holder.adapterPosition < 0) return
         val model = holder.adapter.chatList[holder.adapterPosition]
         if (holder.adapter.currActivity is GroupChatActivity) {
             ProfileActivity.open(holder.adapter.currActivity, model.senderId.toLong())

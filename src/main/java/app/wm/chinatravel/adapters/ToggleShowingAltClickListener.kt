@@ -9,6 +9,7 @@ class ToggleShowingAltClickListener(
 ) : View.OnClickListener {
 
     override fun onClick(v: View?) {
+        if (holder.adapterPosition < 0) return
         holder.adapter.chatList[holder.adapterPosition].isShowing = !holder.adapter.chatList[holder.adapterPosition].isShowing
         holder.adapter.notifyItemChanged(holder.adapterPosition)
         // anchorView's parent must be a RecyclerView with a layout manager, or the cast or !!

@@ -9,6 +9,7 @@ class ToggleShowingClickListener(
 ) : View.OnClickListener {
 
     override fun onClick(v: View?) {
+        if (holder.adapterPosition < 0) return
         // Flips isShowing, redraws only this row, then scrolls to keep it in view.
         holder.adapter.chatList[holder.adapterPosition].isShowing = !holder.adapter.chatList[holder.adapterPosition].isShowing
         holder.adapter.notifyItemChanged(holder.adapterPosition)
