@@ -87,6 +87,11 @@ class AddParticipantsContactsFragment : Fragment(), View.OnClickListener, SwipeR
 
     }
 
+    override fun onDestroyView() {
+        timer?.cancel()
+        super.onDestroyView()
+    }
+
     private fun askForContactPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(currActivity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
