@@ -116,10 +116,10 @@ class ShoppingFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
     private fun loadTemporaryData() {
         // The key combines category and city, e.g. categryid 3 and cityid 7 give
         // "ShoppingResponse3_city_7".
-        val `val` = MyAppPreferences.getInstance(curr_context).getFromPreference("ShoppingResponse"+categryid+"_city_"+cityid)
-        if (`val` != null) {
+        val cachedResponse = MyAppPreferences.getInstance(curr_context).getFromPreference("ShoppingResponse"+categryid+"_city_"+cityid)
+        if (cachedResponse != null) {
             try {
-                val `object` = JSONObject(`val`)
+                val `object` = JSONObject(cachedResponse)
                 var array = `object`.getJSONObject("data").getJSONArray("data")
                 totalCount = `object`.getJSONObject("data").optInt("total")
                 val type = object : TypeToken<ArrayList<Tours>>() {
