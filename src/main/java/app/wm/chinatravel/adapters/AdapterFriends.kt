@@ -160,6 +160,15 @@ class AdapterFriends(
     /**
      * Both accept and reject send the request sender's id (fromUserId), not the row's id.
      */
+    /** Removes the model's row where it stands now; the tapped position may have moved. */
+    private fun removeRow(model: Friends) {
+        val index = friendList.indexOf(model)
+        if (index >= 0) {
+            friendList.removeAt(index)
+            notifyItemRemoved(index)
+        }
+    }
+
     private fun cancelFriendRequest(model: Friends, adapterPosition: Int) {
         val call = APIClient.getClientV2().friendRequestReject(
             MyAppSession.locale,
@@ -183,11 +192,7 @@ class AdapterFriends(
                         // count of 3 becomes 2.
                         user?.totalFriendsRequests = user?.totalFriendsRequests!! - 1
                         MyAppPreferences.getInstance(currActivity).saveUserDetails(user!!)
-                        val index = friendList.indexOf(model)
-                        if (index >= 0) {
-                            friendList.removeAt(index)
-                            notifyItemRemoved(index)
-                        }
+                        removeRow(model)
 
                         (fragment as NotificationFriendRequestFragment).totalRequests -= 1
                         (fragment as NotificationFriendRequestFragment).checkSize()
@@ -228,11 +233,7 @@ class AdapterFriends(
                         list.add(model.fromUserId)
                         MyAppPreferences.getInstance(currActivity).saveFriendIds(list)
 
-                        val index = friendList.indexOf(model)
-                        if (index >= 0) {
-                            friendList.removeAt(index)
-                            notifyItemRemoved(index)
-                        }
+                        removeRow(model)
 
                         (fragment as NotificationFriendRequestFragment).totalRequests -= 1
                         (fragment as NotificationFriendRequestFragment).checkSize()
@@ -434,11 +435,7 @@ class AdapterFriends(
                                 // Acks arrive off the main thread, so the list edit and the notify
                                 // call are posted to the UI thread.
                                 currActivity.runOnUiThread {
-                                    val index = friendList.indexOf(model)
-                                    if (index >= 0) {
-                                        friendList.removeAt(index)
-                                        notifyItemRemoved(index)
-                                    }
+                                    removeRow(model)
                                 }
                             }
                         } catch (e: JSONException) {
