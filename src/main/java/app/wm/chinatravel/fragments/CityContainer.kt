@@ -149,9 +149,6 @@ class CityContainer : Fragment(), View.OnClickListener  {
 
     //For updating the notification counter
     private fun initNotificationReceiver() {
-        if (::notificationReceiver.isInitialized) {
-            currActivity.unregisterReceiver(notificationReceiver)
-        }
         notificationReceiver = object : BroadcastReceiver() {
             // The count is reread from preferences, so the broadcast only needs to signal a change
             // and need carry no extras.

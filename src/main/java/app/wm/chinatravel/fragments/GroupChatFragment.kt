@@ -85,16 +85,16 @@ class GroupChatFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.O
         // Listeners are registered only when a socket exists, and the socket is connected if
         // needed.
         if (MyAppSession.mSocket != null) {
-            MyAppSession.mSocket!!.off("groupNameUpdated", receiveGroupName).on("groupNameUpdated", receiveGroupName)
-            MyAppSession.mSocket!!.off("groupImageUpdated", receiveGroupImage).on("groupImageUpdated", receiveGroupImage)
-            MyAppSession.mSocket!!.off("newParticipantInGroup", receiveNewParticipants).on("newParticipantInGroup", receiveNewParticipants)
-            MyAppSession.mSocket!!.off("newGroupMessage", receiveNewMessage).on("newGroupMessage", receiveNewMessage)
-            MyAppSession.mSocket!!.off("groupLeaveByParticipant", groupLeaveByParticipant).on("groupLeaveByParticipant", groupLeaveByParticipant)
-            MyAppSession.mSocket!!.off("participantRemovedFromGroup", participantRemovedFromGroup).on("participantRemovedFromGroup", participantRemovedFromGroup)
-            MyAppSession.mSocket!!.off("addedNewGroupAdmin", addedNewGroupAdmin).on("addedNewGroupAdmin", addedNewGroupAdmin)
-            MyAppSession.mSocket!!.off("groupAdminRemoved", groupAdminRemoved).on("groupAdminRemoved", groupAdminRemoved)
-            MyAppSession.mSocket!!.off("groupFavoriteUpdate", groupFavoriteUpdate).on("groupFavoriteUpdate", groupFavoriteUpdate)
-            MyAppSession.mSocket!!.off("newGroupCreated", newGroupCreated).on("newGroupCreated", newGroupCreated)
+            MyAppSession.mSocket!!.on("groupNameUpdated", receiveGroupName)
+            MyAppSession.mSocket!!.on("groupImageUpdated", receiveGroupImage)
+            MyAppSession.mSocket!!.on("newParticipantInGroup", receiveNewParticipants)
+            MyAppSession.mSocket!!.on("newGroupMessage", receiveNewMessage)
+            MyAppSession.mSocket!!.on("groupLeaveByParticipant", groupLeaveByParticipant)
+            MyAppSession.mSocket!!.on("participantRemovedFromGroup", participantRemovedFromGroup)
+            MyAppSession.mSocket!!.on("addedNewGroupAdmin", addedNewGroupAdmin)
+            MyAppSession.mSocket!!.on("groupAdminRemoved", groupAdminRemoved)
+            MyAppSession.mSocket!!.on("groupFavoriteUpdate", groupFavoriteUpdate)
+            MyAppSession.mSocket!!.on("newGroupCreated", newGroupCreated)
 
             if (!MyAppSession.mSocket!!.connected())
                 MyAppSession.mSocket!!.connect()
