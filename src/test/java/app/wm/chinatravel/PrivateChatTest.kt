@@ -65,6 +65,7 @@ class PrivateChatTest {
     @Test
     fun textImageLocationTypingHistoryAndUnreadBadge() {
         val (bea, beaToken) = account("Bea")
+        val (_, cidToken) = account("Cid")
         val (ann, _) = signIn("Ann")
         send(beaToken, ann, "Hello Ann")
         for (i in 1..23) send(beaToken, ann, "Note $i")
@@ -86,6 +87,10 @@ class PrivateChatTest {
         screen.findViewById<View>(R.id.btnSend).performClick()
         assertEquals("Hi Bea", other.next("newMessageForUser").getString("message"))
         waitFor("sent") { rv.adapter!!.itemCount == 26 }
+        send(cidToken, ann, "Hi from Cid") // another chat's message stays out of this one
+        send(beaToken, ann, "Still here")
+        waitFor("Bea's reply") { screen.chatList.any { it.message == "Still here" } }
+        assertEquals(27, rv.adapter!!.itemCount)
 
         other.socket.emit("userTyping", JSONObject().put("sender", bea.id.toString()).put("senderName", "Bea")
             .put("ref_sender_id", bea.id).put("ref_receiver_id", ann.id).put("receiver", ann.id.toString()).put("message", "typ"))
@@ -112,7 +117,7 @@ class PrivateChatTest {
         assertEquals("Canton Tower<br>Guangzhou", location.getString("message"))
         assertEquals(23.1, location.getDouble("latitude"), 0.0)
         assertEquals(4, location.getInt("file_type")) // Bea's row shows a location
-        waitFor("all shown") { rv.adapter!!.itemCount == 28 }
+        waitFor("all shown") { rv.adapter!!.itemCount == 29 }
         assertEquals("Canton Tower\nGuangzhou", CityGuideSupport.row(rv, 0).findViewById<TextView>(R.id.tvMyAddress).text.toString())
 
         other.close()

@@ -105,8 +105,8 @@ class RecentChatActivity : LocalizeActivity(), View.OnClickListener {
 
     /**
      * Socket.IO calls listeners off the main thread, so list and adapter changes are posted to the
-     * UI thread. Only the first event argument is read. A payload that fails to parse is printed
-     * and dropped.
+     * UI thread. Only the first event argument is read, and only messages sent by this screen's
+     * friend are shown. A payload that fails to parse is printed and dropped.
      */
     private val receiveNewMessage = Emitter.Listener { os ->
         runOnUiThread {
@@ -115,7 +115,7 @@ class RecentChatActivity : LocalizeActivity(), View.OnClickListener {
                 val data = if (os.isNotEmpty()) os[0]?.toString() else null
                 if (data != null) {
                     val newChatModel = Gson().fromJson(data, NewChat::class.java)
-                    if (newChatModel != null) {
+                    if (newChatModel != null && newChatModel.senderId == refFriendId.toString()) {
                         chatList.add(0, newChatModel)
                         adapterChat.notifyItemInserted(0)
                     }
