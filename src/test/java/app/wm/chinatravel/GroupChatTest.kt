@@ -178,7 +178,27 @@ class GroupChatTest {
         waitFor("unfavorite") { me.favorite == 0 && room.model!!.isFavorite == 0 }
         assertEquals(1, room.chatList.count { it.message == "Hi all" })
         assertEquals(1, room.chatList.count { it.message == "See you at six" })
+        // Ann, the sole admin, may not leave Bea alone in the group
+        groups.getChildAt(0).findViewById<View>(R.id.ivMenu).performClick()
+        popupItem(R.id.mExitGroup)
+        assertEquals(home.getString(R.string.leave_group_error), ShadowToast.getTextOfLatestToast())
+        assertEquals(0, me.left)
         other.close()
+    }
+
+    @Test
+    fun aMemberLeavesFromHomesGroupList() {
+        val (ann, annToken) = account("Ann")
+        val (cid, _) = account("Cid")
+        val (bea, _) = signIn("Bea")
+        val id = group(annToken, "Trip", bea, cid)
+        val (_, groups) = homeGroups()
+        waitFor("groups") { groups.childCount == 1 }
+        groups.getChildAt(0).findViewById<View>(R.id.ivMenu).performClick()
+        popupItem(R.id.mExitGroup)
+        waitFor("Bea left, Ann still the admin") { synchronized(backend) { chat.groups[id]!!.members.first { it.userId == bea.id }.left } == 1 }
+        assertEquals(Pair(2, 1), serverCounts(id))
+        assertEquals(ann.id, chat.groups[id]!!.members.first { it.admin == 1 }.userId)
     }
 
     @Test
@@ -259,14 +279,14 @@ class GroupChatTest {
         assertEquals(listOf("Ann", "Dan", "You"), names(rv).sorted())
         assertEquals(serverCounts(id), counts(details))
 
-        // Ann, an admin, leaves: one admin is left, so Bea may not leave
+        // Ann, an admin, leaves: Dan is the sole admin, and Bea, a member, may still leave
         admin.socket.emit("leaveGroup", org.json.JSONObject().put("group_id", id))
         waitFor("Ann gone") { rv.childCount == 2 && rv.adapter!!.itemCount == 2 }
         assertEquals(Pair(2, 1), serverCounts(id))
         assertEquals(serverCounts(id), counts(details))
         details.findViewById<View>(R.id.tvExit).performClick()
-        assertEquals(details.getString(R.string.leave_group_error), ShadowToast.getTextOfLatestToast())
-        assertEquals(0, chat.groups[id]!!.members.first { it.userId == bea.id }.left)
+        waitFor("Bea left") { details.findViewById<View>(R.id.tvDelete).visibility == View.VISIBLE }
+        assertEquals(Pair(1, 1), serverCounts(id))
         admin.close()
     }
 }

@@ -151,10 +151,11 @@ class GroupDetailActivity : LocalizeActivity(), View.OnClickListener, SwipeRefre
             }
 
             R.id.tvExit -> {
-                // Leaving is allowed when the group has more than one admin or is down to a single
-                // participant. Otherwise a toast is shown and nothing is sent.
+                // Leaving is allowed for a member who is not an admin, when the group has more than
+                // one admin, or when it is down to a single participant. Otherwise (the sole admin)
+                // a toast is shown and nothing is sent.
                 if (model?.totalParticipants!! > 1) {
-                    if (model?.totalAdmins!! > 1) {
+                    if (model?.totalAdmins!! > 1 || model?.isAdmin == 0) {
                         exitGroup()
                     } else {
                         AppUtils.showToast(currActivity, getString(R.string.leave_group_error), true)

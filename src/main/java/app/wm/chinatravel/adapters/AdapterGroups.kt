@@ -159,10 +159,10 @@ class AdapterGroups(private val activity: Activity, private val fragment: Fragme
             when (item.itemId) {
                 R.id.mExitGroup -> {
                     when {
-                        // With other members present, leaving needs another admin (totalAdmins >
-                        // 1), whatever this user's role. A sole participant may always leave.
+                        // With other members present, the sole admin needs another admin
+                        // (totalAdmins > 1) first. Members and a sole participant may always leave.
                         model.totalParticipants > 1 -> when {
-                            model.totalAdmins > 1 -> exitGroup(model)
+                            model.totalAdmins > 1 || model.isAdmin == 0 -> exitGroup(model)
                             else -> AppUtils.showToast(activity, activity.getString(R.string.leave_group_error), true)
                         }
                         else -> exitGroup(model)
