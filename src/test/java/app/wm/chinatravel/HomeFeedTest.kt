@@ -424,6 +424,24 @@ class HomeFeedTest {
         filter.findViewById<View>(R.id.btnApply).performClick()
         shadowOf(home).receiveResult(filterIntent, shadowOf(filter).resultCode, shadowOf(filter).resultIntent)
         waitFor("everything again") { feedsOrNull(home)?.feedList?.size == 2 }
+
+        // the city tab: a city picked before a search hid its row stays picked
+        feeds(home).rootView.findViewById<View>(R.id.llFilter).performClick()
+        val (cityIntent, cityFilter) = next(home, FilterActivity::class.java)
+        cityFilter.findViewById<android.support.design.widget.TabLayout>(R.id.tabs).getTabAt(3)!!.select()
+        shadowOf(Looper.getMainLooper()).idle()
+        val cityTab = cityFilter.supportFragmentManager.fragments.first { it is app.wm.chinatravel.fragments.Fragment_Filter_City }.view!!
+        val cities = cityTab.findViewById<RecyclerView>(R.id.recycler)
+        waitFor("cities listed") { (cities.adapter?.itemCount ?: 0) > 3 }
+        val cityNames = { (0 until cities.adapter!!.itemCount).map { text(row(cities, it), R.id.tvCategoryName) } }
+        row(cities, cityNames().indexOfFirst { it.startsWith("Hangzhou") }).findViewById<View>(R.id.llMain).performClick()
+        cityTab.findViewById<EditText>(R.id.etSearch).setText("Guang")
+        waitFor("searched") { cities.adapter!!.itemCount == 1 }
+        row(cities, 0).findViewById<View>(R.id.llMain).performClick()
+        cityFilter.findViewById<View>(R.id.btnApply).performClick()
+        assertEquals(listOf(5, 3), shadowOf(cityFilter).resultIntent.getIntegerArrayListExtra("cityID"))
+        shadowOf(home).receiveResult(cityIntent, shadowOf(cityFilter).resultCode, shadowOf(cityFilter).resultIntent)
+        waitFor("both cities' posts") { feedsOrNull(home)?.feedList?.size == 2 }
     }
 
     @Test

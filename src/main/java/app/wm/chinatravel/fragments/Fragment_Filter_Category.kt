@@ -76,11 +76,11 @@ class Fragment_Filter_Category : Fragment(), View.OnClickListener, SwipeRefreshL
     }
 
     /**
-     * Rebuilds tagID from the current selection, replacing earlier ids. categoryListener must be
-     * set before this is called.
+     * Updates tagID from the rows shown; ids picked before a search hid their rows stay.
+     * categoryListener must be set before this is called.
      */
     fun selectedID(){
-        tagID.clear()
+        tagID.removeAll(arrFilter.mapNotNull { it.id })
 
         for(model in arrFilter){
             if(model.isSelected){

@@ -92,12 +92,12 @@ class Fragment_Filter_City : Fragment(), View.OnClickListener, SwipeRefreshLayou
 
 
     /**
-     * Rebuilds cityID from the currently selected rows and reports it; cityListener must be set
-     * before this runs.
+     * Updates cityID from the rows shown, keeping ids picked before a search hid their rows, and
+     * reports it; cityListener must be set before this runs.
      */
     fun selectedID() {
 
-        cityID.clear()
+        cityID.removeAll(arrFilter.mapNotNull { it.id })
         for (filter in arrFilter) {
             if (filter.isSelected) {
                 cityID.add(filter.id!!)

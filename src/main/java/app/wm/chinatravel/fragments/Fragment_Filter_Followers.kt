@@ -73,11 +73,11 @@ class Fragment_Filter_Followers : Fragment(), View.OnClickListener, SwipeRefresh
 
 
     /**
-     * Rebuilds the selection from the checked rows and hands it to the listener, which must be set
-     * before this runs.
+     * Updates the selection from the rows shown, keeping ids whose rows a search hid, and hands it
+     * to the listener, which must be set before this runs.
      */
     fun selectedID() {
-        followerID.clear()
+        followerID.removeAll(arrFilter.mapNotNull { it.id?.toLong() })
         for (d in arrFilter) {
             if (d.isSelected == true) {
                 followerID.add(d.id!!.toLong())

@@ -86,11 +86,11 @@ class Fragment_Filter_Friends : Fragment(), View.OnClickListener, SwipeRefreshLa
     }
 
     /**
-     * Rebuilds friendsID only from rows currently in arrFilter, so selections on rows not loaded
-     * are dropped. friendListener must be set before this is called.
+     * Updates friendsID from the rows currently in arrFilter; selections on rows not loaded stay.
+     * friendListener must be set before this is called.
      */
     fun selectedID() {
-        friendsID.clear()
+        friendsID.removeAll(arrFilter.mapNotNull { it.id?.toLong() })
 
         for (filter in arrFilter) {
             if (filter.isSelected) {

@@ -82,11 +82,11 @@ class Fragment_Filter_HashTag : Fragment(), View.OnClickListener, SwipeRefreshLa
     }
 
     /**
-     * Replaces the id list with the ids of the filters now selected and passes it on;
-     * hashTagListener must be set first or this throws.
+     * Updates the id list from the filters shown, keeping ids whose rows a search hid, and passes
+     * it on; hashTagListener must be set first or this throws.
      */
     fun selectedID() {
-        hashTagID.clear()
+        hashTagID.removeAll(arrFilter.mapNotNull { it.hashTagID })
         for (filter in arrFilter) {
             if (filter.isSelected) {
                 hashTagID.add(filter.hashTagID!!)
