@@ -485,12 +485,11 @@ public final class ChatApi extends Api {
         return g.messages.isEmpty() ? g.createdAt : TIME.format(g.messages.get(g.messages.size() - 1).at);
     }
 
-    /** The other participants (the app puts the caller's own row on top itself). */
+    /** Every participant, the caller too: the app skips the caller's row and puts its own on top, and "total" counts it. */
     Response participants(Request r) {
         Group g = group(r, false);
-        UserRecord u = r.user();
         List<JsonObject> out = new ArrayList<>();
-        for (Member m : active(g)) if (m.userId != u.id) out.add(memberJson(m));
+        for (Member m : active(g)) out.add(memberJson(m));
         return Response.ok("Participants", Response.page(out, r.integer("page", 1), AccountApi.PER_PAGE));
     }
 

@@ -187,6 +187,23 @@ class GroupChatTest {
     }
 
     @Test
+    fun detailsListEveryParticipantOfALargeGroup() {
+        val others = (1..11).map { account("Guest $it").first }
+        val (_, annToken) = signIn("Ann")
+        group(annToken, "Trip", *others.toTypedArray())
+        val (home, groups) = homeGroups()
+        waitFor("groups") { groups.childCount == 1 }
+        groups.getChildAt(0).findViewById<View>(R.id.ivGroupImage).performClick()
+        val details = Robolectric.buildActivity(GroupDetailActivity::class.java, shadowOf(home).nextStartedActivityForResult.intent).setup().get()
+        val rv = details.findViewById<RecyclerView>(R.id.recycler)
+        waitFor("first page") { rv.adapter!!.itemCount >= 10 }
+        CityGuideSupport.row(rv, rv.adapter!!.itemCount - 1)
+        waitFor("all twelve") { rv.adapter!!.itemCount == 12 }
+        CityGuideSupport.row(rv, 11)
+        assertEquals(12, names(rv).toSet().size)
+    }
+
+    @Test
     fun aMemberLeavesFromHomesGroupList() {
         val (ann, annToken) = account("Ann")
         val (cid, _) = account("Cid")
