@@ -6,7 +6,9 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
+import android.provider.MediaStore
 import android.support.design.widget.TabLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import stubs.servers.ChatApi
 import stubs.servers.UserRecord
 import java.io.File
@@ -75,7 +78,8 @@ class PrivateChatTest {
         send(beaToken, ann, "Are you there?")
         val rvRecent = recent.findViewById<RecyclerView>(R.id.rvRecent)
         rvRecent.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        val screen = Robolectric.buildActivity(RecentChatActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        val chatScreen = Robolectric.buildActivity(RecentChatActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        val screen = chatScreen.get()
         val rv = screen.findViewById<RecyclerView>(R.id.rv_ChatDetails)
         waitFor("first page") { rv.adapter!!.itemCount >= 20 }
         CityGuideSupport.row(rv, 19) // scrolled up to the oldest shown
@@ -120,6 +124,15 @@ class PrivateChatTest {
         waitFor("all shown") { rv.adapter!!.itemCount == 29 }
         assertEquals("Canton Tower\nGuangzhou", CityGuideSupport.row(rv, 0).findViewById<TextView>(R.id.tvMyAddress).text.toString())
 
+        // the camera's photo is still cropped when the screen was rebuilt (a rotation) meanwhile;
+        // Pictures lies in external storage, as on a phone
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
+        screen.findViewById<View>(R.id.btnCamera).performClick()
+        val camera = shadowOf(screen).nextStartedActivityForResult.intent
+        val rebuilt = chatScreen.recreate().get()
+        shadowOf(rebuilt).receiveResult(camera, Activity.RESULT_OK, null)
+        assertEquals(camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT),
+            shadowOf(rebuilt).nextStartedActivityForResult.intent.getParcelableExtra<Uri>(CropImage.CROP_IMAGE_EXTRA_SOURCE))
         other.close()
     }
 

@@ -149,6 +149,11 @@ class RecentChatActivity : LocalizeActivity(), View.OnClickListener {
     }
 
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (uri != null) outState.putParcelable("cameraUri", uri)
+    }
+
     /**
      * getExtras must run before setData because setData reads model, which stays unset until
      * getExtras assigns it. The history callbacks use adapterChat and manager, which setActions
@@ -156,6 +161,7 @@ class RecentChatActivity : LocalizeActivity(), View.OnClickListener {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.getParcelable<Uri>("cameraUri")?.let { uri = it }
         setContentView(R.layout.layout_chat)
         dbApp = AppDatabase.getInstance(currActivity)
         getExtras()
