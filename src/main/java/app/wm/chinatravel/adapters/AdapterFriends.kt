@@ -157,9 +157,6 @@ class AdapterFriends(
         }
     }
 
-    /**
-     * Both accept and reject send the request sender's id (fromUserId), not the row's id.
-     */
     /** Removes the model's row where it stands now; the tapped position may have moved. */
     private fun removeRow(model: Friends) {
         val index = friendList.indexOf(model)
@@ -169,6 +166,9 @@ class AdapterFriends(
         }
     }
 
+    /**
+     * Both accept and reject send the request sender's id (fromUserId), not the row's id.
+     */
     private fun cancelFriendRequest(model: Friends, adapterPosition: Int) {
         val call = APIClient.getClientV2().friendRequestReject(
             MyAppSession.locale,
