@@ -75,6 +75,13 @@ public final class PlacesApi extends Api {
             }
         }
 
+        /** The user's answer for an event: 0 none, 1 attending, 2 maybe. */
+        public int answer(int id, long user) {
+            synchronized (backend) {
+                return attendance.getOrDefault(id, new HashMap<>()).getOrDefault(user, 0);
+            }
+        }
+
         public List<JsonObject> reviews(int id) {
             synchronized (backend) {
                 return new ArrayList<>(reviews.getOrDefault(id, new ArrayList<>()));

@@ -40,7 +40,7 @@ class EventsTest {
         events.add(event(id, "Ink and Brush Night", 3, 0, """[{"logo":"a.png","company_name":"Silk Air"},{"logo":"b.png","company_name":"Jade Bank"}]"""))
         events.add(event(id + 1, "Noodle Fair", 4, 3, "[]"))
         events.add(event(id + 2, "Winter Market", 8, 20, "[]"))
-        signIn("Event Goer")
+        val goer = signIn("Event Goer")
         val city = City()
         city.cityName = "Xi'an"
         val list = open(EventsActivity::class.java, Intent(RuntimeEnvironment.getApplication(), EventsActivity::class.java)
@@ -83,11 +83,11 @@ class EventsTest {
 
         // attend, switch to maybe, withdraw; like
         details.btnAttended.performClick()
-        waitFor("attending") { details.tvAttending.text.toString() == "1 Attending" }
+        waitFor("attending") { details.tvAttending.text.toString() == "1 Attending" && events.answer(id, goer.id) == 1 }
         details.btnMaybe.performClick()
-        waitFor("maybe") { details.tvMay.text.toString() == "1 Maybe" && details.tvAttending.text.toString() == "0 Attending" }
+        waitFor("maybe") { details.tvMay.text.toString() == "1 Maybe" && details.tvAttending.text.toString() == "0 Attending" && events.answer(id, goer.id) == 2 }
         details.btnMaybe.performClick()
-        waitFor("withdrawn") { details.tvMay.text.toString() == "0 Maybe" }
+        waitFor("withdrawn") { details.tvMay.text.toString() == "0 Maybe" && events.answer(id, goer.id) == 0 }
         val again = open(EventsDetailsActivity::class.java, details.intent)
         waitFor("counts from the server") { again.tvAttending.text.toString() == "0 Attending" && again.tvMay.text.toString() == "0 Maybe" }
         again.btnHeaderUnlike.performClick()
