@@ -7,6 +7,7 @@ import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
+import android.support.design.widget.TabLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -29,6 +30,7 @@ import app.wm.chinatravel.utils.MyAppSession
 import app.wm.chinatravel.adapters.ViewPagerAdapter
 import app.wm.chinatravel.fragments.FeedsContainer
 import app.wm.chinatravel.fragments.FeedsFragment
+import app.wm.chinatravel.fragments.Fragment_Filter_City
 import app.wm.chinatravel.modal.User
 import app.wm.chinatravel.utils.MyAppPreferences
 import com.squareup.picasso.Picasso
@@ -428,9 +430,9 @@ class HomeFeedTest {
         // the city tab: a city picked before a search hid its row stays picked
         feeds(home).rootView.findViewById<View>(R.id.llFilter).performClick()
         val (cityIntent, cityFilter) = next(home, FilterActivity::class.java)
-        cityFilter.findViewById<android.support.design.widget.TabLayout>(R.id.tabs).getTabAt(3)!!.select()
+        cityFilter.findViewById<TabLayout>(R.id.tabs).getTabAt(3)!!.select()
         shadowOf(Looper.getMainLooper()).idle()
-        val cityTab = cityFilter.supportFragmentManager.fragments.first { it is app.wm.chinatravel.fragments.Fragment_Filter_City }.view!!
+        val cityTab = cityFilter.supportFragmentManager.fragments.filterIsInstance<Fragment_Filter_City>().first().view!!
         val cities = cityTab.findViewById<RecyclerView>(R.id.recycler)
         waitFor("cities listed") { (cities.adapter?.itemCount ?: 0) > 3 }
         val cityNames = { (0 until cities.adapter!!.itemCount).map { text(row(cities, it), R.id.tvCategoryName) } }
